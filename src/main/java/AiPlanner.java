@@ -1,0 +1,866 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class AiPlanner {
+
+	private static final int MAXIMUN_UNIT = 20;
+	private static final int MAXIMUN_ATTACK_PLAYER = 20;
+	public static int[][] attackLists = new int[MAXIMUN_UNIT][MAXIMUN_ATTACK_PLAYER];
+	public static int[][] attackCounts = new int[MAXIMUN_UNIT][1];
+	public static boolean inRouteSearch = false;
+	 
+	public static Random random;
+	
+	public static boolean hasActiveUnit;
+	public static int currentIndex;
+	public static Player bestTarget;
+
+	static {
+		byte[][] moveOffsets = {
+				{ 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 }
+		};
+		byte[][] tryMoveOrder = {
+				{ 1, 2, 3, 0 }, { 0, 2, 3, 1 }, { 3, 0, 1, 2 }, { 2, 0, 1, 3 }
+		};
+		random = new Random();
+	}
+	
+	/**
+	 * Tells whether attacker can reach target this turn. Type 2 units need a move tile that
+	 * overlaps the target's ranged area. Other types need the target tile inside move range plus
+	 * attack range. This has the side effect of setting targetBlocked, which planTurn's move phase
+	 * reads.
+	 */
+	private static boolean canReach(Player target, Player attacker) {
+		if (attacker.unitType != 2) {
+			attacker.computeArea(attacker.attackRange + attacker.moveRange, false,
+					attacker.attackRange > 0 ? 1 : 0);
+			for (int i = 0; i < attacker.cells.length; i++) {
+				if (attacker.cells[i][0] == target.tileX
+						&& attacker.cells[i][1] == target.tileY) {
+					boolean canReach = true;
+					if (attacker.unitType == 1) {
+						// For type 1, reaching a listed blocked cell counts as unreachable, so the
+						// planner falls back to findMoveTowards.
+						for (int i2 = 0; i2 < Player.blockedCells.length; i2++) {
+							if (target.tileX == Player.blockedCells[i2][0]
+									&& target.tileY == Player.blockedCells[i2][1]) {
+								canReach = false;
+							}
+						}
+					}
+					attacker.targetBlocked = !canReach;
+					return canReach;
+				}
+			}
+		} else {
+			attacker.computeArea(attacker.moveRange, true, attacker.attackRange > 0 ? 1 : 0);
+			target.computeRangedTargetArea(attacker.attackRange, false);
+			for (int i = 0; i < attacker.cells.length; i++) {
+				for (int i2 = 0; i2 < target.cells.length; i2++) {
+					if (attacker.cells[i][0] == target.cells[i2][0]
+							&& attacker.cells[i][1] == target.cells[i2][1]) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Plans the AI turn in three timed phases: build attack lists, pick a target and path per
+	 * unit, then move one idle unit towards its nearest foe. Each attackLists row holds the unit
+	 * id at index 0 and then target id and score pairs. attackCounts holds the number of used
+	 * slots, or -1 when the row is unused.
+	 */
+	public static void planTurn() {
+
+		int uiAtt = 0;
+		int uiAttCount = 0;
+		int uiFitD = 0;
+		long uiRndTime = 0;
+		int uiDVal = 100;
+		bestTarget = null;
+		hasActiveUnit = false;
+		currentIndex = 0;
+		// Clear every row so rows left over from the last turn cannot be read.
+		for (int i = 0; i < MAXIMUN_UNIT; i++) {
+			for (int j = 0; j < MAXIMUN_ATTACK_PLAYER; j++) {
+				attackLists[i][j] = 100;
+				attackCounts[i][0] = -1;
+			}
+		}
+		long l = System.currentTimeMillis();
+		// the id list is terminated by 0
+		int ui = 0;
+		while (AiTeam.unitIds[ui] != 0) {
+			Player unit = (Player) GameData.players.getById(AiTeam.unitIds[ui]);
+			ui++;
+			if (AiTeam.unitIds[ui] == 0) {
+				Game.aiListDone = true;
+			}
+			if (unit != null
+					&& (unit.autoControl == true || (unit.side == 1 && unit.dead == false))
+					&& (unit.state != 6 && unit.autoActed != true)) {
+				hasActiveUnit = true;
+				ui = 50;
+				unit.path = null;
+				unit.setState((byte) 0x00);
+				// A unit at 4 hp or less that has not retreated yet heads for tile (10,10). Flag 4
+				// later makes it retreat instead of planning an attack.
+				if (unit.hp <= 4 && !unit.retreated) {
+					attackLists[uiAtt++][0] = unit.id;
+					unit.path = findRoute(unit, 10, 10);
+					if (unit.path != null) {
+						unit.aiFlags |= 4;
+						continue;
+					}
+				}
+				int nextId = GameData.players.first;
+				while (nextId != -1) {
+					Player other = (Player) GameData.players.getAt(nextId);
+					nextId = GameData.players.next[nextId];
+					if (other != unit) {
+						if (!((unit.side == 1 && unit.unitType == 3 && other.side == 1)
+								|| (other.side == 0 && unit.unitType != 3) || unit.autoControl
+								|| other.autoControl)) {
+							continue;
+						}
+						if (other.state == 8 || other.dead == true) {
+
+						} else {
+							// Slot 0 gets the unit id once, before any target pairs are added.
+							if (uiAttCount == 0) {
+								attackLists[uiAtt][uiAttCount++] = unit.id;
+							}
+							if (canReach(other, unit)
+									&& (unit.unitType != 3 || other.maxHp != other.hp)) {
+								// Each target takes two slots, the id and the score.
+								if (uiAttCount < MAXIMUN_ATTACK_PLAYER) {
+									attackLists[uiAtt][uiAttCount++] = other.id;
+									attackLists[uiAtt][uiAttCount++] = scoreAttack(
+											unit, other);
+								}
+							}
+							if (Game.stageId.equals("2") && Game.mapName.equals("10d")) {
+								attackLists[uiAtt][uiAttCount++] = other.id;
+								attackLists[uiAtt][uiAttCount++] = scoreAttack(
+										unit, other);
+							}
+							// bestTarget is only set while planning the first unit or while none
+							// is set yet, using Manhattan distance. Later units reuse that target
+							// as nearestFoe.
+							if (uiAtt == 0 || bestTarget == null) {
+								int d = Math.abs(other.tileX - unit.tileX)
+										+ Math.abs(other.tileY - unit.tileY);
+								if (uiDVal > d) {
+									unit.nearestFoe = other;
+									uiDVal = d;
+									bestTarget = other;
+								}
+							} else {
+								unit.nearestFoe = bestTarget;
+							}
+						}
+					}
+				}
+				for (int _p = 2; _p < uiAttCount; _p += 2) {
+					for (int _q = _p + 2; _q < uiAttCount; _q += 2) {
+						if (attackLists[uiAtt][_p] < attackLists[uiAtt][_q]) {
+							int tmpVal = attackLists[uiAtt][_p];
+							attackLists[uiAtt][_p] = attackLists[uiAtt][_q];
+							attackLists[uiAtt][_q] = tmpVal;
+						}
+					}
+				}
+				attackCounts[uiAtt][0] = uiAttCount;
+				uiAtt++;
+				uiAttCount = 0;
+				uiDVal = 100;
+			} 
+		}
+		System.out.println("getAtkList : "
+						+ (System.currentTimeMillis() - l));
+		long l2 = System.currentTimeMillis();
+		// For each unit, try targets in list order until a tile yields a path or the unit already
+		// stands on an attack tile. Setting j to 100 ends the target loop.
+		for (int i2 = 0; i2 < uiAtt; i2++) {
+			if (attackCounts[i2][0] > 0) {
+				for (int j = 1; j < attackCounts[i2][0]; j += 2) {
+					if (attackLists[i2][0] != -1) {
+						Player unit = (Player) GameData.players.getById(attackLists[i2][0]);
+						Player other = (Player) GameData.players.getById(attackLists[i2][j]);
+						if (unit.path != null) {
+							break;
+						} else {
+							if (other.state == 8) {
+								break;
+							}
+							if (other.unitType == -11) {
+								unit.attackCells = buildMoveCells(unit);
+							} else {
+								unit.attackCells = collectAttackCells(unit, other);
+							}
+							if (unit.attackCells == null) {
+							} else {
+								loop1: for (int j2 = 0; j2 < unit.attackCells.length; j2 += 2) {
+									// unitGrid is indexed [y][x]. A match means the unit already
+									// stands on an attack tile, so flag 1 makes it attack without
+									// moving.
+									if (Game.battleMap.unitGrid[unit.attackCells[j2 + 1]][unit.attackCells[j2]] == unit.id) {
+										unit.aiFlags |= 1;
+										unit.attackTarget = other;
+										j = 100;
+										break loop1;
+									}
+									if ((unit.aiFlags & 1) == 0) {
+										unit.path = Game.battleMap.findPath(unit.tileX,
+												unit.tileY, unit.attackCells[j2],
+												unit.attackCells[j2 + 1], 10);
+										if (unit.tileX == unit.attackCells[j2]
+												&& unit.tileY == unit.attackCells[j2 + 1]) {
+											unit.aiFlags |= 1;
+											unit.attackTarget = other;
+											j = 100;
+											break loop1;
+										}
+									}
+									if (unit.path != null) {
+										unit.attackTarget = other;
+										j = 100;
+										break loop1;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		System.out.println("decide which player to atk : "
+						+ (System.currentTimeMillis() - l2));
+		long l3 = System.currentTimeMillis();
+		int _i = 0;
+		// Only the first unit that gets a path towards its nearest foe is moved in this phase; the
+		// break stops the search.
+		while (AiTeam.unitIds[_i] != 0) {
+			Player unit = (Player) GameData.players.getById(AiTeam.unitIds[_i]);
+			_i++;
+			if (unit.attackTarget == null && unit.dead != true && unit.side == 1
+ && unit.path == null
+					&& (unit.aiFlags & 1) == 0 && unit.state != 6 && unit.nearestFoe != null) {
+				if (unit.path == null) {
+					if (unit.unitType == 1 && unit.targetBlocked) {
+						unit.path = findMoveTowards(unit, unit.nearestFoe);
+					} else {
+						unit.path = findRouteTo(unit, unit.nearestFoe);
+					}
+				}
+				if (unit.path != null) {
+					unit.aiFlags |= 2;
+					break;
+				}
+			}
+		}
+		System.out.println("move to near player : "
+						+ (System.currentTimeMillis() - l3));
+		System.currentTimeMillis();
+		System.out.println();
+	}
+
+	/**
+	 * Uses the first side 3 unit whose effect area holds a unit of another side than unit. Returns
+	 * that unit's area for unit's attack range, minus the tiles of the effect area, as flat x,y
+	 * pairs. Returns null when no side 3 unit exists.
+	 */
+	private static byte[] buildMoveCells(Player unit) {
+		Player other = null;
+		byte[][] moveDefense = (byte[][]) null;
+		for (int tmpid = GameData.players.first; tmpid != -1;) {
+			moveDefense = null;
+			other = (Player) GameData.players.getAt(tmpid);
+			tmpid = GameData.players.next[tmpid];
+			if (other.side != 3) {
+				continue;
+			}
+			other.computeArea(other.effectRange, false, 0);
+			for (int i2 = 0; i2 < other.cells.length; i2++) {
+				byte unitId = Game.battleMap.unitGrid[other.cells[i2][1]][other.cells[i2][0]];
+				if (unitId != -128) {
+					Player checkMUnit = (Player) GameData.players.getById(unitId);
+					if (checkMUnit.side != unit.side) {
+						moveDefense = other.cells;
+						break;
+					}
+				}
+			}
+			if (moveDefense != null) {
+				
+				other.computeArea(unit.attackRange, true, 0);
+				
+				for (int i2 = 0; i2 < other.cells.length; i2++) {
+					for (int k = 0; k < moveDefense.length; k++) {
+						if (moveDefense[k][0] == other.cells[i2][0]
+								&& moveDefense[k][1] == other.cells[i2][1]) {
+							other.cells[i2][0] = -1;
+							other.cells[i2][1] = -1;
+						}
+					}
+				}
+			}
+			byte[][] oldMoveCells = null;
+			int free = 0;
+			oldMoveCells = other.cells;
+			// Compacts the tiles not marked -1 to the front of the array, in place.
+			for (int i2 = 0; i2 < other.cells.length; i2++) {
+				if (other.cells[i2][0] != -1) {
+					other.cells[free][0] = oldMoveCells[i2][0];
+					other.cells[free][1] = oldMoveCells[i2][1];
+					free++;
+				}
+			}
+			byte[] defenderIn = new byte[free * 2];
+			for (int i2 = 0; i2 < free; i2++) {
+				defenderIn[(2 * i2)] = other.cells[i2][0];
+				defenderIn[(2 * i2 + 1)] = other.cells[i2][1];
+			}
+			return defenderIn;
+		}
+		return null;
+	}
+
+	/**
+	 * Retries after the planned target has fallen (state 8). Attacks a reachable side 0 foe from
+	 * its attack tile, or paths there. Otherwise it steps towards nearestFoe. Returns false when
+	 * no path was found.
+	 */
+	private static boolean tryAttackOrMove(Player unit) {
+		int tmpid = GameData.players.first;
+		while (tmpid != -1) {
+			Player other = (Player) GameData.players.getAt(tmpid);
+			tmpid = GameData.players.next[tmpid];
+			if (other.side == 0 && other.dead != true && 
+					canReach(other, unit)
+					&& other.state != 8) {
+				loop1: if (unit.path == null) {
+					unit.attackCells = collectAttackCells(unit, other);
+					for (int j = 0; j < unit.attackCells.length; j += 2) {
+						if (Game.battleMap.unitGrid[unit.attackCells[j + 1]][unit.attackCells[j]] == unit.id) {
+							unit.aiFlags |= 1;
+							unit.attackTarget = other;
+							return true;
+						}
+						if ((unit.aiFlags & 1) != 0) {
+							break loop1;
+						}
+						unit.path = Game.battleMap.findPath(unit.tileX, unit.tileY,
+								unit.attackCells[j], unit.attackCells[j + 1],
+								unit.moveRange);
+						if (100 > Math.abs(other.tileX
+								- unit.tileX)
+								+ Math.abs(other.tileY - unit.tileY)) {
+							unit.nearestFoe = other;
+						}
+						if (unit.path != null) {
+							unit.attackTarget = other;
+							return true;
+						}
+					}
+				}
+			}
+		}
+		if (unit.nearestFoe.state != 8) {
+			unit.path = findMoveTowards(unit, unit.nearestFoe);
+		}
+		if (unit.path != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Moves towards (targetX,targetY) by at most moveRange along a randomly chosen axis first. The
+	 * goal then shrinks one step per axis towards the unit until findPath succeeds. Returns null
+	 * if the goal reaches the unit's own tile.
+	 */
+	private static Vector findRoute(Player unit, int targetX, int targetY) {
+		Vector sf = null;
+		int myx = 0, myy = 0;
+		int _i = 0, _j = 0;
+		Vector _v = null;
+		int rndXOrY = 0;
+		if (randomInRange(0, 1) == 0) {
+			if (Math.abs(unit.tileX - targetX) > unit.moveRange) {
+				int operator = unit.tileX > targetX ? -1 : 1;
+				_i = unit.tileX + operator * unit.moveRange;
+				_j = unit.tileY;
+			} else {
+				_i = targetX;
+				int offset = Math.abs(targetX - unit.tileX);
+				int operator = unit.tileY > targetY ? 1 : -1; //bottom->upper ; upper -> bottom
+				_j = unit.tileY + operator * (unit.moveRange - offset);
+			}
+		} else {
+			if (Math.abs(unit.tileY - targetY) > unit.moveRange) {
+				int operator = unit.tileY > targetY ? 1 : -1;
+				_i = unit.tileX;
+				_j = unit.tileY + operator * unit.moveRange;
+			} else {
+				_j = targetY;
+				int offset = Math.abs(targetY - unit.tileY);
+				int operator = unit.tileX > targetX ? -1 : 1;
+				_i = unit.tileX + operator * (unit.moveRange - offset);
+			}
+		}
+
+		// step the goal back towards the unit until a path is found
+		while (sf == null) {
+			sf = Game.battleMap.findPath(unit.tileX, unit.tileY, _i, _j, unit.moveRange);
+			if (_i > unit.tileX) {
+				_i--;
+			} else if (_i < unit.tileX) {
+				_i++;
+			}
+			if (_j > unit.tileY) {
+				_j--;
+			} else if (_j < unit.tileY) {
+				_j++;
+			}
+			if (_i == unit.tileX && _j == unit.tileY) {
+				break;
+			}
+		}
+		if (sf == null) {
+			return null;
+		}
+		return sf;
+	}
+
+	/**
+	 * inRouteSearch is set only around this findPath call, with a range of 100.
+	 */
+	private static Vector findRouteTo(Player unit, Player o) {
+
+		Vector sf = null;
+		o.computeTargetArea(4, true, 0);
+		Object tmp = null;
+		inRouteSearch = true;
+		sf = Game.battleMap.findPath(unit.tileX, unit.tileY, o.tileX, o.tileY, 100);
+		inRouteSearch = false;
+		return sf;
+	}
+
+	/**
+	 * Searches the move area ring by ring, with distance j from 0 to moveRange held in the third
+	 * field of each cell. Tiles lying away from o on either axis are skipped. The first tile that
+	 * findPath can reach is returned, or null when none can.
+	 */
+	private static Vector findMoveTowards(Player unit, Player o) {
+
+		Vector _v = null;
+		unit.computeArea(unit.moveRange, true, 0);
+		int j = 0;
+		int _k = -1;
+
+		while (_v == null) {
+			_k++;
+			if (_k >= unit.cells.length) {
+				j++;
+				_k = 0;
+				if (j <= unit.moveRange) {
+				} else {
+					break;
+				}
+			}
+			if ((unit.tileX > o.tileX ? unit.cells[_k][0] > unit.tileX
+							: (unit.tileX < o.tileX ? unit.cells[_k][0] < unit.tileX
+									: unit.cells[_k][0] != unit.tileX))
+					|| (unit.tileY > o.tileY ? unit.cells[_k][1] > unit.tileY
+							: (unit.tileY < o.tileY ? unit.cells[_k][1] < unit.tileY
+									: unit.cells[_k][1] != unit.tileY))) {
+				continue;
+			}
+			if (unit.cells[_k][2] == j) {
+				_v = Game.battleMap.findPath(unit.tileX, unit.tileY, unit.cells[_k][0],
+						unit.cells[_k][1], unit.moveRange);
+			}
+			if (_v != null) {
+				break;
+			}
+		}
+		if (_v == null) {
+			return null;
+		}
+		return _v;
+	}
+
+	/**
+	 * Returns the tiles from which attacker can hit defender as flat x,y byte pairs. Tiles on the
+	 * defender's facing side come first. The buffer holds 100 bytes, which is 50 tiles.
+	 */
+	private static byte[] collectAttackCells(Player attacker, Player defender) {
+
+		int j = 0;
+		byte[] cells = new byte[100];
+		if (attacker.unitType != 2) {
+			defender.computeTargetArea(attacker.attackRange, false, attacker.attackRange > 1 ? 1 : 0);
+			attacker.computeArea(attacker.moveRange, true, -1);
+		} else {
+			attacker.computeArea(attacker.moveRange, true,
+					attacker.attackRange > 0 ? 1 : 0);
+			defender.computeRangedTargetArea(attacker.attackRange, false);
+		}
+
+		// First pass: keep only the shared tiles on the line the defender faces. Each one is
+		// marked -1 so the second pass does not add it again.
+		for (int k1 = 0; k1 < defender.cells.length; k1++) {
+			switch (defender.facing) {
+			case 0 :
+				for (int i2 = 0; i2 < attacker.cells.length; i2++) {
+					if (defender.cells[k1][0] != attacker.cells[i2][0]
+							|| defender.cells[k1][1] != attacker.cells[i2][1]) {
+						continue;
+					}
+					if (defender.cells[k1][0] == defender.tileX
+							&& defender.cells[k1][1] > defender.tileY
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
+						cells[j++] = defender.cells[k1][0];
+						cells[j++] = defender.cells[k1][1];
+						defender.cells[k1][0] = -1;
+						defender.cells[k1][1] = -1;
+					}
+				}
+				break;
+			case 1 :
+				for (int _j = 0; _j < attacker.cells.length; _j++) {
+					if (defender.cells[k1][0] != attacker.cells[_j][0]
+							|| defender.cells[k1][1] != attacker.cells[_j][1]) {
+						continue;
+					}
+					if (defender.cells[k1][0] == defender.tileX
+							&& defender.cells[k1][1] < defender.tileY
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
+						cells[j++] = defender.cells[k1][0];
+						cells[j++] = defender.cells[k1][1];
+						defender.cells[k1][0] = -1;
+						defender.cells[k1][1] = -1;
+					}
+				}
+				break;
+			case 2 :
+				for (int _k = 0; _k < attacker.cells.length; _k++) {
+					if (defender.cells[k1][0] != attacker.cells[_k][0]
+							|| defender.cells[k1][1] != attacker.cells[_k][1]) {
+						continue;
+					}
+					if (defender.cells[k1][1] == defender.tileY
+							&& defender.cells[k1][0] > defender.tileX
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
+						cells[j++] = defender.cells[k1][0];
+						cells[j++] = defender.cells[k1][1];
+						defender.cells[k1][0] = -1;
+						defender.cells[k1][1] = -1;
+					}
+				}
+				break;
+			case 3 :
+				for (int _i = 0; _i < attacker.cells.length; _i++) {
+					if (defender.cells[k1][0] != attacker.cells[_i][0]
+							|| defender.cells[k1][1] != attacker.cells[_i][1]) {
+						continue;
+					}
+					if (defender.cells[k1][1] == defender.tileY
+							&& defender.cells[k1][0] < defender.tileX
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
+						cells[j++] = defender.cells[k1][0];
+						cells[j++] = defender.cells[k1][1];
+						defender.cells[k1][0] = -1;
+						defender.cells[k1][1] = -1;
+					}
+				}
+				break;
+			}
+		}
+		// Second pass: add every other tile the attacker can reach that lies in the defender's
+		// target area.
+		for (int k1 = 0; k1 < defender.cells.length; k1++) {
+			for (int k2 = 0; k2 < attacker.cells.length; k2++) {
+				if (defender.cells[k1][0] != attacker.cells[k2][0]
+						|| defender.cells[k1][1] != attacker.cells[k2][1]
+						|| defender.cells[k1][0] == -1) {
+					continue;
+				}
+				if (attacker.unitType != 1 || 
+						(attacker.unitType == 1 && defender.cells[k1][2] < 3)) {
+					cells[j++] = defender.cells[k1][0];
+					cells[j++] = defender.cells[k1][1];
+				}
+			}
+		}
+		byte[] freeCellsX = new byte[j];
+		System.arraycopy(cells, 0, freeCellsX, 0, j);
+		return freeCellsX;
+	}
+
+	/**
+	 * Both bounds are inclusive, so randomInRange(0, 1) gives 0 or 1.
+	 */
+	public static int randomInRange(int min, int max) {
+		int i = Math.abs(random.nextInt()) % (max - min + 1) + min;
+		return i;
+	}
+
+	/**
+	 * Returns the first unit of another side in attack range and stores it in attackTarget. -128
+	 * in unitGrid marks an empty tile.
+	 */
+	private static Player findNearbyEnemy(Player unit) {
+		unit.computeArea(unit.attackRange, false, unit.attackRange > 1 
+				? 1 : 0);
+		for (int i = 0; i < unit.cells.length; i++) {
+			try {
+				byte foeId = Game.battleMap.unitGrid[unit.cells[i][1]][unit.cells[i][0]];
+				if (foeId == -128) {
+					continue;
+				}
+				unit.attackTarget = (Player) GameData.players.getById(foeId);
+				if (unit.side == unit.attackTarget.side) {
+					unit.attackTarget = null;
+					continue;
+				}
+				return unit.attackTarget;
+			} catch (Exception c) {
+				c.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Hands the turn back to the player and clears each unit's acted flag and state. Side 0 units
+	 * get their normal image back and are no longer dimmed.
+	 */
+	public static void resetAllUnits() {
+		Game.playerTurn = true;
+		Game.turnState = 6;
+		Game.aiThinking = false;
+		Game.aiListDone = false;
+		int nextId = GameData.players.first;
+		while (nextId != -1) {
+			Player unit = (Player) GameData.players.getAt(nextId);
+			nextId = GameData.players.next[nextId];
+			unit.autoActed = false;
+			unit.setState((byte) 0x00);
+			try {
+				if (unit.side == 0) {
+					unit.sprite.image = (Image) GameData.images
+							.get(GameData.imageKeys[unit.unitType]);
+					unit.dimmed = false;
+				}
+			} catch (Exception e6) {
+				e6.printStackTrace();
+			}
+		}
+	}
+
+
+
+	/**
+	 * Advances the current AI unit by one step each call. Nothing happens while any unit is busy
+	 * or the target's animation is still running. States used here: 0 idle, 1 moving, 3 arrived, 5
+	 * attacking, 6 done.
+	 */
+	public static void runTurnStep() {
+		Player unit = (Player) GameData.players
+		.getById(attackLists[currentIndex][0]);
+if (Player.busyCount == 0) {
+	if (unit != null && unit.attackTarget != null
+			&& !unit.attackTarget.animationDone) {
+		return;
+	}
+	// No unit at currentIndex means the list is used up, so control returns to the player.
+	if (unit == null && Player.turnFinished && !Game.gameOver) {
+		AiPlanner.resetAllUnits();
+	}
+	if (unit != null) {
+		if (unit.dead == true) {
+			currentIndex++;
+			return;
+		}
+		Game.activeUnit = unit;
+		// The planned target fell before this unit acted, so plan again from scratch.
+		if (unit.state == 0 && unit.attackTarget != null
+				&& unit.attackTarget.state == 8) {
+			unit.path = null;
+			unit.attackTarget = null;
+			unit.aiFlags = 0;
+			if (tryAttackOrMove(unit)) {
+				return;
+			}
+			unit.setState((byte) 0x06);
+		}
+		if (unit.state == 0 && (unit.aiFlags & 1) != 0) { //start to atk
+			unit.setState((byte) 0x03);
+		} else {
+			if (unit.state == 3) {
+				unit.path = null;
+				GameData.moveMarks = (byte[][]) null;
+				GameData.moveMarks = new byte[GameData.mapHeight][GameData.mapWidth];
+				if ((unit.aiFlags & 4) != 0) {
+					unit.retreated = true;
+					Player en = findNearbyEnemy(unit);
+					if (en != null) {
+						// The attack starts only after more than 5 frames.
+						if (Game.frameCount > 5) {
+							unit.setState((byte) 0x05);
+						}
+					} else {
+						unit.setState((byte) 0x06);
+					}
+				}
+				if (unit.attackTarget == null) { //have no aimed foes
+					unit.setState((byte) 0x06);
+				} else if (unit.attackTarget.state != 4) {
+					if (Game.frameCount > 5) {
+						unit.setState((byte) 0x05);
+					}
+				}
+				if (unit.state != 5) {
+
+				} else {
+					unit.actionDelay = 10;
+					if (unit.unitType == 2) {
+						unit.computeRangedArea(unit.attackRange, false);
+					} else {
+						unit.computeArea(unit.attackRange, false,
+								unit.attackRange > 1 ? 1 : 0);
+					}
+				}
+			} else {
+				if (unit.state == 0) {
+					if (unit.path != null) {
+						unit.setState((byte) 0x01);
+						Game.battleMap.centerOn(unit.tileX,
+								unit.tileY);
+						unit.setPath(unit.path);
+						unit.computeArea(unit.moveRange, true, 0);
+					} else {
+						unit.setState((byte) 0x06);
+					}
+				} else if (unit.state == 5 && unit.attackReady) {
+					if (unit.attackTarget != null
+							&& unit.attackTarget.state != 4
+							&& unit.attackTarget.state != 8
+							&& unit.attackTarget.invincible != true
+							&& 
+							unit.attackTarget.dead != true) {
+						// A false result from applyDamage leaves the target alive, and it shows a
+						// hit state. A true result puts it in state 8.
+						if (!unit.attackTarget
+								.applyDamage(unit.attackPower)) {
+							if (unit.unitType == 3) {
+								if (unit.autoControl) {
+									unit.autoActed = true;
+								}
+								unit.attackTarget
+										.setState((byte) 0x0A);
+							} else {
+								if (unit.autoControl) {
+									unit.autoActed = true;
+								}
+								unit.attackTarget
+										.setState((byte) 0x04);
+								unit.attackTarget
+										.startHitEffect(10);
+							}
+						} else {
+							unit.attackTarget
+									.setState((byte) 0x08);
+						}
+						unit.attackTarget = null;
+					} else {
+						unit.setState((byte) 0x06);
+						unit.attackReady = false;
+					}
+				} else if (unit.state == 6) {
+					if (Player.busyCount == 0) {
+						hasActiveUnit = false;
+						GameData.moveMarks = (byte[][]) null;
+						GameData.moveMarks = new byte[GameData.mapHeight][GameData.mapWidth];
+
+						unit.actionDelay = 0;
+						Game.selection = null;
+						unit.attackTarget = null;
+						unit.aiFlags = 0;
+					}
+				}
+			}
+		}
+	}
+}
+	}
+
+	/**
+	 * Scores one attack for the planner from facing, power and defense. The result is defender hp
+	 * minus a bonus. Example: power 12 and defense 8 give offset 34; with proportor 2 the bonus is
+	 * 34 + (34 >> 2) * 2 = 50, so a defender with 20 hp scores -30.
+	 */
+	private static int scoreAttack(Player attacker, Player defender) {
+		int proportor = -1;
+		switch (defender.facing) {
+		case 0 :
+			if (defender.tileY < attacker.tileY) {
+				proportor = 2;
+			} else if (defender.tileY == attacker.tileY) {
+				proportor = 1;
+			} else {
+				proportor = 0;
+			}
+			break;
+		case 1 :
+			if (defender.tileY > attacker.tileY) {
+				proportor = 2;
+			} else if (defender.tileY == attacker.tileY) {
+				proportor = 1;
+			} else {
+				proportor = 0;
+			}
+			break;
+		case 2 :
+			if (defender.tileX < attacker.tileX) {
+				proportor = 2;
+			} else if (defender.tileX == attacker.tileX) {
+				proportor = 1;
+			} else {
+				proportor = 0;
+			}
+			break;
+		case 3 :
+			if (defender.tileX > attacker.tileX) {
+				proportor = 2;
+			} else if (defender.tileX == attacker.tileX) {
+				proportor = 1;
+			} else {
+				proportor = 0;
+			}
+			break;
+		}
+		// The offset is floored at 10, so even a weak attacker gets a bonus of at least 10.
+		int offset = attacker.attackPower - defender.defense + 30;
+		if (offset <= 10) {
+			offset = 10;
+		}
+		int extra = offset + (offset >> 2) * proportor;
+		// extra is at least 10 here, so -extra is never above 10 and this always takes the else
+		// branch and negates.
+		if (-extra > 10) {
+			extra = -10;
+		} else {
+			extra = -extra;
+		}
+		return defender.hp + extra;
+	}
+}

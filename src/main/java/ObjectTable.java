@@ -1,0 +1,192 @@
+public final class ObjectTable {
+    /**
+     * Fixed capacity of 100. Slots are chained into a doubly linked list through
+     * nextIndex/prevIndex from head to tail, with -1 as the end marker.
+     */
+    public Object[] slots = new Object[100];
+    public int[] nextIndex;
+    public int[] prevIndex;
+    public int[] slotState;
+    public int freeSlot;
+    public int head;
+    public int tail;
+    public int size;
+    public static int unitCount = 0;
+    public static int vehicleCount = 0;
+    /**
+     * These lists are static, so every table shares them. Slot numbers are stored as bytes, which
+     * is enough for 100 slots.
+     */
+    public static byte[] unitSlots = new byte[100];
+    public static byte[] vehicleSlots = new byte[100];
+    public static int[] selectedIds;
+    
+    public ObjectTable() {
+        reset();
+    }
+    
+    private void reset() {
+        size = 0;
+        prevIndex = new int[100];
+        nextIndex = new int[100];
+        slotState = new int[100];
+        
+        for (int i = 0; i < 100; i++) {
+            nextIndex[i] = -1;
+            prevIndex[i] = -1;
+            // Resets the head, tail and free slot values on every pass; the result is the same as
+            // doing it once.
+            freeSlot = 0;
+            head = -1;
+            tail = -1;
+            slotState[i] = -1;
+            unitSlots[i] = -1;
+            vehicleSlots[i] = -1;
+        }
+        
+        unitCount = 0;
+        vehicleCount = 0;
+    }
+    
+    public static void collectSelected() {
+        selectedIds = new int[100];
+        // Assumes no more than 20 matching units of each kind; a 21st would overflow the array.
+        // Foot units are listed first, then the others.
+        int[] selected = new int[20];
+        int selIndex = 0;
+        int selVehIndex = 0;
+        int[] vehSelected = new int[20];
+        
+        for (int i = World.units.head; i != -1; i = World.units.nextIndex[i]) {
+            Unit unit;
+            if ((unit = (Unit) World.units.get(i)).camp == 1 && !unit.finished) {
+                if (unit.unitType == 0) {
+                    selected[selIndex] = unit.owner;
+                    selIndex++;
+                } else {
+                    vehSelected[selVehIndex] = unit.owner;
+                    selVehIndex++;
+                }
+            }
+        }
+        
+        System.arraycopy(selected, 0, selectedIds, 0, selIndex);
+        System.arraycopy(vehSelected, 0, selectedIds, selIndex, selVehIndex);
+    }
+    
+    public final Object get(int slot) {
+        if (slots[slot] != null) {
+            return slots[slot];
+        } else {
+            return null;
+        }
+    }
+    
+    public final Object find(int id) {
+        for (int i = head; i != -1; i = nextIndex[i]) {
+            Unit unit;
+            if ((unit = (Unit) slots[i]).owner == id) {
+                return unit;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * When the table is full, freeSlot stays on an occupied slot and the next add overwrites it.
+     * Only camp 0 and camp 1 are recorded in the per-camp slot lists.
+     */
+    public final void add(Object obj) {
+        if (freeSlot != -1) {
+            slots[freeSlot] = obj;
+            if (((Unit) obj).camp == 0) {
+                unitSlots[unitCount] = (byte) freeSlot;
+                unitCount++;
+            } else if (((Unit) obj).camp == 1) {
+                vehicleSlots[vehicleCount] = (byte) freeSlot;
+                vehicleCount++;
+            }
+            size++;
+            if (head == -1) {
+                head = freeSlot;
+            }
+            if (tail != -1) {
+                nextIndex[tail] = freeSlot;
+            }
+            prevIndex[freeSlot] = tail;
+            nextIndex[freeSlot] = -1;
+            tail = freeSlot;
+            slotState[freeSlot] = 1;
+            
+            // Finds the lowest free slot for the next add by a linear scan.
+            for (int i = 0; i < 100; i++) {
+                if (slotState[i] == -1) {
+                    freeSlot = i;
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Replaces only the object array; the links, the counts and the static slot lists stay as they
+     * are.
+     */
+    public final void clear() {
+        slots = null;
+        slots = new Object[100];
+    }
+    
+    /**
+     * Unlinks the first unit whose owner matches id; nothing happens if none matches. The tail and
+     * head updates repeated further down are harmless here.
+     */
+    public final void remove(int id) {
+        for (int i = head; i != -1; i = nextIndex[i]) {
+            Unit unit;
+            if ((unit = (Unit) slots[i]).owner == id) {
+                if (prevIndex[i] != -1) {
+                    nextIndex[prevIndex[i]] = nextIndex[i];
+                } else {
+                    head = nextIndex[i];
+                }
+                if (i == tail) {
+                    tail = prevIndex[i];
+                }
+                if (nextIndex[i] == -1) {
+                    tail = prevIndex[i];
+                } else {
+                    prevIndex[nextIndex[i]] = prevIndex[i];
+                }
+                if (i == head) {
+                    head = nextIndex[i];
+                }
+                slotState[i] = -1;
+                size--;
+                
+                if (unit.camp == 0) {
+                    for (int j = 0; j < unitSlots.length; j++) {
+                        if (unitSlots[j] == i) {
+                            // Shifts the later entries left to close the gap; reading k+1 up to
+                            // count+1 needs the array to have room past the count.
+                            for (int k = j; k < unitCount + 1; k++) {
+                                unitSlots[k] = unitSlots[k + 1];
+                            }
+                            unitCount--;
+                        }
+                    }
+                } else if (unit.camp == 1) {
+                    for (int j = 0; j < vehicleSlots.length; j++) {
+                        if (vehicleSlots[j] == i) {
+                            for (int k = j; k < vehicleCount + 1; k++) {
+                                vehicleSlots[k] = vehicleSlots[k + 1];
+                            }
+                            vehicleCount--;
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

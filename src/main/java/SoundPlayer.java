@@ -1,0 +1,42 @@
+import javax.microedition.media.Player;
+
+public final class SoundPlayer implements Runnable {
+    public Player[] players;
+    public Player current;
+    public int index;
+    public int loops;
+    
+    public final void stopCurrent() {
+        try {
+            if (current == null) {
+                return;
+            }
+            // The value 400 is Player.STARTED; only a running player is stopped.
+            if (current.getState() == 400) {
+                current.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Runs on its own thread: restarts the player chosen by index with the given loop count.
+     * Failures are printed, not thrown.
+     */
+    public final void run() {
+        try {
+            current = players[index];
+            try {
+                if (players[index].getState() == 400) {
+                    players[index].stop();
+                }
+            } catch (Exception e) {
+            }
+            players[index].setLoopCount(loops);
+            players[index].start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
