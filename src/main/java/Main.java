@@ -25,10 +25,10 @@ public class Main extends MIDlet{
         	try
         {
         	// The store is closed before notifyDestroyed so that records written to it are saved.
-        	if (canvas.storeManager != null)
+        	if (canvas.dialogBox != null)
         	{
-        		canvas.storeManager.close();
-        		canvas.storeManager = null;
+        		canvas.dialogBox.close();
+        		canvas.dialogBox = null;
         	}
         	notifyDestroyed();
         }
