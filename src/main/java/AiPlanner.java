@@ -15,7 +15,7 @@ public final class AiPlanner {
 	
 	public static boolean hasActiveUnit;
 	public static int currentIndex;
-	public static Player bestTarget;
+	public static Unit bestTarget;
 
 	static {
 		byte[][] moveOffsets = {
@@ -33,20 +33,20 @@ public final class AiPlanner {
 	 * attack range. This has the side effect of setting targetBlocked, which planTurn's move phase
 	 * reads.
 	 */
-	private static boolean canReach(Player target, Player attacker) {
+	private static boolean canReach(Unit target, Unit attacker) {
 		if (attacker.unitType != 2) {
-			attacker.computeArea(attacker.attackRange + attacker.moveRange, false,
-					attacker.attackRange > 0 ? 1 : 0);
-			for (int i = 0; i < attacker.cells.length; i++) {
-				if (attacker.cells[i][0] == target.tileX
-						&& attacker.cells[i][1] == target.tileY) {
+			attacker.markMoveRangeOnGrid(attacker.armor + attacker.stepLimit, false,
+					attacker.armor > 0 ? 1 : 0);
+			for (int i = 0; i < attacker.reachCells.length; i++) {
+				if (attacker.reachCells[i][0] == target.gridX
+						&& attacker.reachCells[i][1] == target.gridY) {
 					boolean canReach = true;
 					if (attacker.unitType == 1) {
 						// For type 1, reaching a listed blocked cell counts as unreachable, so the
 						// planner falls back to findMoveTowards.
-						for (int i2 = 0; i2 < Player.blockedCells.length; i2++) {
-							if (target.tileX == Player.blockedCells[i2][0]
-									&& target.tileY == Player.blockedCells[i2][1]) {
+						for (int i2 = 0; i2 < Unit.attackCells.length; i2++) {
+							if (target.gridX == Unit.attackCells[i2][0]
+									&& target.gridY == Unit.attackCells[i2][1]) {
 								canReach = false;
 							}
 						}
@@ -56,12 +56,12 @@ public final class AiPlanner {
 				}
 			}
 		} else {
-			attacker.computeArea(attacker.moveRange, true, attacker.attackRange > 0 ? 1 : 0);
-			target.computeRangedTargetArea(attacker.attackRange, false);
-			for (int i = 0; i < attacker.cells.length; i++) {
-				for (int i2 = 0; i2 < target.cells.length; i2++) {
-					if (attacker.cells[i][0] == target.cells[i2][0]
-							&& attacker.cells[i][1] == target.cells[i2][1]) {
+			attacker.markMoveRangeOnGrid(attacker.stepLimit, true, attacker.armor > 0 ? 1 : 0);
+			target.markPaths(attacker.armor, false);
+			for (int i = 0; i < attacker.reachCells.length; i++) {
+				for (int i2 = 0; i2 < target.reachCells.length; i2++) {
+					if (attacker.reachCells[i][0] == target.reachCells[i2][0]
+							&& attacker.reachCells[i][1] == target.reachCells[i2][1]) {
 						return true;
 					}
 				}
@@ -96,14 +96,14 @@ public final class AiPlanner {
 		long l = System.currentTimeMillis();
 		// the id list is terminated by 0
 		int ui = 0;
-		while (AiTeam.unitIds[ui] != 0) {
-			Player unit = (Player) GameData.players.getById(AiTeam.unitIds[ui]);
+		while (ObjectTable.selectedIds[ui] != 0) {
+			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[ui]);
 			ui++;
-			if (AiTeam.unitIds[ui] == 0) {
-				Game.aiListDone = true;
+			if (ObjectTable.selectedIds[ui] == 0) {
+				Game.autoMode = true;
 			}
 			if (unit != null
-					&& (unit.autoControl == true || (unit.side == 1 && unit.dead == false))
+					&& (unit.spinning == true || (unit.camp == 1 && unit.finished == false))
 					&& (unit.state != 6 && unit.autoActed != true)) {
 				hasActiveUnit = true;
 				ui = 50;
@@ -112,41 +112,41 @@ public final class AiPlanner {
 				// A unit at 4 hp or less that has not retreated yet heads for tile (10,10). Flag 4
 				// later makes it retreat instead of planning an attack.
 				if (unit.hp <= 4 && !unit.retreated) {
-					attackLists[uiAtt++][0] = unit.id;
+					attackLists[uiAtt++][0] = unit.owner;
 					unit.path = findRoute(unit, 10, 10);
 					if (unit.path != null) {
 						unit.aiFlags |= 4;
 						continue;
 					}
 				}
-				int nextId = GameData.players.first;
+				int nextId = GameBoard.unitList.head;
 				while (nextId != -1) {
-					Player other = (Player) GameData.players.getAt(nextId);
-					nextId = GameData.players.next[nextId];
+					Unit other = (Unit) GameBoard.unitList.get(nextId);
+					nextId = GameBoard.unitList.nextIndex[nextId];
 					if (other != unit) {
-						if (!((unit.side == 1 && unit.unitType == 3 && other.side == 1)
-								|| (other.side == 0 && unit.unitType != 3) || unit.autoControl
-								|| other.autoControl)) {
+						if (!((unit.camp == 1 && unit.unitType == 3 && other.camp == 1)
+								|| (other.camp == 0 && unit.unitType != 3) || unit.spinning
+								|| other.spinning)) {
 							continue;
 						}
-						if (other.state == 8 || other.dead == true) {
+						if (other.state == 8 || other.finished == true) {
 
 						} else {
 							// Slot 0 gets the unit id once, before any target pairs are added.
 							if (uiAttCount == 0) {
-								attackLists[uiAtt][uiAttCount++] = unit.id;
+								attackLists[uiAtt][uiAttCount++] = unit.owner;
 							}
 							if (canReach(other, unit)
 									&& (unit.unitType != 3 || other.maxHp != other.hp)) {
 								// Each target takes two slots, the id and the score.
 								if (uiAttCount < MAXIMUN_ATTACK_PLAYER) {
-									attackLists[uiAtt][uiAttCount++] = other.id;
+									attackLists[uiAtt][uiAttCount++] = other.owner;
 									attackLists[uiAtt][uiAttCount++] = scoreAttack(
 											unit, other);
 								}
 							}
-							if (Game.stageId.equals("2") && Game.mapName.equals("10d")) {
-								attackLists[uiAtt][uiAttCount++] = other.id;
+							if (Game.campaignId.equals("2") && Game.enemyId.equals("10d")) {
+								attackLists[uiAtt][uiAttCount++] = other.owner;
 								attackLists[uiAtt][uiAttCount++] = scoreAttack(
 										unit, other);
 							}
@@ -154,8 +154,8 @@ public final class AiPlanner {
 							// is set yet, using Manhattan distance. Later units reuse that target
 							// as nearestFoe.
 							if (uiAtt == 0 || bestTarget == null) {
-								int d = Math.abs(other.tileX - unit.tileX)
-										+ Math.abs(other.tileY - unit.tileY);
+								int d = Math.abs(other.gridX - unit.gridX)
+										+ Math.abs(other.gridY - unit.gridY);
 								if (uiDVal > d) {
 									unit.nearestFoe = other;
 									uiDVal = d;
@@ -191,8 +191,8 @@ public final class AiPlanner {
 			if (attackCounts[i2][0] > 0) {
 				for (int j = 1; j < attackCounts[i2][0]; j += 2) {
 					if (attackLists[i2][0] != -1) {
-						Player unit = (Player) GameData.players.getById(attackLists[i2][0]);
-						Player other = (Player) GameData.players.getById(attackLists[i2][j]);
+						Unit unit = (Unit) GameBoard.unitList.find(attackLists[i2][0]);
+						Unit other = (Unit) GameBoard.unitList.find(attackLists[i2][j]);
 						if (unit.path != null) {
 							break;
 						} else {
@@ -200,36 +200,36 @@ public final class AiPlanner {
 								break;
 							}
 							if (other.unitType == -11) {
-								unit.attackCells = buildMoveCells(unit);
+								unit.attackTiles = buildMoveCells(unit);
 							} else {
-								unit.attackCells = collectAttackCells(unit, other);
+								unit.attackTiles = collectAttackCells(unit, other);
 							}
-							if (unit.attackCells == null) {
+							if (unit.attackTiles == null) {
 							} else {
-								loop1: for (int j2 = 0; j2 < unit.attackCells.length; j2 += 2) {
+								loop1: for (int j2 = 0; j2 < unit.attackTiles.length; j2 += 2) {
 									// unitGrid is indexed [y][x]. A match means the unit already
 									// stands on an attack tile, so flag 1 makes it attack without
 									// moving.
-									if (Game.battleMap.unitGrid[unit.attackCells[j2 + 1]][unit.attackCells[j2]] == unit.id) {
+									if (Game.gameMap.cellUnitIds[unit.attackTiles[j2 + 1]][unit.attackTiles[j2]] == unit.owner) {
 										unit.aiFlags |= 1;
-										unit.attackTarget = other;
+										unit.target = other;
 										j = 100;
 										break loop1;
 									}
 									if ((unit.aiFlags & 1) == 0) {
-										unit.path = Game.battleMap.findPath(unit.tileX,
-												unit.tileY, unit.attackCells[j2],
-												unit.attackCells[j2 + 1], 10);
-										if (unit.tileX == unit.attackCells[j2]
-												&& unit.tileY == unit.attackCells[j2 + 1]) {
+										unit.path = Game.gameMap.findPath(unit.gridX,
+												unit.gridY, unit.attackTiles[j2],
+												unit.attackTiles[j2 + 1], 10);
+										if (unit.gridX == unit.attackTiles[j2]
+												&& unit.gridY == unit.attackTiles[j2 + 1]) {
 											unit.aiFlags |= 1;
-											unit.attackTarget = other;
+											unit.target = other;
 											j = 100;
 											break loop1;
 										}
 									}
 									if (unit.path != null) {
-										unit.attackTarget = other;
+										unit.target = other;
 										j = 100;
 										break loop1;
 									}
@@ -246,10 +246,10 @@ public final class AiPlanner {
 		int _i = 0;
 		// Only the first unit that gets a path towards its nearest foe is moved in this phase; the
 		// break stops the search.
-		while (AiTeam.unitIds[_i] != 0) {
-			Player unit = (Player) GameData.players.getById(AiTeam.unitIds[_i]);
+		while (ObjectTable.selectedIds[_i] != 0) {
+			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[_i]);
 			_i++;
-			if (unit.attackTarget == null && unit.dead != true && unit.side == 1
+			if (unit.target == null && unit.finished != true && unit.camp == 1
  && unit.path == null
 					&& (unit.aiFlags & 1) == 0 && unit.state != 6 && unit.nearestFoe != null) {
 				if (unit.path == null) {
@@ -276,56 +276,56 @@ public final class AiPlanner {
 	 * that unit's area for unit's attack range, minus the tiles of the effect area, as flat x,y
 	 * pairs. Returns null when no side 3 unit exists.
 	 */
-	private static byte[] buildMoveCells(Player unit) {
-		Player other = null;
+	private static byte[] buildMoveCells(Unit unit) {
+		Unit other = null;
 		byte[][] moveDefense = (byte[][]) null;
-		for (int tmpid = GameData.players.first; tmpid != -1;) {
+		for (int tmpid = GameBoard.unitList.head; tmpid != -1;) {
 			moveDefense = null;
-			other = (Player) GameData.players.getAt(tmpid);
-			tmpid = GameData.players.next[tmpid];
-			if (other.side != 3) {
+			other = (Unit) GameBoard.unitList.get(tmpid);
+			tmpid = GameBoard.unitList.nextIndex[tmpid];
+			if (other.camp != 3) {
 				continue;
 			}
-			other.computeArea(other.effectRange, false, 0);
-			for (int i2 = 0; i2 < other.cells.length; i2++) {
-				byte unitId = Game.battleMap.unitGrid[other.cells[i2][1]][other.cells[i2][0]];
+			other.markMoveRangeOnGrid(other.effectRange, false, 0);
+			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
+				byte unitId = Game.gameMap.cellUnitIds[other.reachCells[i2][1]][other.reachCells[i2][0]];
 				if (unitId != -128) {
-					Player checkMUnit = (Player) GameData.players.getById(unitId);
-					if (checkMUnit.side != unit.side) {
-						moveDefense = other.cells;
+					Unit checkMUnit = (Unit) GameBoard.unitList.find(unitId);
+					if (checkMUnit.camp != unit.camp) {
+						moveDefense = other.reachCells;
 						break;
 					}
 				}
 			}
 			if (moveDefense != null) {
 				
-				other.computeArea(unit.attackRange, true, 0);
+				other.markMoveRangeOnGrid(unit.armor, true, 0);
 				
-				for (int i2 = 0; i2 < other.cells.length; i2++) {
+				for (int i2 = 0; i2 < other.reachCells.length; i2++) {
 					for (int k = 0; k < moveDefense.length; k++) {
-						if (moveDefense[k][0] == other.cells[i2][0]
-								&& moveDefense[k][1] == other.cells[i2][1]) {
-							other.cells[i2][0] = -1;
-							other.cells[i2][1] = -1;
+						if (moveDefense[k][0] == other.reachCells[i2][0]
+								&& moveDefense[k][1] == other.reachCells[i2][1]) {
+							other.reachCells[i2][0] = -1;
+							other.reachCells[i2][1] = -1;
 						}
 					}
 				}
 			}
 			byte[][] oldMoveCells = null;
 			int free = 0;
-			oldMoveCells = other.cells;
+			oldMoveCells = other.reachCells;
 			// Compacts the tiles not marked -1 to the front of the array, in place.
-			for (int i2 = 0; i2 < other.cells.length; i2++) {
-				if (other.cells[i2][0] != -1) {
-					other.cells[free][0] = oldMoveCells[i2][0];
-					other.cells[free][1] = oldMoveCells[i2][1];
+			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
+				if (other.reachCells[i2][0] != -1) {
+					other.reachCells[free][0] = oldMoveCells[i2][0];
+					other.reachCells[free][1] = oldMoveCells[i2][1];
 					free++;
 				}
 			}
 			byte[] defenderIn = new byte[free * 2];
 			for (int i2 = 0; i2 < free; i2++) {
-				defenderIn[(2 * i2)] = other.cells[i2][0];
-				defenderIn[(2 * i2 + 1)] = other.cells[i2][1];
+				defenderIn[(2 * i2)] = other.reachCells[i2][0];
+				defenderIn[(2 * i2 + 1)] = other.reachCells[i2][1];
 			}
 			return defenderIn;
 		}
@@ -337,35 +337,35 @@ public final class AiPlanner {
 	 * its attack tile, or paths there. Otherwise it steps towards nearestFoe. Returns false when
 	 * no path was found.
 	 */
-	private static boolean tryAttackOrMove(Player unit) {
-		int tmpid = GameData.players.first;
+	private static boolean tryAttackOrMove(Unit unit) {
+		int tmpid = GameBoard.unitList.head;
 		while (tmpid != -1) {
-			Player other = (Player) GameData.players.getAt(tmpid);
-			tmpid = GameData.players.next[tmpid];
-			if (other.side == 0 && other.dead != true && 
+			Unit other = (Unit) GameBoard.unitList.get(tmpid);
+			tmpid = GameBoard.unitList.nextIndex[tmpid];
+			if (other.camp == 0 && other.finished != true && 
 					canReach(other, unit)
 					&& other.state != 8) {
 				loop1: if (unit.path == null) {
-					unit.attackCells = collectAttackCells(unit, other);
-					for (int j = 0; j < unit.attackCells.length; j += 2) {
-						if (Game.battleMap.unitGrid[unit.attackCells[j + 1]][unit.attackCells[j]] == unit.id) {
+					unit.attackTiles = collectAttackCells(unit, other);
+					for (int j = 0; j < unit.attackTiles.length; j += 2) {
+						if (Game.gameMap.cellUnitIds[unit.attackTiles[j + 1]][unit.attackTiles[j]] == unit.owner) {
 							unit.aiFlags |= 1;
-							unit.attackTarget = other;
+							unit.target = other;
 							return true;
 						}
 						if ((unit.aiFlags & 1) != 0) {
 							break loop1;
 						}
-						unit.path = Game.battleMap.findPath(unit.tileX, unit.tileY,
-								unit.attackCells[j], unit.attackCells[j + 1],
-								unit.moveRange);
-						if (100 > Math.abs(other.tileX
-								- unit.tileX)
-								+ Math.abs(other.tileY - unit.tileY)) {
+						unit.path = Game.gameMap.findPath(unit.gridX, unit.gridY,
+								unit.attackTiles[j], unit.attackTiles[j + 1],
+								unit.stepLimit);
+						if (100 > Math.abs(other.gridX
+								- unit.gridX)
+								+ Math.abs(other.gridY - unit.gridY)) {
 							unit.nearestFoe = other;
 						}
 						if (unit.path != null) {
-							unit.attackTarget = other;
+							unit.target = other;
 							return true;
 						}
 					}
@@ -386,50 +386,50 @@ public final class AiPlanner {
 	 * goal then shrinks one step per axis towards the unit until findPath succeeds. Returns null
 	 * if the goal reaches the unit's own tile.
 	 */
-	private static Vector findRoute(Player unit, int targetX, int targetY) {
+	private static Vector findRoute(Unit unit, int targetX, int targetY) {
 		Vector sf = null;
 		int myx = 0, myy = 0;
 		int _i = 0, _j = 0;
 		Vector _v = null;
 		int rndXOrY = 0;
 		if (randomInRange(0, 1) == 0) {
-			if (Math.abs(unit.tileX - targetX) > unit.moveRange) {
-				int operator = unit.tileX > targetX ? -1 : 1;
-				_i = unit.tileX + operator * unit.moveRange;
-				_j = unit.tileY;
+			if (Math.abs(unit.gridX - targetX) > unit.stepLimit) {
+				int operator = unit.gridX > targetX ? -1 : 1;
+				_i = unit.gridX + operator * unit.stepLimit;
+				_j = unit.gridY;
 			} else {
 				_i = targetX;
-				int offset = Math.abs(targetX - unit.tileX);
-				int operator = unit.tileY > targetY ? 1 : -1; //bottom->upper ; upper -> bottom
-				_j = unit.tileY + operator * (unit.moveRange - offset);
+				int offset = Math.abs(targetX - unit.gridX);
+				int operator = unit.gridY > targetY ? 1 : -1; //bottom->upper ; upper -> bottom
+				_j = unit.gridY + operator * (unit.stepLimit - offset);
 			}
 		} else {
-			if (Math.abs(unit.tileY - targetY) > unit.moveRange) {
-				int operator = unit.tileY > targetY ? 1 : -1;
-				_i = unit.tileX;
-				_j = unit.tileY + operator * unit.moveRange;
+			if (Math.abs(unit.gridY - targetY) > unit.stepLimit) {
+				int operator = unit.gridY > targetY ? 1 : -1;
+				_i = unit.gridX;
+				_j = unit.gridY + operator * unit.stepLimit;
 			} else {
 				_j = targetY;
-				int offset = Math.abs(targetY - unit.tileY);
-				int operator = unit.tileX > targetX ? -1 : 1;
-				_i = unit.tileX + operator * (unit.moveRange - offset);
+				int offset = Math.abs(targetY - unit.gridY);
+				int operator = unit.gridX > targetX ? -1 : 1;
+				_i = unit.gridX + operator * (unit.stepLimit - offset);
 			}
 		}
 
 		// step the goal back towards the unit until a path is found
 		while (sf == null) {
-			sf = Game.battleMap.findPath(unit.tileX, unit.tileY, _i, _j, unit.moveRange);
-			if (_i > unit.tileX) {
+			sf = Game.gameMap.findPath(unit.gridX, unit.gridY, _i, _j, unit.stepLimit);
+			if (_i > unit.gridX) {
 				_i--;
-			} else if (_i < unit.tileX) {
+			} else if (_i < unit.gridX) {
 				_i++;
 			}
-			if (_j > unit.tileY) {
+			if (_j > unit.gridY) {
 				_j--;
-			} else if (_j < unit.tileY) {
+			} else if (_j < unit.gridY) {
 				_j++;
 			}
-			if (_i == unit.tileX && _j == unit.tileY) {
+			if (_i == unit.gridX && _j == unit.gridY) {
 				break;
 			}
 		}
@@ -442,13 +442,13 @@ public final class AiPlanner {
 	/**
 	 * inRouteSearch is set only around this findPath call, with a range of 100.
 	 */
-	private static Vector findRouteTo(Player unit, Player o) {
+	private static Vector findRouteTo(Unit unit, Unit o) {
 
 		Vector sf = null;
-		o.computeTargetArea(4, true, 0);
+		o.markMoveRangeCells(4, true, 0);
 		Object tmp = null;
 		inRouteSearch = true;
-		sf = Game.battleMap.findPath(unit.tileX, unit.tileY, o.tileX, o.tileY, 100);
+		sf = Game.gameMap.findPath(unit.gridX, unit.gridY, o.gridX, o.gridY, 100);
 		inRouteSearch = false;
 		return sf;
 	}
@@ -458,34 +458,34 @@ public final class AiPlanner {
 	 * field of each cell. Tiles lying away from o on either axis are skipped. The first tile that
 	 * findPath can reach is returned, or null when none can.
 	 */
-	private static Vector findMoveTowards(Player unit, Player o) {
+	private static Vector findMoveTowards(Unit unit, Unit o) {
 
 		Vector _v = null;
-		unit.computeArea(unit.moveRange, true, 0);
+		unit.markMoveRangeOnGrid(unit.stepLimit, true, 0);
 		int j = 0;
 		int _k = -1;
 
 		while (_v == null) {
 			_k++;
-			if (_k >= unit.cells.length) {
+			if (_k >= unit.reachCells.length) {
 				j++;
 				_k = 0;
-				if (j <= unit.moveRange) {
+				if (j <= unit.stepLimit) {
 				} else {
 					break;
 				}
 			}
-			if ((unit.tileX > o.tileX ? unit.cells[_k][0] > unit.tileX
-							: (unit.tileX < o.tileX ? unit.cells[_k][0] < unit.tileX
-									: unit.cells[_k][0] != unit.tileX))
-					|| (unit.tileY > o.tileY ? unit.cells[_k][1] > unit.tileY
-							: (unit.tileY < o.tileY ? unit.cells[_k][1] < unit.tileY
-									: unit.cells[_k][1] != unit.tileY))) {
+			if ((unit.gridX > o.gridX ? unit.reachCells[_k][0] > unit.gridX
+							: (unit.gridX < o.gridX ? unit.reachCells[_k][0] < unit.gridX
+									: unit.reachCells[_k][0] != unit.gridX))
+					|| (unit.gridY > o.gridY ? unit.reachCells[_k][1] > unit.gridY
+							: (unit.gridY < o.gridY ? unit.reachCells[_k][1] < unit.gridY
+									: unit.reachCells[_k][1] != unit.gridY))) {
 				continue;
 			}
-			if (unit.cells[_k][2] == j) {
-				_v = Game.battleMap.findPath(unit.tileX, unit.tileY, unit.cells[_k][0],
-						unit.cells[_k][1], unit.moveRange);
+			if (unit.reachCells[_k][2] == j) {
+				_v = Game.gameMap.findPath(unit.gridX, unit.gridY, unit.reachCells[_k][0],
+						unit.reachCells[_k][1], unit.stepLimit);
 			}
 			if (_v != null) {
 				break;
@@ -501,84 +501,84 @@ public final class AiPlanner {
 	 * Returns the tiles from which attacker can hit defender as flat x,y byte pairs. Tiles on the
 	 * defender's facing side come first. The buffer holds 100 bytes, which is 50 tiles.
 	 */
-	private static byte[] collectAttackCells(Player attacker, Player defender) {
+	private static byte[] collectAttackCells(Unit attacker, Unit defender) {
 
 		int j = 0;
 		byte[] cells = new byte[100];
 		if (attacker.unitType != 2) {
-			defender.computeTargetArea(attacker.attackRange, false, attacker.attackRange > 1 ? 1 : 0);
-			attacker.computeArea(attacker.moveRange, true, -1);
+			defender.markMoveRangeCells(attacker.armor, false, attacker.armor > 1 ? 1 : 0);
+			attacker.markMoveRangeOnGrid(attacker.stepLimit, true, -1);
 		} else {
-			attacker.computeArea(attacker.moveRange, true,
-					attacker.attackRange > 0 ? 1 : 0);
-			defender.computeRangedTargetArea(attacker.attackRange, false);
+			attacker.markMoveRangeOnGrid(attacker.stepLimit, true,
+					attacker.armor > 0 ? 1 : 0);
+			defender.markPaths(attacker.armor, false);
 		}
 
 		// First pass: keep only the shared tiles on the line the defender faces. Each one is
 		// marked -1 so the second pass does not add it again.
-		for (int k1 = 0; k1 < defender.cells.length; k1++) {
+		for (int k1 = 0; k1 < defender.reachCells.length; k1++) {
 			switch (defender.facing) {
 			case 0 :
-				for (int i2 = 0; i2 < attacker.cells.length; i2++) {
-					if (defender.cells[k1][0] != attacker.cells[i2][0]
-							|| defender.cells[k1][1] != attacker.cells[i2][1]) {
+				for (int i2 = 0; i2 < attacker.reachCells.length; i2++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[i2][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[i2][1]) {
 						continue;
 					}
-					if (defender.cells[k1][0] == defender.tileX
-							&& defender.cells[k1][1] > defender.tileY
-							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
-						cells[j++] = defender.cells[k1][0];
-						cells[j++] = defender.cells[k1][1];
-						defender.cells[k1][0] = -1;
-						defender.cells[k1][1] = -1;
+					if (defender.reachCells[k1][0] == defender.gridX
+							&& defender.reachCells[k1][1] > defender.gridY
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
+						cells[j++] = defender.reachCells[k1][0];
+						cells[j++] = defender.reachCells[k1][1];
+						defender.reachCells[k1][0] = -1;
+						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 1 :
-				for (int _j = 0; _j < attacker.cells.length; _j++) {
-					if (defender.cells[k1][0] != attacker.cells[_j][0]
-							|| defender.cells[k1][1] != attacker.cells[_j][1]) {
+				for (int _j = 0; _j < attacker.reachCells.length; _j++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[_j][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[_j][1]) {
 						continue;
 					}
-					if (defender.cells[k1][0] == defender.tileX
-							&& defender.cells[k1][1] < defender.tileY
-							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
-						cells[j++] = defender.cells[k1][0];
-						cells[j++] = defender.cells[k1][1];
-						defender.cells[k1][0] = -1;
-						defender.cells[k1][1] = -1;
+					if (defender.reachCells[k1][0] == defender.gridX
+							&& defender.reachCells[k1][1] < defender.gridY
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
+						cells[j++] = defender.reachCells[k1][0];
+						cells[j++] = defender.reachCells[k1][1];
+						defender.reachCells[k1][0] = -1;
+						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 2 :
-				for (int _k = 0; _k < attacker.cells.length; _k++) {
-					if (defender.cells[k1][0] != attacker.cells[_k][0]
-							|| defender.cells[k1][1] != attacker.cells[_k][1]) {
+				for (int _k = 0; _k < attacker.reachCells.length; _k++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[_k][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[_k][1]) {
 						continue;
 					}
-					if (defender.cells[k1][1] == defender.tileY
-							&& defender.cells[k1][0] > defender.tileX
-							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
-						cells[j++] = defender.cells[k1][0];
-						cells[j++] = defender.cells[k1][1];
-						defender.cells[k1][0] = -1;
-						defender.cells[k1][1] = -1;
+					if (defender.reachCells[k1][1] == defender.gridY
+							&& defender.reachCells[k1][0] > defender.gridX
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
+						cells[j++] = defender.reachCells[k1][0];
+						cells[j++] = defender.reachCells[k1][1];
+						defender.reachCells[k1][0] = -1;
+						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 3 :
-				for (int _i = 0; _i < attacker.cells.length; _i++) {
-					if (defender.cells[k1][0] != attacker.cells[_i][0]
-							|| defender.cells[k1][1] != attacker.cells[_i][1]) {
+				for (int _i = 0; _i < attacker.reachCells.length; _i++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[_i][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[_i][1]) {
 						continue;
 					}
-					if (defender.cells[k1][1] == defender.tileY
-							&& defender.cells[k1][0] < defender.tileX
-							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.cells[k1][2] < 3))) {
-						cells[j++] = defender.cells[k1][0];
-						cells[j++] = defender.cells[k1][1];
-						defender.cells[k1][0] = -1;
-						defender.cells[k1][1] = -1;
+					if (defender.reachCells[k1][1] == defender.gridY
+							&& defender.reachCells[k1][0] < defender.gridX
+							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
+						cells[j++] = defender.reachCells[k1][0];
+						cells[j++] = defender.reachCells[k1][1];
+						defender.reachCells[k1][0] = -1;
+						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
@@ -586,17 +586,17 @@ public final class AiPlanner {
 		}
 		// Second pass: add every other tile the attacker can reach that lies in the defender's
 		// target area.
-		for (int k1 = 0; k1 < defender.cells.length; k1++) {
-			for (int k2 = 0; k2 < attacker.cells.length; k2++) {
-				if (defender.cells[k1][0] != attacker.cells[k2][0]
-						|| defender.cells[k1][1] != attacker.cells[k2][1]
-						|| defender.cells[k1][0] == -1) {
+		for (int k1 = 0; k1 < defender.reachCells.length; k1++) {
+			for (int k2 = 0; k2 < attacker.reachCells.length; k2++) {
+				if (defender.reachCells[k1][0] != attacker.reachCells[k2][0]
+						|| defender.reachCells[k1][1] != attacker.reachCells[k2][1]
+						|| defender.reachCells[k1][0] == -1) {
 					continue;
 				}
 				if (attacker.unitType != 1 || 
-						(attacker.unitType == 1 && defender.cells[k1][2] < 3)) {
-					cells[j++] = defender.cells[k1][0];
-					cells[j++] = defender.cells[k1][1];
+						(attacker.unitType == 1 && defender.reachCells[k1][2] < 3)) {
+					cells[j++] = defender.reachCells[k1][0];
+					cells[j++] = defender.reachCells[k1][1];
 				}
 			}
 		}
@@ -617,21 +617,21 @@ public final class AiPlanner {
 	 * Returns the first unit of another side in attack range and stores it in attackTarget. -128
 	 * in unitGrid marks an empty tile.
 	 */
-	private static Player findNearbyEnemy(Player unit) {
-		unit.computeArea(unit.attackRange, false, unit.attackRange > 1 
+	private static Unit findNearbyEnemy(Unit unit) {
+		unit.markMoveRangeOnGrid(unit.armor, false, unit.armor > 1 
 				? 1 : 0);
-		for (int i = 0; i < unit.cells.length; i++) {
+		for (int i = 0; i < unit.reachCells.length; i++) {
 			try {
-				byte foeId = Game.battleMap.unitGrid[unit.cells[i][1]][unit.cells[i][0]];
+				byte foeId = Game.gameMap.cellUnitIds[unit.reachCells[i][1]][unit.reachCells[i][0]];
 				if (foeId == -128) {
 					continue;
 				}
-				unit.attackTarget = (Player) GameData.players.getById(foeId);
-				if (unit.side == unit.attackTarget.side) {
-					unit.attackTarget = null;
+				unit.target = (Unit) GameBoard.unitList.find(foeId);
+				if (unit.camp == unit.target.camp) {
+					unit.target = null;
 					continue;
 				}
-				return unit.attackTarget;
+				return unit.target;
 			} catch (Exception c) {
 				c.printStackTrace();
 			}
@@ -644,20 +644,20 @@ public final class AiPlanner {
 	 * get their normal image back and are no longer dimmed.
 	 */
 	public static void resetAllUnits() {
-		Game.playerTurn = true;
-		Game.turnState = 6;
-		Game.aiThinking = false;
-		Game.aiListDone = false;
-		int nextId = GameData.players.first;
+		Game.canSave = true;
+		Game.screenState = 6;
+		Game.isAIPhase = false;
+		Game.autoMode = false;
+		int nextId = GameBoard.unitList.head;
 		while (nextId != -1) {
-			Player unit = (Player) GameData.players.getAt(nextId);
-			nextId = GameData.players.next[nextId];
+			Unit unit = (Unit) GameBoard.unitList.get(nextId);
+			nextId = GameBoard.unitList.nextIndex[nextId];
 			unit.autoActed = false;
 			unit.setState((byte) 0x00);
 			try {
-				if (unit.side == 0) {
-					unit.sprite.image = (Image) GameData.images
-							.get(GameData.imageKeys[unit.unitType]);
+				if (unit.camp == 0) {
+					unit.sprite.image = (Image) GameBoard.imageCache
+							.get(GameBoard.resourceNames[unit.unitType]);
 					unit.dimmed = false;
 				}
 			} catch (Exception e6) {
@@ -674,28 +674,28 @@ public final class AiPlanner {
 	 * attacking, 6 done.
 	 */
 	public static void runTurnStep() {
-		Player unit = (Player) GameData.players
-		.getById(attackLists[currentIndex][0]);
-if (Player.busyCount == 0) {
-	if (unit != null && unit.attackTarget != null
-			&& !unit.attackTarget.animationDone) {
+		Unit unit = (Unit) GameBoard.unitList
+		.find(attackLists[currentIndex][0]);
+if (Unit.killCount == 0) {
+	if (unit != null && unit.target != null
+			&& !unit.target.idle) {
 		return;
 	}
 	// No unit at currentIndex means the list is used up, so control returns to the player.
-	if (unit == null && Player.turnFinished && !Game.gameOver) {
+	if (unit == null && Unit.cellsLocked && !Game.gameOver3) {
 		AiPlanner.resetAllUnits();
 	}
 	if (unit != null) {
-		if (unit.dead == true) {
+		if (unit.finished == true) {
 			currentIndex++;
 			return;
 		}
 		Game.activeUnit = unit;
 		// The planned target fell before this unit acted, so plan again from scratch.
-		if (unit.state == 0 && unit.attackTarget != null
-				&& unit.attackTarget.state == 8) {
+		if (unit.state == 0 && unit.target != null
+				&& unit.target.state == 8) {
 			unit.path = null;
-			unit.attackTarget = null;
+			unit.target = null;
 			unit.aiFlags = 0;
 			if (tryAttackOrMove(unit)) {
 				return;
@@ -707,24 +707,24 @@ if (Player.busyCount == 0) {
 		} else {
 			if (unit.state == 3) {
 				unit.path = null;
-				GameData.moveMarks = (byte[][]) null;
-				GameData.moveMarks = new byte[GameData.mapHeight][GameData.mapWidth];
+				GameBoard.visibility = (byte[][]) null;
+				GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 				if ((unit.aiFlags & 4) != 0) {
 					unit.retreated = true;
-					Player en = findNearbyEnemy(unit);
+					Unit en = findNearbyEnemy(unit);
 					if (en != null) {
 						// The attack starts only after more than 5 frames.
-						if (Game.frameCount > 5) {
+						if (Game.frameCounter > 5) {
 							unit.setState((byte) 0x05);
 						}
 					} else {
 						unit.setState((byte) 0x06);
 					}
 				}
-				if (unit.attackTarget == null) { //have no aimed foes
+				if (unit.target == null) { //have no aimed foes
 					unit.setState((byte) 0x06);
-				} else if (unit.attackTarget.state != 4) {
-					if (Game.frameCount > 5) {
+				} else if (unit.target.state != 4) {
+					if (Game.frameCounter > 5) {
 						unit.setState((byte) 0x05);
 					}
 				}
@@ -733,67 +733,67 @@ if (Player.busyCount == 0) {
 				} else {
 					unit.actionDelay = 10;
 					if (unit.unitType == 2) {
-						unit.computeRangedArea(unit.attackRange, false);
+						unit.markPathsOnGrid(unit.armor, false);
 					} else {
-						unit.computeArea(unit.attackRange, false,
-								unit.attackRange > 1 ? 1 : 0);
+						unit.markMoveRangeOnGrid(unit.armor, false,
+								unit.armor > 1 ? 1 : 0);
 					}
 				}
 			} else {
 				if (unit.state == 0) {
 					if (unit.path != null) {
 						unit.setState((byte) 0x01);
-						Game.battleMap.centerOn(unit.tileX,
-								unit.tileY);
+						Game.gameMap.setCursor(unit.gridX,
+								unit.gridY);
 						unit.setPath(unit.path);
-						unit.computeArea(unit.moveRange, true, 0);
+						unit.markMoveRangeOnGrid(unit.stepLimit, true, 0);
 					} else {
 						unit.setState((byte) 0x06);
 					}
-				} else if (unit.state == 5 && unit.attackReady) {
-					if (unit.attackTarget != null
-							&& unit.attackTarget.state != 4
-							&& unit.attackTarget.state != 8
-							&& unit.attackTarget.invincible != true
+				} else if (unit.state == 5 && unit.moveDone) {
+					if (unit.target != null
+							&& unit.target.state != 4
+							&& unit.target.state != 8
+							&& unit.target.invincible != true
 							&& 
-							unit.attackTarget.dead != true) {
+							unit.target.finished != true) {
 						// A false result from applyDamage leaves the target alive, and it shows a
 						// hit state. A true result puts it in state 8.
-						if (!unit.attackTarget
-								.applyDamage(unit.attackPower)) {
+						if (!unit.target
+								.takeHit(unit.range)) {
 							if (unit.unitType == 3) {
-								if (unit.autoControl) {
+								if (unit.spinning) {
 									unit.autoActed = true;
 								}
-								unit.attackTarget
+								unit.target
 										.setState((byte) 0x0A);
 							} else {
-								if (unit.autoControl) {
+								if (unit.spinning) {
 									unit.autoActed = true;
 								}
-								unit.attackTarget
+								unit.target
 										.setState((byte) 0x04);
-								unit.attackTarget
-										.startHitEffect(10);
+								unit.target
+										.addProgress(10);
 							}
 						} else {
-							unit.attackTarget
+							unit.target
 									.setState((byte) 0x08);
 						}
-						unit.attackTarget = null;
+						unit.target = null;
 					} else {
 						unit.setState((byte) 0x06);
-						unit.attackReady = false;
+						unit.moveDone = false;
 					}
 				} else if (unit.state == 6) {
-					if (Player.busyCount == 0) {
+					if (Unit.killCount == 0) {
 						hasActiveUnit = false;
-						GameData.moveMarks = (byte[][]) null;
-						GameData.moveMarks = new byte[GameData.mapHeight][GameData.mapWidth];
+						GameBoard.visibility = (byte[][]) null;
+						GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 
 						unit.actionDelay = 0;
-						Game.selection = null;
-						unit.attackTarget = null;
+						Game.hoverUnit = null;
+						unit.target = null;
 						unit.aiFlags = 0;
 					}
 				}
@@ -808,40 +808,40 @@ if (Player.busyCount == 0) {
 	 * minus a bonus. Example: power 12 and defense 8 give offset 34; with proportor 2 the bonus is
 	 * 34 + (34 >> 2) * 2 = 50, so a defender with 20 hp scores -30.
 	 */
-	private static int scoreAttack(Player attacker, Player defender) {
+	private static int scoreAttack(Unit attacker, Unit defender) {
 		int proportor = -1;
 		switch (defender.facing) {
 		case 0 :
-			if (defender.tileY < attacker.tileY) {
+			if (defender.gridY < attacker.gridY) {
 				proportor = 2;
-			} else if (defender.tileY == attacker.tileY) {
+			} else if (defender.gridY == attacker.gridY) {
 				proportor = 1;
 			} else {
 				proportor = 0;
 			}
 			break;
 		case 1 :
-			if (defender.tileY > attacker.tileY) {
+			if (defender.gridY > attacker.gridY) {
 				proportor = 2;
-			} else if (defender.tileY == attacker.tileY) {
+			} else if (defender.gridY == attacker.gridY) {
 				proportor = 1;
 			} else {
 				proportor = 0;
 			}
 			break;
 		case 2 :
-			if (defender.tileX < attacker.tileX) {
+			if (defender.gridX < attacker.gridX) {
 				proportor = 2;
-			} else if (defender.tileX == attacker.tileX) {
+			} else if (defender.gridX == attacker.gridX) {
 				proportor = 1;
 			} else {
 				proportor = 0;
 			}
 			break;
 		case 3 :
-			if (defender.tileX > attacker.tileX) {
+			if (defender.gridX > attacker.gridX) {
 				proportor = 2;
-			} else if (defender.tileX == attacker.tileX) {
+			} else if (defender.gridX == attacker.gridX) {
 				proportor = 1;
 			} else {
 				proportor = 0;
@@ -849,7 +849,7 @@ if (Player.busyCount == 0) {
 			break;
 		}
 		// The offset is floored at 10, so even a weak attacker gets a bonus of at least 10.
-		int offset = attacker.attackPower - defender.defense + 30;
+		int offset = attacker.range - defender.attack + 30;
 		if (offset <= 10) {
 			offset = 10;
 		}

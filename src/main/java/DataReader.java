@@ -51,6 +51,15 @@ public final class DataReader {
     public static String bottomLine;
     public static int spriteType = -1;
     public static int bottomIcon = -1;
+    // Name entry and script state that Game and Unit read; nothing in a script sets them.
+    public static boolean active;
+    public static boolean nameEntryActive;
+    public static boolean loadingActive;
+    public static boolean running;
+    public static boolean paused;
+    public static boolean ready;
+    public static boolean pendingInput;
+    public static int textOffset;
 
     private byte charsShown = 0;
     private int typeSpeed = 3;
@@ -82,10 +91,10 @@ public final class DataReader {
     public final void reset() {
         showingDialog = false;
         Game.scriptRunning = false;
-        Game.scriptPaused = false;
+        Game.scriptWaiting = false;
         index = 0;
         script = null;
-        Game.sceneScript = null;
+        Game.scenario = null;
         subScripts = null;
         opcode = -1;
         if (effect != null) {
@@ -134,9 +143,9 @@ public final class DataReader {
                     for (int j = 0; j < rows; j++) {
                         String[] row = new String[cols];
                         for (int k = 0; k < cols; k++) {
-                            // String cells come from GameBoard.textStream, not from in. Both
+                            // String cells come from GameBoard.scriptStream, not from in. Both
                             // streams must therefore stay in step with each other.
-                            String str = GameBoard.textStream.readUTF();
+                            String str = GameBoard.scriptStream.readUTF();
                             // a trailing '=' is dropped
                             if (str.endsWith("=")) {
                                 str = str.substring(0, str.length() - 1);
@@ -181,7 +190,7 @@ public final class DataReader {
      */
     private Object next() {
         if (index > 0) {
-            Game.scriptStarted = true;
+            Game.scriptRunning = true;
         } else {
             topLine = null;
         }
@@ -196,7 +205,7 @@ public final class DataReader {
      */
     public final boolean checkConditions(Vector conditions) {
         if (board == null) {
-            board = Game.board;
+            board = Game.gameMap;
         }
 
         byte[][] unitDatas;
@@ -229,10 +238,10 @@ public final class DataReader {
                     next();
                     // The event flag is consumed when it is read. A second check of the same
                     // condition fails until the event fires again.
-                    if (!Game.eventTriggered) {
+                    if (!Game.cheatFlag) {
                         return false;
                     } else {
-                        Game.eventTriggered = false;
+                        Game.cheatFlag = false;
                     }
                     continue;
                 case 3:
@@ -252,7 +261,7 @@ public final class DataReader {
                         unit = board.getUnit(unitDatas[i2][0]);
                         if (unit == null) {
                             return false;
-                        } else if (unit.tileX != unitDatas[i2][1] || unit.tileY != unitDatas[i2][2]) {
+                        } else if (unit.gridX != unitDatas[i2][1] || unit.gridY != unitDatas[i2][2]) {
                             return false;
                         }
                     }
@@ -316,10 +325,10 @@ public final class DataReader {
      */
     public final boolean step() throws Exception {
         if (board == null) {
-            board = board;
+            board = Game.gameMap;
         }
         if (isFinished()) {
-            game.endScript();
+            game.resetTurnFlags();
             return true;
         }
         // The wait list is per opcode, so units from a previous movement opcode never hold up this
@@ -365,15 +374,14 @@ public final class DataReader {
                 switch (uniData[0][0]) {
 
                     case 0:
-                        exitFlag = true;
-                        Game.endingFrame = 0;
-                        Game.endingStage = 1;
+                        Game.exitPending = true;
+                        Game.endingScroll = 0;
                         ticks = 0;
                         return false;
 
                     case 1:
-                        restartFlag = true;
-                        restartState = 0;
+                        Game.inMenu = true;
+                        game.gameOverTicks = 0;
                         ticks = 0;
                         return false;
                 }
@@ -400,10 +408,10 @@ public final class DataReader {
                     byte y = uniData[i][2];
                     Unit obj = new Unit(board, slot, type);
                     obj.sprite = new AnimatedSprite(actPath, (Image) GameBoard.imageCache.get(GameBoard.resourceNames[type]));
-                    obj.tileX = x;
-                    obj.tileY = y;
-                    (board.tileUnits)[obj.tileY][obj.tileX] = type;
-                    obj.hp = board.maxHp[type];
+                    obj.gridX = x;
+                    obj.gridY = y;
+                    board.cellUnitIds[obj.gridY][obj.gridX] = type;
+                    obj.hp = board.resourceKind[type];
                     obj.placeOnMap(true);
                     obj.camp = -1;
                     obj.frameData = new Hashtable();
@@ -413,10 +421,10 @@ public final class DataReader {
             }
             break;
             case 20:
-                Game.startTransition(false, 0);
+                Game.setFlashEffect(false, 0);
                 break;
             case 21:
-                Game.startTransition(true, 0);
+                Game.setFlashEffect(true, 0);
                 break;
 
             case 47:
@@ -430,18 +438,18 @@ public final class DataReader {
                 if (Game.skipping) {
                     step();
                 }
-                Game.startTransition(false, 0);
-                Game.textBox.lineTotal = 100;
+                Game.setFlashEffect(false, 0);
+                Game.canvasInstance.lineCount = 100;
                 break;
             case 44: {
                 String[][] strs = (String[][]) next();
-                Game.dialogTitle = strs[0][0];
-                Game.dialogText = strs[0][1];
-                Game.dialogCursor = 0;
-                Game.menuOpen = false;
-                Game.menuState = 3;
+                Game.campaignId = strs[0][0];
+                Game.enemyId = strs[0][1];
+                Game.animFrame = 0;
+                Game.animating2 = false;
+                Game.mode = 3;
                 Game.menuMode = 2;
-                Game.scriptStarted = false;
+                Game.scriptRunning = false;
                 step();
             }
             break;
@@ -452,18 +460,18 @@ public final class DataReader {
                 Game.vipLogo = Game.loadImage("/res/VIPLOGO.png");
                 break;
             case 45:
-                if (Game.storyMode) {
-                    Game.menuState = 0;
-                    Game.screen = 1;
-                    Game.keyMode = 0;
-                    Game.selectedItem = -1;
-                    Game.inBattle = false;
-                    Game.menuOpen = false;
-                    Game.setState((byte) 0);
-                    Game.playMusic("ui.mid");
+                if (Game.animating) {
+                    Game.mode = 0;
+                    Game.subState = 1;
+                    Game.screenState = 0;
+                    Game.exitMenuIndex = -1;
+                    Game.inGame = false;
+                    Game.animating2 = false;
+                    Game.destroyGame((byte) 0);
+                    Game.playSound("ui.mid");
                 } else {
-                    Game.openMenu();
-                    Game.menuPage = 6;
+                    Game.loadImages();
+                    Game.screenState = 6;
                     pendingEnd = false;
                 }
                 // The recursive step lets menu and state changes take effect without waiting a
@@ -471,7 +479,7 @@ public final class DataReader {
                 step();
                 break;
             case 48:
-                Game.playMusic(((String[][]) next())[0][0]);
+                Game.playSound(((String[][]) next())[0][0]);
                 step();
                 break;
             case 11:
@@ -485,7 +493,7 @@ public final class DataReader {
                             // units stop looping, and all others are cleared when they are idle.
                             addWaitUnit(unit1);
                         } else {
-                            if (unit1.moveType == 1) {
+                            if (unit1.phase == 1) {
                                 unit1.loopable = false;
                             } else {
                                 unit1.clearIfIdle();
@@ -510,7 +518,7 @@ public final class DataReader {
                         // 10000 passed to findPath is forwarded unchanged.
                         waitUnits.addElement(unit1);
                         unit1.setPath(board.findPath(
-                                unit1.tileX, unit1.tileY, row[1],
+                                unit1.gridX, unit1.gridY, row[1],
                                 row[2], 10000));
                         if (opcode == 2) {
                             unit1.rerouted = true;
@@ -533,21 +541,21 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     unit1 = board.getUnit(uniData[i2][0]);
-                    unit1.setAction(uniData[i2][1]);
+                    unit1.startAnim(uniData[i2][1]);
                     addWaitUnit(unit1);
                 }
                 break;
             case 6:
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
-                    board.setTile(uniData[i2][0], uniData[i2][1], uniData[i2][2]);
-                    board.refreshTile((short) uniData[i2][0], (short) uniData[i2][1]);
+                    board.setCellBase(uniData[i2][0], uniData[i2][1], uniData[i2][2]);
+                    board.setScrollTarget((short) uniData[i2][0], (short) uniData[i2][1]);
                 }
                 break;
             case 7:
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
-                    board.clearTile(uniData[i2][0], uniData[i2][1], uniData[i2][2]);
+                    board.setCellOverlay(uniData[i2][0], uniData[i2][1], uniData[i2][2]);
                 }
                 break;
             // Stores the pixel distance and a direction sign. draw then moves the board 4 pixels
@@ -555,11 +563,11 @@ public final class DataReader {
             // difference gives three frames: 4, 4, then a clamp to 0.
             case 8: { // scroll map from one tile to another
                 row = ((byte[][]) next())[0];
-                board.focusOn(row[0], row[1]);
-                int fromX = board.pixelX(row[0], row[1]);
-                int fromY = board.pixelY(row[0], row[1]);
-                int toX = board.pixelX(row[2], row[3]);
-                int toY = board.pixelY(row[2], row[3]);
+                board.setCursor(row[0], row[1]);
+                int fromX = board.toScreenX(row[0], row[1]);
+                int fromY = board.toScreenY(row[0], row[1]);
+                int toX = board.toScreenX(row[2], row[3]);
+                int toY = board.toScreenY(row[2], row[3]);
                 remainX = fromX - toX;
                 remainY = fromY - toY;
                 savedScrollX = fromX - toX;
@@ -576,7 +584,7 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     unit1 = board.getUnit(uniData[i2][0]);
-                    unit1.locked = opcode == 12;
+                    unit1.inactive = opcode == 12;
                     unit1.pathActive = false;
                 }
                 break;
@@ -608,7 +616,7 @@ public final class DataReader {
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     if ((unit1 = board.getUnit(uniData[i2][0])) != null) {
                         if (!unit1.isPlayer) {
-                            unit1.jumpTo(unit1.tileX, unit1.tileY);
+                            unit1.jumpTo(unit1.gridX, unit1.gridY);
                             unit1.setState(uniData[i2][1]);
                         }
                     }
@@ -620,7 +628,7 @@ public final class DataReader {
                     if ((unit1 = board.getUnit(uniData[i2][0])) != null) {
                         if (!unit1.isPlayer) {
                             if (unit1.camp == 0) {
-                                unit1.sprite.image = ((Image) GameBoard.imageCache.get(GameBoard.resourceNames[unit1.type]));
+                                unit1.sprite.image = ((Image) GameBoard.imageCache.get(GameBoard.resourceNames[unit1.unitType]));
                             }
                             unit1.jumpTo(uniData[i2][1], uniData[i2][2]);
                             addWaitUnit(unit1);
@@ -633,13 +641,13 @@ public final class DataReader {
                 next();
                 for (int i3 = GameBoard.unitList.head ; i3 != -1; i3 = GameBoard.unitList.nextIndex[i3]) {
                     if (!((unit1 = (Unit) GameBoard.unitList.get(i3)).finished)
-                            && unit1.type != 4) {
+                            && unit1.unitType != 4) {
                         if (unit1.camp == 1) {
                             unit1.finished = true;
                             unit1.clearIfIdle();
                         } else if (unit1.camp == 0) {
                             unit1.state = 0;
-                            unit1.sprite.image = (Image) GameBoard.imageCache.get(GameBoard.resourceNames[unit1.type]);
+                            unit1.sprite.image = (Image) GameBoard.imageCache.get(GameBoard.resourceNames[unit1.unitType]);
 
                         }
                     }
@@ -673,7 +681,7 @@ public final class DataReader {
                 break;
             case 26:
 
-                game.endScript();
+                game.resetTurnFlags();
                 return true;
             case 27: {
                 uniData = (byte[][]) next();
@@ -692,11 +700,11 @@ public final class DataReader {
             }
             case 28:
                 message = ((String[]) next())[0];
-                game.openMessage((Game.screenWidth >> 1) - 10, (Game.screenHeight >> 1)
+                game.initItemFrame((Game.screenWidth >> 1) - 10, (Game.screenHeight >> 1)
                         - 25);
                 break;
             case 49:
-                Game.refresh();
+                Game.updateItemVisibility();
                 step();
                 break;
             case 32:
@@ -729,7 +737,7 @@ public final class DataReader {
             case 38:
                 uniData = (byte[][]) next();
                 row = uniData[0];
-                board.focusOn(row[0], row[1]);
+                board.setCursor(row[0], row[1]);
                 break;
             case 37:
                 topLine = null;
@@ -771,7 +779,7 @@ public final class DataReader {
             if( (ga != 8 && keyCode != -6) )
                 return;
             step();
-            Game.keyMode = 0;
+            Game.screenState = 0;
             break;
         case 0:
             // Dialog keys are accepted only after scrollX exceeds 4, which debounces repeated
@@ -844,7 +852,7 @@ public final class DataReader {
         switch (opcode) {
         case 20:
         case 21:
-            if (Game.drawTransition(g, 0, 25, Game.screenWidth, Game.screenHeight - 50)) {
+            if (Game.drawFlashRect(g, 0, 25, Game.screenWidth, Game.screenHeight - 50)) {
                 step();
             }
             break;
@@ -859,13 +867,13 @@ public final class DataReader {
             // continues.
             if (lineIndex >= lineCount) {
                 busy = false;
-                Game.keyMode = 0;
+                Game.screenState = 0;
                 step();
                 break;
             }
-            if (Game.frameImage == null) {
+            if (Game.frameOverlay == null) {
                 try {
-                    Game.frameImage = Game.loadImage("/res/fframe.png");
+                    Game.frameOverlay = Game.loadImage("/res/fframe.png");
                 }  catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -875,18 +883,18 @@ public final class DataReader {
                 if (mode == 0) {
                     drawBox(g, 0, 0, Game.screenWidth - 1, 56, 0, 0x666666, false);
 
-                    drawPortrait(g, 0, -Game.frameImage.getWidth(), 0,
-                                 Game.frameImage, 4, null);
+                    drawPortrait(g, 0, -Game.frameOverlay.getWidth(), 0,
+                                 Game.frameOverlay, 4, null);
 
                     // The text appears only after the box has finished growing (typeTicks >
                     // typeSpeed).
                     if (typeTicks > typeSpeed) {
-                        drawText(g, Game.frameImage.getWidth() + 5, 10, 0,
+                        drawText(g, Game.frameOverlay.getWidth() + 5, 10, 0,
                                  0xFFFFFF);
                         // blink cycles from 0 to 4, so the continue arrow bobs by up to 4 pixels.
                         blink = (blink++ > 3) ? (blink = 0) : blink;
                         if (!pageDone) {
-                            g.drawImage(Game.arrowImage, Game.screenWidth >> 1, 44 - blink,
+                            g.drawImage(Game.triangleImage, Game.screenWidth >> 1, 44 - blink,
                                         Graphics.TOP | Graphics.HCENTER);
                         }
                     }
@@ -899,22 +907,22 @@ public final class DataReader {
                     if (sideLeft) {
                         drawBox(g, 0, 0, Game.screenWidth - 1, 50, 0, 0x666666, false);
 
-                        drawPortrait(g, 0, -Game.frameImage.getWidth(), 0,
-                                     Game.frameImage, 4, null);
+                        drawPortrait(g, 0, -Game.frameOverlay.getWidth(), 0,
+                                     Game.frameOverlay, 4, null);
 
                         if (topLine != null) {
 
                             drawBoxRight(g, Game.screenWidth - 2, Game.screenHeight - 30,
                                          Game.screenWidth - 1,
                                          56, 0, 0x666666, true);
-                            g.drawImage(Game.frameImage, Game.screenWidth, Game.screenHeight - 30,
+                            g.drawImage(Game.frameOverlay, Game.screenWidth, Game.screenHeight - 30,
                                         Graphics.RIGHT | Graphics.BOTTOM);
 
-                            drawSlice(g, Game.portraits[bottomIcon],
-                                      Game.screenWidth - Game.frameImage.getWidth()
+                            drawSlice(g, Game.portraitImages[bottomIcon],
+                                      Game.screenWidth - Game.frameOverlay.getWidth()
                                       + 10,
-                                      Game.screenHeight - Game.frameImage.getHeight() + 5
-                                      - 30, 28, Game.portraits[bottomIcon].getHeight(), 0);
+                                      Game.screenHeight - Game.frameOverlay.getHeight() + 5
+                                      - 30, 28, Game.portraitImages[bottomIcon].getHeight(), 0);
 
                             drawTextRight(g, 5,
                                           Game.screenHeight - Game.rowHeight * 7, 0,
@@ -922,11 +930,11 @@ public final class DataReader {
 
                         }
                         if (typeTicks > typeSpeed) {
-                            drawText(g, Game.frameImage.getWidth() + 5, 10, 0,
+                            drawText(g, Game.frameOverlay.getWidth() + 5, 10, 0,
                                      0xFFFFFF);
                             blink = (blink++ > 3) ? (blink = 0) : blink;
                             if (!pageDone) {
-                                g.drawImage(Game.arrowImage, Game.screenWidth >> 1, 40 - blink,
+                                g.drawImage(Game.triangleImage, Game.screenWidth >> 1, 40 - blink,
                                             Graphics.TOP | Graphics.HCENTER);
                             }
                         }
@@ -938,8 +946,8 @@ public final class DataReader {
                                      56, 0, 0x666666, false);
 
                         drawPortrait(g, 1, Game.screenWidth,
-                                     Game.screenHeight - Game.frameImage.getHeight() - 30,
-                                     Game.frameImage, 4, null);
+                                     Game.screenHeight - Game.frameOverlay.getHeight() - 30,
+                                     Game.frameOverlay, 4, null);
 
 
                         if (typeTicks > typeSpeed) {
@@ -947,7 +955,7 @@ public final class DataReader {
                                      Game.screenHeight - Game.rowHeight * 7, 0, 0xFFFFFF);
                             blink = (blink++ > 3) ? (blink = 0) : blink;
                             if (!pageDone) {
-                                g.drawImage(Game.arrowImage, Game.screenWidth >> 1, Game.screenHeight - 14 + blink - 30,
+                                g.drawImage(Game.triangleImage, Game.screenWidth >> 1, Game.screenHeight - 14 + blink - 30,
                                             Graphics.TOP | Graphics.HCENTER);
                             }
                         }
@@ -956,20 +964,20 @@ public final class DataReader {
                         if (topLine != null) {
                             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                             drawBox(g, 0, 0, Game.screenWidth - 1, 50, 0, 0x666666, true);
-                            g.drawImage(Game.frameImage, 0, 0,
+                            g.drawImage(Game.frameOverlay, 0, 0,
                                         Graphics.TOP | Graphics.LEFT);
-                            drawSlice(g, Game.portraits[spriteType], 10, 5,
-                                      28, Game.portraits[spriteType].getHeight(), 0);
-                            drawTextRight(g, Game.frameImage.getWidth() + 5, 10, 0, 0xFFFFFF);
+                            drawSlice(g, Game.portraitImages[spriteType], 10, 5,
+                                      28, Game.portraitImages[spriteType].getHeight(), 0);
+                            drawTextRight(g, Game.frameOverlay.getWidth() + 5, 10, 0, 0xFFFFFF);
                         }
                     }
                 }
-                Game.textBox.draw(g, true, Game.speakerName, true, false);
+                Game.canvasInstance.drawBottomBar(g, true, Game.statusText2, true, false);
                 break;
 
 case 28:
-                game.drawMessage(g, 30, (Game.screenHeight >> 1) - 25
-                                                   - (Game.fontHeight >> 1), 4);
+                game.animateItemFrame(g, 30, (Game.screenHeight >> 1) - 25
+                                                   - (Game.lineHeight >> 1), 4);
                 break;
 
             case 1:
@@ -990,15 +998,15 @@ case 28:
 
                 // Scrolls 2 pixels per frame until the text has scrolled past its total height
                 // plus a quarter screen. A transition then runs before the script continues.
-                if ((scrollPos << 1) > ((Game.textBox.lineTotal * Game.fontHeight)
+                if ((scrollPos << 1) > ((Game.canvasInstance.lineCount * Game.lineHeight)
                                   + (Game.screenHeight >> 2))) {
-                    if (Game.drawTransition(g, 0, 25, Game.screenWidth, Game.screenHeight - 50)) {
+                    if (Game.drawFlashRect(g, 0, 25, Game.screenWidth, Game.screenHeight - 50)) {
                         step();
                         scrollPos = 0;
-                        Game.keyMode = 0;
+                        Game.screenState = 0;
                     }
                 } else {
-                    Game.keyMode = 13;
+                    Game.screenState = 13;
                     g.setColor(0);
                     g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                     g.setColor(0xFFFFFF);
@@ -1050,14 +1058,14 @@ case 28:
             case 33: {
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                if (Game.drawBanner(g, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
+                if (Game.drawMenu(g, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
                     step();
                 }
                 break;
             }
             case 34:
 
-                if (Game.updatePan()) {
+                if (Game.updateShake()) {
                     board.scrollX = panX;
                     board.scrollY = panY;
                     panStep = 0;
@@ -1065,7 +1073,7 @@ case 28:
                 }
                 break;
             case 36: {
-                Game.fillOverlay(Game.offscreen, 0, 0, Game.screenWidth, Game.screenHeight, 0xFFFFFF);
+                Game.drawFadeBlock(Game.activeGraphics, 0, 0, Game.screenWidth, Game.screenHeight, 0xFFFFFF);
                 // White overlay held for about 6 frames before stepping on.
                 if (fadeFrames > 4) {
                     step();
@@ -1078,7 +1086,7 @@ case 28:
 
                 switch (effectType) {
                 case 0:
-                    if (effect.drawFrame(Game.offscreen, (Game.screenWidth >> 1) - 6, (Game.screenHeight >> 1) - 3)) {
+                    if (effect.update(Game.activeGraphics, (Game.screenWidth >> 1) - 6, (Game.screenHeight >> 1) - 3)) {
                         step();
                         effect.release();
                         effect = null;
@@ -1130,13 +1138,13 @@ case 28:
                                 starty += i;
                             }
                         }
-                        effect.drawPart(g,
+                        effect.drawInRect(g,
                                 Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 + slideA, 0, 0,
                                 (Game.screenHeight >> 2), Game.screenWidth, (Game.screenHeight / 2)
                         );
-                        effect.drawPart(g, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 40 + (slideB > 50 ? 50 : slideB), 1, 0, (Game.screenHeight >> 2),
+                        effect.drawInRect(g, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 40 + (slideB > 50 ? 50 : slideB), 1, 0, (Game.screenHeight >> 2),
                                 Game.screenWidth, (Game.screenHeight / 2));
-                        effect.drawPart(g, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 + slideC, 2, 0, (Game.screenHeight >> 2),
+                        effect.drawInRect(g, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 20 + slideC, 2, 0, (Game.screenHeight >> 2),
                                 Game.screenWidth, (Game.screenHeight / 2));
                     }
                     g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1212,16 +1220,16 @@ case 28:
 
         int i = 0;
         if (lines != null) {
-            Game.speakerName = lines[lineIndex][2];
+            Game.statusText2 = lines[lineIndex][2];
         }
-        if (Game.speakerName.equals("van")) {
+        if (Game.statusText2.equals("van")) {
 
-            Game.speakerName = Game.playerName;
+            Game.statusText2 = Game.playerName;
 
         }
-        if (Game.speakerName.equals("bob")) {
+        if (Game.statusText2.equals("bob")) {
 
-            Game.speakerName = "Samansha";
+            Game.statusText2 = "Samansha";
 
         }
 
@@ -1267,7 +1275,7 @@ case 28:
 
                     try {
                         cVIP = Game.portraitCount;
-                        Game.portraits[Game.portraitCount]
+                        Game.portraitImages[Game.portraitCount]
                             = Game.loadImage("/res/"
                                         + lines[lineIndex][2]
                                         + ".png");
@@ -1279,17 +1287,17 @@ case 28:
                         e.printStackTrace();
                     }
                 }
-                Game.speakerName = lines[lineIndex][2];
+                Game.statusText2 = lines[lineIndex][2];
             }
 
-        if (Game.speakerName.equals("van")) {
+        if (Game.statusText2.equals("van")) {
 
-            Game.speakerName = Game.playerName;
+            Game.statusText2 = Game.playerName;
 
         }
-        if (Game.speakerName.equals("bob")) {
+        if (Game.statusText2.equals("bob")) {
 
-            Game.speakerName = "Samansha";
+            Game.statusText2 = "Samansha";
 
         }
 
@@ -1300,14 +1308,14 @@ case 28:
 
                 if (position != 1) {
 
-                    drawSlice(g, Game.portraits[cVIP], 10, 5,
-                              28, Game.portraits[cVIP].getHeight(),
+                    drawSlice(g, Game.portraitImages[cVIP], 10, 5,
+                              28, Game.portraitImages[cVIP].getHeight(),
                               Integer.parseInt(lines[lineIndex][3]));
                     spriteType = cVIP;
                 } else {
-                    drawSlice(g, Game.portraits[cVIP], Game.screenWidth - Game.frameImage.getWidth() + 10,
-                              Game.screenHeight - Game.frameImage.getHeight() + 5 - 30,
-                              28, Game.portraits[cVIP].getHeight(),
+                    drawSlice(g, Game.portraitImages[cVIP], Game.screenWidth - Game.frameOverlay.getWidth() + 10,
+                              Game.screenHeight - Game.frameOverlay.getHeight() + 5 - 30,
+                              28, Game.portraitImages[cVIP].getHeight(),
                               Integer.parseInt(lines[lineIndex][3]));
                     bottomIcon = cVIP;
                 }
@@ -1315,7 +1323,7 @@ case 28:
             } else {
 
                 drawSlice(g, icon, 10, 5,
-                          28, Game.portraits[cVIP].getHeight(),
+                          28, Game.portraitImages[cVIP].getHeight(),
                           Integer.parseInt(lines[lineIndex][3]));
 
             }
@@ -1423,7 +1431,7 @@ case 28:
                         }
 
                     }
-                    Game.keyMode = 0;
+                    Game.screenState = 0;
                     step();
 
                 } else {
@@ -1654,7 +1662,7 @@ case 28:
                        align);
         }
         if (searching != null) {
-            Game.font.drawString(g, searching.trim(), x, (y + Game.fontHeight),
+            Game.font.drawString(g, searching.trim(), x, (y + Game.lineHeight),
                        align);
         }
 
@@ -1668,7 +1676,7 @@ case 28:
                        y + 5, align);
         }
         if (bottomLine != null) {
-            Game.font.drawString(g, bottomLine.trim(), x, y + Game.fontHeight,
+            Game.font.drawString(g, bottomLine.trim(), x, y + Game.lineHeight,
                        align);
         }
     }
@@ -1689,7 +1697,7 @@ case 28:
         needsNextLine = true;
         mode = Integer.parseInt(strs[0][4]);
         sideLeft =  (!sideLeft);
-        Game.keyMode = 11;
+        Game.screenState = 11;
         layoutLine();
     }
 }

@@ -272,7 +272,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static int scriptLine;
     private static int scriptTimer;
     private static int scriptSpeaker;
-    private static boolean scriptWaiting;
+    public static boolean scriptWaiting;
     public static DataReader scenario;
     public static DataReader dialogue;
     public static String[] soundNames;
@@ -1194,7 +1194,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
   }
 
-  private static void updateItemVisibility()
+  static void updateItemVisibility()
   {
     // Follows the list from head through nextIndex until it reaches -1.
     int i = GameBoard.unitList.head;
@@ -2478,7 +2478,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
 	private static void finishLoad() {
 		try {
-			battle.close();
+			battle.reset();
 		} catch(Exception e) { e.printStackTrace(); }
 		// The flag is cleared even if close throws.
 		DataReader.active = false;
@@ -2499,7 +2499,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 						else
 							playerName += alphabet[missionStates[i]];
 					}
-					battle.close();
+					battle.reset();
 					DataReader.active = false;
 					keyboardImage = null;
 				} catch (Exception e) { e.printStackTrace(); }
@@ -2562,7 +2562,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 							else
 								playerName += alphabet[missionStates[i]];
 						}
-						battle.close();
+						battle.reset();
 						DataReader.active = false;
 						keyboardImage = null;
 					} catch (Exception e) { e.printStackTrace(); }
@@ -2578,7 +2578,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * fixed order: the battle exit shortcut, tutorial dialogs, name entry, loading and the pause
      * shortcut. Only then does it switch on screenState to run unit menus, movement and targeting
      * cursors, the map view, the game-over screen and the pause menu. Unit actions mark cells in
-     * GameBoard.moveGrid and let the cursor move only over marked cells. Once an action is confirmed
+     * GameBoard.visibility and let the cursor move only over marked cells. Once an action is confirmed
      * or cancelled, the grid is replaced with a fresh zero-filled array.
      */
     /**
@@ -2934,10 +2934,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                     case 5:
                                         if (keycode == 2) {
-                                            activeUnit.energy--;
+                                            activeUnit.stars--;
                                         }
                                         if (keycode == 5) {
-                                            activeUnit.energy++;
+                                            activeUnit.stars++;
                                         }
                                         break;
                                     case 6:
@@ -3045,8 +3045,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.moveGrid = null;
-                                                        GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.visibility = null;
+                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         if (tutorialMode) {
                                                             dialogOpen = true;
                                                             defaultStageName = Strings.trainingTexts[7];
@@ -3089,8 +3089,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 lastState = 0;
                                                 actionTimer = 36;
                                                 actionMode = 1;
-                                                GameBoard.moveGrid = null;
-                                                GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.visibility = null;
+                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 actionDone = true;
                                                 break;
 
@@ -3104,7 +3104,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         byte[] neighbor;
                                         switch (keycode) {
                                             case 1:
-                                                neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                         (byte) 0, (byte) -1);
                                                 if (neighbor != null) {
                                                     for (int i = 0; i < activeUnit.reachCells.length; i++) {
@@ -3112,7 +3112,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 && activeUnit.reachCells[i][1] == neighbor[1]) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             break;
                                                         }
                                                     }
@@ -3120,7 +3120,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 break;
 
                                             case 6:
-                                                neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                         (byte) 1, (byte) -1);
                                                 if (neighbor != null) {
                                                     for (int i = 0; i < activeUnit.reachCells.length; i++) {
@@ -3128,14 +3128,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 && activeUnit.reachCells[i][1] == neighbor[1]) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 break;
                                             case 2:
-                                                neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                         (byte) 2, (byte) -1);
                                                 if (neighbor != null) {
                                                     for (int i = 0; i < activeUnit.reachCells.length; i++) {
@@ -3143,14 +3143,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 && activeUnit.reachCells[i][1] == neighbor[1]) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 break;
                                             case 5:
-                                                neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                         (byte) 3, (byte) -1);
                                                 if (neighbor != null) {
                                                     for (int i = 0; i < activeUnit.reachCells.length; i++) {
@@ -3158,7 +3158,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 && activeUnit.reachCells[i][1] == neighbor[1]) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             break;
                                                         }
                                                     }
@@ -3179,14 +3179,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // zero-fills new byte arrays.
                                             case -6:
                                                 activeUnit.path = null;
-                                                gameMap.selectCell(activeUnit.gridX, activeUnit.gridY);
+                                                gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
                                                 activeUnit.setState((byte) 0);
                                                 lastState = activeUnit.state;
                                                 actionTimer = 0;
                                                 animTick = 0;
                                                 actionMode = 6;
-                                                GameBoard.moveGrid = null;
-                                                GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.visibility = null;
+                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 break;
 
                                         }
@@ -3198,22 +3198,22 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // are changed back. Doing it afterwards would blank
                                             // the starting cell and leave the unit's id on the
                                             // cell it moved to.
-                                            gameMap.unitIds[activeUnit.gridY][activeUnit.gridX] = -128;
+                                            gameMap.cellUnitIds[activeUnit.gridY][activeUnit.gridX] = -128;
                                             activeUnit.gridX = (byte) startX;
                                             activeUnit.gridY = (byte) startY;
-                                            activeUnit.updatePosition();
-                                            gameMap.unitIds[activeUnit.gridY][activeUnit.gridX] = activeUnit.id;
-                                            gameMap.selectCell(activeUnit.gridX, activeUnit.gridY);
+                                            activeUnit.centerPos();
+                                            gameMap.cellUnitIds[activeUnit.gridY][activeUnit.gridX] = activeUnit.owner;
+                                            gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
                                             activeUnit.setState((byte) 0);
                                             activeUnit.skillType = 0;
                                             hoverUnit = null;
                                             activeUnit.path = null;
                                             lastState = 0;
-                                            GameBoard.moveGrid = null;
+                                            GameBoard.visibility = null;
                                             actionTimer = 0;
                                             actionMode = 1;
                                             moveTick = 0;
-                                            GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                            GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                             // Clearing actionDone lets the action menu accept
                                             // confirm again after the unit has been put back.
                                             actionDone = false;
@@ -3235,62 +3235,62 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         activeUnit.skillType = 0;
                                                         hoverUnit = null;
                                                         activeUnit.setState((byte) 3);
-                                                        gameMap.selectCell(activeUnit.gridX, activeUnit.gridY);
+                                                        gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
                                                         actionTimer = 0;
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.moveGrid = null;
-                                                        GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.visibility = null;
+                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         break;
                                                     case 1:
-                                                        neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                        neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 0, (byte) -1);
                                                         // moveGrid is indexed row first, so neighbor[1] (y)
                                                         // selects the row and neighbor[0] (x) the column,
                                                         // the same order as unitIds.
-                                                        if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            hoverUnit = gameMap.unitAt(neighbor[0], neighbor[1]);
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             activeUnit.facing = 0;
                                                         }
                                                         break;
                                                     case 6:
-                                                        neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                        neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 1, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            hoverUnit = gameMap.unitAt(neighbor[0], neighbor[1]);
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             activeUnit.facing = 1;
                                                         }
                                                         break;
                                                     case 2:
-                                                        neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                        neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 2, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            hoverUnit = gameMap.unitAt(neighbor[0], neighbor[1]);
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             activeUnit.facing = 2;
                                                         }
                                                         break;
                                                     case 5:
-                                                        neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                        neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 3, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
-                                                            hoverUnit = gameMap.unitAt(neighbor[0], neighbor[1]);
-                                                            gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                            hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
+                                                            gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             activeUnit.facing = 3;
                                                         }
                                                         break;
@@ -3302,7 +3302,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // so the player can aim again.
                                                     case 8:
                                                         Unit target = null;
-                                                        if (GameBoard.moveGrid[gameMap.cursorY][gameMap.cursorX] == 1) {
+                                                        if (GameBoard.visibility[gameMap.cursorY][gameMap.cursorX] == 1) {
                                                             messageShown = true;
                                                             if (activeUnit.unitType != 3) {
                                                                 messageText = "NO ENEMY IN SIGHT";
@@ -3311,7 +3311,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             }
                                                             break;
                                                         }
-                                                        target = gameMap.unitAt(gameMap.cursorX, gameMap.cursorY);
+                                                        target = gameMap.getUnitAt(gameMap.cursorX, gameMap.cursorY);
                                                         if (target == null) {
                                                             messageShown = true;
                                                             if (activeUnit.unitType != 3) {
@@ -3352,13 +3352,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // Once a target is accepted, the cursor cell is
                                                         // selected, the timers are zeroed and the grid is
                                                         // cleared before the action resolves.
-                                                        gameMap.selectCell(gameMap.cursorX, gameMap.cursorY);
+                                                        gameMap.setCursor(gameMap.cursorX, gameMap.cursorY);
                                                         actionTimer = 0;
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.moveGrid = null;
-                                                        GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.visibility = null;
+                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         // Skill 10 resolves at once. Skill 11 skips this
                                                         // block and instead sets up screen 12 with the
                                                         // target's type and position.
@@ -3463,7 +3463,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                     dialogOpen = true;
                                                                     defaultStageName = Strings.trainingTexts[4];
                                                                 }
-                                                                if (activeUnit.energy <= 0) {
+                                                                if (activeUnit.stars <= 0) {
                                                                     messageShown = true;
                                                                     messageText = "NOT ENOUGH ENERGY";
                                                                     break;
@@ -3504,8 +3504,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // target.
                                                             case 2:
                                                                 activeUnit.setState((byte) 6);
-                                                                GameBoard.moveGrid = null;
-                                                                GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                                GameBoard.visibility = null;
+                                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                                 break;
                                                             // Skill 12 marks a range with armor for types other
                                                             // than 2 and 3, marks paths one step further for
@@ -3547,13 +3547,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // The cursor moves only for rank-0 units, and only
                                                         // onto cells marked -1 or 1.
                                                         if (activeUnit.rank == 0) {
-                                                            neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                            neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 0, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
-                                                                gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                                gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             }
                                                         }
                                                         // Direction keys return straight away, so the grid
@@ -3562,37 +3562,37 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         return;
                                                     case 6:
                                                         if (activeUnit.rank == 0) {
-                                                            neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                            neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 1, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
-                                                                gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                                gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             }
                                                         }
                                                         return;
                                                     case 2:
                                                         if (activeUnit.rank == 0) {
-                                                            neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                            neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 2, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
-                                                                gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                                gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             }
                                                         }
                                                         return;
                                                     case 5:
                                                         if (activeUnit.rank == 0) {
-                                                            neighbor = gameMap.findNeighbor(gameMap.cursorX, gameMap.cursorY,
+                                                            neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 3, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.moveGrid[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.moveGrid[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
-                                                                gameMap.selectCell(neighbor[0], neighbor[1]);
+                                                                gameMap.setCursor(neighbor[0], neighbor[1]);
                                                             }
                                                         }
                                                         return;
@@ -3600,7 +3600,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         activeUnit.skillType = 0;
                                                         hoverUnit = null;
                                                         activeUnit.setState((byte) 3);
-                                                        gameMap.selectCell(activeUnit.gridX, activeUnit.gridY);
+                                                        gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
                                                         break;
 
                                                     // Confirm checks every unit in the list against
@@ -3658,7 +3658,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         }
                                                         activeUnit.skillType = 0;
                                                         hoverUnit = null;
-                                                        gameMap.selectCell(gameMap.cursorX, gameMap.cursorY);
+                                                        gameMap.setCursor(gameMap.cursorX, gameMap.cursorY);
                                                         activeUnit.setState((byte) 6);
                                                         if (activeUnit.facing == -1) {
                                                             activeUnit.facing = cursorMode;
@@ -3674,8 +3674,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 animTick = 0;
                                                 actionMode = 1;
                                                 moveTick = 0;
-                                                GameBoard.moveGrid = null;
-                                                GameBoard.moveGrid = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.visibility = null;
+                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 break;
 
                                         }
@@ -3707,7 +3707,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 // name. For example, unitType 1 combines
                                                 // "/res/1.pxl" with "/res/airman.png".
                                                 if (activeUnit.unitType != 5) {
-                                                    activeUnit.sprite.image = GameBoard.loadLayeredImage("/res/" + activeUnit.unitType + ".pxl", "/res/" + robotNames[activeUnit.unitType] + ".png");
+                                                    activeUnit.sprite.image = GameBoard.loadMaskedImage("/res/" + activeUnit.unitType + ".pxl", "/res/" + robotNames[activeUnit.unitType] + ".png");
                                                 }
                                                 activeUnit.hasStarted = true;
                                                 // Hands control to the first camp-0 unit in list
@@ -3718,7 +3718,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         nodeIndex = GameBoard.unitList.nextIndex[nodeIndex]) {
                                                     Unit next = (Unit) GameBoard.unitList.get(nodeIndex);
                                                     if (next.camp == 0 && !next.finished && next.state != 6) {
-                                                        gameMap.selectCell(next.gridX, next.gridY);
+                                                        gameMap.setCursor(next.gridX, next.gridY);
                                                         activeUnit = next;
                                                         break;
                                                     }
@@ -3791,7 +3791,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     (new StringBuffer()).append("/res/").append(activeUnit.unitType).append(".act").toString(),
                                                     (new StringBuffer()).append("/res/").append(activeUnit.unitType).append(".png").toString());
                                         } else {
-                                            unitSprite = new AnimatedSprite((new StringBuffer()).append("/res/").append(activeUnit.unitType).append(".act").toString(), GameBoard.loadLayeredImage(
+                                            unitSprite = new AnimatedSprite((new StringBuffer()).append("/res/").append(activeUnit.unitType).append(".act").toString(), GameBoard.loadMaskedImage(
                                                     (new StringBuffer()).append("/res/d").append(activeUnit.unitType).append(".pxl").toString(),
                                                     (new StringBuffer()).append("/res/").append(activeUnit.unitType).append(".png").toString()));
                                         }
@@ -3817,7 +3817,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         case 11:
                         case 13:
                             try {
-                                battle.handleBattleKey(keycode, keycode);
+                                battle.onKey(keycode, keycode);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4016,13 +4016,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                 } while (candidate.finished || candidate.camp == 4);
                                 activeUnit = candidate;
-                                gameMap.selectCell(candidate.gridX, candidate.gridY);
+                                gameMap.setCursor(candidate.gridX, candidate.gridY);
                             }
                             // Outside battle, activeUnit is re-read on every key from the unit id
                             // under the cursor, and is null on an empty cell.
                             if (!battleActive) {
                                 activeUnit = null;
-                                activeUnit = (Unit) GameBoard.unitList.find(gameMap.unitIds[gameMap.cursorY][gameMap.cursorX]);
+                                activeUnit = (Unit) GameBoard.unitList.find(gameMap.cellUnitIds[gameMap.cursorY][gameMap.cursorX]);
                                 if (keycode == 8) {
                                     // A unit that has already started its turn can be selected
                                     // again only while allowRepair is true.
@@ -4067,7 +4067,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // battle.handleBattleKey as well, whether or not a unit was
                                 // chosen.
                                 try {
-                                    battle.handleBattleKey(keycode, keycode);
+                                    battle.onKey(keycode, keycode);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -4239,7 +4239,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // and 13 pass keys to battle.handleBattleKey.
                 if (screenState == 11 || screenState == 13) {
                     try {
-                        battle.handleBattleKey(keycode, keycode);
+                        battle.onKey(keycode, keycode);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -4272,7 +4272,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static Image arrowImage2;
     public static Image backgroundImage2;
     public static int currentMission;
-    private static Image triangleImage;
+    public static Image triangleImage;
     public static boolean fontLoaded;
     public int gameMode;
     public int[] particleType = new int[20];
@@ -4309,14 +4309,14 @@ public final class Game extends Canvas implements Runnable, Strings {
     {
         byte[] next;
 
-        if((next = gameMap.step(gameMap.cursorX, gameMap.cursorY, dir, (byte)-1)) == null)
+        if((next = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY, dir, (byte)-1)) == null)
         {
             return;
         }
 
         gameMap.cursorX = next[0];
         gameMap.cursorY = next[1];
-        gameMap.selectCell(gameMap.cursorX, gameMap.cursorY);
+        gameMap.setCursor(gameMap.cursorX, gameMap.cursorY);
     }
 
     /**
@@ -4646,20 +4646,20 @@ public final class Game extends Canvas implements Runnable, Strings {
 
         // Walks the unit list through its next links until -1. Units not removed get a 6x6 square
         // in their team's colour, with their column shifted by one cell.
-        for(int index = GameBoard.units.first; index != -1; index = GameBoard.units.next[index])
+        for(int index = GameBoard.unitList.head; index != -1; index = GameBoard.unitList.nextIndex[index])
         {
             Unit unit;
 
-            if((unit = (Unit)GameBoard.units.get(index)).team == 0 && !unit.removed)
+            if((unit = (Unit)GameBoard.unitList.get(index)).camp == 0 && !unit.finished)
             {
                 graphics.setColor(16711680);
-                graphics.fillRect(originX + ((unit.column + 1) << 3) + 1, originY + (unit.row << 3) + 1, 6, 6);
+                graphics.fillRect(originX + ((unit.gridX + 1) << 3) + 1, originY + (unit.gridY << 3) + 1, 6, 6);
             }
 
-            if(unit.team == 1 && !unit.removed)
+            if(unit.camp == 1 && !unit.finished)
             {
                 graphics.setColor(3616255);
-                graphics.fillRect(originX + ((unit.column + 1) << 3) + 1, originY + (unit.row << 3) + 1, 6, 6);
+                graphics.fillRect(originX + ((unit.gridX + 1) << 3) + 1, originY + (unit.gridY << 3) + 1, 6, 6);
             }
         }
 
@@ -4746,10 +4746,10 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     private static void drawHighlight(Unit unit)
     {
-        if(goldEarned != 0 && !unit.acted && unit.team == 0 && unit.state == 6)
+        if(goldEarned != 0 && !unit.hasStarted && unit.camp == 0 && unit.state == 6)
         {
-            activeGraphics.setClip(unit.screenX, unit.screenY, 11, 6);
-            activeGraphics.drawImage(arrowImage2, unit.screenX - unit.frame * 11, unit.screenY, 0);
+            activeGraphics.setClip(unit.effectX, unit.effectY, 11, 6);
+            activeGraphics.drawImage(arrowImage2, unit.effectX - unit.facing * 11, unit.effectY, 0);
             activeGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -5512,22 +5512,22 @@ public final class Game extends Canvas implements Runnable, Strings {
         byte[] hitInfo = null;
         // Directions 0 to 3 are queried in turn; a null result means no neighbour that way and
         // leaves the row for the next hit.
-        if ((hitInfo = gameMap.neighborAt(tx, ty, (byte) 0, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
+        if ((hitInfo = gameMap.findNextStep(tx, ty, (byte) 0, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
             activeUnit.tiles[count][0] = hitInfo[0];
             activeUnit.tiles[count][1] = hitInfo[1];
             count++;
         }
-        if ((hitInfo = gameMap.neighborAt(tx, ty, (byte) 1, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
+        if ((hitInfo = gameMap.findNextStep(tx, ty, (byte) 1, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
             activeUnit.tiles[count][0] = hitInfo[0];
             activeUnit.tiles[count][1] = hitInfo[1];
             count++;
         }
-        if ((hitInfo = gameMap.neighborAt(tx, ty, (byte) 2, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
+        if ((hitInfo = gameMap.findNextStep(tx, ty, (byte) 2, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
             activeUnit.tiles[count][0] = hitInfo[0];
             activeUnit.tiles[count][1] = hitInfo[1];
             count++;
         }
-        if ((hitInfo = gameMap.neighborAt(tx, ty, (byte) 3, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
+        if ((hitInfo = gameMap.findNextStep(tx, ty, (byte) 3, (byte) -1)) != null && (activeUnit.unitType != 3 || activeUnit.gridX != hitInfo[0] || activeUnit.gridY != hitInfo[1])) {
             activeUnit.tiles[count][0] = hitInfo[0];
             activeUnit.tiles[count][1] = hitInfo[1];
         }
@@ -5582,10 +5582,10 @@ public final class Game extends Canvas implements Runnable, Strings {
         cell[1] = startY;
         activeUnit.tiles = (byte[][])null;
         activeUnit.tiles = new byte[length][2];
-        GameBoard.lockedCells = (byte[][])null;
+        GameBoard.visibility = (byte[][])null;
         // lockedCells is indexed [row][column], so the cell's y comes first when it is marked
         // below.
-        GameBoard.lockedCells = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
         
         for(int i = 1; i < length; ++i)
         {
@@ -5593,14 +5593,14 @@ public final class Game extends Canvas implements Runnable, Strings {
             {
                 // If nextCell returns null, the route ends early: the later tiles entries stay
                 // {0,0} and only the cells already reached are locked.
-                if((cell = gameMap.nextCell(cell[0], cell[1], dir, (byte)-1)) == null)
+                if((cell = gameMap.findNextStep(cell[0], cell[1], dir, (byte)-1)) == null)
                 {
                     return;
                 }
                 
                 activeUnit.tiles[i][0] = cell[0];
                 activeUnit.tiles[i][1] = cell[1];
-                GameBoard.lockedCells[cell[1]][cell[0]] = -1;
+                GameBoard.visibility[cell[1]][cell[0]] = -1;
             }
         }
     }
@@ -6082,23 +6082,23 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     public static boolean updateShake()
     {
-        if(battle.frame % 2 == 0)
+        if(battle.panStep % 2 == 0)
         {
-            gameMap.shiftX += battle.step;
-            --battle.step;
+            gameMap.scrollX += battle.panMode;
+            --battle.panMode;
         }
         else
         {
-            gameMap.shiftX = battle.savedShift;
+            gameMap.scrollX = battle.panX;
         }
         
-        if(battle.step == 0)
+        if(battle.panMode == 0)
         {
             return true;
         }
         else
         {
-            ++battle.frame;
+            ++battle.panStep;
             return false;
         }
     }
@@ -6132,10 +6132,10 @@ public final class Game extends Canvas implements Runnable, Strings {
     {
         if(screenX == -1 && screenY == -1)
         {
-            int shiftX = gameMap.shiftX;
-            int shiftY = gameMap.shiftY;
-            int halfW = gameMap.cellWidth / 2;
-            int halfH = gameMap.cellHeight / 2;
+            int shiftX = gameMap.scrollX;
+            int shiftY = gameMap.scrollY;
+            int halfW = gameMap.tileWidth / 2;
+            int halfH = gameMap.tileHeight / 2;
             int originX = GameBoard.mapColumns * halfW - halfW;
             if(screenX == 0 && screenY == 0)
             {
@@ -6146,9 +6146,9 @@ public final class Game extends Canvas implements Runnable, Strings {
         
         // A negative cell type means the cell has no height. Otherwise the type indexes
         // cellHeights, and the drawing is lifted by that many pixels.
-        byte _check = gameMap.cellTypes[row][col];
-        gameMap.highlightSprite.setFrame(-1);
-        gameMap.cursorSprite.setFrame(-1);
+        byte _check = gameMap.cellOverlay[row][col];
+        gameMap.focusCursor.setLoops(-1);
+        gameMap.focusTipCursor.setLoops(-1);
         // Nothing is drawn during a battle until DataReader reports ready. A unit using skill 12
         // also suppresses all drawing.
         if(!battleActive || DataReader.ready)
@@ -6165,22 +6165,22 @@ public final class Game extends Canvas implements Runnable, Strings {
             {
                 if(_check >= 0)
                 {
-                    gameMap.cursorSprite.draw(graphics, screenX + 10, screenY - gameMap.cellHeights[_check] - 32);
-                    gameMap.highlightSprite.draw(graphics, screenX + 10, screenY - gameMap.cellHeights[_check]);
+                    gameMap.focusTipCursor.update(graphics, screenX + 10, screenY - gameMap.spriteAnchorY[_check] - 32);
+                    gameMap.focusCursor.update(graphics, screenX + 10, screenY - gameMap.spriteAnchorY[_check]);
                     cursorScreenX = screenX;
-                    cursorScreenY = screenY - gameMap.cellHeights[_check];
+                    cursorScreenY = screenY - gameMap.spriteAnchorY[_check];
                 }
                 else
                 {
-                    gameMap.cursorSprite.draw(graphics, screenX + 10, screenY - 32);
-                    gameMap.highlightSprite.draw(graphics, screenX + 10, screenY);
+                    gameMap.focusTipCursor.update(graphics, screenX + 10, screenY - 32);
+                    gameMap.focusCursor.update(graphics, screenX + 10, screenY);
                     cursorScreenX = screenX;
                     cursorScreenY = screenY;
                 }
             }
             else if(_check >= 0)
             {
-                graphics.drawImage(image, screenX, screenY - gameMap.cellHeights[_check], 0);
+                graphics.drawImage(image, screenX, screenY - gameMap.spriteAnchorY[_check], 0);
             }
             else
             {
@@ -6200,8 +6200,8 @@ public final class Game extends Canvas implements Runnable, Strings {
             case 0 :	// flash white screen
                 graphics.setColor(16777215);
                 // The frame is not advanced here, so the flash depends on the caller advancing
-                // battle.frame.
-                if(battle.frame % 2 == 0)
+                // battle.panStep.
+                if(battle.panStep % 2 == 0)
                 {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -6220,46 +6220,46 @@ public final class Game extends Canvas implements Runnable, Strings {
                 
                 // The overlay shows when tick%9 is between 1 and 6, which is 6 ticks out of every
                 // 9. tick counts up to 40 and then wraps to 1.
-                if(battle.tick % 9 > 0 && battle.tick % 9 < 7)
+                if(DataReader.blink % 9 > 0 && DataReader.blink % 9 < 7)
                 {
                     graphics.drawRGB(fadePixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                 }
                 
-                if(battle.tick < 40)
+                if(DataReader.blink < 40)
                 {
-                    ++battle.tick;
+                    ++DataReader.blink;
                 }
                 else
                 {
-                    battle.tick = 1;
+                    DataReader.blink = 1;
                 }
                 
                 break;
             case 2 :	// shake screen
                 // On frames 1–19 the map jitters. Frames 20–30 are still. After frame 30 the cycle
                 // restarts with step 6.
-                ++battle.frame;
-                if(battle.frame < 20)
+                ++battle.panStep;
+                if(battle.panStep < 20)
                 {
-                    if(battle.frame % 2 == 0)
+                    if(battle.panStep % 2 == 0)
                     {
-                        gameMap.shiftX -= battle.step;
-                        gameMap.shiftY += battle.step;
+                        gameMap.scrollX -= battle.panMode;
+                        gameMap.scrollY += battle.panMode;
                     }
                     else
                     {
                         // On odd frames, step shrinks by one toward zero and flips sign. Step 6
                         // becomes -5, then 4, and so on, so each swing is smaller and in the
                         // opposite direction.
-                        battle.step = -(battle.step > 0 ? battle.step - 1 : battle.step + 1);
-                        gameMap.shiftX += battle.step;
-                        gameMap.shiftY -= battle.step;
+                        battle.panMode = -(battle.panMode > 0 ? battle.panMode - 1 : battle.panMode + 1);
+                        gameMap.scrollX += battle.panMode;
+                        gameMap.scrollY -= battle.panMode;
                     }
                 }
-                else if(battle.frame > 30)
+                else if(battle.panStep > 30)
                 {
-                    battle.frame = 0;
-                    battle.step = 6;
+                    battle.panStep = 0;
+                    battle.panMode = 6;
                 }
                 break;
             case 3 :	// black screen
@@ -6453,8 +6453,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                     // The offset is added only for the draw below and subtracted again afterwards,
                     // so gameMap keeps its own scroll position; equal x and y values make the
                     // shake diagonal.
-                    gameMap.offsetX += shakeOffsets[directionCount];
-                    gameMap.offsetY += shakeOffsets[directionCount];
+                    gameMap.scrollX += shakeOffsets[directionCount];
+                    gameMap.scrollY += shakeOffsets[directionCount];
                 }
                 // The map and the campaign overlays are drawn only while bgmStarted is false;
                 // campaignId must be non-null here because equals is called on it.
@@ -6471,8 +6471,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                     }
                 }
                 if (directionCount < shakeOffsets.length) {
-                    gameMap.offsetX -= shakeOffsets[directionCount];
-                    gameMap.offsetY -= shakeOffsets[directionCount];
+                    gameMap.scrollX -= shakeOffsets[directionCount];
+                    gameMap.scrollY -= shakeOffsets[directionCount];
                 }
                 // Advances every frame, so a shake started by setting directionCount to 0 plays
                 // one entry per frame and then stops.
@@ -6701,8 +6701,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // Ring centre is the unit's screen position plus the map scroll, moved 12
                         // pixels left and 24 up.
-                        menuX = activeUnit.screenX + gameMap.offsetX - 12;
-                        menuY = activeUnit.screenY + gameMap.offsetY - 24;
+                        menuX = activeUnit.screenX + gameMap.scrollX - 12;
+                        menuY = activeUnit.screenY + gameMap.scrollY - 24;
 
                         // Chooses the sub-screen content by the active unit's state: 0 command
                         // ring, 1 name bar, 3 attack ring or attack handling, 7 check panels.
@@ -6938,11 +6938,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 messageText = "NO ENEMY IN SIGHT";
                                                 activeUnit.skillIndex = 0;
                                                 hoverUnit = null;
-                                                activeUnit.targetPos = (byte[][]) null;
-                                                GameBoard.lockedCells = (byte[][]) null;
+                                                activeUnit.tiles = (byte[][]) null;
+                                                GameBoard.visibility = (byte[][]) null;
                                                 // A fresh zeroed grid sized mapRows by mapColumns
                                                 // replaces the old locked-cell marks.
-                                                GameBoard.lockedCells = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 attackCount = 0;
                                             }
                                             break screen;
@@ -7127,12 +7127,12 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         if (enemyUnit == null) {
                             // A type 3 attacker loads the enemy image as a plain png; other types
-                            // build it through GameBoard.loadPixelSprite from a d-prefixed .pxl
+                            // build it through GameBoard.loadMaskedImage from a d-prefixed .pxl
                             // file and the png.
                             if (activeUnit.unitType == 3) {
                                 enemyUnit = new AnimatedSprite("/res/" + statusText + ".act", "/res/" + statusText + ".png");
                             } else {
-                                enemyUnit = new AnimatedSprite("/res/" + statusText + ".act", GameBoard.loadPixelSprite("/res/d" + statusText + ".pxl", "/res/" + statusText + ".png"));
+                                enemyUnit = new AnimatedSprite("/res/" + statusText + ".act", GameBoard.loadMaskedImage("/res/d" + statusText + ".pxl", "/res/" + statusText + ".png"));
                             }
                         }
 
@@ -7241,7 +7241,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             Unit target;
                             // The unit at targetPos takes the hit with the same state and progress
                             // rules as the group attack; an empty cell is skipped.
-                            if ((target = gameMap.unitAt(targetPos[0], targetPos[1])) != null) {
+                            if ((target = gameMap.getUnitAt(targetPos[0], targetPos[1])) != null) {
                                 if (target.takeHit(activeUnit.range)) {
                                     if (activeUnit.unitType == 3) {
                                         target.setState((byte) 10);
@@ -7365,7 +7365,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         Unit unit;
                                         if ((unit = (Unit) GameBoard.unitList.get(node)).camp == 0 && !unit.finished) {
                                             activeUnit = unit;
-                                            gameMap.focusOn(unit.gridX, unit.gridY);
+                                            gameMap.setCursor(unit.gridX, unit.gridY);
                                             break;
                                         }
                                     }
@@ -7417,7 +7417,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	private static Image miniMapImage;
 	private static Image missionInfoImage;
 	public static Image frameOverlay;
-	private static Image cursorFrame;
+	public static Image cursorFrame;
 	public static Image saveIcon;
 	public static String[] unitImageNames = new String[20];
 	public static Image frameOverlayImage;
@@ -7469,7 +7469,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	    } else {
 	            DataReader.running = false;
 	            try {
-	                    battle.finish();
+	                    battle.reset();
 	            } catch (Exception e) {
 	                    e.printStackTrace();
 	            }
@@ -7495,7 +7495,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			g.setColor(0x666699);
 			g.drawRect(0, 0, screenWidth-2, 50);
 			
-			battle.drawFrame(g, 0,-frameOverlay.getWidth(), 0,frameOverlay, 4 , icons[0]); 
+			battle.drawPortrait(g, 0,-frameOverlay.getWidth(), 0,frameOverlay, 4 , icons[0]); 
 			
 			
 			g.setColor(0xffffff);
@@ -7507,7 +7507,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		int len = 10;
 		for (int i = 0; i < len; i++) {
 			for (int j = 0; j < len; j++) {
-				DataReader.drawGlyph(g, keyboardImage, offsetX + 15 + 15 * j ,offsetY + 70 + 15 * i , 10, 8, count);
+				DataReader.drawSlice(g, keyboardImage, offsetX + 15 + 15 * j ,offsetY + 70 + 15 * i , 10, 8, count);
 				if(count*10 == keyboardImage.getWidth()){
 					break;
 				}
@@ -7526,7 +7526,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		g.fillRect((174-eventIndex*16>>1)+eventIndex*2+offsetX,offsetY+38+100-2 ,eventIndex*16,18);
 
 		for (int i = 0; i < eventIndex; i++) {
-			DataReader.drawGlyph(g, keyboardImage, (176-space*eventIndex>>1) + offsetX + 15 * i, 140+offsetY, 10, 8, missionStates[i]);
+			DataReader.drawSlice(g, keyboardImage, (176-space*eventIndex>>1) + offsetX + 15 * i, 140+offsetY, 10, 8, missionStates[i]);
 		}
 		
 		// blinking text cursor
@@ -7561,7 +7561,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		// frame.
 		moveRange = (frameImage.getWidth() << 1);
 		attackRange = (frameImage.getHeight() << 1);
-		itemTexts = battle.splitLines(battle.textSource);
+		itemTexts = battle.splitText(battle.message);
 		
 	}
 	
@@ -7614,21 +7614,20 @@ public final class Game extends Canvas implements Runnable, Strings {
 				unitImageNames[selectedSlot] = "zhengfu";
 				selectedSlot++;
 				
-				gameMap.loadMap("/res/" + Game.campaignId + ".mpd");
+				gameMap.loadLevel("/res/" + Game.campaignId + ".mpd");
 				
 				if (hero == null){
 					hero	 = new AnimatedSprite("/res/bomb.act","/res/bomb.png");
 				}
 				
-				gameMap.init();
 				initParticles();
 				
 				allowRepair = false;
-				gameMap.loadUnits("/res/"+Game.enemyId+".bin");
-				gameMap.loadRoutes("/res/"+Game.enemyId+".r", false);
-				gameMap.setSize(Game.screenWidth, Game.screenHeight);
+				gameMap.loadMap("/res/"+Game.enemyId+".bin");
+				gameMap.loadScript("/res/"+Game.enemyId+".r", false);
+				gameMap.setViewSize(Game.screenWidth, Game.screenHeight);
 				// The camera start is cast to byte, so values outside -128..127 wrap.
-				gameMap.setOrigin((byte) Game.cameraStartX,(byte)cameraStartY);
+				gameMap.setCursor((byte) Game.cameraStartX,(byte)cameraStartY);
 				
 				
 				keyboardImage = loadImage("/res/words.png");
@@ -7640,7 +7639,6 @@ public final class Game extends Canvas implements Runnable, Strings {
 					Game.upgradeItems(1);
 				}
 				
-				GameBoard.reset();
 				
 				medicFrame = loadImage("/res/medic_frame.png");
 				
@@ -7734,7 +7732,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		releaseSounds();
 		switch (reset) {
 		case 0:
-			gameMap.release();
+			gameMap.clearMap();
 			gameOver3 = false;
 			checkIcon = null;
 			holdIcon =null;
@@ -7818,7 +7816,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public final void resetTurnFlags()
     {
             if (activeUnit != null) {
-        		    gameMap.setOrigin(activeUnit.gridX, activeUnit.gridY);
+        		    gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
             }
             screenState = connectState;
             battleActive = false;
@@ -7838,14 +7836,14 @@ public final class Game extends Canvas implements Runnable, Strings {
 	}
 	
 	/**
-	 * Each call advances battle.frame. Frame 1 draws the block at alpha 0x55, frame 2 at 0xee, and
+	 * Each call advances battle.panStep. Frame 1 draws the block at alpha 0x55, frame 2 at 0xee, and
 	 * from frame 3 onward the whole screen is filled with the current colour. The result is always
 	 * false.
 	 */
 	public static boolean drawFadeBlock(Graphics g, int x, int y, int width, int height, int colour){
 		int[] imageRGB = new int[width * height];
-		battle.frame++;
-		switch(battle.frame){
+		battle.panStep++;
+		switch(battle.panStep){
 			case 1:for(int i = imageRGB.length-1; i > 0; i--){
 				imageRGB[i] = colour | 0x55000000;
 				}
@@ -7858,7 +7856,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		
 		
 		
-		if(battle.frame > 2){
+		if(battle.panStep > 2){
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			return false;
 		}else{
@@ -8009,7 +8007,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     	activeGraphics.drawImage(logo,9,  6,Graphics.TOP | Graphics.LEFT);
     
     	// advance the shared animation tick, wrapping back to 0
-    	DataReader.tick = (DataReader.tick++ > 3) ? (DataReader.tick = 0) : DataReader.tick;
+    	DataReader.blink = (DataReader.blink++ > 3) ? (DataReader.blink = 0) : DataReader.blink;
     }
 
 	/**
@@ -8054,7 +8052,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			}
 		}
 		
-			 DataReader.drawGlyph(g, icons[iconId], 10, hoverIndex2- helpImage.getHeight()+ 5 , 28, icons[iconId].getHeight(),0);
+			 DataReader.drawSlice(g, icons[iconId], 10, hoverIndex2- helpImage.getHeight()+ 5 , 28, icons[iconId].getHeight(),0);
 		
 
 		if(unit != null){
@@ -8089,7 +8087,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			connectState = screenState;
 
 			screenState = 0;
-			battle.loadLevel(characters);
+			battle.start(characters);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -8326,6 +8324,21 @@ public final class Game extends Canvas implements Runnable, Strings {
 			return null;
 		}
 	}
+    // Flags and images that GameBoard, Unit and DataReader set and read.
+    public static boolean showDamage;
+    public static Unit damageUnit;
+    public static boolean pendingPopup;
+    public static boolean turnReady;
+    public static int selectMode;
+    public static boolean skipping;
+    public static boolean battleBlink;
+    public static boolean nextMapPending;
+    public static byte[] vipData = new byte[2];
+    public static Image vipLogo;
+    public static int holdTimer;
+    public static byte[] tierCosts = {0};
+    public static int levelIndex;
+
     // ============================================================================================
     /**
      * Draws one frame. It sets the shared Graphics first, since several painters draw through

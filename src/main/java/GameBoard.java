@@ -32,7 +32,7 @@ public final class GameBoard {
     private byte[] spriteOffsetX; // per sprite X offset (tiles)
     private byte[] spriteOffsetY; // per sprite Y offset (tiles)
     private byte[] spriteAnchorX; // per sprite X anchor (for draw origin)
-    private int[] spriteAnchorY; // per sprite Y anchor (for draw origin)
+    public int[] spriteAnchorY; // per sprite Y anchor (for draw origin)
     private byte[][] spriteMask; // per sprite 2D mask data (MaskWidth * MaskHeight, 1 = blocked)
     private byte[] spriteMaskWidth; // per sprite mask width in tiles
     private byte[] spriteMaskHeight; // per sprite mask height in tiles
@@ -610,7 +610,7 @@ public final class GameBoard {
         boolean enemyPresent = false; // any enemy unit present flag
         boolean awaitingTarget = false; // player unit waiting in state 6
 
-        Game.hud.updateHud();
+        Game.canvasInstance.updateParticles();
         Game.turnCount++;
         int activeEnemies = 0;
         if (Game.mode != 3) {
@@ -647,20 +647,20 @@ public final class GameBoard {
                 }
 
                 if (!anyBusy) {
-                    if (!Game.turnLocked) {
+                    if (!Game.gameOver3) {
                         // anyBusy is false inside this branch, so the check means "it is the
                         // player's turn", and the assignment below sets playerTurn to true. The
                         // handover only happens when no unit is acting, nothing is pending and at
                         // least one active enemy exists.
-                        if (Game.playerTurn == anyBusy) {
+                        if (Game.isAIPhase == anyBusy) {
                             if (activeEnemies > 0) {
                                 ObjectTable.collectSelected();
-                                Game.playerTurn = !anyBusy;
+                                Game.isAIPhase = !anyBusy;
                                 Game.turnReady = false;
-                                Game.turnLocked = true;
-                                Game.cursorHighlight = false;
+                                Game.gameOver3 = true;
+                                Game.canRetreat = false;
                                 AiPlanner.hasActiveUnit = false;
-                                Game.subState = 6;
+                                Game.screenState = 6;
                             }
                         }
                     }
@@ -751,22 +751,22 @@ public final class GameBoard {
             // render cells & units
             this.drawCells(g);
             // draw attack icon
-            if (Game.selectedUnit != null && Game.selectedUnit.state == 5 && Unit.moveCounter > 0 && Game.selectedUnit.moveTargetX > 0 && Game.selectedUnit.moveTargetY > 0) {
-                g.drawImage(Game.attackIcon, Game.selectedUnit.moveTargetX / 1000 - 4, Game.selectedUnit.moveTargetY / 1000, 0);
+            if (Game.activeUnit != null && Game.activeUnit.state == 5 && Unit.moveCounter > 0 && Game.activeUnit.moveTargetX > 0 && Game.activeUnit.moveTargetY > 0) {
+                g.drawImage(Game.attackIcon, Game.activeUnit.moveTargetX / 1000 - 4, Game.activeUnit.moveTargetY / 1000, 0);
             }
 
             if (Game.showDamage && Game.damageUnit != null) {
                 if (Game.damageUnit.state == 10) {
-                    Game.damageUnit.drawDamage(g, "+" + Game.damageUnit.knockback + "0", Game.damageUnit.drawX, Game.damageUnit.drawY, Game.damageImage, false);
+                    Game.damageUnit.drawDamage(g, "+" + Game.damageUnit.knockback + "0", Game.damageUnit.drawX, Game.damageUnit.drawY, Game.crosshairImage, false);
                 } else {
                     String text = Game.damageUnit.lastDamage + "0";
-                    Game.damageUnit.drawDamage(g, text, Game.damageUnit.drawX, Game.damageUnit.drawY, Game.damageImage, true);
+                    Game.damageUnit.drawDamage(g, text, Game.damageUnit.drawX, Game.damageUnit.drawY, Game.crosshairImage, true);
                 }
             }
 
             // pop up speech bubble
             if (Game.pendingPopup) {
-                if (Game.drawPopup(g, Game.damageUnit.drawX, Game.damageUnit.drawY)) {
+                if (Game.drawMenu(g, Game.damageUnit.drawX, Game.damageUnit.drawY)) {
                     Game.pendingPopup = false;
                 }
             }
@@ -806,28 +806,28 @@ public final class GameBoard {
                     }
 
                     // draw movement range highlight
-                    if (visibility[row][col] == -1 && !Game.busy && Game.subState != 6) {
+                    if (visibility[row][col] == -1 && !Game.busy && Game.screenState != 6) {
                         if (overlay != -128) {
-                            g.drawImage(Game.cursorHighlight ? Game.cursorImageAlt : Game.cursorImage, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
-                            if (Game.frameTick % 2 == 1) {
-                                g.drawImage(Game.cursorOverlay, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
+                            g.drawImage(Game.canRetreat ? Game.gameOverImage2 : Game.cursorArrow, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
+                            if (Game.frameCounter % 2 == 1) {
+                                g.drawImage(Game.cursorFrame, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             }
-                        } else if (Game.selectedUnit != null) {
-                            g.drawImage(Game.cursorHighlight ? Game.cursorImageAlt : Game.cursorImage, x, y, 0);
-                            if (Game.frameTick % 2 == 1) {
-                                g.drawImage(Game.cursorOverlay, x, y, 0);
+                        } else if (Game.activeUnit != null) {
+                            g.drawImage(Game.canRetreat ? Game.gameOverImage2 : Game.cursorArrow, x, y, 0);
+                            if (Game.frameCounter % 2 == 1) {
+                                g.drawImage(Game.cursorFrame, x, y, 0);
                             }
                         }
                     }
 
-                    if (Game.selectedUnit != null && Game.selectedUnit.state == 3 && Game.selectedUnit.skillIndex == 12 && Game.selectedUnit.tiles != null) {
-                        for (int i = 0; i < Game.selectedUnit.tiles.length; ++i) {
-                            if (Game.selectedUnit.tiles[i][0] == col && Game.selectedUnit.tiles[i][1] == row) {
+                    if (Game.activeUnit != null && Game.activeUnit.state == 3 && Game.activeUnit.skillIndex == 12 && Game.activeUnit.tiles != null) {
+                        for (int i = 0; i < Game.activeUnit.tiles.length; ++i) {
+                            if (Game.activeUnit.tiles[i][0] == col && Game.activeUnit.tiles[i][1] == row) {
                                 // mark skill target tile
                                 if (overlay != -128) {
-                                    g.drawImage(Game.cursorOverlay, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
-                                } else if (Game.selectedUnit != null) {
-                                    g.drawImage(Game.cursorOverlay, x, y, 0);
+                                    g.drawImage(Game.cursorFrame, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
+                                } else if (Game.activeUnit != null) {
+                                    g.drawImage(Game.cursorFrame, x, y, 0);
                                 }
                                 break;
                             }
@@ -835,17 +835,17 @@ public final class GameBoard {
                     }
 
                     // draw the focus on the cursor cell
-                    if (this.cursorX == col && this.cursorY == row && (Game.selectedUnit == null || Game.selectedUnit.state != 6 || Game.selectedUnit.hasStarted)) {
-                        if ((!Game.busy || Game.subState == 11) && (Game.selectedUnit == null || Game.selectedUnit.state != 1)) {
+                    if (this.cursorX == col && this.cursorY == row && (Game.activeUnit == null || Game.activeUnit.state != 6 || Game.activeUnit.hasStarted)) {
+                        if ((!Game.busy || Game.screenState == 11) && (Game.activeUnit == null || Game.activeUnit.state != 1)) {
                             if (Game.selectMode == 1) {
-                                Game.hud.drawFocus(g, null, (byte) col, (byte) row, x, y);
+                                Game.canvasInstance.drawCellSprite(g, null, (byte) col, (byte) row, x, y);
                             }
 
                             Game.selectMode = 1;
                         }
 
-                        if (Game.selectedUnit != null && Game.selectedUnit.state == 1 && Game.selectedUnit.path == null) {
-                            Game.hud.drawFocus(g, Game.cursorOverlay, (byte) col, (byte) row, x, y);
+                        if (Game.activeUnit != null && Game.activeUnit.state == 1 && Game.activeUnit.path == null) {
+                            Game.canvasInstance.drawCellSprite(g, Game.cursorFrame, (byte) col, (byte) row, x, y);
                         }
                     }
 
@@ -862,9 +862,9 @@ public final class GameBoard {
                         }
                     }
 
-                    if (Game.cursorCell[0] == col && Game.cursorCell[1] == row && Game.cursorTip != null) {
-                        g.drawImage(Game.cursorImage, x, y, 0);
-                        g.drawImage(Game.cursorTip, x + 10, y - 30, 0);
+                    if (Game.keyBuffer[0] == col && Game.keyBuffer[1] == row && Game.frameOverlayImage != null) {
+                        g.drawImage(Game.cursorArrow, x, y, 0);
+                        g.drawImage(Game.frameOverlayImage, x + 10, y - 30, 0);
                     }
 
                     x -= halfWidth;
@@ -1178,7 +1178,7 @@ public final class GameBoard {
         unitList = null;
         unitList = new ObjectTable();
         // Also drops DataReader's shared cache, so the next level starts with none.
-        DataReader.readerCache = null;
+        DataReader.board = null;
     }
 
     // Map pixel width depends on columns/rows and tile size (isometric)

@@ -5,11 +5,11 @@ public final class ImageTransform {
     private static Graphics _drawTransformed;
 
     /**
-     * Draws the whole image with anchor 0, which MIDP treats as top-left, on MainCanvas.graphics
+     * Draws the whole image with anchor 0, which MIDP treats as top-left, on Game.activeGraphics
      * rather than a caller's Graphics. Unlisted transform values draw it untransformed.
      */
     public static void drawTransformed(Image image, int x, int y, int transform) {
-        _drawTransformed = MainCanvas.graphics;
+        _drawTransformed = Game.activeGraphics;
         int manipulation;
         switch (transform) {
             case 90:

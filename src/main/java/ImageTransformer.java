@@ -5,7 +5,7 @@ public final class ImageTransformer {
     public static Graphics graphics;
     
     public static void drawTransformed(Image img, int x, int y, int transform) {
-        graphics = Game.graphics;
+        graphics = Game.activeGraphics;
         int imgTransform = 0;
         // Maps angles and mirror codes to Sprite transform constants: 6 ROT90, 3 ROT180, 5 ROT270,
         // 2 MIRROR, 1 MIRROR_ROT180. Any other value draws the image untransformed.

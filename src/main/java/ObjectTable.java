@@ -57,9 +57,9 @@ public final class ObjectTable {
         int selVehIndex = 0;
         int[] vehSelected = new int[20];
         
-        for (int i = World.units.head; i != -1; i = World.units.nextIndex[i]) {
+        for (int i = GameBoard.unitList.head; i != -1; i = GameBoard.unitList.nextIndex[i]) {
             Unit unit;
-            if ((unit = (Unit) World.units.get(i)).camp == 1 && !unit.finished) {
+            if ((unit = (Unit) GameBoard.unitList.get(i)).camp == 1 && !unit.finished) {
                 if (unit.unitType == 0) {
                     selected[selIndex] = unit.owner;
                     selIndex++;

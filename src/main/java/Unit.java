@@ -107,6 +107,17 @@ public final class Unit {
    public int drawY;
    public byte shakeAmount;
    public byte shakeType;
+   // Read and written by AiPlanner while it plans and runs the enemy turn.
+   public byte[] attackTiles;
+   public int aiFlags;
+   public Unit nearestFoe;
+   public boolean targetBlocked;
+   public boolean retreated;
+   public boolean autoActed;
+   public boolean dimmed;
+   public boolean invincible;
+   public int effectRange;
+   public int actionDelay;
 
    public Unit(GameBoard board, byte index, byte type) {
       this.moveSpeed = 8;
@@ -165,9 +176,9 @@ public final class Unit {
             // A cell with no moves left is kept but not expanded.
             if((remaining = this.reachCells[current][2]) >= 1) {
                byte[] neighbor;
-               if((neighbor = map.neighborCell(this.reachCells[current][0], this.reachCells[current][1], dir, (byte)1)) == null) {
-                  if(GameBoard.refreshPending) {
-                     GameBoard.refreshPending = false;
+               if((neighbor = map.findNextStep(this.reachCells[current][0], this.reachCells[current][1], dir, (byte)1)) == null) {
+                  if(GameBoard.hasPathBlock) {
+                     GameBoard.hasPathBlock = false;
                   }
                } else if(!map.isBlocked(neighbor[0], neighbor[1], blockFlag, true)) {
                   // Linear duplicate check keeps each cell once, so the search is quadratic in the
@@ -230,9 +241,9 @@ public final class Unit {
             byte remaining;
             if((remaining = this.reachCells[current][2]) >= 1) {
                byte[] neighbor;
-               if((neighbor = map.neighborCell(this.reachCells[current][0], this.reachCells[current][1], dir, (byte)1)) == null) {
-                  if(GameBoard.refreshPending) {
-                     GameBoard.refreshPending = false;
+               if((neighbor = map.findNextStep(this.reachCells[current][0], this.reachCells[current][1], dir, (byte)1)) == null) {
+                  if(GameBoard.hasPathBlock) {
+                     GameBoard.hasPathBlock = false;
                   }
                } else if(!map.isBlocked(neighbor[0], neighbor[1], blockFlag, true)) {
                   for(int j = 0; j < cellCount; ++j) {
@@ -289,7 +300,7 @@ public final class Unit {
          byte y = this.reachCells[0][1];
 
          for(int step = 0; step < length; ++step) {
-            byte[] neighbor = map.neighborCell(x, y, (byte)dir, (byte)-1);
+            byte[] neighbor = map.findNextStep(x, y, (byte)dir, (byte)-1);
             if(neighbor == null) {
                break;
             }
@@ -328,7 +339,7 @@ public final class Unit {
          byte y = this.reachCells[0][1];
 
          for(int step = 0; step < length; ++step) {
-            byte[] neighbor = map.neighborCell(x, y, (byte)dir, (byte)-1);
+            byte[] neighbor = map.findNextStep(x, y, (byte)dir, (byte)-1);
             if(neighbor == null) {
                break;
             }
@@ -375,8 +386,8 @@ public final class Unit {
    }
 
    public final void centerPos() {
-      this.screenX = map.cellX(this.gridX, this.gridY) + map.tileWidth / 2;
-      this.screenY = map.cellY(this.gridX, this.gridY) + map.tileHeight / 2;
+      this.screenX = map.toScreenX(this.gridX, this.gridY) + map.tileWidth / 2;
+      this.screenY = map.toScreenY(this.gridX, this.gridY) + map.tileHeight / 2;
    }
 
    public final void occupy(boolean redraw) {
@@ -392,7 +403,7 @@ public final class Unit {
       GameBoard.unitList.add(this);
       map.cellOverlay[this.gridY][this.gridX] = (byte)(-this.owner);
       this.placed = true;
-      map.refreshCell(this.gridX, this.gridY, redraw);
+      map.setCellBlocked(this.gridX, this.gridY, redraw);
    }
 
    /**
@@ -430,8 +441,8 @@ public final class Unit {
             Vector alt = new Vector(count);
 
             for(int j = 0; j < count; ++j) {
-               frames.addElement(DataReader.readEntry(in));
-               alt.addElement(DataReader.readEntry(in));
+               frames.addElement(DataReader.readScript(in));
+               alt.addElement(DataReader.readScript(in));
             }
 
             this.frameData.put(kindKeys[i] + "", frames);
@@ -462,35 +473,35 @@ public final class Unit {
          in.readByte();
 
          int index;
-         for(index = 0; index < Game.unitIndices.length; ++index) {
-            if(Game.unitIndices[index] != -1) {
-               if(unit.typeName.equals(Game.unitNames[Game.unitIndices[index]])) {
+         for(index = 0; index < Game.moveCosts.length; ++index) {
+            if(Game.moveCosts[index] != -1) {
+               if(unit.typeName.equals(Game.unitNames[Game.moveCosts[index]])) {
                   // unitStats is indexed by unitIndices value minus one, so a selected index must
                   // be at least 1.
-                  unit.moveCost = Game.unitStats[Game.unitIndices[index] - 1][2];
+                  unit.moveCost = Game.unitTable[Game.moveCosts[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
-                  unit.maxHp = Game.unitStats[Game.unitIndices[index] - 1][3];
-                  unit.range = Game.unitStats[Game.unitIndices[index] - 1][4];
-                  unit.attack = Game.unitStats[Game.unitIndices[index] - 1][5];
-                  unit.dodgeRate = Game.unitStats[Game.unitIndices[index] - 1][10];
-                  Game.unitIndices[index] = -1;
+                  unit.maxHp = Game.unitTable[Game.moveCosts[index] - 1][3];
+                  unit.range = Game.unitTable[Game.moveCosts[index] - 1][4];
+                  unit.attack = Game.unitTable[Game.moveCosts[index] - 1][5];
+                  unit.dodgeRate = Game.unitTable[Game.moveCosts[index] - 1][10];
+                  Game.moveCosts[index] = -1;
                   break;
                }
 
                // A placeholder teammate takes the next selected unit's stats and sprite.
-               if(unit.typeName.equals("duiyou") && !Game.unitNames[Game.unitIndices[index]].equals("van") && !Game.unitNames[Game.unitIndices[index]].equals("bob")) {
-                  unit.typeName = Game.unitNames[Game.unitIndices[index]];
-                  unit.moveCost = Game.unitStats[Game.unitIndices[index] - 1][2];
+               if(unit.typeName.equals("duiyou") && !Game.unitNames[Game.moveCosts[index]].equals("van") && !Game.unitNames[Game.moveCosts[index]].equals("bob")) {
+                  unit.typeName = Game.unitNames[Game.moveCosts[index]];
+                  unit.moveCost = Game.unitTable[Game.moveCosts[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
-                  unit.maxHp = Game.unitStats[Game.unitIndices[index] - 1][3];
-                  unit.range = Game.unitStats[Game.unitIndices[index] - 1][4];
-                  unit.attack = Game.unitStats[Game.unitIndices[index] - 1][5];
-                  unit.unitType = Game.unitStats[Game.unitIndices[index] - 1][1];
-                  unit.armor = Game.unitStats[Game.unitIndices[index] - 1][7];
-                  unit.rank = Game.unitStats[Game.unitIndices[index] - 1][8];
-                  unit.dodgeRate = Game.unitStats[Game.unitIndices[index] - 1][10];
-                  Game.unitIndices[index] = -1;
-                  unit.sprite = new AnimatedSprite("/res/" + Game.unitFileNames[unit.unitType] + ".act", "/res/" + Game.unitFileNames[unit.unitType] + ".png");
+                  unit.maxHp = Game.unitTable[Game.moveCosts[index] - 1][3];
+                  unit.range = Game.unitTable[Game.moveCosts[index] - 1][4];
+                  unit.attack = Game.unitTable[Game.moveCosts[index] - 1][5];
+                  unit.unitType = Game.unitTable[Game.moveCosts[index] - 1][1];
+                  unit.armor = Game.unitTable[Game.moveCosts[index] - 1][7];
+                  unit.rank = Game.unitTable[Game.moveCosts[index] - 1][8];
+                  unit.dodgeRate = Game.unitTable[Game.moveCosts[index] - 1][10];
+                  Game.moveCosts[index] = -1;
+                  unit.sprite = new AnimatedSprite("/res/" + Game.robotNames[unit.unitType] + ".act", "/res/" + Game.robotNames[unit.unitType] + ".png");
                   break;
                }
             }
@@ -498,8 +509,8 @@ public final class Unit {
 
          boolean loaded = false;
 
-         for(index = 0; index < Game.loadedNames.length; ++index) {
-            if(Game.loadedNames[index] != null && Game.loadedNames[index].equals(unit.typeName)) {
+         for(index = 0; index < Game.unitImageNames.length; ++index) {
+            if(Game.unitImageNames[index] != null && Game.unitImageNames[index].equals(unit.typeName)) {
                loaded = true;
                break;
             }
@@ -514,9 +525,9 @@ public final class Unit {
 
          // Each image name is loaded once; loadedImages has no bounds check here.
          if(!loaded) {
-            Game.loadedImages[Game.loadedNameCount] = Game.loadImage("/res/" + unit.typeName + ".png");
-            Game.loadedNames[Game.loadedNameCount] = unit.typeName;
-            ++Game.loadedNameCount;
+            Game.icons[Game.selectedSlot] = Game.loadImage("/res/" + unit.typeName + ".png");
+            Game.unitImageNames[Game.selectedSlot] = unit.typeName;
+            ++Game.selectedSlot;
          }
 
          // Sets hp from this unit's maxHp, not the one being read, unless they are the same
@@ -580,11 +591,11 @@ public final class Unit {
                      warned = true;
                   }
 
-                  Game.cursorState.mode = 0;
+                  Game.hero.sequenceId = 0;
                   if(this.attacking) {
-                     Game.pendingAction = true;
-                     Game.pendingUnit = this;
-                  } else if(Game.hitTest(g, this.drawX, this.drawY)) {
+                     Game.showDamage = true;
+                     Game.damageUnit = this;
+                  } else if(Game.drawMenu(g, this.drawX, this.drawY)) {
                      this.attacking = true;
                      this.idle = false;
                      this.hitFrame = 0;
@@ -635,16 +646,16 @@ public final class Unit {
                      warned = true;
                   }
 
-                  Game.cursorState.mode = 1;
+                  Game.hero.sequenceId = 1;
                   // With no active unit a tap removes the defeated unit outright instead of
                   // starting the damage display.
-                  if(Game.activeUnit == null && Game.hitTest(g, this.drawX, this.drawY)) {
+                  if(Game.activeUnit == null && Game.drawMenu(g, this.drawX, this.drawY)) {
                      --killCount;
                      this.clearIfIdle();
                   } else if(this.attacking) {
-                     Game.pendingAction = true;
-                     Game.pendingUnit = this;
-                  } else if(Game.hitTest(g, this.drawX, this.drawY)) {
+                     Game.showDamage = true;
+                     Game.damageUnit = this;
+                  } else if(Game.drawMenu(g, this.drawX, this.drawY)) {
                      this.attacking = true;
                      this.idle = false;
                      this.hitFrame = 0;
@@ -667,8 +678,8 @@ public final class Unit {
             case 10:
                this.sprite.update(g, this.drawX, this.drawY);
                if(this.attacking) {
-                  Game.pendingAction = true;
-                  Game.pendingUnit = this;
+                  Game.showDamage = true;
+                  Game.damageUnit = this;
                } else {
                   hpAnim.setLoops(-1);
                   if(hpAnim.update(g, this.drawX, this.drawY)) {
@@ -711,7 +722,7 @@ public final class Unit {
                   }
 
                   this.setState((byte)6);
-                  Game.selectedIndex = 0;
+                  Game.attackMode = 0;
                   // Resets the visibility grid so the highlighted area disappears after the
                   // attack.
                   GameBoard.visibility = (byte[][])null;
@@ -733,16 +744,16 @@ public final class Unit {
                }
                break;
             case 13:
-               Game.cursorState.mode = 0;
-               if(Game.hitTest(g, this.drawX, this.drawY)) {
+               Game.hero.sequenceId = 0;
+               if(Game.drawMenu(g, this.drawX, this.drawY)) {
                   this.setState(this.prevState);
                   this.remove();
                }
                break;
             case 14:
                this.sprite.update(g, this.drawX, this.drawY);
-               Game.cursorState.mode = 1;
-               if(Game.hitTest(g, this.drawX, this.drawY)) {
+               Game.hero.sequenceId = 1;
+               if(Game.drawMenu(g, this.drawX, this.drawY)) {
                   this.setState((byte)0);
                   this.remove();
                }
@@ -831,8 +842,8 @@ public final class Unit {
                   // Game.busy stays true.
                   --killCount;
                } else {
-                  Game.pendingDeath = true;
-                  Game.pendingUnit = this;
+                  Game.pendingPopup = true;
+                  Game.damageUnit = this;
                   this.clearIfIdle();
                   --killCount;
                }
@@ -848,11 +859,11 @@ public final class Unit {
                Game.busy = false;
             }
 
-            Game.pendingAction = false;
+            Game.showDamage = false;
          }
       }
 
-      if(!Game.skipAnimation) {
+      if(!Game.skipping) {
          // The text "00" shows MISS instead of digits.
          if(text.equals("00")) {
             g.setColor(0);
@@ -912,25 +923,25 @@ public final class Unit {
       if((new StringBuffer()).append("").append(ch).toString().equals("-")) {
          g.setClip(x, y, 8, 10);
          g.drawImage(digits, x - 88, y, 0);
-         g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       } else if((new StringBuffer()).append("").append(ch).toString().equals("+")) {
          g.setClip(x, y, 8, 10);
          g.drawImage(digits, x - 80, y, 0);
-         g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       } else {
          g.setClip(x, y, 8, 10);
          g.drawImage(digits, x - (Integer.parseInt((new StringBuffer()).append("").append(ch).toString()) << 3), y, 0);
-         g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       }
    }
 
    public final void showUnit() {
-      if(Game.planner.currentUnit() != null) {
-         Game.planner.currentUnit().visible = false;
+      if(Game.canvasInstance.getCurrentUnit() != null) {
+         Game.canvasInstance.getCurrentUnit().visible = false;
       }
 
       this.visible = true;
-      map.refreshCell(this.gridX, this.gridY);
+      map.setCursor(this.gridX, this.gridY);
       this.centerPos();
    }
 
@@ -944,7 +955,7 @@ public final class Unit {
       }
 
       if(newState == 6) {
-         map.refreshCell(this.gridX, this.gridY);
+         map.setCursor(this.gridX, this.gridY);
          if(this.camp == 0) {
             this.actedThisTurn = false;
          }
@@ -991,10 +1002,10 @@ public final class Unit {
    public final void findPath() {
       if(this.gridX != map.cursorX || this.gridY != map.cursorY) {
          this.path = null;
-         this.path = map.findRoute(this.gridX, this.gridY, map.cursorX, map.cursorY, 10000);
+         this.path = map.findPath(this.gridX, this.gridY, map.cursorX, map.cursorY, 10000);
          if(this.path != null) {
             Game.busy = true;
-            map.refreshCell(this.gridX, this.gridY);
+            map.setCursor(this.gridX, this.gridY);
             this.setState((byte)1);
             this.hopDir = this.hopDir;
             // The route is walked from its last element back to index 0.
@@ -1033,8 +1044,8 @@ public final class Unit {
             this.gridX = this.nextCell[0];
             this.gridY = this.nextCell[1];
             map.cellUnitIds[this.gridY][this.gridX] = this.owner;
-            if(!Game.skipAnimation && this.camp != 1) {
-               map.refreshCell(this.gridX, this.gridY);
+            if(!Game.skipping && this.camp != 1) {
+               map.setCursor(this.gridX, this.gridY);
             }
 
             this.stepCount = 0;
@@ -1046,27 +1057,27 @@ public final class Unit {
             this.applyShake();
             // Stops at path end or, when animations play, after stepLimit cells even if the path
             // continues.
-            if(this.pathIndex < 0 || this.stepsTaken >= this.stepLimit && !Game.skipAnimation) {
+            if(this.pathIndex < 0 || this.stepsTaken >= this.stepLimit && !Game.skipping) {
                this.stepsTaken = 0;
                this.pathIndex = -1;
                map.cursorX = this.gridX;
                map.cursorY = this.gridY;
                this.pathActive = false;
-               if(Game.skipAnimation) {
+               if(Game.skipping) {
                   if(this.camp == 1) {
                      this.setState((byte)0);
-                     map.refreshCell(this.gridX, this.gridY);
+                     map.setCursor(this.gridX, this.gridY);
                      Game.busy = false;
                   } else {
                      this.setState((byte)0);
                      Game.busy = false;
-                     map.refreshCell(this.gridX, this.gridY);
+                     map.setCursor(this.gridX, this.gridY);
                   }
                } else {
                   Game.busy = false;
-                  if(Game.isTutorial && this.camp == 0) {
-                     Game.message = Strings.trainingTexts[4];
-                     Game.showMessage = true;
+                  if(Game.tutorialMode && this.camp == 0) {
+                     Game.defaultStageName = Strings.trainingTexts[4];
+                     Game.dialogOpen = true;
                   }
 
                   this.setState((byte)3);
@@ -1081,7 +1092,7 @@ public final class Unit {
 
                smokeAnim.setLoops(1);
                if(this.rerouted) {
-                  this.facing = GameBoard.flipDirection(this.facing);
+                  this.facing = GameBoard.opposite(this.facing);
                   this.rerouted = false;
                }
             }
@@ -1131,7 +1142,7 @@ public final class Unit {
    // Applies the active unit's attack (or heal, for type 3 attackers); returns true if this unit is defeated.
    public final boolean takeHit(int power) {
       Object none = null;
-      if(Game.isTutorial && this.camp == 0) {
+      if(Game.tutorialMode && this.camp == 0) {
          // Player units cannot be hurt during the tutorial.
          return false;
       } else {
@@ -1280,7 +1291,7 @@ public final class Unit {
       if((frames = (Vector)this.frameData.get("" + kind)) != null && frames.size() > 0) {
          Vector set;
          if((set = (Vector)frames.elementAt(index)) != null && set.size() > 0) {
-            Game.planner.planPath(set);
+            Game.canvasInstance.beginLevel(set);
             return true;
          } else {
             return false;
@@ -1346,7 +1357,7 @@ public final class Unit {
    }
 
    public final void update() {
-      if(!Game.skipAnimation) {
+      if(!Game.skipping) {
          canUseSkill(this, classB);
       }
 
@@ -1380,7 +1391,7 @@ public final class Unit {
             int stepY = (this.drawY - this.target.drawY) * 1000 >> 3;
             if(!this.moveDone) {
                if(moveCounter == 0) {
-                  map.refreshCell(this.gridX, this.gridY);
+                  map.setCursor(this.gridX, this.gridY);
                }
 
                if(moveCounter >= 5) {
@@ -1413,7 +1424,7 @@ public final class Unit {
    }
 
    private static boolean canUseSkill(Unit unit, byte kind) {
-      if(!Game.skillChecker.isEnabled()) {
+      if(!Game.battle.isFinished()) {
          return false;
       } else {
          byte frame;
@@ -1430,7 +1441,7 @@ public final class Unit {
 
          for(int i = 0; i < count; ++i) {
             Vector entry = (Vector)frames.elementAt(i);
-            if(Game.skillChecker.isValidFrame(entry)) {
+            if(Game.battle.checkConditions(entry)) {
                return (byte)i;
             }
          }
