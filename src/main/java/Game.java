@@ -1685,10 +1685,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     break;
 
                                 // The first FIRE on item 7 sets `soundEnabled`. A second FIRE
-                                // while it is set also sets `debugSkip`.
+                                // while it is set also sets `mapScrolling`, which ends the run loop.
                                 case 7:
                                     if (soundEnabled) {
-                                        debugSkip = true;
+                                        mapScrolling = true;
                                     }
                                     soundEnabled = true;
                                     break;

@@ -29,6 +29,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Emulator {
     private static Common common;
     private static Object game;
+    /** The last address the MIDlet asked the device to open through platformRequest. */
+    static String requestedUrl;
 
     static synchronized Common device() {
         if (common == null) {
@@ -45,9 +47,13 @@ final class Emulator {
                 public InputStream getResourceAsStream(String name) {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) {
+                    requestedUrl = url;
+                    return false;
+                }
             });
-            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "Main")),
+            common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "Main",
+                    "--propertiesjad", "Main.jad")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
         }

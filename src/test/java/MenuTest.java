@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The title and main menu, driven through Game.keyPressed as the device reports keys. */
+public class MenuTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @Before
+    public void mainMenu() throws Exception {
+        Emulator.game();
+        Emulator.set("Game", "mode", (byte) 0);
+        Emulator.set("Game", "subState", (byte) 1);
+        Emulator.set("Game", "gameOver2", false);
+        Emulator.set("Game", "soundEnabled", false);
+        Emulator.set("Game", "extraLevelsUnlocked", true);
+    }
+
+    static void select(int item) throws Exception {
+        Emulator.set("Game", "menuIndex3", (byte) item);
+        Emulator.key(FIRE);
+    }
+
+    static Object menuIndex() throws Exception {
+        return Emulator.get("menuIndex3");
+    }
+
+    @Test
+    public void firstScreenTakesKeysOnlyAfterItsWait() throws Exception {
+        Emulator.set("Game", "subState", (byte) 0);
+        Emulator.set("Game", "fadeLevel", 0);
+        Emulator.key(FIRE);
+        assertEquals((byte) 0, Emulator.get("subState"));
+        Emulator.paint(25);
+        Emulator.key(FIRE);
+        assertEquals((byte) 1, Emulator.get("subState"));
+        assertEquals(true, Emulator.get("flipSound"));
+        assertEquals("ui.mid", Emulator.get("pendingMessage"));
+    }
+
+    @Test
+    public void soundOffKeyOpensTheMenuSilently() throws Exception {
+        Emulator.set("Game", "subState", (byte) 0);
+        Emulator.set("Game", "fadeLevel", 21);
+        Emulator.key(SOFT_RIGHT);
+        assertEquals((byte) 1, Emulator.get("subState"));
+        assertEquals(false, Emulator.get("flipSound"));
+    }
+
+    @Test
+    public void cursorWrapsAndSkipsGetMoreGamesWithoutItsUrl() throws Exception {
+        Emulator.set("Game", "menuIndex3", (byte) 0);
+        Emulator.key(UP);
+        assertEquals((byte) 7, menuIndex());
+        Emulator.key(DOWN);
+        assertEquals((byte) 0, menuIndex());
+        Emulator.set("Game", "menuIndex3", (byte) 4);
+        Emulator.key(DOWN);
+        assertEquals((byte) 5, menuIndex());
+        Emulator.set("Game", "extraLevelsUnlocked", false);
+        Emulator.key(UP);
+        assertEquals((byte) 4, menuIndex());
+        Emulator.key(DOWN);
+        assertEquals((byte) 6, menuIndex());
+    }
+
+    @Test
+    public void startGameShowsTheIntroductionThenLoads() throws Exception {
+        select(0);
+        assertEquals(true, Emulator.get("gameOver2"));
+        assertEquals("INTRODUCTION", Emulator.get("statusText2"));
+        Emulator.paint(1);
+        Emulator.key(FIRE);
+        assertEquals((byte) 3, Emulator.get("mode"));
+        assertEquals("0", Emulator.get("campaignId"));
+        assertEquals("0", Emulator.get("enemyId"));
+        Emulator.set("Game", "mode", (byte) 0);
+    }
+
+    @Test
+    public void loadGameListsTheSlots() throws Exception {
+        select(1);
+        assertEquals((byte) 3, Emulator.get("subState"));
+        Emulator.paint(8);
+        assertEquals("EMPTY", ((String[]) Emulator.get("Strings", "emptySlotLabels"))[0]);
+        Emulator.key(SOFT_RIGHT);
+        assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    @Test
+    public void optionsTurnTheMusicOnAndOff() throws Exception {
+        Emulator.set("Game", "flipSound", false);
+        select(3);
+        assertEquals((byte) 4, Emulator.get("subState"));
+        Emulator.paint(2);
+        Emulator.key(RIGHT);
+        assertEquals(true, Emulator.get("flipSound"));
+        assertEquals("ui.mid", Emulator.get("pendingMessage"));
+        Emulator.key(RIGHT);
+        assertEquals(false, Emulator.get("flipSound"));
+        Emulator.key(FIRE);
+        assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    @Test
+    public void helpScrollsAndAboutOpensTheirPages() throws Exception {
+        select(4);
+        assertEquals((byte) 5, Emulator.get("subState"));
+        Emulator.paint(1);
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);
+        assertEquals(2, Emulator.get("messageIndex"));
+        Emulator.key(UP);
+        assertEquals(1, Emulator.get("messageIndex"));
+        Emulator.key(SOFT_RIGHT);
+        assertEquals((byte) 1, Emulator.get("subState"));
+        assertEquals(0, Emulator.get("messageIndex"));
+        select(6);
+        assertEquals((byte) 6, Emulator.get("subState"));
+        Emulator.paint(1);
+        Emulator.key(SOFT_RIGHT);
+        assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    @Test
+    public void getMoreGamesOpensThePropertysAddress() throws Exception {
+        select(5);
+        assertEquals("http://localhost:8080/games", Emulator.requestedUrl);
+    }
+
+    @Test
+    public void hidingPausesAndShowingResumesTheMusic() throws Exception {
+        Emulator.set("Game", "screenState", (byte) 0);
+        Emulator.call("hideNotify");
+        assertEquals((byte) 4, Emulator.get("screenState"));
+        assertEquals(0, Emulator.get("prevState"));
+        Emulator.set("Game", "pendingMessage", "ui.mid");
+        Emulator.set("Game", "flipSound", true);
+        Emulator.call("showNotify");
+        assertTrue(java.util.Arrays.asList((String[]) Emulator.get("sfxFiles")).contains("ui.mid"));
+    }
+
+    @Test
+    public void cheatSequenceTogglesCheatMode() throws Exception {
+        boolean before = (Boolean) Emulator.get("cheatActive");
+        for (int code : new int[] {'1', '9', '7', '7', '1', '1', '0', '6'}) {
+            Emulator.key(code);
+        }
+        assertEquals(!before, Emulator.get("cheatActive"));
+        Emulator.key('1');
+        Emulator.key('2');
+        assertEquals(0, Emulator.get("cheatProgress"));
+    }
+}
