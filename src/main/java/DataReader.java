@@ -471,7 +471,7 @@ public final class DataReader {
                     Game.playSound("ui.mid");
                 } else {
                     Game.loadImages();
-                    Game.screenState = 6;
+                    Game.connectState = 6;
                     pendingEnd = false;
                 }
                 // The recursive step lets menu and state changes take effect without waiting a

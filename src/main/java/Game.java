@@ -3710,6 +3710,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     activeUnit.sprite.image = GameBoard.loadMaskedImage("/res/" + activeUnit.unitType + ".pxl", "/res/" + robotNames[activeUnit.unitType] + ".png");
                                                 }
                                                 activeUnit.hasStarted = true;
+                                                // The skill chosen this turn is spent; the next
+                                                // turn's rings start with none.
+                                                activeUnit.skillIndex = 0;
                                                 // Hands control to the first camp-0 unit in list
                                                 // order that is not finished and not in state 6. If
                                                 // there is none, activeUnit keeps the unit that just
@@ -6542,8 +6545,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Icons sit above, left and right of the cursor at the ring
                                 // radius; the ninth argument is 1 only for the entry that
                                 // hintTimer selects.
-                                drawClippedSprite(graphics, iconAttack, cursorScreenX + 4, cursorScreenY - animFrame2, 0, 0, 21, 21, hintTimer == 0 ? 1 : 0, buttonSheet, 6, 4);
-                                drawClippedSprite(graphics, iconMove, cursorScreenX + 4 - animFrame2, cursorScreenY, 0, 0, 21, 21, hintTimer == 1 ? 1 : 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, miniMapImage, cursorScreenX + 4, cursorScreenY - animFrame2, 0, 0, 21, 21, hintTimer == 0 ? 1 : 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, missionInfoImage, cursorScreenX + 4 - animFrame2, cursorScreenY, 0, 0, 21, 21, hintTimer == 1 ? 1 : 0, buttonSheet, 6, 4);
                                 drawClippedSprite(graphics, holdIcon, cursorScreenX + 4 + animFrame2, cursorScreenY, 0, 0, 21, 21, hintTimer == 3 ? 1 : 0, buttonSheet, 6, 4);
                                 drawBottomBar(graphics, true, statusText2, true, true);
                             }
@@ -7620,6 +7623,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 					hero	 = new AnimatedSprite("/res/bomb.act","/res/bomb.png");
 				}
 				
+				gameMap.clearLevel();
 				initParticles();
 				
 				allowRepair = false;
@@ -7662,7 +7666,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 				if(Game.helpImage == null){
 					Game.helpImage = loadImage("/res/rolePanel.png");
 				}
-				 loadImage("/res/awords.png");
+				 backgroundImage2 = loadImage("/res/awords.png");
 				 
 				 if (triangleImage == null){ 
 					 triangleImage = Image.createImage("/res/triangle.png");
@@ -7684,9 +7688,13 @@ public final class Game extends Canvas implements Runnable, Strings {
 				attackIcon2 = loadImage("/res/return.png");
 				defenseIcon = loadImage("/res/setting.png");
 				menuIconCheck = loadImage("/res/exit.png");
+				arrowDown = loadImage("/res/choice_items.png");
 				gameOverImage2 = loadImage("/res/redRect.png");
 				saveIcon = loadImage("/res/miaozhun.png");
 				screenState = 0;
+				// A battle starts on the player's turn, however the last one ended.
+				isAIPhase = false;
+				autoMode = false;
 				isLoading = false;
 				// isLoading becomes true when any dialogueTable row matches both the current
 				// campaignId and enemyId.

@@ -1194,9 +1194,9 @@ public final class Unit {
          // For a type 3 attacker power is added as healing; skill 12 halves it, skill 11 doubles
          // it and spends a star.
          if(Game.activeUnit.unitType == 3) {
-            if(attacker.skillType == 12) {
+            if(attacker.skillIndex == 12) {
                this.knockback = power >> 1;
-            } else if(attacker.skillType == 11) {
+            } else if(attacker.skillIndex == 11) {
                this.knockback = power << 1;
                --attacker.stars;
             } else {
@@ -1211,7 +1211,7 @@ public final class Unit {
             this.skillType = 0;
          } else {
             int reduced;
-            if(attacker.skillType == 12) {
+            if(attacker.skillIndex == 12) {
                this.knockback = power - this.attack + 30;
                if(this.knockback <= 10) {
                   this.knockback = 10;
@@ -1221,7 +1221,7 @@ public final class Unit {
                // shifted back is 24, stored as -24.
                reduced = -((this.knockback << 10) / 10 * 8) >> 10;
                this.knockback = reduced;
-            } else if(attacker.skillType == 11) {
+            } else if(attacker.skillIndex == 11) {
                this.knockback = power - this.attack + 30;
                if(this.knockback <= 10) {
                   this.knockback = 10;

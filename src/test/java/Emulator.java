@@ -100,6 +100,24 @@ final class Emulator {
         throw new NoSuchMethodException(method);
     }
 
+    static Object field(Object obj, String name) throws Exception {
+        Field f = obj.getClass().getField(name);
+        return f.get(obj);
+    }
+
+    static void setField(Object obj, String name, Object value) throws Exception {
+        obj.getClass().getField(name).set(obj, value);
+    }
+
+    static Object invoke(Object obj, String method, Object... args) throws Exception {
+        for (Method m : obj.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(obj, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     /** A key press as the device reports it: arrows and soft keys are negative codes. */
     static void key(int keyCode) throws Exception {
         call("keyPressed", keyCode);

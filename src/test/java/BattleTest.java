@@ -1,0 +1,303 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Mission 1 (campaign "0", enemy "0") as loaded from its files and played by keys. */
+public class BattleTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int VAN = 1, BOB = 2, MATTHEW = 3, KELLER = 4, JACOB = 5;
+
+    static Object unit(int id) throws Exception {
+        return Emulator.invoke(Emulator.get("GameBoard", "unitList"), "find", id);
+    }
+
+    static Object f(int id, String field) throws Exception {
+        return Emulator.field(unit(id), field);
+    }
+
+    static Object board() throws Exception {
+        return Emulator.get("gameMap");
+    }
+
+    /** Starts a battle the way START GAME and the mission list do, and paints until it shows. */
+    static void startMission(String campaign, String enemy) throws Exception {
+        Emulator.game();
+        if (board() != null) {
+            Emulator.call("destroyGame", (byte) 0);
+        }
+        Emulator.set("Game", "campaignId", campaign);
+        Emulator.set("Game", "enemyId", enemy);
+        Emulator.set("Game", "damageMultipliers", new byte[] {1, 2, 5, 5, -1, -1});
+        Emulator.set("Game", "confirmChoice", 0);
+        Emulator.set("Game", "animFrame", 0);
+        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "mode", (byte) 3);
+        paintUntil(() -> Emulator.get("mode").equals((byte) 1), 400);
+    }
+
+    interface Check { boolean holds() throws Exception; }
+
+    /** Paints frames, as the display would, until the check holds; the run loop keeps its own pace. */
+    static void paintUntil(Check check, int frames) throws Exception {
+        for (int i = 0; i < frames && !check.holds(); i++) {
+            Emulator.paint(1);
+            Thread.sleep(10);
+        }
+        assertTrue(check.holds());
+    }
+
+    /** Presses FIRE through a running script's dialogs until the script has ended. */
+    static void finishScript() throws Exception {
+        Emulator.paint(2);
+        for (int i = 0; i < 40 && (Boolean) Emulator.get("battleActive"); i++) {
+            Emulator.paint(8);
+            Emulator.set("DataReader", "scrollX", 5);
+            Emulator.key(FIRE);
+        }
+        Emulator.paint(2);
+        assertEquals(false, Emulator.get("battleActive"));
+    }
+
+    static void place(int id, int x, int y) throws Exception {
+        Emulator.invoke(unit(id), "jumpTo", (byte) x, (byte) y);
+    }
+
+    /** Puts the cursor on a cell and presses FIRE, then lets the command ring open. */
+    static void select(int x, int y) throws Exception {
+        Emulator.invoke(board(), "setCursor", (byte) x, (byte) y);
+        Emulator.key(FIRE);
+        Emulator.paint(8);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            Emulator.key(code);
+            Emulator.paint(2);
+        }
+    }
+
+    @Before
+    public void mission1() throws Exception {
+        startMission("0", "0");
+        finishScript();
+    }
+
+    @Test
+    public void missionOneLoadsItsUnits() throws Exception {
+        assertEquals((byte) 1, Emulator.get("state"));
+        assertEquals((byte) 0, Emulator.get("screenState"));
+        assertEquals("van", f(VAN, "typeName"));
+        assertEquals(60, f(VAN, "maxHp"));
+        assertEquals((byte) 3, f(MATTHEW, "unitType"));
+        assertEquals((byte) 1, f(KELLER, "camp"));
+    }
+
+    @Test
+    public void cursorMovesOverTheMapButNotIntoWalls() throws Exception {
+        Emulator.invoke(board(), "setCursor", (byte) 2, (byte) 2);
+        keys(UP);
+        assertEquals((byte) 3, Emulator.field(board(), "cursorX"));
+        keys(RIGHT);
+        assertEquals((byte) 3, Emulator.field(board(), "cursorY"));
+        keys(UP);
+        assertEquals((byte) 3, Emulator.field(board(), "cursorX"));
+        assertEquals((byte) 3, Emulator.field(board(), "cursorY"));
+    }
+
+    @Test
+    public void selectingARobotOpensItsCommandRing() throws Exception {
+        select(2, 6);
+        assertEquals((byte) 5, Emulator.get("screenState"));
+        assertSame(unit(VAN), Emulator.get("activeUnit"));
+        keys(UP);
+        assertEquals("MOVE", Emulator.get("statusText2"));
+    }
+
+    @Test
+    public void robotMovesInsideTheGreenZoneAndTakesAFacing() throws Exception {
+        select(2, 6);
+        keys(UP, FIRE);
+        paintUntil(() -> f(VAN, "state").equals((byte) 1), 50);
+        keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals((byte) 6, Emulator.field(board(), "cursorX"));
+        keys(FIRE);
+        paintUntil(() -> f(VAN, "state").equals((byte) 3), 100);
+        assertEquals((byte) 6, f(VAN, "gridX"));
+        keys(DOWN, FIRE, UP, FIRE);
+        assertEquals((byte) 0, Emulator.get("screenState"));
+        assertEquals((byte) 0, f(VAN, "facing"));
+        assertEquals(true, f(VAN, "hasStarted"));
+    }
+
+    @Test
+    public void attackInTheRedZoneDamagesAndKillsAFoe() throws Exception {
+        place(VAN, 6, 6);
+        select(6, 6);
+        keys(LEFT, FIRE, LEFT, FIRE, RIGHT, FIRE);
+        assertEquals(7, f(JACOB, "hp"));
+        paintUntil(() -> f(VAN, "state").equals((byte) 6) && !(Boolean) Emulator.get("busy"), 100);
+        keys(FIRE);
+        Emulator.setField(unit(JACOB), "hp", 5);
+        Emulator.setField(unit(VAN), "hasStarted", false);
+        Emulator.invoke(unit(VAN), "setState", (byte) 0);
+        select(6, 6);
+        keys(LEFT, FIRE, LEFT, FIRE, RIGHT, FIRE);
+        paintUntil(() -> unit(JACOB) == null, 200);
+    }
+
+    @Test
+    public void specialAttackNeedsAFullEnergyBar() throws Exception {
+        place(VAN, 6, 6);
+        select(6, 6);
+        keys(LEFT, FIRE, UP, FIRE);
+        assertEquals("NOT ENOUGH ENERGY", Emulator.get("messageText"));
+        Emulator.setField(unit(VAN), "stars", 1);
+        Emulator.setField(unit(VAN), "dodgeRate", 90);
+        keys(FIRE, RIGHT, FIRE);
+        assertEquals((byte) 12, Emulator.get("screenState"));
+        paintUntil(() -> Emulator.get("screenState").equals((byte) 5), 300);
+        assertEquals(0, f(VAN, "stars"));
+        assertEquals(0, f(JACOB, "hp"));
+    }
+
+    @Test
+    public void groupAttackHitsTheUnitsAroundTheCursor() throws Exception {
+        place(BOB, 5, 2);
+        select(5, 2);
+        keys(LEFT, FIRE, RIGHT, FIRE, RIGHT, DOWN);
+        keys(FIRE);
+        assertTrue((Integer) f(KELLER, "hp") < 40);
+        assertEquals((byte) 6, f(BOB, "state"));
+    }
+
+    @Test
+    public void repairmanRestoresAFriendsHp() throws Exception {
+        Emulator.setField(unit(VAN), "hp", 30);
+        place(MATTHEW, 2, 5);
+        select(2, 5);
+        keys(LEFT);
+        assertEquals("REPAIR", Emulator.get("statusText2"));
+        keys(FIRE, LEFT, FIRE, DOWN, FIRE);
+        assertEquals(50, f(VAN, "hp"));
+    }
+
+    @Test
+    public void holdEndsTheRobotsActionWhereItStands() throws Exception {
+        select(2, 4);
+        keys(DOWN, FIRE);
+        assertEquals((byte) 6, f(BOB, "state"));
+        keys(FIRE);
+        assertEquals(true, f(BOB, "hasStarted"));
+        assertEquals((byte) 2, f(BOB, "gridX"));
+        assertSame(unit(VAN), Emulator.get("activeUnit"));
+    }
+
+    @Test
+    public void mapViewAndMissionInfoOpenFromAnEmptyCell() throws Exception {
+        select(5, 8);
+        assertEquals(true, Emulator.get("isMapView"));
+        keys(FIRE);
+        assertEquals(true, Emulator.get("hintShown"));
+        keys(SOFT_RIGHT, LEFT);
+        assertEquals("Mission info", Emulator.get("statusText2"));
+        keys(FIRE);
+        assertEquals(1, Emulator.get("hintTimer"));
+        assertEquals(true, Emulator.get("hintShown"));
+        keys(FIRE, SOFT_RIGHT);
+        paintUntil(() -> !(Boolean) Emulator.get("isMapView"), 30);
+    }
+
+    @Test
+    public void endingTheTurnHandsItToTheEnemy() throws Exception {
+        select(5, 8);
+        keys(RIGHT, FIRE, FIRE);
+        assertEquals((byte) 6, f(VAN, "state"));
+        assertEquals(true, f(MATTHEW, "hasStarted"));
+        paintUntil(() -> (Boolean) Emulator.get("isAIPhase"), 20);
+    }
+
+    @Test
+    public void enemyTurnMovesAttacksAndHandsTheTurnBack() throws Exception {
+        int kellerX = (Byte) f(KELLER, "gridX");
+        select(5, 8);
+        keys(RIGHT, FIRE, FIRE);
+        paintUntil(() -> (Boolean) Emulator.get("isAIPhase"), 20);
+        paintUntil(() -> !(Boolean) Emulator.get("isAIPhase") && Emulator.get("screenState").equals((byte) 0), 600);
+        assertNotEquals(kellerX, (byte) f(KELLER, "gridX"));
+        assertEquals((byte) 0, f(KELLER, "state"));
+        assertEquals(false, f(BOB, "hasStarted"));
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesSoundAndQuits() throws Exception {
+        keys(SOFT_LEFT);
+        assertEquals((byte) 4, Emulator.get("screenState"));
+        keys(FIRE);
+        assertEquals((byte) 0, Emulator.get("screenState"));
+        Emulator.set("Game", "flipSound", false);
+        keys(SOFT_LEFT, DOWN, FIRE, RIGHT);
+        assertEquals(true, Emulator.get("flipSound"));
+        keys(SOFT_RIGHT, RIGHT, FIRE, FIRE);
+        assertEquals((byte) 0, Emulator.get("mode"));
+        assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    @Test
+    public void winningLeadsOnToPartOneAThenToTheBase() throws Exception {
+        Emulator.invoke(unit(KELLER), "remove");
+        Emulator.invoke(unit(JACOB), "remove");
+        paintUntil(() -> (Boolean) Emulator.get("battleActive"), 20);
+        finishScript();
+        paintUntil(() -> Emulator.get("mode").equals((byte) 1) && "0a".equals(Emulator.get("enemyId")), 400);
+        finishScript();
+        paintUntil(() -> Emulator.get("mode").equals((byte) 2), 600);
+    }
+
+    @Test
+    public void losingEveryRobotShowsGameOverThenTheMenu() throws Exception {
+        for (int id = VAN; id <= MATTHEW; id++) {
+            Emulator.invoke(unit(id), "remove");
+        }
+        paintUntil(() -> (Boolean) Emulator.get("inMenu"), 20);
+        paintUntil(() -> Emulator.get("mode").equals((byte) 0), 200);
+        assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    @Test
+    public void damageGrowsFromTheFrontToTheSideToTheBack() throws Exception {
+        place(VAN, 6, 6);
+        Emulator.set("Game", "activeUnit", unit(VAN));
+        int[] hits = new int[3];
+        byte[] facings = {2, 0, 3};
+        for (int i = 0; i < 3; i++) {
+            Emulator.setField(unit(JACOB), "maxHp", 100);
+            Emulator.setField(unit(JACOB), "hp", 100);
+            Emulator.setField(unit(JACOB), "facing", facings[i]);
+            Emulator.invoke(unit(JACOB), "takeHit", 40);
+            hits[i] = 100 - (Integer) f(JACOB, "hp");
+        }
+        assertArrayEquals(new int[] {35, 43, 51}, hits);
+    }
+
+    @Test
+    public void moveRangeGoesAroundWalls() throws Exception {
+        place(VAN, 3, 4);
+        Emulator.invoke(unit(VAN), "markMoveRangeOnGrid", 2, true, -1);
+        byte[][] marks = (byte[][]) Emulator.get("GameBoard", "visibility");
+        assertEquals(-1, marks[2][3]);
+        assertEquals(0, marks[4][4]);
+        assertEquals(0, marks[4][5]);
+        assertEquals(0, marks[3][4]);
+    }
+
+    @Test
+    public void enemyTargetsTheRobotItCanReach() throws Exception {
+        place(VAN, 0, 9);
+        place(BOB, 1, 9);
+        place(MATTHEW, 7, 3);
+        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
+        Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
+        assertSame(unit(MATTHEW), f(KELLER, "target"));
+    }
+}
