@@ -32,6 +32,7 @@ public class BattleTest {
         Emulator.set("Game", "confirmChoice", 0);
         Emulator.set("Game", "animFrame", 0);
         Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "inMenu", false);
         Emulator.set("Game", "mode", (byte) 3);
         paintUntil(() -> Emulator.get("mode").equals((byte) 1), 400);
     }
@@ -262,6 +263,32 @@ public class BattleTest {
         paintUntil(() -> (Boolean) Emulator.get("inMenu"), 20);
         paintUntil(() -> Emulator.get("mode").equals((byte) 0), 200);
         assertEquals((byte) 1, Emulator.get("subState"));
+    }
+
+    static void loseOutsideCampaignZero() throws Exception {
+        Emulator.set("Game", "campaignId", "1");
+        for (int id = VAN; id <= MATTHEW; id++) {
+            Emulator.invoke(unit(id), "remove");
+        }
+        paintUntil(() -> (Boolean) Emulator.get("inMenu"), 20);
+        paintUntil(() -> (Integer) Emulator.get("gameOverTicks") > 21, 200);
+        assertEquals((byte) 1, Emulator.get("mode"));
+    }
+
+    @Test
+    public void gameOverBackKeyReturnsToTheMenu() throws Exception {
+        loseOutsideCampaignZero();
+        Emulator.key(SOFT_RIGHT);
+        assertEquals((byte) 0, Emulator.get("mode"));
+        assertEquals(false, Emulator.get("inMenu"));
+    }
+
+    @Test
+    public void gameOverRetryKeyReloadsTheSave() throws Exception {
+        loseOutsideCampaignZero();
+        Emulator.key(SOFT_LEFT);
+        assertEquals((byte) 3, Emulator.get("mode"));
+        assertEquals(1, Emulator.get("confirmChoice"));
     }
 
     @Test
