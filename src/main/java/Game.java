@@ -1053,7 +1053,7 @@ public final class Game extends Canvas implements Runnable, Strings {
   public static boolean debugSkip = false;
   public static boolean optionFlag = false;
     /**
-     * Starts true. While tutorialMode is on and this is true, every key outside the pause screen
+     * Starts true. While animating is on and this is true, every key outside the pause screen
      * goes to handleKeyPress. Each tutorial step in the unit menus sets it back to true and picks
      * the next trainingTexts entry.
      */
@@ -2848,7 +2848,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 // A tutorial dialog takes every key while dialogOpen is true, except on the pause
                 // screen, so the player must get through it before giving any command.
-                if (dialogOpen && screenState != 4 && tutorialMode) {
+                if (dialogOpen && screenState != 4 && animating) {
                     handleKeyPress(keycode, keyType);
                     return;
                 }
@@ -3002,7 +3002,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 switch (actionType) {
                                                     case 0:
-                                                        if (tutorialMode) {
+                                                        if (animating) {
                                                             dialogOpen = true;
                                                             defaultStageName = Strings.trainingTexts[3];
                                                         }
@@ -3027,7 +3027,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // startX and startY still equal the current cell and
                                                     // a later cancel puts the unit where it already is.
                                                     case 1:
-                                                        if (tutorialMode) {
+                                                        if (animating) {
                                                             dialogOpen = true;
                                                             defaultStageName = Strings.trainingTexts[4];
                                                         }
@@ -3047,7 +3047,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         moveTick = 0;
                                                         GameBoard.visibility = null;
                                                         GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
-                                                        if (tutorialMode) {
+                                                        if (animating) {
                                                             dialogOpen = true;
                                                             defaultStageName = Strings.trainingTexts[7];
                                                         }
@@ -3057,7 +3057,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // animation from the unit's type. For example,
                                                     // unitType 2 loads "/res/2.act" with "/res/2.png".
                                                     case 3:
-                                                        if (tutorialMode) {
+                                                        if (animating) {
                                                             dialogOpen = true;
                                                             defaultStageName = Strings.trainingTexts[8];
                                                         }
@@ -3389,7 +3389,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // choice (state 6); in the tutorial this also opens
                                                         // the next training text.
                                                         if (activeUnit.skillType == 10) {
-                                                            if (tutorialMode) {
+                                                            if (animating) {
                                                                 dialogOpen = true;
                                                                 defaultStageName = Strings.trainingTexts[7];
                                                             }
@@ -3459,7 +3459,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // shows the message. With energy 0 or below, no area
                                                             // is marked and no skill is chosen.
                                                             case 0:
-                                                                if (tutorialMode) {
+                                                                if (animating) {
                                                                     dialogOpen = true;
                                                                     defaultStageName = Strings.trainingTexts[4];
                                                                 }
@@ -3485,7 +3485,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // Skill 10 marks the same area as skill 11 but has
                                                             // no energy check.
                                                             case 1:
-                                                                if (tutorialMode) {
+                                                                if (animating) {
                                                                     dialogOpen = true;
                                                                     defaultStageName = Strings.trainingTexts[5];
                                                                 }
@@ -3512,7 +3512,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // type 3 (armor 2 marks 3), and marks nothing here
                                                             // for type 2.
                                                             case 3:
-                                                                if (tutorialMode) {
+                                                                if (animating) {
                                                                     dialogOpen = true;
                                                                     defaultStageName = Strings.trainingTexts[5];
                                                                 }
@@ -4034,7 +4034,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                     // Confirm on an empty cell opens the map menu on its first
                                     // entry, except in the tutorial, where it does nothing.
-                                    if (activeUnit == null && !tutorialMode) {
+                                    if (activeUnit == null && !animating) {
                                         isMapView = true;
                                         statusText2 = "MAP";
                                         hintTimer = 0;
@@ -4053,7 +4053,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // highlighted (-1) and stores its cell in startX and
                                             // startY for a later cancel.
                                             screenState = 5;
-                                            if (tutorialMode && activeUnit.camp == 0) {
+                                            if (animating && activeUnit.camp == 0) {
                                                 dialogOpen = true;
                                                 defaultStageName = Strings.trainingTexts[2];
                                             }
@@ -8442,6 +8442,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                // In training, the trainer's text box takes the keys while it is open.
+                if (animating && dialogOpen) {
+                    drawTitleBar(defaultStageName);
                 }
                 break;
             case 2:
