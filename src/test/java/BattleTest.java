@@ -45,7 +45,8 @@ public class BattleTest {
             Emulator.paint(1);
             Thread.sleep(10);
         }
-        assertTrue(check.holds());
+        assertTrue("mode " + Emulator.get("mode") + ", screen " + Emulator.get("screenState") + ", script " + Emulator.get("battleActive")
+                + ", game over " + Emulator.get("inMenu") + ", busy " + Emulator.get("busy"), check.holds());
     }
 
     /** Presses FIRE through a running script's dialogs until the script has ended. */
@@ -289,6 +290,7 @@ public class BattleTest {
         Emulator.key(SOFT_LEFT);
         assertEquals((byte) 3, Emulator.get("mode"));
         assertEquals(1, Emulator.get("confirmChoice"));
+        paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
     }
 
     @Test

@@ -36,7 +36,12 @@ final class Emulator {
         if (common == null) {
             System.setProperty("java.awt.headless", "true");
             common = new Common(new EmulatorContext() {
-                final DisplayComponent component = new NoUiDisplayComponent();
+                // Repaint requests are dropped: the tests paint each frame themselves, so no
+                // second thread paints at the same time.
+                final DisplayComponent component = new NoUiDisplayComponent() {
+                    public void repaintRequest(int x, int y, int width, int height) {
+                    }
+                };
                 final InputMethod input = new J2SEInputMethod();
                 final DeviceDisplay display = new J2SEDeviceDisplay(this);
                 final FontManager fonts = new J2SEFontManager();
