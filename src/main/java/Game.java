@@ -1344,14 +1344,14 @@ public final class Game extends Canvas implements Runnable, Strings {
      * panel or pressing LEFT gives the points back.
      */
     public static int money;
-    public static int upgradeCost;
+    public static int upgradeCost = 60;
     public static int campaignLevel;
-    private static int listScrollY;
+    private static int listScrollY = 50;
     private static int unitCursor;
     /**
      * Holds unit ids that start at 1, so each lookup into `unitTable` subtracts one.
      */
-    private static byte[] ownedUnitIds;
+    private static byte[] ownedUnitIds = new byte[12];
     public boolean dirty = false;
     private int upgradeCursor;
     /**
@@ -1384,7 +1384,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Trade screen step. -1 (the default branch) chooses between 0, a mission list, and 1, the
      * unit shop, using `tradeChoice`.
      */
-    public static byte tradeMode;
+    public static byte tradeMode = -1;
     private int tradeChoice = 0;
     /**
      * A value of 0 or more means the mission at that index can be opened, and a negative value
@@ -1402,7 +1402,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     public static int lastSlot;
     private static int listOffset;
-    private static int activeMission;
+    private static int activeMission = -1;
     private static boolean briefingOpen;
     public static int panelStartX;
     public static String statusText2;
@@ -1455,7 +1455,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Vertical scroll offset shared by both lists; a row is drawn only when its top lies between 5
      * and 5 plus two row heights, so about three rows show at once.
      */
-    private static int briefingY;
+    private static int briefingY = 5;
     private static Image bannerImage;
     /**
      * The value "0" selects the return-to-menu path at game over and leaves damageMultipliers
@@ -1880,8 +1880,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             for (int j1 = 0; j1 < pendingUpgrades.length; j1++) {
                                                 // Each pending point was paid for when added, so it
                                                 // is refunded here. For example, pending {2,0,1,0}
-                                                // at a cost of 50 returns 150.
-                                                money += pendingUpgrades[j1] * upgradeCost;
+                                                // at a cost of 60 returns 180.
+                                                accumulatedBonus += pendingUpgrades[j1] * upgradeCost;
                                                 pendingUpgrades[j1] = 0;
                                             }
                                             busy = true;
@@ -1921,12 +1921,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // refunds its cost. It never goes below zero.
                                         if (upgradeOpen && pendingUpgrades[upgradeCursor] > 0) {
                                             pendingUpgrades[upgradeCursor]--;
-                                            money += upgradeCost;
+                                            accumulatedBonus += upgradeCost;
                                         }
                                         break;
                                     case 5:
                                         if (upgradeOpen) {
-                                            if (money >= upgradeCost) {
+                                            if (accumulatedBonus >= upgradeCost) {
                                                 // A point is allowed only while the pending count
                                                 // plus the current stat stays below 99. For example,
                                                 // with a stat of 97, the first point gives 98 and is
@@ -1952,7 +1952,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 if (valid) {
                                                     pendingUpgrades[upgradeCursor]++;
-                                                    money -= upgradeCost;
+                                                    accumulatedBonus -= upgradeCost;
                                                     break;
                                                 }
                                                 messageShown = true;
@@ -1976,10 +1976,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                         unitCursor++;
                                         // The list cursor stops at the last owned unit, and
-                                        // `ownedUnitCount` must match the owned rows. After a shop
+                                        // `activeUnits` must match the owned rows. After a shop
                                         // purchase it is recounted when the shop is closed.
-                                        if (unitCursor > ownedUnitCount - 1) {
-                                            unitCursor = ownedUnitCount - 1;
+                                        if (unitCursor > activeUnits - 1) {
+                                            unitCursor = activeUnits - 1;
                                             break;
                                         }
                                         // Scrolls up one row once the selected row's y passes 50
@@ -2237,8 +2237,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // is refused.
                                             if (backPressed && handleSoftKey(k)) {
                                                 // buy the selected unit
-                                                money -= unitTable[shopItemIndex][9] * 100;
-                                                unitTable[shopItemIndex][6] = 1;
+                                                accumulatedBonus -= unitTable[hoverIndex][9] * 100;
+                                                unitTable[hoverIndex][6] = 1;
                                                 if (unitSprite != null) {
                                                     unitSprite.release();
                                                 }
@@ -2266,15 +2266,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 unitSprite = null;
                                             } else if (!backPressed) {
-                                                if (money >= unitTable[shopItemIndex][9] * 100 && unitTable[shopItemIndex][6] != 1) {
+                                                if (accumulatedBonus >= unitTable[hoverIndex][9] * 100 && unitTable[hoverIndex][6] != 1) {
                                                     backPressed = true;
                                                     messageShown = false;
                                                     messageText = "ARE YOU SURE?";
                                                     blinkTick = 0;
-                                                } else if (money < unitTable[shopItemIndex][9] * 100) {
+                                                } else if (accumulatedBonus < unitTable[hoverIndex][9] * 100) {
                                                     messageShown = true;
                                                     messageText = "YOU DON'T HAVE ENOUGH MONEY.";
-                                                } else if (unitTable[shopItemIndex][6] == 1) {
+                                                } else if (unitTable[hoverIndex][6] == 1) {
                                                     messageShown = true;
                                                     messageText = "INVALID OPERATION";
                                                 }
@@ -2299,10 +2299,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             tradeMode = -1;
                                             dirty = false;
                                             stageIndex = -1;
-                                            ownedUnitCount = 0;
+                                            activeUnits = 0;
                                             for (int j1 = 0; j1 < unitTable.length; j1++) {
                                                 if (unitTable[j1][6] == 1) {
-                                                    ownedUnitCount++;
+                                                    ownedUnitIds[activeUnits] = unitTable[j1][0];
+                                                    activeUnits++;
                                                 }
                                             }
                                             return;
@@ -5168,7 +5169,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             // The highlighted row records its unitTable index in hoverIndex and selectedUnit,
             // shows the character name in the bottom bar, and skips the blackCover overlay that
             // other rows get.
-            if (row == hitOffset) {
+            if (row == shopCursor) {
                 hoverIndex = i;
                 // The centring term (screenWidth - 176) >> 1 parses as a shift of the difference:
                 // a 240-pixel-wide screen gives 32.
@@ -5219,13 +5220,13 @@ public final class Game extends Canvas implements Runnable, Strings {
             font.drawString(gfx, "" + (unitTable[selectedUnit][9] * 100), offsetX + (screenWidth - 176 >> 1) + (shopX2 >> 1), offsetY + shopX3 - rowHeight + (screenHeight - 220 >> 1), 17);
             gfx.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (scrollMax != 0) {
+        if (shopItemCount != 0) {
             gfx.setColor(8947882);
             gfx.fillRect(screenWidth - 4 - (screenWidth - 176 >> 1), 5 + (screenHeight - 220 >> 1), 4, 120);
             gfx.setColor(16777215);
-            // Thumb height is 120 / scrollMax and it moves by that much per row: scrollMax 4 with
-            // hitOffset 2 draws a 30-pixel thumb 60 pixels down.
-            gfx.fillRect(screenWidth - 4 - (screenWidth - 176 >> 1), 5 + (screenHeight - 220 >> 1) + (120 / scrollMax) * hitOffset, 4, 120 / scrollMax);
+            // Thumb height is 120 / shopItemCount and it moves by that much per row: shopItemCount 4 with
+            // shopCursor 2 draws a 30-pixel thumb 60 pixels down.
+            gfx.fillRect(screenWidth - 4 - (screenWidth - 176 >> 1), 5 + (screenHeight - 220 >> 1) + (120 / shopItemCount) * shopCursor, 4, 120 / shopItemCount);
         } else {
             // With no scrollbar, the bottom bar shows shopItems[2] instead of the name; when a row
             // was highlighted this replaces the name drawn earlier in the frame.
@@ -8270,6 +8271,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 					// Counts rows whose column 6 is 1; with flags 1, 0, 1 activeUnits ends at 2.
 					for (int i = 0; i < unitTable.length; i++) {
 						if (unitTable[i][6] == 1) {
+							ownedUnitIds[activeUnits] = unitTable[i][0];
 							activeUnits++;
 						}
 					}
@@ -8292,7 +8294,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
 			awaitingInput = false;
 			dirty = false;
-			lastDirection = -1;
+			stageIndex = -1;
 			panelX = -itemY;
 			// One eighth of the screen height, e.g. 320 gives 40.
 			panelY = screenHeight >> 3;
@@ -8332,6 +8334,37 @@ public final class Game extends Canvas implements Runnable, Strings {
 			return null;
 		}
 	}
+    /**
+     * A base mission list: the team choice once the briefing is open, the briefing of the opened
+     * mission, or the titles around the cursor, locked ones marked when locks apply.
+     */
+    private void drawMissionList(Graphics g, int count, boolean locks) {
+        if (briefingOpen) {
+            drawSelectionPanel(g, screenWidth, screenHeight);
+            return;
+        }
+        if (activeMission != -1) {
+            drawScrollBox(10, 10, screenWidth - 20, screenHeight - 50, 3355443, 6710937, highlightSize, missionBriefings[activeMission]);
+            drawBottomBar(g, true, missionTitles[activeMission], true, true);
+            return;
+        }
+        if (listOffset + lastSlot * rowHeight < 65) {
+            listOffset = 65 - lastSlot * rowHeight;
+        }
+        for (int i = 0; i < count; i++) {
+            int y = listOffset + i * rowHeight;
+            if (y >= 65 && y <= 75 + rowHeight * 3) {
+                g.setColor(i == lastSlot ? 16776960 : 16777215);
+                g.drawRect(24, y - 2, screenWidth - 30, rowHeight);
+                font.drawString(g, missionTitles[i], 30, y, 0);
+                if (locks && missionLocks[i] < 0) {
+                    g.drawImage(cursorIcon, 6, y, 0);
+                }
+            }
+        }
+        drawBottomBar(g, true, shopItems[1], true, true);
+    }
+
     // Flags and images that GameBoard, Unit and DataReader set and read.
     public static boolean showDamage;
     public static Unit damageUnit;
@@ -8449,39 +8482,93 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 break;
             case 2:
-                g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight);
-                if (menuMode == 2) {
-                    switch (stageIndex) {
-                        case 0:
-                            drawVehicleList(g, screenWidth, listScrollY, unitCursor);
-                            drawCoins(g, 2, 2);
-                            if (upgradeOpen) {
-                                drawAnimatedPanel(g, statusText2, 0, 50, screenWidth, 110, 0, 6710937);
-                            }
-                            break;
-                        case 1:
-                            if (briefingOpen) {
-                                drawSelectionPanel(g, screenWidth, screenHeight);
-                            } else {
-                                drawTitleBar(activeMission == -1 ? missionTitles[lastSlot] : missionBriefings[lastSlot]);
-                            }
-                            break;
-                        case 2:
-                            if (tradeMode == 1) {
-                                drawItemList(g);
-                            } else {
-                                drawTitleBar(shopItems[1]);
-                            }
-                            break;
-                        case 3:
-                            paintSaveMenu(g, 176, 220);
-                            drawBottomBar(g, true, shopItems[3], true, true);
-                            break;
-                        default:
-                            drawBottomBar(g, true, shopItems[buttonIndex], true, true);
-                            break;
+                // The base, as keyPressed routes it: menuMode 0 shows the finished mission until
+                // the left soft key; then stageIndex picks the open shop item, -1 none.
+                g.drawImage(titleBackground, 0, 0, 0);
+                if (menuMode == 0) {
+                    drawWrappedText(g, missionTitles[lastSlot], screenWidth >> 1, screenHeight >> 2, 17, screenWidth - 20, 0, screenHeight);
+                    drawCoins(g, 2, 2);
+                    drawBottomBar(g, true, null, true, false);
+                    if (dirty) {
+                        menuMode = 2;
+                        dirty = false;
                     }
+                    break;
+                }
+                switch (stageIndex) {
+                    case 0:
+                        // The rows slide in, and out again on leaving; keys wait while busy.
+                        if (busy && !upgradeOpen) {
+                            confirmTimer += dirty ? -1 : 1;
+                            if (dirty && confirmTimer <= 0) {
+                                stageIndex = -1;
+                                dirty = false;
+                                busy = false;
+                            } else if (!dirty && confirmTimer >= activeUnits + 5) {
+                                busy = false;
+                            }
+                        }
+                        drawVehicleList(g, 200, listScrollY, unitCursor);
+                        drawCoins(g, 2, 2);
+                        if (upgradeOpen) {
+                            // Rows 0 to 3 raise columns 2, 4, 3 and 5; statNames follow the columns.
+                            int[] column = {2, 4, 3, 5};
+                            if (drawAnimatedPanel(g, null, 0, 50, screenWidth - 1, 120, 0, 6710937)) {
+                                busy = false;
+                                for (int i = 0; i < 4; i++) {
+                                    font.drawString(g, (i == upgradeCursor ? "> " : "") + statNames[column[i] - 2] + " " + unitTable[ownedUnitIds[unitCursor] - 1][column[i]]
+                                            + (pendingUpgrades[i] > 0 ? " +" + pendingUpgrades[i] : ""), 70, 60 + i * lineHeight, 0);
+                                }
+                                unitSprite.draw(g, 20, 130, unitSprite.frames.length - 1);
+                            }
+                        }
+                        break;
+                    case 1:
+                        drawMissionList(g, missionTitles.length, true);
+                        break;
+                    case 2:
+                        if (tradeMode == 0) {
+                            drawMissionList(g, missionTitles.length - 1, false);
+                        } else if (tradeMode == 1) {
+                            // The shop lists the robots not owned, all but the last row.
+                            shopItemCount = -1;
+                            for (int i = 0; i < unitTable.length; i++) {
+                                if (unitTable[i][6] == 0) {
+                                    shopItemCount++;
+                                }
+                            }
+                            drawItemList(g);
+                            drawCoins(g, 2, 2);
+                        } else {
+                            // LEFT picks the black-market tasks, RIGHT the robots for hire.
+                            g.drawImage(tradeChoice == 0 ? scrollingStripe : titleBackground, 0, 90, 0);
+                            g.drawImage(marketBuyIcon, 40, 90, 0);
+                            g.drawImage(hireIcon, 106, 90, 0);
+                            drawBottomBar(g, true, shopItems[1 + tradeChoice], true, true);
+                        }
+                        break;
+                    case 3:
+                        paintSaveMenu(g, 176, 220);
+                        drawBottomBar(g, true, shopItems[3], true, true);
+                        break;
+                    default:
+                        // The four shop items; FIRE slides them out and opens the chosen one.
+                        if (dirty && (menuY2 += 30) > screenWidth) {
+                            stageIndex = (byte) buttonIndex;
+                            dirty = false;
+                            menuY2 = 0;
+                        }
+                        Image[] itemIcons = {factoryIcon, iconMenuC, cannonSprite, heroSprite};
+                        for (int i = 0; i < 4; i++) {
+                            if (i == buttonIndex) {
+                                g.drawImage(scrollingStripe, 0, 45 + i * 42, 0);
+                            }
+                            g.drawImage(itemIcons[i], 10 - menuY2, 35 + i * 42, 0);
+                            font.drawString(g, shopItems[i], 60 - menuY2, 50 + i * 42, 0);
+                        }
+                        drawCoins(g, 2, 2);
+                        drawBottomBar(g, true, shopItems[buttonIndex], true, true);
+                        break;
                 }
                 break;
             case 3:
