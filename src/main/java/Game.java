@@ -4469,8 +4469,8 @@ public final class Game extends Canvas implements Runnable, Strings {
         }
 
         // Action 6 advances currentMission only when lastSlot equals it. Replaying an earlier
-        // mission leaves progress unchanged. Then the game is torn down and mode 3 starts with its
-        // animation and choice reset.
+        // mission leaves progress unchanged. Then the list is closed, the game is torn down and
+        // mode 3 starts with its animation and choice reset.
         if(action == 6)
         {
             if(lastSlot == currentMission)
@@ -4478,6 +4478,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                 currentMission++;
             }
 
+            // Launching a mission opens the next one on the mission list.
+            if(lastSlot + 1 < missionLocks.length && missionLocks[lastSlot + 1] < 0)
+            {
+                missionLocks[lastSlot + 1] = 0;
+            }
+
+            // The base shows the mission list again, not this team choice, after the mission.
+            briefingOpen = false;
+            activeMission = -1;
             destroyGame((byte)1);
             mode = 3;
             animFrame = 0;

@@ -91,6 +91,8 @@ public class BaseTest {
         assertEquals((byte) 3, Emulator.get("mode"));
         assertEquals(0, Emulator.get("confirmChoice"));
         assertEquals((byte) 1, ((byte[]) Emulator.get("damageMultipliers"))[0]);
+        assertEquals((byte) 0, ((byte[]) Emulator.get("missionLocks"))[2]);
+        assertEquals(false, Emulator.get("briefingOpen"));
         Emulator.set("Game", "mode", (byte) 0);
     }
 
