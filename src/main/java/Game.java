@@ -2243,13 +2243,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     unitSprite.release();
                                                 }
                                                 unitSprite = null;
-                                                shopItemCount = 0;
-                                                for (int j1 = 0; j1 < unitTable.length; j1++) {
-                                                    if (unitTable[j1][6] == 0) {
-                                                        shopItemCount++;
-                                                    }
-                                                }
-                                                shopItemCount--;
+                                                countShopItems();
                                                 // Moves the cursor up one row so it stays inside the
                                                 // shorter list, and scrolls back if that row is now
                                                 // above the window.
@@ -2326,6 +2320,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 return;
                                             case 8:
                                                 tradeMode = (byte) tradeChoice;
+                                                countShopItems();
                                                 break;
                                             default:
                                                 break;
@@ -5146,6 +5141,17 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static int bounceCount = 0;
     public static boolean autoPlay = false;
     private static Image medicFrame;
+
+    /** The shop lists the robots not owned, all but the last row of unitTable. */
+    private static void countShopItems() {
+        shopItemCount = 0;
+        for (int j1 = 0; j1 < unitTable.length; j1++) {
+            if (unitTable[j1][6] == 0) {
+                shopItemCount++;
+            }
+        }
+        shopItemCount--;
+    }
 
     private void drawItemList(Graphics gfx) {
         // Slide-in: for example with shopX2 = 120 and shopX0 = -90, it moves 30 per frame and
@@ -8539,13 +8545,6 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (tradeMode == 0) {
                             drawMissionList(g, missionTitles.length - 1, false);
                         } else if (tradeMode == 1) {
-                            // The shop lists the robots not owned, all but the last row.
-                            shopItemCount = -1;
-                            for (int i = 0; i < unitTable.length; i++) {
-                                if (unitTable[i][6] == 0) {
-                                    shopItemCount++;
-                                }
-                            }
                             drawItemList(g);
                             drawCoins(g, 2, 2);
                         } else {

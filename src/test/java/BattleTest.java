@@ -51,14 +51,19 @@ public class BattleTest {
 
     /** Presses FIRE through a running script's dialogs until the script has ended. */
     static void finishScript() throws Exception {
+        pressFireWhile(() -> (Boolean) Emulator.get("battleActive"));
+        assertEquals(false, Emulator.get("battleActive"));
+    }
+
+    /** Presses FIRE, each dialog line typed out, while the check holds (at most 40 times). */
+    static void pressFireWhile(Check check) throws Exception {
         Emulator.paint(2);
-        for (int i = 0; i < 40 && (Boolean) Emulator.get("battleActive"); i++) {
+        for (int i = 0; i < 40 && check.holds(); i++) {
             Emulator.paint(8);
             Emulator.set("DataReader", "scrollX", 5);
             Emulator.key(FIRE);
         }
         Emulator.paint(2);
-        assertEquals(false, Emulator.get("battleActive"));
     }
 
     static void place(int id, int x, int y) throws Exception {

@@ -25,13 +25,7 @@ public class CampaignTest {
 
     /** Presses FIRE through the running script until it ends or the ending starts. */
     static void throughScript() throws Exception {
-        Emulator.paint(2);
-        for (int i = 0; i < 40 && (Boolean) Emulator.get("battleActive") && !(Boolean) Emulator.get("exitPending"); i++) {
-            Emulator.paint(8);
-            Emulator.set("DataReader", "scrollX", 5);
-            Emulator.key(FIRE);
-        }
-        Emulator.paint(2);
+        BattleTest.pressFireWhile(() -> (Boolean) Emulator.get("battleActive") && !(Boolean) Emulator.get("exitPending"));
         assertTrue(!(Boolean) Emulator.get("battleActive") || (Boolean) Emulator.get("exitPending"));
     }
 
