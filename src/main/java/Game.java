@@ -2406,7 +2406,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 	public static int eventIndex;
 
 	private static Image keyboardImage;
-	private static int gridWidth, gridHeight;
+	// words.png holds 40 glyphs, 10 to a row: gridWidth - 1 columns and gridHeight rows.
+	private static int gridWidth = 11, gridHeight = 4;
 
 	private void handleMenuKey(int k, int ga) {
 		switch(ga) {
@@ -2496,7 +2497,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 							playerName += alphabet[missionStates[i]];
 					}
 					battle.reset();
-					DataReader.active = false;
+					DataReader.nameEntryActive = false;
 					keyboardImage = null;
 				} catch (Exception e) { e.printStackTrace(); }
 			}
@@ -2559,7 +2560,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 								playerName += alphabet[missionStates[i]];
 						}
 						battle.reset();
-						DataReader.active = false;
+						DataReader.nameEntryActive = false;
 						keyboardImage = null;
 					} catch (Exception e) { e.printStackTrace(); }
 				}
@@ -7845,6 +7846,11 @@ public final class Game extends Canvas implements Runnable, Strings {
             screenState = connectState;
             battleActive = false;
             busy = false;
+            // A new game asks for the player's name once mission 1's opening script has ended.
+            if (keyboardImage != null && missionStates[0] == -1 && campaignId.equals("0") && !animating) {
+                DataReader.nameEntryActive = DataReader.running = true;
+                DataReader.textOffset = 0;
+            }
     }	
     
 
@@ -8478,6 +8484,16 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 break;
             case 1:
+                // Name entry: the prompt scrolls, then the letter grid takes the keys until
+                // handleNameKey confirms.
+                if (DataReader.nameEntryActive) {
+                    if (DataReader.running) {
+                        drawEnterNameScreen(g);
+                    } else {
+                        drawNameGrid(g);
+                    }
+                    break;
+                }
                 drawScreen(g);
                 if (activeUnit != null && screenState != 4) {
                     drawHighlight(activeUnit);

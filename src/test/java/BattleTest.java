@@ -28,6 +28,7 @@ public class BattleTest {
         }
         Emulator.set("Game", "campaignId", campaign);
         Emulator.set("Game", "enemyId", enemy);
+        Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
         Emulator.set("Game", "damageMultipliers", new byte[] {1, 2, 5, 5, -1, -1});
         Emulator.set("Game", "confirmChoice", 0);
         Emulator.set("Game", "animFrame", 0);
@@ -87,6 +88,7 @@ public class BattleTest {
     @Before
     public void mission1() throws Exception {
         startMission("0", "0");
+        paintUntil(() -> f(MATTHEW, "gridY").equals((byte) 4), 20);
         finishScript();
     }
 

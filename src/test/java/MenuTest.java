@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** The title and main menu, driven through Game.keyPressed as the device reports keys. */
 public class MenuTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @Before
     public void mainMenu() throws Exception {
@@ -75,6 +75,35 @@ public class MenuTest {
         assertEquals((byte) 3, Emulator.get("mode"));
         assertEquals("0", Emulator.get("campaignId"));
         assertEquals("0", Emulator.get("enemyId"));
+        Emulator.set("Game", "mode", (byte) 0);
+    }
+
+    static int[] bottomBar(javax.microedition.lcdui.Image frame) {
+        int[] pixels = new int[176 * 25];
+        frame.getRGB(pixels, 0, 176, 0, 195, 176, 25);
+        return pixels;
+    }
+
+    @Test
+    public void newGameAsksForTheNameAfterMissionOnesOpening() throws Exception {
+        select(0);
+        Emulator.key(FIRE);
+        BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
+        BattleTest.finishScript();
+        BattleTest.paintUntil(() -> !(Boolean) Emulator.get("DataReader", "running"), 40);
+        assertEquals(true, Emulator.get("DataReader", "nameEntryActive"));
+        BattleTest.keys(SOFT_LEFT);
+        assertEquals(true, Emulator.get("DataReader", "nameEntryActive"));
+        BattleTest.keys(RIGHT, FIRE, DOWN, RIGHT, RIGHT, RIGHT, FIRE, UP, LEFT, LEFT, LEFT, FIRE, SOFT_LEFT);
+        assertEquals("Bob", Emulator.get("playerName"));
+        assertEquals(false, Emulator.get("DataReader", "nameEntryActive"));
+        Emulator.invoke(BattleTest.board(), "setCursor", (byte) 3, (byte) 6);
+        BattleTest.keys(DOWN);
+        int[] bob = bottomBar(Emulator.paint(10)), again = bottomBar(Emulator.paint(1));
+        Emulator.set("Game", "playerName", "Van");
+        assertArrayEquals(bob, again);
+        assertFalse(java.util.Arrays.equals(bob, bottomBar(Emulator.paint(1))));
+        Emulator.call("destroyGame", (byte) 0);
         Emulator.set("Game", "mode", (byte) 0);
     }
 
