@@ -1662,7 +1662,7 @@ case 28:
                        align);
         }
         if (searching != null) {
-            Game.font.drawString(g, searching.trim(), x, (y + Game.lineHeight),
+            Game.font.drawString(g, searching.trim(), x, (y + Game.rowHeight),
                        align);
         }
 
@@ -1676,7 +1676,7 @@ case 28:
                        y + 5, align);
         }
         if (bottomLine != null) {
-            Game.font.drawString(g, bottomLine.trim(), x, y + Game.lineHeight,
+            Game.font.drawString(g, bottomLine.trim(), x, y + Game.rowHeight,
                        align);
         }
     }

@@ -1439,9 +1439,9 @@ public final class Game extends Canvas implements Runnable, Strings {
      * quarter of the width per frame, then it is pinned at 2.
      */
     private static int shopX0;
-    private static int shopX1;
-    private static int shopX2;
-    private static int shopX3;
+    private static int shopX1 = 20;
+    private static int shopX2 = 60;
+    private static int shopX3 = 120;
     private static int marketPanelX;
     private static int shopItemCount;
     private static int shopItemIndex;
@@ -2355,12 +2355,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                 }
                                 // Key 6 first asks for confirmation. A second key 6 that
-                                // `handleSoftKey` accepts sets `saveFlag` and saves to the
-                                // chosen slot, named by its number as text.
+                                // `handleSoftKey` accepts sets `saveFlag`; the next frame shows
+                                // the notice and saves to the chosen slot, named by its number.
                                 if (k == 6) {
                                     if (backPressed && handleSoftKey(k)) {
                                         saveFlag = 1;
-                                        saveGame(saveSlot + "");
                                         return;
                                     }
                                     if (!backPressed) {
@@ -8630,6 +8629,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         if (saveFlag == 1) {
             g.setColor(16777215);
             font.drawString(g, shopItems[3] + "...", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            saveGame(saveSlot + "");
         }
     }
 

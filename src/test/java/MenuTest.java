@@ -78,6 +78,23 @@ public class MenuTest {
         Emulator.set("Game", "mode", (byte) 0);
     }
 
+    /** The top rows of the first two white text lines in the top dialog box (-99 when missing). */
+    static int[] textLineTops(javax.microedition.lcdui.Image frame) {
+        int[] tops = {-99, -99};
+        boolean before = false;
+        for (int y = 5, found = 0; y < 50 && found < 2; y++) {
+            boolean white = false;
+            for (int x = 45; x < 176; x++) {
+                white |= Emulator.pixel(frame, x, y) == 0xffffff;
+            }
+            if (white && !before) {
+                tops[found++] = y;
+            }
+            before = white;
+        }
+        return tops;
+    }
+
     static int[] bottomBar(javax.microedition.lcdui.Image frame) {
         int[] pixels = new int[176 * 25];
         frame.getRGB(pixels, 0, 176, 0, 195, 176, 25);
@@ -89,6 +106,9 @@ public class MenuTest {
         select(0);
         Emulator.key(FIRE);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
+        BattleTest.paintUntil(() -> Emulator.get("screenState").equals((byte) 11), 20);
+        int[] lines = textLineTops(Emulator.paint(10));
+        assertTrue("line tops " + lines[0] + ", " + lines[1], lines[1] - lines[0] >= 10);
         BattleTest.finishScript();
         BattleTest.paintUntil(() -> !(Boolean) Emulator.get("DataReader", "running"), 40);
         assertEquals(true, Emulator.get("DataReader", "nameEntryActive"));
