@@ -173,6 +173,9 @@ public final class AiPlanner {
 							int tmpVal = attackLists[uiAtt][_p];
 							attackLists[uiAtt][_p] = attackLists[uiAtt][_q];
 							attackLists[uiAtt][_q] = tmpVal;
+							tmpVal = attackLists[uiAtt][_p - 1];
+							attackLists[uiAtt][_p - 1] = attackLists[uiAtt][_q - 1];
+							attackLists[uiAtt][_q - 1] = tmpVal;
 						}
 					}
 				}

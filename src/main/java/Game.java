@@ -1529,6 +1529,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (gameOver2) {
                             handleRepeatKey(l);
                             if (l == Canvas.FIRE || l == -7) {
+                                gameOver2 = false;
                                 campaignId = "0";
                                 enemyId = "0";
                                 lastSlot = 0;
@@ -2833,6 +2834,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 exitPending = true;
                                 return;
                             } else {
+                                // The running script ends first, so the next part's own
+                                // script can start.
+                                battle.reset();
+                                resetTurnFlags();
                                 setHostPort(dialogueTable[i][2], dialogueTable[i][3]);
                                 return;
                             }
@@ -3229,6 +3234,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // choice (state 3) and clears the marked grid.
                                                     case -6:
                                                         activeUnit.skillType = 0;
+                                                        activeUnit.skillIndex = 0;
                                                         hoverUnit = null;
                                                         activeUnit.setState((byte) 3);
                                                         gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
@@ -3594,6 +3600,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         return;
                                                     case -6:
                                                         activeUnit.skillType = 0;
+                                                        activeUnit.skillIndex = 0;
                                                         hoverUnit = null;
                                                         activeUnit.setState((byte) 3);
                                                         gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);

@@ -336,4 +336,41 @@ public class BattleTest {
         Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
         assertSame(unit(MATTHEW), f(KELLER, "target"));
     }
+
+    @Test
+    public void enemyTargetsTheReachableRobotWithTheBestScore() throws Exception {
+        place(VAN, 7, 3);
+        place(BOB, 5, 3);
+        place(MATTHEW, 0, 9);
+        Emulator.setField(unit(VAN), "hp", 10);
+        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
+        Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
+        assertSame(unit(BOB), f(KELLER, "target"));
+    }
+
+    @Test
+    public void skipKeyEndsTheScriptAndPlaysTheNextPart() throws Exception {
+        startMission("0", "0");
+        paintUntil(() -> Emulator.get("screenState").equals((byte) 11), 20);
+        Emulator.key(SOFT_RIGHT);
+        paintUntil(() -> Emulator.get("mode").equals((byte) 1) && "0a".equals(Emulator.get("enemyId")) && (Boolean) Emulator.get("battleActive"), 400);
+        finishScript();
+        paintUntil(() -> Emulator.get("mode").equals((byte) 2), 600);
+    }
+
+    @Test
+    public void pauseExitFromANewGameShowsTheMainMenu() throws Exception {
+        Emulator.call("destroyGame", (byte) 0);
+        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "mode", (byte) 0);
+        Emulator.set("Game", "subState", (byte) 1);
+        Emulator.set("Game", "menuIndex3", (byte) 0);
+        keys(FIRE, FIRE);
+        Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
+        paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
+        finishScript();
+        keys(SOFT_LEFT, RIGHT, DOWN, SOFT_LEFT, SOFT_LEFT);
+        assertEquals((byte) 0, Emulator.get("mode"));
+        assertEquals(false, Emulator.get("gameOver2"));
+    }
 }
