@@ -7856,6 +7856,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             if (keyboardImage != null && missionStates[0] == -1 && campaignId.equals("0") && !animating) {
                 DataReader.nameEntryActive = DataReader.running = true;
                 DataReader.textOffset = 0;
+                eventIndex = 0;
             }
     }	
     

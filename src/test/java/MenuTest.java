@@ -103,6 +103,7 @@ public class MenuTest {
 
     @Test
     public void newGameAsksForTheNameAfterMissionOnesOpening() throws Exception {
+        Emulator.set("Game", "eventIndex", 3);
         select(0);
         Emulator.key(FIRE);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
