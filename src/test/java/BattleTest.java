@@ -364,8 +364,8 @@ public class BattleTest {
         Emulator.set("Game", "animating2", false);
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
-        Emulator.set("Game", "menuIndex3", (byte) 0);
-        keys(FIRE, FIRE);
+        MenuTest.select(0);
+        keys(FIRE);
         Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
         paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
         finishScript();
