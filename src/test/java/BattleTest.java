@@ -88,7 +88,6 @@ public class BattleTest {
     @Before
     public void mission1() throws Exception {
         startMission("0", "0");
-        paintUntil(() -> f(MATTHEW, "gridY").equals((byte) 4), 20);
         finishScript();
     }
 
@@ -218,6 +217,22 @@ public class BattleTest {
     }
 
     @Test
+    public void eachRobotActsInTheFirstTurnThenTheEnemyPlays() throws Exception {
+        select(2, 6);
+        for (int id = VAN; id <= MATTHEW; id++) {
+            assertEquals((byte) 5, Emulator.get("screenState"));
+            assertSame(unit(id), Emulator.get("activeUnit"));
+            keys(DOWN, FIRE, FIRE);
+            assertEquals(true, f(id, "hasStarted"));
+            if (id < MATTHEW) {
+                keys(FIRE);
+                Emulator.paint(8);
+            }
+        }
+        paintUntil(() -> (Boolean) Emulator.get("isAIPhase"), 20);
+    }
+
+    @Test
     public void endingTheTurnHandsItToTheEnemy() throws Exception {
         select(5, 8);
         keys(RIGHT, FIRE, FIRE);
@@ -259,6 +274,7 @@ public class BattleTest {
         paintUntil(() -> (Boolean) Emulator.get("battleActive"), 20);
         finishScript();
         paintUntil(() -> Emulator.get("mode").equals((byte) 1) && "0a".equals(Emulator.get("enemyId")), 400);
+        paintUntil(() -> f(BOB, "gridY").equals((byte) 5), 40);
         finishScript();
         paintUntil(() -> Emulator.get("mode").equals((byte) 2), 600);
     }
