@@ -139,13 +139,13 @@ public final class AiPlanner {
 							if (canReach(other, unit)
 									&& (unit.unitType != 3 || other.maxHp != other.hp)) {
 								// Each target takes two slots, the id and the score.
-								if (uiAttCount < MAXIMUN_ATTACK_PLAYER) {
+								if (uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
 									attackLists[uiAtt][uiAttCount++] = other.owner;
 									attackLists[uiAtt][uiAttCount++] = scoreAttack(
 											unit, other);
 								}
-							}
-							if (Game.campaignId.equals("2") && Game.enemyId.equals("10d")) {
+							} else if (Game.campaignId.equals("2") && Game.enemyId.equals("10d")
+									&& uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
 								attackLists[uiAtt][uiAttCount++] = other.owner;
 								attackLists[uiAtt][uiAttCount++] = scoreAttack(
 										unit, other);
@@ -169,7 +169,7 @@ public final class AiPlanner {
 				}
 				for (int _p = 2; _p < uiAttCount; _p += 2) {
 					for (int _q = _p + 2; _q < uiAttCount; _q += 2) {
-						if (attackLists[uiAtt][_p] < attackLists[uiAtt][_q]) {
+						if (attackLists[uiAtt][_p] > attackLists[uiAtt][_q]) {
 							int tmpVal = attackLists[uiAtt][_p];
 							attackLists[uiAtt][_p] = attackLists[uiAtt][_q];
 							attackLists[uiAtt][_q] = tmpVal;
@@ -277,7 +277,7 @@ public final class AiPlanner {
 	/**
 	 * Uses the first side 3 unit whose effect area holds a unit of another side than unit. Returns
 	 * that unit's area for unit's attack range, minus the tiles of the effect area, as flat x,y
-	 * pairs. Returns null when no side 3 unit exists.
+	 * pairs. Returns null when no such side 3 unit exists.
 	 */
 	private static byte[] buildMoveCells(Unit unit) {
 		Unit other = null;
@@ -299,6 +299,9 @@ public final class AiPlanner {
 						break;
 					}
 				}
+			}
+			if (moveDefense == null) {
+				continue;
 			}
 			if (moveDefense != null) {
 				
@@ -403,12 +406,12 @@ public final class AiPlanner {
 			} else {
 				_i = targetX;
 				int offset = Math.abs(targetX - unit.gridX);
-				int operator = unit.gridY > targetY ? 1 : -1; //bottom->upper ; upper -> bottom
+				int operator = unit.gridY > targetY ? -1 : 1; //bottom->upper ; upper -> bottom
 				_j = unit.gridY + operator * (unit.stepLimit - offset);
 			}
 		} else {
 			if (Math.abs(unit.gridY - targetY) > unit.stepLimit) {
-				int operator = unit.gridY > targetY ? 1 : -1;
+				int operator = unit.gridY > targetY ? -1 : 1;
 				_i = unit.gridX;
 				_j = unit.gridY + operator * unit.stepLimit;
 			} else {

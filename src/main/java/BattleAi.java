@@ -181,12 +181,12 @@ public final class BattleAi {
 							targetX = 10;
 
 							int dist = Math.abs(10 - target.x);
-							sign = target.y > 10 ? 1 : -1;
+							sign = target.y > 10 ? -1 : 1;
 							targetY = target.y + sign
 									* (target.move - dist);
 						}
 					} else if (Math.abs(target.y - 10) > target.move) {
-						sign = target.y > 10 ? 1 : -1;
+						sign = target.y > 10 ? -1 : 1;
 
 						targetX = target.x;
 						targetY = target.y + sign
@@ -246,20 +246,17 @@ public final class BattleAi {
 					if (listLen == 0)
 						actionList[actionListIndex][listLen++] = unit.id;
 
-					if (canAttack(enemyUnit, unit)) {
-						if (unit.unitType != 3
-								|| enemyUnit.maxHp != enemyUnit.hp) {
-
-							if (listLen < 20) {
-								actionList[actionListIndex][listLen++] = enemyUnit.id;
-								actionList[actionListIndex][listLen++] = getAttackDirection(unit, enemyUnit);
-							}
+					if (canAttack(enemyUnit, unit)
+							&& (unit.unitType != 3
+								|| enemyUnit.maxHp != enemyUnit.hp)) {
+						if (listLen < 19) {
+							actionList[actionListIndex][listLen++] = enemyUnit.id;
+							actionList[actionListIndex][listLen++] = getAttackDirection(unit, enemyUnit);
 						}
 					}
-					// In stage 2-10d every scanned enemy is listed, attackable or not, so an enemy
-					// may appear twice.
-					if (GameState.chapter.equals("2")
-							&& GameState.stageId.equals("10d")) // 2-10D
+					// In stage 2-10d every scanned enemy is listed once, attackable or not.
+					else if (GameState.chapter.equals("2")
+							&& GameState.stageId.equals("10d") && listLen < 19) // 2-10D
 					{
 						actionList[actionListIndex][listLen++] = enemyUnit.id;
 						actionList[actionListIndex][listLen++] = getAttackDirection(unit, enemyUnit);
@@ -282,10 +279,13 @@ public final class BattleAi {
 				int tmp;
 				for (int i1 = 2; i1 < listLen; i1 += 2)
 					for (int i2 = i1 + 2; i2 < listLen; i2 += 2)
-						if (actionList[actionListIndex][i1] < actionList[actionListIndex][i2]) {
+						if (actionList[actionListIndex][i1] > actionList[actionListIndex][i2]) {
 							tmp = actionList[actionListIndex][i1];
 							actionList[actionListIndex][i1] = actionList[actionListIndex][i2];
 							actionList[actionListIndex][i2] = tmp;
+							tmp = actionList[actionListIndex][i1 - 1];
+							actionList[actionListIndex][i1 - 1] = actionList[actionListIndex][i2 - 1];
+							actionList[actionListIndex][i2 - 1] = tmp;
 						}
 				actionCount[actionListIndex][0] = listLen;
 
@@ -655,7 +655,7 @@ public final class BattleAi {
 		}
 		// 目標仍在播放中則等待
 		if (currentUnit != null && currentUnit.target != null
-				&& !currentUnit.target.dying) {
+				&& currentUnit.target.dying) {
 			return;
 		}
 

@@ -343,25 +343,61 @@ public class BattleTest {
         assertEquals(0, marks[3][4]);
     }
 
+    static void planEnemyTurn() throws Exception {
+        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
+        Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
+    }
+
     @Test
     public void enemyTargetsTheRobotItCanReach() throws Exception {
         place(VAN, 0, 9);
         place(BOB, 1, 9);
         place(MATTHEW, 7, 3);
-        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
-        Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
+        planEnemyTurn();
         assertSame(unit(MATTHEW), f(KELLER, "target"));
     }
 
+    /** The score is the hp a hit would leave, so the lowest score comes first. */
     @Test
     public void enemyTargetsTheReachableRobotWithTheBestScore() throws Exception {
         place(VAN, 7, 3);
         place(BOB, 5, 3);
         place(MATTHEW, 0, 9);
         Emulator.setField(unit(VAN), "hp", 10);
-        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
-        Emulator.type("AiPlanner").getMethod("planTurn").invoke(null);
-        assertSame(unit(BOB), f(KELLER, "target"));
+        planEnemyTurn();
+        assertSame(unit(VAN), f(KELLER, "target"));
+    }
+
+    @Test
+    public void enemyListsEachRobotOnceUpToItsRowSize() throws Exception {
+        Emulator.set("Game", "campaignId", "2");
+        Emulator.set("Game", "enemyId", "10d");
+        planEnemyTurn();
+        int[][] counts = (int[][]) Emulator.get("AiPlanner", "attackCounts");
+        assertEquals(7, counts[0][0]);
+        for (int i = 0; i < 8; i++) {
+            Object robot = Emulator.type("Unit").getConstructor(Emulator.type("GameBoard"), byte.class, byte.class)
+                    .newInstance(board(), (byte) (10 + i), (byte) 0);
+            Emulator.setField(robot, "hp", 60);
+            Emulator.setField(robot, "camp", (byte) 0);
+            Emulator.setField(robot, "gridX", (byte) (2 + i));
+            Emulator.setField(robot, "gridY", (byte) 1);
+            Emulator.invoke(Emulator.get("GameBoard", "unitList"), "add", robot);
+            Emulator.invoke(robot, "jumpTo", (byte) (2 + i), (byte) 1);
+        }
+        planEnemyTurn();
+        assertEquals(19, counts[0][0]);
+    }
+
+    @Test
+    public void enemyWithLowHpRetreatsTowardsTheFarCorner() throws Exception {
+        Emulator.setField(unit(KELLER), "hp", 4);
+        Emulator.set("AiPlanner", "random", new java.util.Random() {
+            public int nextInt() { return 1; }
+        });
+        planEnemyTurn();
+        byte[] goal = (byte[]) ((java.util.Vector<?>) f(KELLER, "path")).firstElement();
+        assertTrue("goal y " + goal[1], goal[1] > 3);
     }
 
     @Test
