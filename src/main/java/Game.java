@@ -2883,7 +2883,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                     case 6:
                                         menuIndex2++;
-                                        if (menuIndex2 > 8) {
+                                        if (menuIndex2 > 7) {
                                             menuIndex2 = 0;
                                         }
                                         break;
@@ -3635,7 +3635,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                         }
                                                                     } else if (activeUnit.unitType == 3) {
                                                                         other.setState((byte) 10);
-                                                                        activeUnit.addProgress(20);
+                                                                        activeUnit.addProgress(13);
                                                                     } else {
                                                                         other.setState((byte) 4);
                                                                         activeUnit.addProgress(20);
@@ -4243,7 +4243,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 // During battle the screen switch above is skipped, so this is where screens 11
                 // and 13 pass keys to battle.handleBattleKey.
-                if (screenState == 11 || screenState == 13) {
+                if (battleActive && (screenState == 11 || screenState == 13)) {
                     try {
                         battle.onKey(keycode, keycode);
                     } catch (Exception ex) {
@@ -6163,11 +6163,8 @@ public final class Game extends Canvas implements Runnable, Strings {
             int halfW = gameMap.tileWidth / 2;
             int halfH = gameMap.tileHeight / 2;
             int originX = GameBoard.mapColumns * halfW - halfW;
-            if(screenX == 0 && screenY == 0)
-            {
-                screenX = originX + shiftX + (row - (GameBoard.mapColumns - col - 1)) * halfW;
-                screenY = shiftY + (row + (GameBoard.mapColumns - col - 1)) * halfH;
-            }
+            screenX = originX + shiftX + (row - (GameBoard.mapColumns - col - 1)) * halfW;
+            screenY = shiftY + (row + (GameBoard.mapColumns - col - 1)) * halfH;
         }
         
         // A negative cell type means the cell has no height. Otherwise the type indexes
@@ -7881,11 +7878,11 @@ public final class Game extends Canvas implements Runnable, Strings {
 		int[] imageRGB = new int[width * height];
 		battle.panStep++;
 		switch(battle.panStep){
-			case 1:for(int i = imageRGB.length-1; i > 0; i--){
+			case 1:for(int i = imageRGB.length-1; i >= 0; i--){
 				imageRGB[i] = colour | 0x55000000;
 				}
 			break;
-			case 2:for(int i = imageRGB.length-1; i > 0; i--){
+			case 2:for(int i = imageRGB.length-1; i >= 0; i--){
 				imageRGB[i] = colour | 0xee000000;
 				}
 			break;
@@ -7971,6 +7968,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             } 
             catch(Exception e) { 
                    e.printStackTrace(); 
+                   if (dialogBox != null) dialogBox.close();
             }  
             
             saveCursor = 0;
@@ -8014,6 +8012,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             }
             catch(Exception e) { 
                e.printStackTrace(); 
+               if (dialogBox != null) dialogBox.close();
             }               
     }
 
@@ -8067,6 +8066,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		g.drawImage(helpImage, 0, hoverIndex2 - helpImage.getHeight(),0);
 		
 		
+		if(unit != null){
 		 int iconId = -1;
 		 
 		 // Looks up the unit type's cached icon. On a miss it loads "/res/<typeName>.png" into the
@@ -8092,7 +8092,6 @@ public final class Game extends Canvas implements Runnable, Strings {
 			 DataReader.drawSlice(g, icons[iconId], 10, hoverIndex2- helpImage.getHeight()+ 5 , 28, icons[iconId].getHeight(),0);
 		
 
-		if(unit != null){
 			// Stored points are shown with a trailing "0", so hp 5 is displayed as "50".
 			String hpStr =""+ unit.hp + "0";
 			String maxHpStr = ""+ unit.maxHp + "0";
