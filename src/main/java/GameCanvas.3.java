@@ -962,7 +962,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          case 2:
          default:
             break;
-         // Text pages 5 and 6 only scroll, and they leave through handleSelection.
+         // Text pages 4, 5 and 6 only scroll, and they leave through handleSelection.
+         case 4:
          case 5:
             handleSelection(i);
             return;

@@ -212,9 +212,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   // NUM3 jumps the cursor to the next usable unit. enemyCount advances one index
                   // per read instead of following nextSlot, and wraps to 0 after the slot whose
                   // nextSlot is -1: with slots 0, 1, 2 and nextSlot[2] == -1, reads go 0, 1, 2, 0.
-                  // Dead units and units in state 4 are passed over.
+                  // Dead units and units in state 4 are passed over; after one read per slot of the
+                  // table with none found, the cursor stays.
                   if (key == 51) {
                      Unit unit;
+                     int tries = 0;
                      // Cycle to the next unit that is alive and not in state 4
                      do {
                         unit = (Unit)GameMap.units.get(enemyCount);
@@ -222,10 +224,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         if (GameMap.units.nextSlot[enemyCount - 1] == -1) {
                            enemyCount = 0;
                         }
-                     } while(unit.dead || unit.state == 4);
+                     } while((unit.dead || unit.state == 4) && ++tries < 100);
 
-                     currentUnit = unit;
-                     map.setCursor(unit.tileX, unit.tileY);
+                     if (!unit.dead && unit.state != 4) {
+                        currentUnit = unit;
+                        map.setCursor(unit.tileX, unit.tileY);
+                     }
                   }
 
                   if (!gameActive) {

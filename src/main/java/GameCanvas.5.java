@@ -675,12 +675,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			int halfW = map.width / 2;
 			int halfH = map.height / 2;
 			int base = (GameMap.tileSize * halfW) - halfW;
-			if (x != 0) {
-				;
-			} else if (y == 0) {
-				x = base + offsetX + ((row - ((GameMap.tileSize - col) - 1)) * halfW);
-				y = offsetY + ((row + ((GameMap.tileSize - col) - 1)) * halfH);
-			}
+			x = base + offsetX + ((row - ((GameMap.tileSize - col) - 1)) * halfW);
+			y = offsetY + ((row + ((GameMap.tileSize - col) - 1)) * halfH);
 		}
 		// A negative tile value means no height offset; otherwise tileHeights lifts the drawing by
 		// that tile's height.

@@ -294,6 +294,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			hasRecords = true;
 		}catch(Exception e){
 			e.printStackTrace();
+			if (saveStore != null) saveStore.close();
 		}
 		animStep = 0;
 	}
@@ -312,7 +313,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 					playerProps[i] = SaveStore.get("Property" + i).getBytes();
 				}
 				// parseInt throws on a missing or malformed value; the catch then leaves the
-				// fields read so far updated and the store open.
+				// fields read so far updated and closes the store.
 				maxEnergy = Integer.parseInt(SaveStore.get("team_money" + saveName));
 				currentMission = Integer.parseInt(SaveStore.get("currentMission" + saveName));
 				for(int i=0;i<missionLocks.length;i++){
@@ -323,6 +324,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if (saveStore != null) saveStore.close();
 		}
 	}
 	
@@ -551,7 +553,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			missionList[0].substring(first, missionList[0].length());
 
 			
-			g.setClip(0, screenHeight>>2, 0, screenHeight>>1);
+			g.setClip(0, screenHeight>>2, screenWidth, screenHeight>>1);
 			
 		    // Rows are screenHeight/9 apart below screenHeight/8, and all of them move up one row
 		    // when dropCount exceeds 4.

@@ -396,8 +396,10 @@ public final class GameCanvas extends Canvas
       // the later ones are skipped and the exception is only printed.
       DataInputStream tempDis = new DataInputStream("".getClass().getResourceAsStream("/res/aboutFont.ssf"));
       aboutFont = new BitmapFont(tempDis);
+      tempDis.close();
       tempDis = new DataInputStream("".getClass().getResourceAsStream("/res/TipFont.ssf"));
       textRenderer = new BitmapFont(tempDis);
+      tempDis.close();
 
       arrowImage = loadImage("/res/frame_item.png");
       greenRectImage = loadImage("/res/rect_green.png");
