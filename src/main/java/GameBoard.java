@@ -1032,7 +1032,7 @@ public final class GameBoard {
                 return null;
             }
 
-            if (this.terrainFlagAt(nextX, nextY) == 1) {
+            if (this.terrainFlagAt(nextX, nextY) == 1 || this.isBlocked(nextX, nextY, false, true)) {
                 return null;
             }
 
@@ -1251,9 +1251,8 @@ public final class GameBoard {
     // Read raw bytes using supplied stream (used by map + script parsing)
     public static final byte[] readBytes(DataInputStream stream, int length) throws Exception {
         byte[] bytes = new byte[length];
-        // A single read() call may return fewer bytes than requested; any shortfall stays zero and
-        // the stream falls out of step.
-        stream.read(bytes, 0, length);
+        // readFully waits for every requested byte, so the stream stays in step.
+        stream.readFully(bytes, 0, length);
         return bytes;
     }
 
@@ -1557,7 +1556,7 @@ public final class GameBoard {
         return this.pathInfo[x][y][2] + this.pathInfo[x][y][3];
     }
 
-    // Copy a sprite's blocking mask into cellBlocked, rows going upwards from the anchor cell
+    // Add a sprite's blocking mask to cellBlocked, rows going upwards from the anchor cell
     private void stampSprite(int x, int y, int sprite) {
         y += this.spriteOffsetY[sprite];
         x -= this.spriteOffsetX[sprite];
@@ -1572,7 +1571,9 @@ public final class GameBoard {
             for (int maskCol = 0; maskCol < width; ++maskCol) {
                 if (cellX >= 0 && cellY >= 0 && cellX < mapColumns && cellY < mapRows) {
                     byte value = this.spriteMask[sprite][maskRow * width + maskCol];
-                    this.cellBlocked[cellY][cellX] = value == 1;
+                    if (value == 1) {
+                        this.cellBlocked[cellY][cellX] = true;
+                    }
                 }
                 ++cellX;
             }

@@ -50,12 +50,12 @@ public final class ObjectTable {
     
     public static void collectSelected() {
         selectedIds = new int[100];
-        // Assumes no more than 20 matching units of each kind; a 21st would overflow the array.
-        // Foot units are listed first, then the others.
-        int[] selected = new int[20];
+        // Each kind's buffer holds as many units as the table. Foot units are listed first, then
+        // the others.
+        int[] selected = new int[100];
         int selIndex = 0;
         int selVehIndex = 0;
-        int[] vehSelected = new int[20];
+        int[] vehSelected = new int[100];
         
         for (int i = GameBoard.unitList.head; i != -1; i = GameBoard.unitList.nextIndex[i]) {
             Unit unit;
@@ -93,8 +93,8 @@ public final class ObjectTable {
     }
     
     /**
-     * When the table is full, freeSlot stays on an occupied slot and the next add overwrites it.
-     * Only camp 0 and camp 1 are recorded in the per-camp slot lists.
+     * When the table is full, freeSlot becomes -1 and adds are refused until a remove frees a
+     * slot. Only camp 0 and camp 1 are recorded in the per-camp slot lists.
      */
     public final void add(Object obj) {
         if (freeSlot != -1) {
@@ -117,6 +117,7 @@ public final class ObjectTable {
             nextIndex[freeSlot] = -1;
             tail = freeSlot;
             slotState[freeSlot] = 1;
+            freeSlot = -1;
             
             // Finds the lowest free slot for the next add by a linear scan.
             for (int i = 0; i < 100; i++) {
@@ -129,12 +130,12 @@ public final class ObjectTable {
     }
     
     /**
-     * Replaces only the object array; the links, the counts and the static slot lists stay as they
-     * are.
+     * Replaces the object array and resets the links, the counts and the static slot lists.
      */
     public final void clear() {
         slots = null;
         slots = new Object[100];
+        reset();
     }
     
     /**
@@ -163,24 +164,29 @@ public final class ObjectTable {
                 }
                 slotState[i] = -1;
                 size--;
+                if (freeSlot == -1) {
+                    freeSlot = i;
+                }
                 
                 if (unit.camp == 0) {
                     for (int j = 0; j < unitSlots.length; j++) {
                         if (unitSlots[j] == i) {
-                            // Shifts the later entries left to close the gap; reading k+1 up to
-                            // count+1 needs the array to have room past the count.
-                            for (int k = j; k < unitCount + 1; k++) {
+                            // Shifts the later entries left to close the gap and clears the
+                            // last one.
+                            for (int k = j; k < unitCount - 1; k++) {
                                 unitSlots[k] = unitSlots[k + 1];
                             }
+                            unitSlots[unitCount - 1] = -1;
                             unitCount--;
                         }
                     }
                 } else if (unit.camp == 1) {
                     for (int j = 0; j < vehicleSlots.length; j++) {
                         if (vehicleSlots[j] == i) {
-                            for (int k = j; k < vehicleCount + 1; k++) {
+                            for (int k = j; k < vehicleCount - 1; k++) {
                                 vehicleSlots[k] = vehicleSlots[k + 1];
                             }
+                            vehicleSlots[vehicleCount - 1] = -1;
                             vehicleCount--;
                         }
                     }

@@ -70,10 +70,10 @@ public final class SlotTable {
    */
   public static void buildIndexList() {
     // Reads Game.objects, not this table, and stores object ids rather than slot numbers. Entries
-    // past the visible count stay 0. Each group is collected in a 20-entry buffer.
+    // past the visible count stay 0. Each group is collected in a buffer as large as the table.
     sortedIndices = new int[100];
     int idx = 0, iyy = 0;
-    int[] abuff = new int[20], bbuff = new int[20];
+    int[] abuff = new int[100], bbuff = new int[100];
 
     DrawObj d = null;
     for (int i = Game.objects.firstSlot; i != -1; i = Game.objects.nextSlot[i]) {
@@ -141,6 +141,7 @@ public final class SlotTable {
     lastSlot = freeSlot;
 
     slotState[freeSlot] = 1;
+    freeSlot = -1;
 
     // find a new free slot
     for (int i = 0; i < 100; i++) {
@@ -153,13 +154,15 @@ public final class SlotTable {
 
   // drops all stored objects
   public final void clear() {
-    // Only the object array is replaced; the slot chain, slotState and size keep their values.
+    // The object array is replaced and the slot chain, slotState and size start again.
     slots = null;
     slots = new Object[100];
+    init();
   }
 
   /**
-   * The freed slot is not made freeSlot here; the scan at the end of the next add can pick it.
+   * The freed slot becomes freeSlot only when the table was full; otherwise the scan at the end
+   * of the next add can pick it.
    */
   public final void removeById(int id) {
     DrawObj o = null;
@@ -175,24 +178,27 @@ public final class SlotTable {
 
         slotState[i] = -1;
         size--;
+        if (freeSlot == -1) freeSlot = i;
 
         // compact the type index
         if ( ( (DrawObj)o).type == 0) {
           // Removes the slot's entry by shifting later entries left.
           for (int ii = 0; ii < typeAIndices.length; ii++) if (typeAIndices[ii] == i) {
             // compact
-            for (int iii = ii; iii < typeACount + 1; iii++) {
+            for (int iii = ii; iii < typeACount - 1; iii++) {
               typeAIndices[iii] = typeAIndices[iii + 1];
             }
+            typeAIndices[typeACount - 1] = -1;
             typeACount--;
           }
 
         } else if ( ( (DrawObj)o).type == 1) {
           for (int ii = 0; ii < typeBIndices.length; ii++) {
             if (typeBIndices[ii] == i) {
-              for (int iii = ii; iii < typeBCount + 1; iii++) {
+              for (int iii = ii; iii < typeBCount - 1; iii++) {
                 typeBIndices[iii] = typeBIndices[iii + 1];
               }
+              typeBIndices[typeBCount - 1] = -1;
               typeBCount--;
             }
           }

@@ -1204,8 +1204,8 @@ public final class Unit {
             }
 
             this.hp += this.knockback;
-            if(attacker.hp >= attacker.maxHp) {
-               attacker.hp = attacker.maxHp;
+            if(this.hp >= this.maxHp) {
+               this.hp = this.maxHp;
             }
 
             this.skillType = 0;

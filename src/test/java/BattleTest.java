@@ -376,17 +376,41 @@ public class BattleTest {
         int[][] counts = (int[][]) Emulator.get("AiPlanner", "attackCounts");
         assertEquals(7, counts[0][0]);
         for (int i = 0; i < 8; i++) {
-            Object robot = Emulator.type("Unit").getConstructor(Emulator.type("GameBoard"), byte.class, byte.class)
-                    .newInstance(board(), (byte) (10 + i), (byte) 0);
-            Emulator.setField(robot, "hp", 60);
-            Emulator.setField(robot, "camp", (byte) 0);
-            Emulator.setField(robot, "gridX", (byte) (2 + i));
-            Emulator.setField(robot, "gridY", (byte) 1);
-            Emulator.invoke(Emulator.get("GameBoard", "unitList"), "add", robot);
-            Emulator.invoke(robot, "jumpTo", (byte) (2 + i), (byte) 1);
+            addUnit(10 + i, 0, 2 + i, 1);
         }
         planEnemyTurn();
         assertEquals(19, counts[0][0]);
+    }
+
+    /** Adds a unit of type 0 with 60 hp to the battle's unit list, on a free cell. */
+    static void addUnit(int index, int camp, int x, int y) throws Exception {
+        Object unit = Emulator.type("Unit").getConstructor(Emulator.type("GameBoard"), byte.class, byte.class)
+                .newInstance(board(), (byte) index, (byte) 0);
+        Emulator.setField(unit, "hp", 60);
+        Emulator.setField(unit, "camp", (byte) camp);
+        Emulator.setField(unit, "gridX", (byte) x);
+        Emulator.setField(unit, "gridY", (byte) y);
+        Emulator.invoke(Emulator.get("GameBoard", "unitList"), "add", unit);
+        Emulator.invoke(unit, "jumpTo", (byte) x, (byte) y);
+    }
+
+    @Test
+    public void enemyTurnListsMoreThanTwentyEnemiesOfAKind() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            addUnit(10 + i, 1, i % 7, 7 + i / 7);
+        }
+        Emulator.type("ObjectTable").getMethod("collectSelected").invoke(null);
+        int[] ids = (int[]) Emulator.get("ObjectTable", "selectedIds");
+        assertEquals(31, ids[20]);
+        assertEquals(KELLER, ids[21]);
+    }
+
+    @Test
+    public void repairStopsAtFullHp() throws Exception {
+        Emulator.setField(unit(VAN), "hp", 55);
+        Emulator.set("Game", "activeUnit", unit(MATTHEW));
+        Emulator.invoke(unit(VAN), "takeHit", 20);
+        assertEquals(60, f(VAN, "hp"));
     }
 
     @Test
