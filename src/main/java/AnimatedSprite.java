@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -159,11 +160,13 @@ public final class AnimatedSprite
     byte header[] = new byte[8];
     try
     {
-      istream.read(header);
+      DataInputStream in = new DataInputStream(istream);
+      in.readFully(header);
       // bytes 4..7 of the header hold the big-endian payload size
       size = ((header[4] & 0xFF) << 24) | ((header[5] & 0xFF) << 16) | ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
       b0 = new byte[size];
-      istream.read(b0);
+      in.readFully(b0);
+      in.close();
     } catch (Exception ex){}
 
     // The first four header bytes are put back in front of the payload so the magic check below
@@ -451,7 +454,10 @@ public final class AnimatedSprite
     {
       new ImageTransformer();
 
-        int new_src_height = src_height;
+        // Transforms 4 and above turn the image sideways, so the clip swaps width and height.
+        int drawn_width = transform < 4 ? src_width : src_height;
+        int drawn_height = transform < 4 ? src_height : src_width;
+        int new_src_height = drawn_height;
         int new_dest_y = dest_y;
 
         // trim the clip to the vertical bounds of the target rectangle
@@ -460,17 +466,16 @@ public final class AnimatedSprite
             new_dest_y = dt_y;
             // When the part begins above the target rectangle, the clip starts at the rectangle's
             // top and loses the rows above it.
-            new_src_height = src_height - (dt_y-dest_y);
+            new_src_height = drawn_height - (dt_y-dest_y);
         }
 
-        // The bottom is trimmed as well; the rotated transforms still use unswapped width and
-        // height here.
-        if (dest_y + src_height > dt_y + dt_height)
+        // The bottom is trimmed as well, keeping any trim at the top.
+        if (dest_y + drawn_height > dt_y + dt_height)
         {
-            new_src_height = src_height - (dest_y + src_height - dt_y -dt_height);
+            new_src_height -= dest_y + drawn_height - dt_y -dt_height;
         }
-        g.setClip(dest_x,new_dest_y,src_width, new_src_height);
-        g.clipRect(dest_x,new_dest_y,src_width, new_src_height);
+        g.setClip(dest_x,new_dest_y,drawn_width, new_src_height);
+        g.clipRect(dest_x,new_dest_y,drawn_width, new_src_height);
 
         switch(transform)
          {

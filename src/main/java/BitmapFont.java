@@ -59,10 +59,11 @@ public final class BitmapFont {
             }
             
             ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-            // Assumes available() covers the whole remaining image and that one read fills it; a
-            // shorter read would pass truncated bytes to createImage.
-            byte[] imageData = new byte[stream.available()];
-            stream1.write(imageData, 0, stream.read(imageData));
+            // Reads until the end of the stream, so the whole remaining image reaches createImage.
+            byte[] imageData = new byte[1024];
+            for (int n; (n = stream.read(imageData)) > 0;) {
+                stream1.write(imageData, 0, n);
+            }
             byte[] imageBytes = stream1.toByteArray();
             atlas = Image.createImage(imageBytes, 0, imageBytes.length);
             stream1.close();
@@ -144,7 +145,7 @@ public final class BitmapFont {
                     noLineStart = true;
                 } else {
                     spaceEnd = wordStart;
-                    lineWidth -= (wordStart - spaceStart) * spaceWidth - 2;
+                    lineWidth -= (wordStart - spaceStart - 1) * (spaceWidth + spacing);
                 }
                 // Takes the finished line's width away from the running total, so only the
                 // carried-over part is counted for the next line.
@@ -183,7 +184,7 @@ public final class BitmapFont {
         if (glyphIndex == -1) {
             return null;
         }
-        return symbolMetrics[glyphSymbols[glyphIndex][index]];
+        return symbolMetrics[glyphSymbols[glyphIndex][index] & 0xFF];
     }
     
     /**
@@ -216,9 +217,9 @@ public final class BitmapFont {
         byte[] symbols = glyphSymbols[glyphIndex];
         // Every symbol of a glyph is drawn at the same pen position, and the widest one sets the
         // advance.
-        int width = drawSymbol(g, symbolMetrics[symbols[0]], x, y);
+        int width = drawSymbol(g, symbolMetrics[symbols[0] & 0xFF], x, y);
         for (int i = 1; i < symbols.length; i++) {
-            width = Math.max(width, drawSymbol(g, symbolMetrics[symbols[i]], x, y));
+            width = Math.max(width, drawSymbol(g, symbolMetrics[symbols[i] & 0xFF], x, y));
         }
         return width;
     }
@@ -315,7 +316,7 @@ public final class BitmapFont {
         }
         
         if ((anchor & 32) != 0) {
-            y -= totalHeight;
+            y -= totalHeight - ascent;
         } else if ((anchor & 2) != 0) {
             y += ascent + ((height - totalHeight) >> 1);
         } else {

@@ -349,6 +349,7 @@ public final class DataReader {
                     effect = null;
                 }
                 effectType = Integer.parseInt(effectData[0][2]);
+                slideA = slideB = slideC = rise = 0;
 
                 // Only types 0 and 1 load a sprite. Type 2 draws bars and the title image instead,
                 // so effect stays null for it.
@@ -699,7 +700,7 @@ public final class DataReader {
                 break;
             }
             case 28:
-                message = ((String[]) next())[0];
+                message = ((String[][]) next())[0][0];
                 game.initItemFrame((Game.screenWidth >> 1) - 10, (Game.screenHeight >> 1)
                         - 25);
                 break;
@@ -1087,9 +1088,9 @@ case 28:
                 switch (effectType) {
                 case 0:
                     if (effect.update(Game.activeGraphics, (Game.screenWidth >> 1) - 6, (Game.screenHeight >> 1) - 3)) {
-                        step();
                         effect.release();
                         effect = null;
+                        step();
                     }
                     break;
                 case 1:
@@ -1113,9 +1114,9 @@ case 28:
                     if (slideB >= 50) {
                         slideB += 5;
                         if (slideB >= 150) {
-                            step();
                             effect.release();
                             effect = null;
+                            step();
                         }
                     }
 
@@ -1412,11 +1413,11 @@ case 28:
         // charsShown has reached 4, the end of the portrait slide. Otherwise the key press only
         // resets the slide below.
         if (kc == 8 && typeTicks > typeSpeed && charsShown == 4) {
-            // When a page is done and the whole line has ended, the dialog opcode finishes and the
-            // script steps on. When the page is done but the text has not ended, the next speaker
-            // line starts. When the page is not done, more of the same line is laid out.
+            // When a page is done on the block's last line, the dialog opcode finishes and the
+            // script steps on. When the page is done on an earlier line, the next speaker line
+            // starts. When the page is not done, more of the same line is laid out.
             if (pageDone) {
-                if (textEnded) {
+                if (lineIndex + 1 >= lineCount) {
                     charsShown = 0;
                     typing = false;
                     if (mode == 1) {
@@ -1436,6 +1437,7 @@ case 28:
 
                 } else {
                     lineIndex++;
+                    needsNextLine = true;
                     layoutLine();
                 }
             } else {
@@ -1462,8 +1464,8 @@ case 28:
         int i = -1;
         int k = 0;
         try {
-            // needsNextLine is set only by showLines. The reset here and the speaker lookup
-            // therefore run once per script page, not once per wrap.
+            // needsNextLine is set by showLines and when onAdvance moves to the next speaker line.
+            // The reset here and the speaker lookup therefore run once per line, not once per wrap.
             if (needsNextLine) {
                 needsNextLine = false;
                 textEnded = false;

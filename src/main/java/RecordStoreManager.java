@@ -135,6 +135,7 @@ public final class RecordStoreManager
               break;
             }
           }
+          recordsEnum.destroy();
         }
 		 else
 		  {

@@ -424,6 +424,31 @@ public class BattleTest {
         assertTrue("goal y " + goal[1], goal[1] > 3);
     }
 
+    /** Runs a script of one opcode and its string rows, as a unit's event script starts. */
+    static Object runScript(String opcode, String[][] rows) throws Exception {
+        java.util.Vector<Object> script = new java.util.Vector<>();
+        script.addElement(opcode);
+        script.addElement(rows);
+        Emulator.call("beginLevel", script);
+        Emulator.paint(2);
+        return Emulator.get("battle");
+    }
+
+    @Test
+    public void scriptMessageShowsItsText() throws Exception {
+        Object battle = runScript("28", new String[][] {{"Well done."}});
+        assertEquals("Well done.", Emulator.field(battle, "message"));
+    }
+
+    @Test
+    public void dialogBlockShowsEachSpeakerLineInTurn() throws Exception {
+        Object battle = runScript("0", new String[][] {{"1", "Move out.", "van", "0", "0"}, {"2", "Right behind you.", "bob", "0", "0"}});
+        pressFireWhile(() -> Emulator.field(battle, "lineIndex").equals((byte) 0));
+        assertEquals((byte) 1, Emulator.field(battle, "lineIndex"));
+        assertEquals(true, Emulator.get("battleActive"));
+        finishScript();
+    }
+
     @Test
     public void skipKeyEndsTheScriptAndPlaysTheNextPart() throws Exception {
         startMission("0", "0");

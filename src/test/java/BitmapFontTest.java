@@ -16,6 +16,7 @@ import org.junit.Test;
 public class BitmapFontTest {
     private static final int RED = 0xffff0000;
     private static BitmapFont font;
+    private static byte[] atlasPng;
 
     /** Two glyphs, 'A' (5 px wide) and 'B' (3 px), cut from one red 8x7 atlas. */
     @BeforeClass
@@ -32,8 +33,27 @@ public class BitmapFontTest {
         out.write(new byte[] {1, 0});
         out.writeChar('B');
         out.write(new byte[] {1, 1});
-        out.write(png.toByteArray());
+        atlasPng = png.toByteArray();
+        out.write(atlasPng);
         font = new BitmapFont(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    /** A font may hold up to 255 symbols; here glyph 'A' is symbol 128, 5 px wide. */
+    @Test
+    public void readsGlyphsOfSymbolsPast127() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, (byte) 129});
+        for (int i = 0; i < 129; i++) {
+            out.write(new byte[] {0, 0, (byte) (i == 128 ? 5 : 1), 7, 0, 7});
+        }
+        out.write(new byte[] {7, 1, 2, 4, 1});
+        out.writeChar('A');
+        out.write(new byte[] {1, (byte) 128});
+        out.write(atlasPng);
+        BitmapFont wide = new BitmapFont(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(5, wide.charWidth('A'));
+        assertEquals(6, wide.drawString(Image.createImage(10, 10).getGraphics(), "A", 0, 0, 20));
     }
 
     @Test
