@@ -303,17 +303,15 @@ public final class AiPlanner {
 			if (moveDefense == null) {
 				continue;
 			}
-			if (moveDefense != null) {
-				
-				other.markMoveRangeOnGrid(unit.armor, true, 0);
-				
-				for (int i2 = 0; i2 < other.reachCells.length; i2++) {
-					for (int k = 0; k < moveDefense.length; k++) {
-						if (moveDefense[k][0] == other.reachCells[i2][0]
-								&& moveDefense[k][1] == other.reachCells[i2][1]) {
-							other.reachCells[i2][0] = -1;
-							other.reachCells[i2][1] = -1;
-						}
+			
+			other.markMoveRangeOnGrid(unit.armor, true, 0);
+			
+			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
+				for (int k = 0; k < moveDefense.length; k++) {
+					if (moveDefense[k][0] == other.reachCells[i2][0]
+							&& moveDefense[k][1] == other.reachCells[i2][1]) {
+						other.reachCells[i2][0] = -1;
+						other.reachCells[i2][1] = -1;
 					}
 				}
 			}
