@@ -2652,7 +2652,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static boolean closing = false;
     /**
      * Raised together with hintShown when a map menu entry is opened, and lowered whenever an
-     * entry or the pause menu is closed.
+     * entry or the pause menu is closed, or the game is destroyed.
      */
     private static boolean bgmStarted = false;
     /**
@@ -7742,6 +7742,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 		
 		
 		isMapView = false;
+		hintShown = false;
+		bgmStarted = false;
 		pendingMessage = null;
 		animating = false;
 		for (int i = 0; i < AnimatedSprite.cacheSize; i++) {

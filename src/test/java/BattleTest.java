@@ -474,4 +474,16 @@ public class BattleTest {
         assertEquals((byte) 0, Emulator.get("mode"));
         assertEquals(false, Emulator.get("gameOver2"));
     }
+
+    @Test
+    public void pauseExitFromTheMapOverviewLetsTheNextGameLoad() throws Exception {
+        select(5, 8);
+        keys(FIRE);
+        assertEquals(true, Emulator.get("hintShown"));
+        keys(SOFT_LEFT, RIGHT, DOWN, FIRE, FIRE);
+        assertEquals((byte) 0, Emulator.get("mode"));
+        MenuTest.select(0);
+        keys(FIRE);
+        paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
+    }
 }
