@@ -2637,24 +2637,24 @@ public final class Game extends Canvas implements Runnable, Strings {
      * handleRepeatKey, 3 ends the turn. No key sets the value 2.
      */
     /**
-     * Highlighted entry of the map-view ring and, once hintShown is set, which panel is drawn: 0
+     * Highlighted entry of the map-view ring and, once mapEntryOpen is set, which panel is drawn: 0
      * grid, 1 text box, 3 confirm dialog.
      */
-    private static int hintTimer = 0;
+    private static int mapMenuEntry = 0;
     /**
      * True once a map menu entry has been opened with confirm. While true, keys act inside that
      * entry instead of moving the highlight between entries.
      */
-    private static boolean hintShown = false;
+    private static boolean mapEntryOpen = false;
     /**
      * When true, the map-view ring shrinks each frame instead of growing.
      */
     private static boolean closing = false;
     /**
-     * Raised together with hintShown when a map menu entry is opened, and lowered whenever an
+     * Raised together with mapEntryOpen when a map menu entry is opened, and lowered whenever an
      * entry or the pause menu is closed, or the game is destroyed.
      */
-    private static boolean bgmStarted = false;
+    private static boolean mapHidden = false;
     /**
      * Pause menu focus on a two-by-two grid laid out as 0 1 over 2 3. Keys 1 and 6 move between
      * rows and keys 2 and 5 move between columns, and pressing past an edge does nothing.
@@ -3850,13 +3850,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // map view is showing an open entry other than 3. The end-turn entry
                         // therefore blocks it.
                         case 0:
-                            if (keycode == -7 && exitMenuIndex == -1 && (!hintShown || isMapView && hintTimer != 3)) {
+                            if (keycode == -7 && exitMenuIndex == -1 && (!mapEntryOpen || isMapView && mapMenuEntry != 3)) {
                                 prevState = screenState;
                                 screenState = 4;
                                 return;
                             }
                             if (isMapView) {
-                                if (hintShown) {
+                                if (mapEntryOpen) {
                                     switch (keycode) {
                                         default:
                                             break;
@@ -3866,7 +3866,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // For example, with height 320 the limit is 40, so a start
                                         // of 20 reaches 40 in one step.
                                         case 1:
-                                            if (hintTimer == 0) {
+                                            if (mapMenuEntry == 0) {
                                                 bonusPoints += 20;
                                                 hiddenArrows[3] = false;
                                                 hiddenArrows[0] = false;
@@ -3878,7 +3878,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             break;
 
                                         case 6:
-                                            if (hintTimer == 0) {
+                                            if (mapMenuEntry == 0) {
                                                 bonusPoints -= 20;
                                                 hiddenArrows[0] = false;
                                                 hiddenArrows[3] = false;
@@ -3897,7 +3897,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // screenWidth 240 and 30 columns, key 2 stops at 240 >> 3
                                         // = 30 and key 5 stops at 240 - 30 - 280 = -70.
                                         case 2:
-                                            if (hintTimer == 0) {
+                                            if (mapMenuEntry == 0) {
                                                 cursorX += 20;
                                                 hiddenArrows[2] = false;
                                                 hiddenArrows[1] = false;
@@ -3909,7 +3909,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             break;
 
                                         case 5:
-                                            if (hintTimer == 0) {
+                                            if (mapMenuEntry == 0) {
                                                 cursorX -= 20;
                                                 hiddenArrows[1] = false;
                                                 hiddenArrows[2] = false;
@@ -3924,29 +3924,29 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // keyType 7 closes the open entry and returns to the entry
                                     // highlight. The map view itself stays open.
                                     if (keyType == 7) {
-                                        bgmStarted = false;
-                                        hintShown = false;
+                                        mapHidden = false;
+                                        mapEntryOpen = false;
                                     }
                                     // Confirm closes entry 1. On entry 3 it ends the turn: the map
                                     // view closes, updateItemVisibility runs and the action timer restarts.
                                     if (keyType == 6 || keycode == 8) {
-                                        if (hintTimer == 1) {
-                                            bgmStarted = false;
-                                            hintShown = false;
+                                        if (mapMenuEntry == 1) {
+                                            mapHidden = false;
+                                            mapEntryOpen = false;
                                         }
-                                        if (hintTimer == 3) {
+                                        if (mapMenuEntry == 3) {
                                             statusText2 = "TURN OVER";
                                             closing = false;
                                             isMapView = false;
-                                            hintShown = false;
+                                            mapEntryOpen = false;
                                             updateItemVisibility();
-                                            bgmStarted = false;
+                                            mapHidden = false;
                                             actionTimer = 0;
                                         }
                                     }
                                     // While entry 1 is chosen, every key is also passed to
                                     // handleRepeatKey, including the key that closed it.
-                                    if (hintTimer == 1) {
+                                    if (mapMenuEntry == 1) {
                                         handleRepeatKey(keycode);
                                     }
                                     break;
@@ -3958,15 +3958,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     default:
                                         break;
                                     case 1:
-                                        hintTimer = 0;
+                                        mapMenuEntry = 0;
                                         statusText2 = "MAP";
                                         break;
                                     case 2:
-                                        hintTimer = 1;
+                                        mapMenuEntry = 1;
                                         statusText2 = "Mission info";
                                         break;
                                     case 5:
-                                        hintTimer = 3;
+                                        mapMenuEntry = 3;
                                         statusText2 = "END THE TURN";
                                         break;
                                 }
@@ -3974,8 +3974,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // screenWidth 240 gives cursorX 15 and screenHeight 320 gives
                                 // bonusPoints 20.
                                 if (keycode == 8) {
-                                    hintShown = true;
-                                    bgmStarted = true;
+                                    mapEntryOpen = true;
+                                    mapHidden = true;
                                     cursorX = screenWidth >> 4;
                                     bonusPoints = screenHeight >> 4;
                                     lastOffsetX = offsetX;
@@ -4040,7 +4040,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     if (activeUnit == null && !animating) {
                                         isMapView = true;
                                         statusText2 = "MAP";
-                                        hintTimer = 0;
+                                        mapMenuEntry = 0;
                                     } else {
                                         if (activeUnit != null) {
                                             lastState = activeUnit.state;
@@ -4121,7 +4121,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     if (keyType == 7) {
                                         exitMenuIndex = -1;
                                         screenState = (byte) prevState;
-                                        bgmStarted = false;
+                                        mapHidden = false;
                                         soundIcons[0] = null;
                                         soundIcons[1] = null;
                                     }
@@ -4175,7 +4175,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         if (exitMenuIndex == 0) {
                                             exitMenuIndex = -1;
                                             screenState = (byte) prevState;
-                                            bgmStarted = false;
+                                            mapHidden = false;
                                             soundIcons[0] = null;
                                             soundIcons[1] = null;
                                         }
@@ -6436,7 +6436,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Current ring radius in pixels; 36 means fully open, and the icons sit this far above, left,
      * right and below the centre.
      */
-    private static int animFrame2 = 0;
+    private static int ringRadius = 0;
     /**
      * Width the right-hand check panel has slid onto the screen.
      */
@@ -6479,9 +6479,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                     gameMap.scrollX += shakeOffsets[directionCount];
                     gameMap.scrollY += shakeOffsets[directionCount];
                 }
-                // The map and the campaign overlays are drawn only while bgmStarted is false;
+                // The map and the campaign overlays are drawn only while mapHidden is false;
                 // campaignId must be non-null here because equals is called on it.
-                if (!bgmStarted) {
+                if (!mapHidden) {
                     gameMap.draw(graphics);
                     // Campaign "1" with repair allowed sets stage 2 and a white overlay
                     // (16777215); campaign "2" sets stage 6 and a different overlay colour.
@@ -6513,8 +6513,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                     case 0:
                         if (isMapView) {
-                            if (hintShown) {
-                                switch (hintTimer) {
+                            if (mapEntryOpen) {
+                                switch (mapMenuEntry) {
                                     case 0:
                                         // Grid area inset by an eighth of the screen on each side
                                         // and 20 pixels shorter; on a 240×320 screen that gives
@@ -6543,31 +6543,31 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // doubles first, giving 2, 6, 14 and 30, after which the radius
                                 // snaps to 36 and the step resets to 1.
                                 if (!closing) {
-                                    if (animFrame2 < 30) {
+                                    if (ringRadius < 30) {
                                         animSpeed <<= 1;
-                                        animFrame2 += animSpeed;
+                                        ringRadius += animSpeed;
                                     } else {
-                                        animFrame2 = 36;
+                                        ringRadius = 36;
                                         animSpeed = 1;
                                     }
                                 } else {
                                     // Closing trace with actionMode 1 from 36: 35, 33, 29, 21, 5;
                                     // at 10 or less the map view is dropped and its flags cleared.
-                                    if (animFrame2 > 10) {
-                                        animFrame2 -= actionMode;
+                                    if (ringRadius > 10) {
+                                        ringRadius -= actionMode;
                                         actionMode <<= 1;
                                     } else {
                                         closing = false;
                                         isMapView = false;
-                                        hintShown = false;
+                                        mapEntryOpen = false;
                                     }
                                 }
                                 // Icons sit above, left and right of the cursor at the ring
                                 // radius; the ninth argument is 1 only for the entry that
-                                // hintTimer selects.
-                                drawClippedSprite(graphics, miniMapImage, cursorScreenX + 4, cursorScreenY - animFrame2, 0, 0, 21, 21, hintTimer == 0 ? 1 : 0, buttonSheet, 6, 4);
-                                drawClippedSprite(graphics, missionInfoImage, cursorScreenX + 4 - animFrame2, cursorScreenY, 0, 0, 21, 21, hintTimer == 1 ? 1 : 0, buttonSheet, 6, 4);
-                                drawClippedSprite(graphics, holdIcon, cursorScreenX + 4 + animFrame2, cursorScreenY, 0, 0, 21, 21, hintTimer == 3 ? 1 : 0, buttonSheet, 6, 4);
+                                // mapMenuEntry selects.
+                                drawClippedSprite(graphics, miniMapImage, cursorScreenX + 4, cursorScreenY - ringRadius, 0, 0, 21, 21, mapMenuEntry == 0 ? 1 : 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, missionInfoImage, cursorScreenX + 4 - ringRadius, cursorScreenY, 0, 0, 21, 21, mapMenuEntry == 1 ? 1 : 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, holdIcon, cursorScreenX + 4 + ringRadius, cursorScreenY, 0, 0, 21, 21, mapMenuEntry == 3 ? 1 : 0, buttonSheet, 6, 4);
                                 drawBottomBar(graphics, true, statusText2, true, true);
                             }
                         } else {
@@ -6616,7 +6616,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // While the confirm dialog of the map view is open, a second variant is
                         // drawn over the arrow and the frame ends.
-                        if (isMapView && hintShown && hintTimer == 3) {
+                        if (isMapView && mapEntryOpen && mapMenuEntry == 3) {
                             drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, (Image) null, 0, 0);
                             return;
                         }
@@ -6736,19 +6736,19 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 if (lastState == 0 && !actionDone) {
                                     if (!battleActive) drawUnitPanel(graphics, activeUnit, true);
                                     drawNameBar(graphics, false, activeUnit.camp == 1 ? "CHECK" : statusText2);
-                                    if (animFrame2 < 30) {
+                                    if (ringRadius < 30) {
                                         animSpeed <<= 1;
-                                        animFrame2 += animSpeed;
+                                        ringRadius += animSpeed;
                                     } else {
                                         // The first frame that reaches full size resets the
                                         // selection to MOVE, so every opening starts on the same
                                         // entry; later frames leave it alone because the radius is
                                         // already 36.
-                                        if (animFrame2 != 36) {
+                                        if (ringRadius != 36) {
                                             actionType = 0;
                                         }
 
-                                        animFrame2 = 36;
+                                        ringRadius = 36;
                                         animSpeed = 1;
                                     }
 
@@ -6757,20 +6757,20 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // which gets no icon.
                                     if (activeUnit.camp == 1 || activeUnit.spinning) {
                                         if (activeUnit.unitType != 5) {
-                                            drawClippedSprite(graphics, checkIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, checkIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                         }
                                     } else {
                                         // Layout: move above, attack left, hold below, check
                                         // right; attack needs range above 0, and check also needs
                                         // a type other than 5.
-                                        drawClippedSprite(graphics, moveIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                        drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         if (activeUnit.range > 0) {
-                                            drawClippedSprite(graphics, attackIcon, menuX - animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         }
 
-                                        drawClippedSprite(graphics, holdIcon, menuX, menuY + animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                        drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         if (activeUnit.range > 0 && activeUnit.unitType != 5) {
-                                            drawClippedSprite(graphics, checkIcon, menuX + animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         }
 
                                         // Redraws the chosen icon highlighted on top of its plain
@@ -6778,12 +6778,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // instead of ATTACK.
                                         switch (actionType) {
                                             case 0:
-                                                drawClippedSprite(graphics, moveIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                 statusText2 = "MOVE";
                                                 break;
                                             case 1:
                                                 if (activeUnit.range > 0) {
-                                                    drawClippedSprite(graphics, attackIcon, menuX - animFrame2, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                    drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     statusText2 = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
                                                         statusText2 = "REPAIR";
@@ -6791,13 +6791,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 break;
                                             case 2:
-                                                drawClippedSprite(graphics, holdIcon, menuX, menuY + animFrame2, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                 statusText2 = "HOLD";
                                                 break;
                                             case 3:
                                                 if (activeUnit.range > 0) {
                                                     if (activeUnit.unitType != 5) {
-                                                        drawClippedSprite(graphics, checkIcon, menuX + animFrame2, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                        drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     }
 
                                                     statusText2 = "CHECK";
@@ -6815,8 +6815,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // When the radius reaches 10 or less, the unit takes back
                                 // lastState, and a finished command also returns the screen to the
                                 // map.
-                                if (animFrame2 > 10) {
-                                    animFrame2 -= actionMode;
+                                if (ringRadius > 10) {
+                                    ringRadius -= actionMode;
                                     actionMode <<= 1;
                                 } else {
                                     activeUnit.setState((byte) lastState);
@@ -6830,18 +6830,18 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // with no highlighted entry.
                                 if (activeUnit.camp == 1 || activeUnit.spinning) {
                                     if (activeUnit.unitType != 5) {
-                                        drawClippedSprite(graphics, checkIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                        drawClippedSprite(graphics, checkIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                     }
                                     break;
                                 }
-                                drawClippedSprite(graphics, moveIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 if (activeUnit.range > 0) {
-                                    drawClippedSprite(graphics, attackIcon, menuX - animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                    drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
 
-                                drawClippedSprite(graphics, holdIcon, menuX, menuY + animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 if (activeUnit.range > 0 && activeUnit.unitType != 5) {
-                                    drawClippedSprite(graphics, checkIcon, menuX + animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                    drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
                                 break;
 
@@ -6986,7 +6986,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // and lastState to 3.
                                         if (!activeUnit.hitFlag) break screen;
                                         if (lastState != 3) {
-                                            animFrame2 = 0;
+                                            ringRadius = 0;
                                             actionMode = 1;
                                             lastState = 3;
                                         }
@@ -6995,23 +6995,23 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         drawNameBar(graphics, false, statusText2);
                                         // Opening trace from 0 with step 1: 1, 3, 7, 15, 31, then
                                         // a snap to 36; the step keeps doubling after that.
-                                        if (animFrame2 < 30) {
-                                            animFrame2 += actionMode;
+                                        if (ringRadius < 30) {
+                                            ringRadius += actionMode;
                                             actionMode <<= 1;
                                         } else {
-                                            animFrame2 = 36;
+                                            ringRadius = 36;
                                         }
 
                                         // Special above, normal left, group right and hold below;
                                         // the first three need range above 0, and type 3 uses the
                                         // repair icons.
                                         if (activeUnit.range > 0) {
-                                            drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                            drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                            drawClippedSprite(graphics, groupAttackIcon, menuX + animFrame2, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                            drawClippedSprite(graphics, groupAttackIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         }
 
-                                        drawClippedSprite(graphics, holdIcon, menuX, menuY + animFrame2, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                        drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         // Type 5 is always held on HOLD, whatever attackMode input
                                         // set.
                                         if (activeUnit.unitType == 5) {
@@ -7021,7 +7021,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         switch (attackMode) {
                                             case 0:
                                                 if (activeUnit.range > 0) {
-                                                    drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - animFrame2, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                    drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     statusText2 = "SPECIAL ATTACK";
                                                     if (activeUnit.unitType == 3) {
                                                         statusText2 = "SPECIAL REPAIR";
@@ -7030,7 +7030,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 break;
                                             case 1:
                                                 if (activeUnit.range > 0) {
-                                                    drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - animFrame2, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                    drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     statusText2 = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
                                                         statusText2 = "REPAIR";
@@ -7038,12 +7038,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 break;
                                             case 2:
-                                                drawClippedSprite(graphics, holdIcon, menuX, menuY + animFrame2, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                 statusText2 = "HOLD";
                                                 break;
                                             case 3:
                                                 if (activeUnit.range > 0) {
-                                                    drawClippedSprite(graphics, groupAttackIcon, menuX + animFrame2, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
+                                                    drawClippedSprite(graphics, groupAttackIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
 
                                                     if (activeUnit.unitType == 3) {
                                                         statusText2 = "GROUP REPAIR";
@@ -7742,8 +7742,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 		
 		
 		isMapView = false;
-		hintShown = false;
-		bgmStarted = false;
+		mapEntryOpen = false;
+		mapHidden = false;
 		pendingMessage = null;
 		animating = false;
 		for (int i = 0; i < AnimatedSprite.cacheSize; i++) {

@@ -206,12 +206,12 @@ public class BattleTest {
         select(5, 8);
         assertEquals(true, Emulator.get("isMapView"));
         keys(FIRE);
-        assertEquals(true, Emulator.get("hintShown"));
+        assertEquals(true, Emulator.get("mapEntryOpen"));
         keys(SOFT_RIGHT, LEFT);
         assertEquals("Mission info", Emulator.get("statusText2"));
         keys(FIRE);
-        assertEquals(1, Emulator.get("hintTimer"));
-        assertEquals(true, Emulator.get("hintShown"));
+        assertEquals(1, Emulator.get("mapMenuEntry"));
+        assertEquals(true, Emulator.get("mapEntryOpen"));
         keys(FIRE, SOFT_RIGHT);
         paintUntil(() -> !(Boolean) Emulator.get("isMapView"), 30);
     }
@@ -479,7 +479,7 @@ public class BattleTest {
     public void pauseExitFromTheMapOverviewLetsTheNextGameLoad() throws Exception {
         select(5, 8);
         keys(FIRE);
-        assertEquals(true, Emulator.get("hintShown"));
+        assertEquals(true, Emulator.get("mapEntryOpen"));
         keys(SOFT_LEFT, RIGHT, DOWN, FIRE, FIRE);
         assertEquals((byte) 0, Emulator.get("mode"));
         MenuTest.select(0);
