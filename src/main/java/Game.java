@@ -504,9 +504,9 @@ public final class Game extends Canvas implements Runnable, Strings {
         // of menu page 1.
         mode = 0;
         subState = 1;
-        menuIndex3 = 0;
+        mainMenuIndex = 0;
         screenState = 0;
-        gameOver2 = false;
+        introOpen = false;
         animating2 = false;
         destroyGame((byte) 0);
         playSound("ui.mid");
@@ -520,7 +520,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Runs the game's full-screen canvas. The constructor fills a static unit table, works out screen
      * offsets from the screen size, checks whether extra levels are unlocked, and loads two bitmap
      * fonts and a frame image. A thread running run() repaints about every 100 ms, advances
-     * DataReader.scrollX, and loads a stage while mode is 3; once mapScrolling is set it ends the
+     * DataReader.scrollX, and loads a stage while mode is 3; once quitRequested is set it ends the
      * application. Sound uses the parallel static arrays sfxFiles and players: playSound fills slots
      * lazily, and stopSound or releaseSounds empties them. Most state is static and shared with other
      * classes through canvasInstance and the public fields.
@@ -544,7 +544,7 @@ public final class Game extends Canvas implements Runnable, Strings {
    public static int phase = 0;
    public static boolean extraLevelsUnlocked = false;
    public boolean started = false;
-   public static boolean mapScrolling = false;
+   public static boolean quitRequested = false;
    /**
     * Two-entry byte buffer shared through this static field.
     */
@@ -1020,11 +1020,11 @@ public final class Game extends Canvas implements Runnable, Strings {
    }
 
    /**
-    * The loop checks mapScrolling before each pass, so setting it ends the thread after the
+    * The loop checks quitRequested before each pass, so setting it ends the thread after the
     * current sleep and calls destroyApp(true).
     */
    public final void run() {
-      while (!mapScrolling) {
+      while (!quitRequested) {
          this.repaint();
          // loadStage is called on every tick for as long as mode stays 3.
          if (mode == 3) loadStage(confirmChoice);
@@ -1049,7 +1049,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * through resetScroll.
      */
 
-  public static boolean soundEnabled = false;
+  public static boolean exitAsked = false;
   public static boolean debugSkip = false;
   public static boolean optionFlag = false;
     /**
@@ -1058,8 +1058,8 @@ public final class Game extends Canvas implements Runnable, Strings {
      * the next trainingTexts entry.
      */
   public static boolean dialogOpen = true;
-  public static boolean gameOver2 = false;
-  private byte menuIndex3 = 0;
+  public static boolean introOpen = false;
+  private byte mainMenuIndex = 0;
   public static boolean hideTypeOne = false;
   public static boolean canSave = true;
     /**
@@ -1240,9 +1240,9 @@ public final class Game extends Canvas implements Runnable, Strings {
       }
       break;
     case -6:
-      gameOver2 = false;
+      introOpen = false;
       subState = 1;
-      menuIndex3 = 0;
+      mainMenuIndex = 0;
       resetScroll();
     }
   }
@@ -1511,25 +1511,25 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 flipSound = true;
                                 playSound("ui.mid");
                                 subState = 1;
-                                menuIndex3 = 0;
+                                mainMenuIndex = 0;
                             }
                             if (k == 7) {
                                 flipSound = false;
                                 subState = 1;
-                                menuIndex3 = 0;
+                                mainMenuIndex = 0;
                                 pendingMessage = "ui.mid";
                             }
                         }
                         break;
                     case 1:
-                        // `gameOver2` is set by the first menu item and marks the introduction
+                        // `introOpen` is set by the first menu item and marks the introduction
                         // page. On that page, FIRE starts a fresh campaign and other keys go to
                         // `handleRepeatKey`. The return keeps the menu cursor code below from
                         // running.
-                        if (gameOver2) {
+                        if (introOpen) {
                             handleRepeatKey(l);
                             if (l == Canvas.FIRE || l == -7) {
-                                gameOver2 = false;
+                                introOpen = false;
                                 campaignId = "0";
                                 enemyId = "0";
                                 lastSlot = 0;
@@ -1580,13 +1580,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Moving up skips index 5 while extra levels are locked. For
                                 // example, from 6, UP gives 5, which is stepped again to 4. Moving
                                 // up from 0 wraps to the last item without that check.
-                                if (menuIndex3 > 0) {
-                                    menuIndex3--;
-                                    if (!extraLevelsUnlocked && menuIndex3 == 5) {
-                                        menuIndex3--;
+                                if (mainMenuIndex > 0) {
+                                    mainMenuIndex--;
+                                    if (!extraLevelsUnlocked && mainMenuIndex == 5) {
+                                        mainMenuIndex--;
                                     }
                                 } else { // wrap around to the last item
-                                    menuIndex3 = (byte) (menuItems.length - 1);
+                                    mainMenuIndex = (byte) (menuItems.length - 1);
                                 }
                                 cursorDir = 6;
                                 break;
@@ -1596,13 +1596,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Moving down skips index 5 the same way: from 4, DOWN gives 5 and
                                 // then 6 while extra levels are locked. Past the last item the
                                 // cursor wraps to 0.
-                                if (menuIndex3 < menuItems.length - 1) {
-                                    menuIndex3++;
-                                    if (!extraLevelsUnlocked && menuIndex3 == 5) {
-                                        menuIndex3++;
+                                if (mainMenuIndex < menuItems.length - 1) {
+                                    mainMenuIndex++;
+                                    if (!extraLevelsUnlocked && mainMenuIndex == 5) {
+                                        mainMenuIndex++;
                                     }
                                 } else {
-                                    menuIndex3 = 0;
+                                    mainMenuIndex = 0;
                                 }
                                 cursorDir = 1;
                                 break;
@@ -1611,7 +1611,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // change `subState` and copy the item's text into `statusText2` as a
                         // heading.
                         if (l == Canvas.FIRE || l == -7) {
-                            switch (menuIndex3) {
+                            switch (mainMenuIndex) {
                                 default:
                                     break;
 
@@ -1620,7 +1620,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // the first colon, in upper case: "Introduction:..." gives
                                     // "INTRODUCTION". The next FIRE on that page starts the
                                     // campaign.
-                                    gameOver2 = true;
+                                    introOpen = true;
                                     playerName = "Van";
                                     missionStates = new byte[]{-1, -1, -1, -1, -1};
                                     introScroll = 0;
@@ -1685,23 +1685,23 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     Main.main.gotoURL(Main.main.url);
                                     break;
 
-                                // The first FIRE on item 7 sets `soundEnabled`. A second FIRE
-                                // while it is set also sets `mapScrolling`, which ends the run loop.
+                                // The first FIRE on item 7 sets `exitAsked`. A second FIRE
+                                // while it is set also sets `quitRequested`, which ends the run loop.
                                 case 7:
-                                    if (soundEnabled) {
-                                        mapScrolling = true;
+                                    if (exitAsked) {
+                                        quitRequested = true;
                                     }
-                                    soundEnabled = true;
+                                    exitAsked = true;
                                     break;
                             }
                         }
-                        // While `soundEnabled` is set, the cursor is pinned to item 7 after every
+                        // While `exitAsked` is set, the cursor is pinned to item 7 after every
                         // key. Key 7 clears the flag and frees the cursor on the next press.
-                        if (soundEnabled) {
-                            menuIndex3 = 7;
+                        if (exitAsked) {
+                            mainMenuIndex = 7;
                         }
-                        if (k == 7 && soundEnabled) {
-                            soundEnabled = false;
+                        if (k == 7 && exitAsked) {
+                            exitAsked = false;
                         }
                         break;
 
@@ -1761,7 +1761,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // back on the first menu item.
                         if (k == 7) {
                             subState = 1;
-                            menuIndex3 = 0;
+                            mainMenuIndex = 0;
                         }
                         break;
 
@@ -1769,7 +1769,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         switch (l) {
                             case 8:
                                 subState = 1;
-                                menuIndex3 = 0;
+                                mainMenuIndex = 0;
                                 break;
 
                             default:
@@ -1801,7 +1801,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         }
                         if (k == 7) {
                             subState = 1;
-                            menuIndex3 = 0;
+                            mainMenuIndex = 0;
                         }
                         break;
 
@@ -2442,8 +2442,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 			if(buttonIndex == 0) busy = true;
 			mode = 0;
 			subState = 1;
-			menuIndex3 = 0; screenState = 0;
-			exitMenuIndex = -1; gameOver2 = false; animating2 = false;
+			mainMenuIndex = 0; screenState = 0;
+			exitMenuIndex = -1; introOpen = false; animating2 = false;
 			destroyGame((byte) 1);
 			playSound("ui.mid");
 		}
@@ -2580,7 +2580,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     /**
      * Most fields are public static, so the key handler reads and writes them directly instead of
-     * through an instance. Only started, menuIndex3, messageShown, messageText, gameOverTicks and
+     * through an instance. Only started, mainMenuIndex, messageShown, messageText, gameOverTicks and
      * lastOffsetX belong to the instance. Static state is not reset when a new object is made, so
      * values carry over from one game to the next unless code resets them, as the game-over and quit
      * paths do.
@@ -4087,7 +4087,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 if (keyType == 7) {
                                     mode = 0;
                                     subState = 1;
-                                    menuIndex3 = 0;
+                                    mainMenuIndex = 0;
                                     screenState = 0;
                                     exitMenuIndex = -1;
                                     inGame = false;
@@ -4190,7 +4190,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     if (keyType == 6 || keycode == 8) {
                                         mode = 0;
                                         subState = 1;
-                                        menuIndex3 = 0;
+                                        mainMenuIndex = 0;
                                         screenState = 0;
                                         exitMenuIndex = -1;
                                         inGame = false;
@@ -5467,11 +5467,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                 gfx.setColor(16777215);
                 mode = 0;
                 subState = 1;
-                menuIndex3 = 0;
+                mainMenuIndex = 0;
                 playSound("ui.mid");
                 screenState = 0;
                 exitMenuIndex = -1;
-                gameOver2 = false;
+                introOpen = false;
                 animating2 = false;
                 destroyGame((byte) 0);
                 inMenu = false;
@@ -5492,10 +5492,10 @@ public final class Game extends Canvas implements Runnable, Strings {
             if (key == 7) {
                 mode = 0;
                 subState = 1;
-                menuIndex3 = 0;
+                mainMenuIndex = 0;
                 screenState = 0;
                 exitMenuIndex = -1;
-                gameOver2 = false;
+                introOpen = false;
                 animating2 = false;
                 destroyGame((byte) 0);
                 inMenu = false;
@@ -8318,7 +8318,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			// menuIndex survives the transition only when input was pending; awaitingInput is then
 			// cleared either way.
 			if (!awaitingInput) {
-				menuIndex3 = 0;
+				mainMenuIndex = 0;
 			}
 
 			awaitingInput = false;
@@ -8447,7 +8447,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         }
                         break;
                     case 1:
-                        if (gameOver2) {
+                        if (introOpen) {
                             // The introduction page, scrolled by handleRepeatKey.
                             drawScrollBox(10, 10, screenWidth - 20, screenHeight - 50, 3355443, 6710937, highlightSize, help);
                             drawBottomBar(g, true, statusText2, true, true);
@@ -8463,10 +8463,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                         }
                         drawFramedBox(g, (screenWidth >> 1) - 4 - menuAnimFrame, screenHeight - 46, 11 + (menuAnimFrame << 1), 25, frameImage);
                         if (menuAnimFrame == 40) {
-                            paintWrappedText(g, (screenWidth >> 1) - 37, screenHeight - 33, 74, lineHeight, menuItems[menuIndex3]);
+                            paintWrappedText(g, (screenWidth >> 1) - 37, screenHeight - 33, 74, lineHeight, menuItems[mainMenuIndex]);
                         }
-                        // EXIT asks first; keyPressed pins the cursor there while soundEnabled is set.
-                        if (soundEnabled) {
+                        // EXIT asks first; keyPressed pins the cursor there while exitAsked is set.
+                        if (exitAsked) {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             drawWrappedText(g, "DO YOU WANT TO EXIT ?", screenWidth >> 1, screenHeight >> 2, 17, screenWidth - 20, 0, screenHeight);

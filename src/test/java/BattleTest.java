@@ -472,7 +472,7 @@ public class BattleTest {
         finishScript();
         keys(SOFT_LEFT, RIGHT, DOWN, SOFT_LEFT, SOFT_LEFT);
         assertEquals((byte) 0, Emulator.get("mode"));
-        assertEquals(false, Emulator.get("gameOver2"));
+        assertEquals(false, Emulator.get("introOpen"));
     }
 
     @Test

@@ -9,14 +9,14 @@ public class ExitTest {
         Emulator.game();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Emulator.set("Game", "subState", (byte) 1);
-        Emulator.set("Game", "menuIndex3", (byte) 7);
+        Emulator.set("Game", "mainMenuIndex", (byte) 7);
         Emulator.key(MenuTest.FIRE);
-        assertEquals(true, Emulator.get("soundEnabled"));
+        assertEquals(true, Emulator.get("exitAsked"));
         Emulator.key(MenuTest.SOFT_RIGHT);
-        assertEquals(false, Emulator.get("soundEnabled"));
+        assertEquals(false, Emulator.get("exitAsked"));
         Emulator.key(MenuTest.FIRE);
         Emulator.key(MenuTest.FIRE);
-        assertEquals(true, Emulator.get("mapScrolling"));
+        assertEquals(true, Emulator.get("quitRequested"));
         for (int i = 0; i < 30 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(100);
         }

@@ -12,18 +12,18 @@ public class MenuTest {
         Emulator.game();
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
-        Emulator.set("Game", "gameOver2", false);
-        Emulator.set("Game", "soundEnabled", false);
+        Emulator.set("Game", "introOpen", false);
+        Emulator.set("Game", "exitAsked", false);
         Emulator.set("Game", "extraLevelsUnlocked", true);
     }
 
     static void select(int item) throws Exception {
-        Emulator.set("Game", "menuIndex3", (byte) item);
+        Emulator.set("Game", "mainMenuIndex", (byte) item);
         Emulator.key(FIRE);
     }
 
     static Object menuIndex() throws Exception {
-        return Emulator.get("menuIndex3");
+        return Emulator.get("mainMenuIndex");
     }
 
     @Test
@@ -50,12 +50,12 @@ public class MenuTest {
 
     @Test
     public void cursorWrapsAndSkipsGetMoreGamesWithoutItsUrl() throws Exception {
-        Emulator.set("Game", "menuIndex3", (byte) 0);
+        Emulator.set("Game", "mainMenuIndex", (byte) 0);
         Emulator.key(UP);
         assertEquals((byte) 7, menuIndex());
         Emulator.key(DOWN);
         assertEquals((byte) 0, menuIndex());
-        Emulator.set("Game", "menuIndex3", (byte) 4);
+        Emulator.set("Game", "mainMenuIndex", (byte) 4);
         Emulator.key(DOWN);
         assertEquals((byte) 5, menuIndex());
         Emulator.set("Game", "extraLevelsUnlocked", false);
@@ -68,7 +68,7 @@ public class MenuTest {
     @Test
     public void startGameShowsTheIntroductionThenLoads() throws Exception {
         select(0);
-        assertEquals(true, Emulator.get("gameOver2"));
+        assertEquals(true, Emulator.get("introOpen"));
         assertEquals("INTRODUCTION", Emulator.get("statusText2"));
         Emulator.paint(1);
         Emulator.key(FIRE);
