@@ -447,7 +447,7 @@ public final class DataReader {
                 Game.campaignId = strs[0][0];
                 Game.enemyId = strs[0][1];
                 Game.animFrame = 0;
-                Game.animating2 = false;
+                Game.stageLoaded = false;
                 Game.mode = 3;
                 Game.menuMode = 2;
                 Game.scriptRunning = false;
@@ -467,7 +467,7 @@ public final class DataReader {
                     Game.screenState = 0;
                     Game.exitMenuIndex = -1;
                     Game.inGame = false;
-                    Game.animating2 = false;
+                    Game.stageLoaded = false;
                     Game.destroyGame((byte) 0);
                     Game.playSound("ui.mid");
                 } else {

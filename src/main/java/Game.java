@@ -507,7 +507,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         mainMenuIndex = 0;
         screenState = 0;
         introOpen = false;
-        animating2 = false;
+        stageLoaded = false;
         destroyGame((byte) 0);
         playSound("ui.mid");
         // Releasing the reference lets the closing image be collected, and a null endingImage
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Read by the turn-change wipe: 0 continues into the player's turn, 1 tears the game down
      * through destroyGame.
      */
-   public static int confirmChoice = 0;
+   public static int stageToLoad = 0;
     /**
      * Title-screen step within mode 0. 0 waits for the sound choice, 1 is the main menu, 3 the
      * load-slot list and 4 the sound option. 5 and 6 pass keys to `handleRepeatKey`.
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas implements Runnable, Strings {
       while (!quitRequested) {
          this.repaint();
          // loadStage is called on every tick for as long as mode stays 3.
-         if (mode == 3) loadStage(confirmChoice);
+         if (mode == 3) loadStage(stageToLoad);
          try {
              // Goes up by one about every 100 ms, roughly ten steps a second. Interrupts are only
              // printed, so the loop keeps running.
@@ -1306,7 +1306,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static boolean busy = false;
     public static AnimatedSprite activeRobot;
     /**
-     * Set instead of calling setHostPort when the dialogue row that matches the current campaign
+     * Set instead of calling startNextPart when the dialogue row that matches the current campaign
      * has enemy id "f1" or "f2".
      */
     public static boolean exitPending = false;
@@ -1336,7 +1336,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     public static Image[] soundIcons = new Image[2];
     public static int animFrame;
-    public static boolean animating2 = false;
+    public static boolean stageLoaded = false;
     public static byte menuMode = 0;
     private static int ownedUnitCount;
     /**
@@ -1545,7 +1545,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 damageMultipliers = new byte[]{1, 2, 5, 5, -1, -1};
                                 mode = 3;
                                 animFrame = 0;
-                                confirmChoice = 0;
+                                stageToLoad = 0;
                                 // Resets the item table and loads the loading and explosion images
                                 // needed once mode 3 begins. A failed image load is printed and
                                 // the switch to mode 3 still happens.
@@ -1645,7 +1645,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     dialogOpen = true;
                                     mode = 3;
                                     animFrame = 0;
-                                    confirmChoice = 0;
+                                    stageToLoad = 0;
                                     initItemTable();
                                     try {
                                         loadingImage = loadImage("/res/loading.png");
@@ -1721,13 +1721,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // "2". The game then enters mode 3 in menu mode 2 with
                                         // `awaitingInput` set.
                                         loadGame(saveSlot + "");
-                                        confirmChoice = 1;
+                                        stageToLoad = 1;
                                         loadProgress = 2;
                                         mode = 3;
                                         menuMode = 2;
                                         allowRepair = false;
                                         animFrame = 0;
-                                        animating2 = false;
+                                        stageLoaded = false;
                                         awaitingInput = true;
                                     }
                                 }
@@ -2443,7 +2443,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			mode = 0;
 			subState = 1;
 			mainMenuIndex = 0; screenState = 0;
-			exitMenuIndex = -1; introOpen = false; animating2 = false;
+			exitMenuIndex = -1; introOpen = false; stageLoaded = false;
 			destroyGame((byte) 1);
 			playSound("ui.mid");
 		}
@@ -2764,7 +2764,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static byte cursorDirection = 0;
     /**
      * Each row holds at least four strings: campaign id, enemy id, and two values passed to
-     * setHostPort. The first row matching both campaignId and enemyId is used.
+     * startNextPart. The first row matching both campaignId and enemyId is used.
      */
     public static String[][] dialogueTable;
     public static GameBoard gameMap;
@@ -2828,7 +2828,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (campaignId.equals(dialogueTable[i][0])
                                 && enemyId.equals(dialogueTable[i][1])) {
                             // Rows whose enemy id is "f1" or "f2" raise exitPending instead of
-                            // passing the row's third and fourth strings to setHostPort.
+                            // passing the row's third and fourth strings to startNextPart.
                             if (dialogueTable[i][1].equals("f1")
                                     || dialogueTable[i][1].equals("f2")) {
                                 exitPending = true;
@@ -2838,7 +2838,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // script can start.
                                 battle.reset();
                                 resetTurnFlags();
-                                setHostPort(dialogueTable[i][2], dialogueTable[i][3]);
+                                startNextPart(dialogueTable[i][2], dialogueTable[i][3]);
                                 return;
                             }
                         }
@@ -4091,7 +4091,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     screenState = 0;
                                     exitMenuIndex = -1;
                                     inGame = false;
-                                    animating2 = false;
+                                    stageLoaded = false;
                                     playSound("ui.mid");
                                     destroyGame((byte) 0);
                                 }
@@ -4101,13 +4101,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // saveSlot is turned into a string, so slot 1 loads "1". Retry
                                     // then sets the load and menu modes used on return.
                                     loadGame((new StringBuffer()).append("").append(saveSlot).toString());
-                                    confirmChoice = 1;
+                                    stageToLoad = 1;
                                     loadProgress = 2;
                                     allowRepair = false;
                                     mode = 3;
                                     menuMode = 2;
                                     animFrame = 0;
-                                    animating2 = false;
+                                    stageLoaded = false;
                                     awaitingInput = true;
                                 }
                             }
@@ -4194,7 +4194,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         screenState = 0;
                                         exitMenuIndex = -1;
                                         inGame = false;
-                                        animating2 = false;
+                                        stageLoaded = false;
                                         destroyGame((byte) 0);
                                         playSound("ui.mid");
                                     }
@@ -4492,8 +4492,8 @@ public final class Game extends Canvas implements Runnable, Strings {
             destroyGame((byte)1);
             mode = 3;
             animFrame = 0;
-            animating2 = false;
-            confirmChoice = 0;
+            stageLoaded = false;
+            stageToLoad = 0;
         }
     }
 
@@ -5472,7 +5472,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 screenState = 0;
                 exitMenuIndex = -1;
                 introOpen = false;
-                animating2 = false;
+                stageLoaded = false;
                 destroyGame((byte) 0);
                 inMenu = false;
             } else {
@@ -5496,7 +5496,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 screenState = 0;
                 exitMenuIndex = -1;
                 introOpen = false;
-                animating2 = false;
+                stageLoaded = false;
                 destroyGame((byte) 0);
                 inMenu = false;
                 playSound("ui.mid");
@@ -5507,13 +5507,13 @@ public final class Game extends Canvas implements Runnable, Strings {
             if (key == 6 && !campaignId.equals("0")) {
                 destroyGame((byte) 0);
                 loadGame(saveSlot + "");
-                confirmChoice = 1;
+                stageToLoad = 1;
                 loadProgress = 2;
                 mode = 3;
                 allowRepair = false;
                 menuMode = 2;
                 animFrame = 0;
-                animating2 = false;
+                stageLoaded = false;
                 awaitingInput = true;
                 inMenu = false;
             }
@@ -7346,7 +7346,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                     // Turn-change wipe, drawn when no battle is on, when teardown was chosen or
                     // when imagesLoaded is set.
                     case 6:
-                        if (!battleActive || confirmChoice == 1 || imagesLoaded) {
+                        if (!battleActive || stageToLoad == 1 || imagesLoaded) {
                             // Style priority: imagesLoaded gives 2, otherwise canSave gives 0,
                             // otherwise the AI phase gives 1, and otherwise 2.
                             byte wipeStyle = 2;
@@ -7374,7 +7374,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             // follow-up runs: choice 0 resets the wipe and returns control to the
                             // player.
                             if (phaseTimer < 2 && autoPlay) {
-                                if (Game.confirmChoice == 0) {
+                                if (Game.stageToLoad == 0) {
                                     phaseTimer = 0;
                                     bouncing = false;
                                     bounceCount = 0;
@@ -7398,18 +7398,18 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // happens in this same frame.
                                 if (imagesLoaded) {
                                     imagesLoaded = false;
-                                    confirmChoice = 1;
+                                    stageToLoad = 1;
                                     loadProgress = 2;
                                 }
 
                                 // Teardown calls destroyGame(0), switches mode to 3 and clears the
                                 // repair, wipe and animation flags.
-                                if (confirmChoice == 1) {
+                                if (stageToLoad == 1) {
                                     destroyGame((byte) 0);
                                     mode = 3;
                                     allowRepair = false;
                                     phaseTimer = 0;
-                                    animating2 = false;
+                                    stageLoaded = false;
                                     animFrame = 0;
                                 }
                             }
@@ -8134,8 +8134,8 @@ public final class Game extends Canvas implements Runnable, Strings {
     /*
      * Game is the MIDP canvas that drives the game's state machine through static fields. Loading runs
      * in steps through loadStage: each call frees the previous stage's images and sprites, and loads
-     * its resources only while animating2 is false. Each call also adds 2 to loadProgress and moves
-     * mode on only once animFrame has reached screenWidth. setHostPort either reloads images or
+     * its resources only while stageLoaded is false. Each call also adds 2 to loadProgress and moves
+     * mode on only once animFrame has reached screenWidth. startNextPart either reloads images or
      * stores the next campaignId and enemyId and sends mode to 3. showNotify and hideNotify resume sound or pause
      * play as the canvas gains and loses the screen.
      */
@@ -8185,20 +8185,20 @@ public final class Game extends Canvas implements Runnable, Strings {
 	 * debugMode instead of storing the next campaign and enemy. Both players are stopped first in
 	 * either case.
 	 */
-	private void setHostPort(String newHost, String newPort) {
+	private void startNextPart(String nextCampaignId, String nextEnemyId) {
 		stopSound();
 		stopSound();
-		if (newHost.equals("-1") && newPort.equals("-1")) {
+		if (nextCampaignId.equals("-1") && nextEnemyId.equals("-1")) {
 			loadImages();
 			screenState = 6;
 			debugMode = false;
 		} else {
-			campaignId = newHost;
-			enemyId = newPort;
-			// Resetting animFrame and animating2 makes the next loading step start its progress
+			campaignId = nextCampaignId;
+			enemyId = nextEnemyId;
+			// Resetting animFrame and stageLoaded makes the next loading step start its progress
 			// over and load its resources again.
 			animFrame = 0;
-			animating2 = false;
+			stageLoaded = false;
 			mode = 3;
 		}
 	}
@@ -8207,7 +8207,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	 * Teardown runs before the switch, so every call drops the background images and releases both
 	 * sprites, even if a branch later breaks without advancing.
 	 */
-	private void loadStage(int param1) {
+	private void loadStage(int stage) {
 		GAME_BACKGROUND_RIGHT = null;
 		GAME_BACKGROUND_LEFT = null;
 		GAME_BACKGROUND = null;
@@ -8222,18 +8222,18 @@ public final class Game extends Canvas implements Runnable, Strings {
 		stopSound();
 		activeUnit = null;
 		warStarted = false;
-		switch (param1) {
+		switch (stage) {
 
 		case 0:
 			subState = 0;
 
 			freeMemoryDelta = Runtime.getRuntime().freeMemory();
-			// animating2 guards the load so repeated calls while animFrame catches up to
+			// stageLoaded guards the load so repeated calls while animFrame catches up to
 			// screenWidth do not reload.
-			if (!animating2)
+			if (!stageLoaded)
 				loadResources();
 			loadProgress += 2;
-			animating2 = true;
+			stageLoaded = true;
 			if (animFrame >= screenWidth) {
 				mode = 1;
 				state = 1;
@@ -8244,7 +8244,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		case 1:
 			// loading all resources
 			try {
-				if (!animating2) {
+				if (!stageLoaded) {
 
 					repairIcon = loadImage("/res/addHp.png");
 					cursorIcon = loadImage("/res/taskLock.png");
@@ -8294,7 +8294,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 						actorSheets[i] = new AnimatedSprite("/res/" + robotNames[i] + ".act", "/res/" + robotNames[i] + ".png");
 					}
 
-					animating2 = true;
+					stageLoaded = true;
 					activeUnits = 0;
 
 					// Counts rows whose column 6 is 1; with flags 1, 0, 1 activeUnits ends at 2.

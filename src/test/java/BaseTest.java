@@ -19,10 +19,10 @@ public class BaseTest {
         Emulator.set("Game", "tradeMode", (byte) -1);
         Emulator.set("Game", "activeMission", -1);
         Emulator.set("Game", "briefingOpen", false);
-        Emulator.set("Game", "confirmChoice", 1);
+        Emulator.set("Game", "stageToLoad", 1);
         Emulator.set("Game", "loadProgress", 2);
         Emulator.set("Game", "animFrame", 0);
-        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "stageLoaded", false);
         Emulator.set("Game", "mode", (byte) 3);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
         BattleTest.keys(SOFT_LEFT);
@@ -89,7 +89,7 @@ public class BaseTest {
         Emulator.paint(10);
         BattleTest.keys(LEFT, SOFT_LEFT);
         assertEquals((byte) 3, Emulator.get("mode"));
-        assertEquals(0, Emulator.get("confirmChoice"));
+        assertEquals(0, Emulator.get("stageToLoad"));
         assertEquals((byte) 1, ((byte[]) Emulator.get("damageMultipliers"))[0]);
         assertEquals((byte) 0, ((byte[]) Emulator.get("missionLocks"))[2]);
         assertEquals(false, Emulator.get("briefingOpen"));

@@ -30,9 +30,9 @@ public class BattleTest {
         Emulator.set("Game", "enemyId", enemy);
         Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
         Emulator.set("Game", "damageMultipliers", new byte[] {1, 2, 5, 5, -1, -1});
-        Emulator.set("Game", "confirmChoice", 0);
+        Emulator.set("Game", "stageToLoad", 0);
         Emulator.set("Game", "animFrame", 0);
-        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "stageLoaded", false);
         Emulator.set("Game", "inMenu", false);
         Emulator.set("Game", "mode", (byte) 3);
         paintUntil(() -> Emulator.get("mode").equals((byte) 1), 400);
@@ -312,7 +312,7 @@ public class BattleTest {
         loseOutsideCampaignZero();
         Emulator.key(SOFT_LEFT);
         assertEquals((byte) 3, Emulator.get("mode"));
-        assertEquals(1, Emulator.get("confirmChoice"));
+        assertEquals(1, Emulator.get("stageToLoad"));
         paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
     }
 
@@ -462,7 +462,7 @@ public class BattleTest {
     @Test
     public void pauseExitFromANewGameShowsTheMainMenu() throws Exception {
         Emulator.call("destroyGame", (byte) 0);
-        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "stageLoaded", false);
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(0);

@@ -16,7 +16,7 @@ public class TrainingTest {
         if (BattleTest.board() != null) {
             Emulator.call("destroyGame", (byte) 0);
         }
-        Emulator.set("Game", "animating2", false);
+        Emulator.set("Game", "stageLoaded", false);
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(2);
