@@ -461,7 +461,7 @@ public final class DataReader {
                 Game.vipLogo = Game.loadImage("/res/VIPLOGO.png");
                 break;
             case 45:
-                if (Game.animating) {
+                if (Game.inTraining) {
                     Game.mode = 0;
                     Game.subState = 1;
                     Game.screenState = 0;

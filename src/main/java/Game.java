@@ -361,7 +361,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     /**
      * Frames spent with the game-over image centred; above 20 both the final screen and
-     * handleSoftKey2 become active.
+     * handleGameOverKey become active.
      */
     public int gameOverTicks = 0;
     public static Image gameOverImage;
@@ -1053,7 +1053,7 @@ public final class Game extends Canvas implements Runnable, Strings {
   public static boolean debugSkip = false;
   public static boolean optionFlag = false;
     /**
-     * Starts true. While animating is on and this is true, every key outside the pause screen
+     * Starts true. While inTraining is on and this is true, every key outside the pause screen
      * goes to handleKeyPress. Each tutorial step in the unit menus sets it back to true and picks
      * the next trainingTexts entry.
      */
@@ -1313,7 +1313,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static boolean inMenu = false;
     public static boolean cheatFlag = false;
     public static boolean battleActive;
-    public static boolean animating = false;
+    public static boolean inTraining = false;
     private static Image bonusItems;
     private static int fadeLevel;
     /**
@@ -1474,20 +1474,20 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Training text that a tutorial dialog shows. Each tutorial step stores one
      * Strings.trainingTexts entry here just after setting dialogOpen.
      */
-    public static String defaultStageName;
+    public static String tutorialText;
 
     /**
      * The raw key code goes to `handleCheatKey` before its sign is dropped. The absolute value
      * is then used both as `k` and to look up the game action `l`, where 1, 2, 5, 6 and 8 are the
      * MIDP UP, LEFT, RIGHT, DOWN and FIRE actions. While `inMenu` is set, every key goes to
-     * `handleSoftKey2` and nothing else runs.
+     * `handleGameOverKey` and nothing else runs.
      */
     public final void keyPressed(int k) {
         handleCheatKey(k);
         k = Math.abs(k);
         int l = getGameAction(k);
         if (inMenu) {
-            handleSoftKey2(k);
+            handleGameOverKey(k);
             return;
         }
         // A pending exit wins over every mode: key 6 resets the game, and other keys fall through
@@ -1637,11 +1637,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // with enemy id "train" and the first training text as the
                                     // stage name, then loads the same two images as a new
                                     // campaign.
-                                    animating = true;
+                                    inTraining = true;
                                     campaignId = "0";
                                     enemyId = "train";
-                                    defaultStageName = trainingTexts[0];
-                                    animating = true;
+                                    tutorialText = trainingTexts[0];
+                                    inTraining = true;
                                     dialogOpen = true;
                                     mode = 3;
                                     animFrame = 0;
@@ -2849,7 +2849,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 // A tutorial dialog takes every key while dialogOpen is true, except on the pause
                 // screen, so the player must get through it before giving any command.
-                if (dialogOpen && screenState != 4 && animating) {
+                if (dialogOpen && screenState != 4 && inTraining) {
                     handleKeyPress(keycode, keyType);
                     return;
                 }
@@ -3003,9 +3003,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 switch (actionType) {
                                                     case 0:
-                                                        if (animating) {
+                                                        if (inTraining) {
                                                             dialogOpen = true;
-                                                            defaultStageName = Strings.trainingTexts[3];
+                                                            tutorialText = Strings.trainingTexts[3];
                                                         }
                                                         // Marks the cells the unit can reach within
                                                         // stepLimit; the third argument is -1 here, not the
@@ -3028,9 +3028,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // startX and startY still equal the current cell and
                                                     // a later cancel puts the unit where it already is.
                                                     case 1:
-                                                        if (animating) {
+                                                        if (inTraining) {
                                                             dialogOpen = true;
-                                                            defaultStageName = Strings.trainingTexts[4];
+                                                            tutorialText = Strings.trainingTexts[4];
                                                         }
                                                         canRetreat = false;
                                                         loadMoveImage(0x88000000);
@@ -3048,9 +3048,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         moveTick = 0;
                                                         GameBoard.visibility = null;
                                                         GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
-                                                        if (animating) {
+                                                        if (inTraining) {
                                                             dialogOpen = true;
-                                                            defaultStageName = Strings.trainingTexts[7];
+                                                            tutorialText = Strings.trainingTexts[7];
                                                         }
                                                         activeUnit.setState((byte) 6);
                                                         break;
@@ -3058,9 +3058,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // animation from the unit's type. For example,
                                                     // unitType 2 loads "/res/2.act" with "/res/2.png".
                                                     case 3:
-                                                        if (animating) {
+                                                        if (inTraining) {
                                                             dialogOpen = true;
-                                                            defaultStageName = Strings.trainingTexts[8];
+                                                            tutorialText = Strings.trainingTexts[8];
                                                         }
                                                         activeUnit.setState((byte) 7);
                                                         actionTimer = 0;
@@ -3391,9 +3391,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // choice (state 6); in the tutorial this also opens
                                                         // the next training text.
                                                         if (activeUnit.skillType == 10) {
-                                                            if (animating) {
+                                                            if (inTraining) {
                                                                 dialogOpen = true;
-                                                                defaultStageName = Strings.trainingTexts[7];
+                                                                tutorialText = Strings.trainingTexts[7];
                                                             }
                                                             activeUnit.setState((byte) 6);
                                                         } else {
@@ -3461,9 +3461,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // shows the message. With energy 0 or below, no area
                                                             // is marked and no skill is chosen.
                                                             case 0:
-                                                                if (animating) {
+                                                                if (inTraining) {
                                                                     dialogOpen = true;
-                                                                    defaultStageName = Strings.trainingTexts[4];
+                                                                    tutorialText = Strings.trainingTexts[4];
                                                                 }
                                                                 if (activeUnit.stars <= 0) {
                                                                     messageShown = true;
@@ -3487,9 +3487,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // Skill 10 marks the same area as skill 11 but has
                                                             // no energy check.
                                                             case 1:
-                                                                if (animating) {
+                                                                if (inTraining) {
                                                                     dialogOpen = true;
-                                                                    defaultStageName = Strings.trainingTexts[5];
+                                                                    tutorialText = Strings.trainingTexts[5];
                                                                 }
                                                                 if (activeUnit.unitType == 2 || activeUnit.unitType == 3) {
                                                                     activeUnit.markPathsOnGrid(activeUnit.armor, false);
@@ -3514,9 +3514,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // type 3 (armor 2 marks 3), and marks nothing here
                                                             // for type 2.
                                                             case 3:
-                                                                if (animating) {
+                                                                if (inTraining) {
                                                                     dialogOpen = true;
-                                                                    defaultStageName = Strings.trainingTexts[5];
+                                                                    tutorialText = Strings.trainingTexts[5];
                                                                 }
                                                                 if (activeUnit.unitType != 2
                                                                         && activeUnit.unitType != 3) {
@@ -4037,7 +4037,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                     // Confirm on an empty cell opens the map menu on its first
                                     // entry, except in the tutorial, where it does nothing.
-                                    if (activeUnit == null && !animating) {
+                                    if (activeUnit == null && !inTraining) {
                                         isMapView = true;
                                         statusText2 = "MAP";
                                         mapMenuEntry = 0;
@@ -4056,9 +4056,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // highlighted (-1) and stores its cell in startX and
                                             // startY for a later cancel.
                                             screenState = 5;
-                                            if (animating && activeUnit.camp == 0) {
+                                            if (inTraining && activeUnit.camp == 0) {
                                                 dialogOpen = true;
-                                                defaultStageName = Strings.trainingTexts[2];
+                                                tutorialText = Strings.trainingTexts[2];
                                             }
                                             actionType = -1;
                                             statusText2 = null;
@@ -5106,7 +5106,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * column 6, and place each row at briefingY plus one row height per entry, with four stat bars per
      * row. The wipe and game-over screens share phaseTimer to slide the even and odd pixel rows of an
      * image toward the centre from opposite sides. The tick count that drawGameOver builds up also
-     * decides when handleSoftKey2 reacts, either returning to the menu or reloading a save.
+     * decides when handleGameOverKey reacts, either returning to the menu or reloading a save.
      * buildNeighborList writes a target tile and its neighbours into activeUnit.tiles.
      */
 
@@ -5462,7 +5462,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             // Campaign "0" goes straight back to the menu state with a full game teardown,
             // repeated on each frame this branch runs; other campaigns show a retry prompt for
-            // handleSoftKey2.
+            // handleGameOverKey.
             if (campaignId.equals("0")) {
                 gfx.setColor(16777215);
                 mode = 0;
@@ -5484,7 +5484,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         }
     }
 
-    private void handleSoftKey2(int key) {
+    private void handleGameOverKey(int key) {
         // Keys are ignored until drawGameOver has passed its 20-tick wait, matching when its
         // prompt appears.
         if (gameOverTicks > 20) {
@@ -5899,7 +5899,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         lastOffsetX = 0;
         messageY = 0;
         messageIndex = 0;
-        if(animating)
+        if(inTraining)
         {
             highlightSize = 13;
         }
@@ -6525,7 +6525,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // (screenWidth - 160) >> 1 centres the 160-pixel box
                                         // because subtraction binds tighter than the shift; for
                                         // example 240 gives 40.
-                                        if (animating)
+                                        if (inTraining)
                                             drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, trainingTexts[0]);
                                         else
                                             drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, missionBriefings[lastSlot]);
@@ -7745,7 +7745,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		mapEntryOpen = false;
 		mapHidden = false;
 		pendingMessage = null;
-		animating = false;
+		inTraining = false;
 		for (int i = 0; i < AnimatedSprite.cacheSize; i++) {
 			AnimatedSprite.imageCache[i] = null;
 			AnimatedSprite.imageNames[i] = null;
@@ -7852,7 +7852,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             battleActive = false;
             busy = false;
             // A new game asks for the player's name once mission 1's opening script has ended.
-            if (keyboardImage != null && missionStates[0] == -1 && campaignId.equals("0") && !animating) {
+            if (keyboardImage != null && missionStates[0] == -1 && campaignId.equals("0") && !inTraining) {
                 DataReader.nameEntryActive = DataReader.running = true;
                 DataReader.textOffset = 0;
                 eventIndex = 0;
@@ -8516,8 +8516,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                     }
                 }
                 // In training, the trainer's text box takes the keys while it is open.
-                if (animating && dialogOpen) {
-                    drawTitleBar(defaultStageName);
+                if (inTraining && dialogOpen) {
+                    drawTitleBar(tutorialText);
                 }
                 break;
             case 2:

@@ -1075,8 +1075,8 @@ public final class Unit {
                   }
                } else {
                   Game.busy = false;
-                  if(Game.animating && this.camp == 0) {
-                     Game.defaultStageName = Strings.trainingTexts[4];
+                  if(Game.inTraining && this.camp == 0) {
+                     Game.tutorialText = Strings.trainingTexts[4];
                      Game.dialogOpen = true;
                   }
 
@@ -1142,7 +1142,7 @@ public final class Unit {
    // Applies the active unit's attack (or heal, for type 3 attackers); returns true if this unit is defeated.
    public final boolean takeHit(int power) {
       Object none = null;
-      if(Game.animating && this.camp == 0) {
+      if(Game.inTraining && this.camp == 0) {
          // Player units cannot be hurt during the tutorial.
          return false;
       } else {

@@ -28,7 +28,7 @@ public class TrainingTest {
     static void trainerSays(int text) throws Exception {
         Emulator.paint(2);
         assertEquals(true, Emulator.get("dialogOpen"));
-        assertTrue(((String) Emulator.get("defaultStageName")).startsWith(TEXTS[text]));
+        assertTrue(((String) Emulator.get("tutorialText")).startsWith(TEXTS[text]));
         for (int i = 0; i < 20 && (Boolean) Emulator.get("dialogOpen"); i++) {
             BattleTest.keys(FIRE);
         }
@@ -62,7 +62,7 @@ public class TrainingTest {
         BattleTest.finishScript();
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 0), 50);
         assertEquals((byte) 1, Emulator.get("subState"));
-        assertEquals(false, Emulator.get("animating"));
+        assertEquals(false, Emulator.get("inTraining"));
     }
 
     @Test
