@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static int blinkTimer;
     private static int blinkInterval = 20;
     private static boolean blinkOn;
-    private static Image arrowImage;
+    private static Image moneyPanelImage;
     public static boolean storyShown = false;
     private static Image arrowDownImage;
     private AnimatedSprite selectionSprite;
@@ -140,7 +140,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static int killCount = 0;
     public static int lossCount = 0;
     public static int turnCount = 0;
-    public static int goldEarned = 0;
+    public static int facingArrowEnabled = 0;
     public static int goldSpent = 0;
     /**
      * Vertical scroll offset of map menu entry 0. Confirm sets it to screenHeight >> 4, and keys 1
@@ -1109,9 +1109,9 @@ public final class Game extends Canvas implements Runnable, Strings {
 
   private void drawCoins(Graphics g, int x, int y)
   {
-    g.drawImage(arrowImage, x, y, 0);
+    g.drawImage(moneyPanelImage, x, y, 0);
     g.setColor(16776960);
-    font.drawString(g, new StringBuffer().append("").append(accumulatedBonus).toString(), x + arrowImage.getHeight() + 36, y + 8, 24);
+    font.drawString(g, new StringBuffer().append("").append(accumulatedBonus).toString(), x + moneyPanelImage.getHeight() + 36, y + 8, 24);
     // Restores the full-screen clip for later drawing.
     g.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -4260,7 +4260,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * confirm and yes/no boxes, a panel with a sweeping bar, a sound toggle menu and a save-slot menu.
      * Input helpers turn key codes into board cursor moves and drive a team list whose scroll position
      * lives in briefingTick and briefingY. Most painters keep a counter in a field (blinkTick,
-     * languageId, highScore, saveCursor, triangleFrame, bottomPanelAnim). Each call advances its
+     * languageId, arrowBobTick, saveCursor, triangleFrame, bottomPanelAnim). Each call advances its
      * animation by one step, so they expect exactly one call per frame. Images are loaded on first
      * paint and reused after that.
      */
@@ -4275,8 +4275,8 @@ public final class Game extends Canvas implements Runnable, Strings {
      * directions.
      */
     public static int triangleFrame = 0;
-    public static Image arrowImage2;
-    public static Image backgroundImage2;
+    public static Image facingArrowImage;
+    public static Image mapArrowImage;
     public static int currentMission;
     public static Image triangleImage;
     public static boolean fontLoaded;
@@ -4287,7 +4287,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Target drift that gameMode eases toward in updateParticles.
      */
     public int currentStage;
-    public static int highScore;
+    public static int arrowBobTick;
     /**
      * Counts paintDialog calls so a shown message hides itself after a fixed number of frames.
      */
@@ -4610,26 +4610,26 @@ public final class Game extends Canvas implements Runnable, Strings {
         int left = screenWidth - maxWidth >> 1;
         int top = screenHeight - maxHeight >> 1;
         // Its parity alternates every call, which makes each arrow bob by one pixel.
-        highScore++;
+        arrowBobTick++;
 
         if(!hiddenArrows[3])
         {
-            ImageTransformer.drawTransformed(backgroundImage2, screenWidth - backgroundImage2.getWidth() >> 1, top - 10 - highScore % 2 - backgroundImage2.getHeight(), 16384);
+            ImageTransformer.drawTransformed(mapArrowImage, screenWidth - mapArrowImage.getWidth() >> 1, top - 10 - arrowBobTick % 2 - mapArrowImage.getHeight(), 16384);
         }
 
         if(!hiddenArrows[2])
         {
-            ImageTransformer.drawTransformed(backgroundImage2, left - 10 + highScore % 2 - backgroundImage2.getWidth(), (screenHeight - backgroundImage2.getWidth() >> 1) - 10, 270);
+            ImageTransformer.drawTransformed(mapArrowImage, left - 10 + arrowBobTick % 2 - mapArrowImage.getWidth(), (screenHeight - mapArrowImage.getWidth() >> 1) - 10, 270);
         }
 
         if(!hiddenArrows[1])
         {
-            ImageTransformer.drawTransformed(backgroundImage2, left + maxWidth + 10 - highScore % 2, (screenHeight - backgroundImage2.getWidth() >> 1) - 10, 90);
+            ImageTransformer.drawTransformed(mapArrowImage, left + maxWidth + 10 - arrowBobTick % 2, (screenHeight - mapArrowImage.getWidth() >> 1) - 10, 90);
         }
 
         if(!hiddenArrows[0])
         {
-            graphics.drawImage(backgroundImage2, screenWidth - backgroundImage2.getWidth() >> 1, top + maxHeight + 10 + highScore % 2, 0);
+            graphics.drawImage(mapArrowImage, screenWidth - mapArrowImage.getWidth() >> 1, top + maxHeight + 10 + arrowBobTick % 2, 0);
         }
 
         // Clipping to the viewport keeps grid lines and unit markers from spilling onto the arrows
@@ -4755,20 +4755,20 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
 
     /**
-     * For a team-0 unit in state 6 that has not acted, shows one 11x6 frame of the arrowImage2
+     * For a team-0 unit in state 6 that has not acted, shows one 11x6 frame of the facingArrowImage
      * strip. The strip is shifted left by frame*11 under a matching clip. Drawing is skipped while
-     * goldEarned is 0, and the flag is set to 1 after every call.
+     * facingArrowEnabled is 0, and the flag is set to 1 after every call.
      */
     private static void drawHighlight(Unit unit)
     {
-        if(goldEarned != 0 && !unit.hasStarted && unit.camp == 0 && unit.state == 6)
+        if(facingArrowEnabled != 0 && !unit.hasStarted && unit.camp == 0 && unit.state == 6)
         {
             activeGraphics.setClip(unit.effectX, unit.effectY, 11, 6);
-            activeGraphics.drawImage(arrowImage2, unit.effectX - unit.facing * 11, unit.effectY, 0);
+            activeGraphics.drawImage(facingArrowImage, unit.effectX - unit.facing * 11, unit.effectY, 0);
             activeGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        goldEarned = 1;
+        facingArrowEnabled = 1;
     }
 
     private void paintDialog(Graphics graphics, String text)
@@ -7141,7 +7141,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                     // frameEventTable by animation tick, the attacker sequences play in order, and
                     // the hit is resolved after the last one.
                     case 12:
-                        goldEarned = 0;
+                        facingArrowEnabled = 0;
                         // Both sprites stay cached across frames and are nulled when the animation
                         // ends, so the next attack loads fresh ones.
                         if (unitSprite == null) {
@@ -7456,8 +7456,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 	private static Image marketBuyIcon;
 	private static Image hireIcon;
 	public static byte[] moveCosts;
-	public static Image menuBackground2;
-	public static Image gameOverImage2;
+	public static Image yellowRectImage;
+	public static Image redRectImage;
 	public int targetX = 0;
 	public int targetY = 0;
 	public int moveRange = 0;
@@ -7686,7 +7686,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 				if(Game.helpImage == null){
 					Game.helpImage = loadImage("/res/rolePanel.png");
 				}
-				 backgroundImage2 = loadImage("/res/awords.png");
+				 mapArrowImage = loadImage("/res/awords.png");
 				 
 				 if (triangleImage == null){ 
 					 triangleImage = Image.createImage("/res/triangle.png");
@@ -7701,15 +7701,15 @@ public final class Game extends Canvas implements Runnable, Strings {
 				flagImage = loadImage("/res/enemyTurn.png");
 				numImage = loadImage("/res/numImage.png");
 				crosshairImage = loadImage("/res/numImage1.png");
-				menuBackground2 = loadImage("/res/rect_yellow.png");
-				arrowImage2 = loadImage("/res/fangxiang.png");
+				yellowRectImage = loadImage("/res/rect_yellow.png");
+				facingArrowImage = loadImage("/res/fangxiang.png");
 				menuBackground = loadImage("/res/heart.png");
 				energyIcon = loadImage("/res/help.png");
 				attackIcon2 = loadImage("/res/return.png");
 				defenseIcon = loadImage("/res/setting.png");
 				menuIconCheck = loadImage("/res/exit.png");
 				arrowDown = loadImage("/res/choice_items.png");
-				gameOverImage2 = loadImage("/res/redRect.png");
+				redRectImage = loadImage("/res/redRect.png");
 				saveIcon = loadImage("/res/miaozhun.png");
 				screenState = 0;
 				// A battle starts on the player's turn, however the last one ended.
@@ -7784,7 +7784,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			flagImage=null;	
 			numImage=null;
 			crosshairImage=null;
-			menuBackground2=null;
+			yellowRectImage=null;
 			 triangleImage=null;
 			battle.reset();
 			break;
@@ -7804,7 +7804,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			iconMenuC = null;
 			buttonSheet=null;
 			rowImage = null;
-			arrowImage = null;
+			moneyPanelImage = null;
 			moveIcon=null;
 			attackOverlay=null;
 			attackAreaIcon=null;
@@ -8267,7 +8267,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 					iconMenuC = loadImage("/res/marketIcon.png");
 					menuFrame = loadImage("/res/menuFrame.png");
 					rowImage = loadImage("/res/factory_rolePanel.png");
-					arrowImage = loadImage("/res/memoryPanel.png");
+					moneyPanelImage = loadImage("/res/memoryPanel.png");
 					GAME_LINE_RED_IMAGE = loadImage("/res/move.png");
 					hpBar = loadImage("/res/hp.png");
 					GAME_HIGHLIGHT_IMAGE = loadImage("/res/attackArea.png");
