@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static GameBoard mainLayer;
     public static GameBoard overlayLayer;
     public static int frameCounter = 0;
-    public static boolean isPaused = false;
+    public static boolean slotHighlightSettled = false;
     public static boolean isLoading = false;
     public static boolean isBattle = false;
     public static boolean isVictory = false;
@@ -1429,10 +1429,10 @@ public final class Game extends Canvas implements Runnable, Strings {
     // a confirmation dialog is open
     private boolean backPressed = false;
     /**
-     * Growth step of the save panel. The panel is saveCursor quarters of its full size.
+     * Growth step of the save panel. The panel is savePanelStep quarters of its full size.
      */
-    private int saveCursor;
-    private boolean isBusy = false;
+    private int savePanelStep;
+    private boolean slotHighlightDown = false;
     private static int shopCursor;
     /**
      * Item-list frame x, y, width and height; while shopX0 is negative it slides right by a
@@ -1709,10 +1709,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                         switch (l) {
                             case -7:
                             case 8:
-                                // Loading runs only while `isPaused` is set, and the up and down
+                                // Loading runs only while `slotHighlightSettled` is set, and the up and down
                                 // keys clear it. A slot whose label equals label 4 is taken as
                                 // empty and shows a message instead of loading.
-                                if (isPaused) {
+                                if (slotHighlightSettled) {
                                     if (emptySlotLabels[saveSlot].equals(emptySlotLabels[4])) {
                                         messageShown = true;
                                         messageText = "IT'S EMPTY.";
@@ -1734,8 +1734,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 break;
 
                             case 1:
-                                isBusy = false;
-                                isPaused = false;
+                                slotHighlightDown = false;
+                                slotHighlightSettled = false;
                                 // Slots run from 0 to 3 and stop at the ends without wrapping.
                                 // Each move restarts the blink counter so the new slot is drawn at
                                 // once.
@@ -1746,8 +1746,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 break;
 
                             case 6:
-                                isBusy = true;
-                                isPaused = false;
+                                slotHighlightDown = true;
+                                slotHighlightSettled = false;
                                 if (saveSlot < 3) {
                                     saveSlot++;
                                     blinkTick = 0;
@@ -2335,7 +2335,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     } else {
                                         dirty = false;
                                         stageIndex = -1;
-                                        saveCursor = 0;
+                                        savePanelStep = 0;
                                     }
                                 }
                                 // Save slots run from 0 to 3 and stop at the ends.
@@ -4260,7 +4260,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * confirm and yes/no boxes, a panel with a sweeping bar, a sound toggle menu and a save-slot menu.
      * Input helpers turn key codes into board cursor moves and drive a team list whose scroll position
      * lives in briefingTick and briefingY. Most painters keep a counter in a field (blinkTick,
-     * languageId, arrowBobTick, saveCursor, triangleFrame, bottomPanelAnim). Each call advances its
+     * languageId, arrowBobTick, savePanelStep, triangleFrame, bottomPanelAnim). Each call advances its
      * animation by one step, so they expect exactly one call per frame. Images are loaded on first
      * paint and reused after that.
      */
@@ -4269,7 +4269,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Holds a RecordStoreManager only while paintSaveMenu reads one slot; it is closed and set
      * back to null after each slot.
      */
-    static RecordStoreManager dialogBox;
+    static RecordStoreManager saveStore;
     /**
      * Cycles 0..3, one step per paint of the sound menu, and offsets the two triangles in opposite
      * directions.
@@ -4296,7 +4296,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     /**
      * Current y of the save-slot highlight. It slides 8 pixels per frame toward the selected row.
      */
-    private int menuIndex = 0;
+    private int slotHighlightY = 0;
     private static int animTicks;
     /**
      * Per-row membership flags for the team list; handleTeamInput lets at most five be set.
@@ -4990,8 +4990,8 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     private void paintSaveMenu(Graphics graphics, int width, int height)
     {
-        int panelW = saveCursor * (width >> 2);
-        int panelH = saveCursor * (height >> 2);
+        int panelW = savePanelStep * (width >> 2);
+        int panelH = savePanelStep * (height >> 2);
 
         try
         {
@@ -5000,15 +5000,15 @@ public final class Game extends Canvas implements Runnable, Strings {
             {
                 for(int slot = 0; slot < 4; slot++)
                 {
-                    dialogBox = new RecordStoreManager();
+                    saveStore = new RecordStoreManager();
 
-                    if(dialogBox.open(new StringBuffer().append("").append(slot).toString(), false))
+                    if(saveStore.open(new StringBuffer().append("").append(slot).toString(), false))
                     {
                         Strings.emptySlotLabels[slot] = RecordStoreManager.get(new StringBuffer().append("playerName").append(slot).toString());
                     }
 
-                    dialogBox.close();
-                    dialogBox = null;
+                    saveStore.close();
+                    saveStore = null;
                 }
             }
         }
@@ -5019,7 +5019,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
         if(panelW < width)
         {
-            saveCursor++;
+            savePanelStep++;
         }
         else
         {
@@ -5044,32 +5044,32 @@ public final class Game extends Canvas implements Runnable, Strings {
 
             if(saveSlot == row - 1)
             {
-                // isBusy sets which way the highlight slides toward the row's target y. Once it
-                // reaches the target, isPaused is set and the label switches from plain text to
+                // slotHighlightDown sets which way the highlight slides toward the row's target y. Once it
+                // reaches the target, slotHighlightSettled is set and the label switches from plain text to
                 // the scrolling marquee.
-                if(isBusy)
+                if(slotHighlightDown)
                 {
-                    if(menuIndex < rowY - 6 - lineHeight)
+                    if(slotHighlightY < rowY - 6 - lineHeight)
                     {
-                        menuIndex += 8;
+                        slotHighlightY += 8;
                     }
                     else
                     {
-                        menuIndex = rowY - 6 - lineHeight;
-                        isPaused = true;
+                        slotHighlightY = rowY - 6 - lineHeight;
+                        slotHighlightSettled = true;
                     }
                 }
-                else if(menuIndex > rowY - 6 - lineHeight)
+                else if(slotHighlightY > rowY - 6 - lineHeight)
                 {
-                    menuIndex -= 8;
+                    slotHighlightY -= 8;
                 }
                 else
                 {
-                    menuIndex = rowY - 6 - lineHeight;
-                    isPaused = true;
+                    slotHighlightY = rowY - 6 - lineHeight;
+                    slotHighlightSettled = true;
                 }
 
-                if(isPaused)
+                if(slotHighlightSettled)
                 {
                     // Missing slot names are shown as the literal text "null".
                     paintWrappedText(graphics, (width >> 2) + 10 + (screenWidth - 176 >> 1), (height >> 2) + (screenHeight - 220 >> 1) + row * (width >> 3) + 2, width >> 1, width >> 3, Strings.emptySlotLabels[row - 1] == null ? "null" : Strings.emptySlotLabels[row - 1]);
@@ -5081,7 +5081,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawRect(8 + (screenWidth - 176 >> 1), menuIndex - 1 + (screenHeight - 220 >> 1), width - 18, lineHeight + 2);
+                graphics.drawRect(8 + (screenWidth - 176 >> 1), slotHighlightY - 1 + (screenHeight - 220 >> 1), width - 18, lineHeight + 2);
             }
             else
             {
@@ -7937,43 +7937,43 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Saves one slot. The name, money and mission keys carry the recordId suffix, but the
      * "Property" and "missionLock" keys do not. The first 12 unitTable rows are stored as strings
      * built from their bytes. saveFlag becomes 3 only when every write succeeds, while
-     * saveCursor is reset either way.
+     * savePanelStep is reset either way.
      */
     private void saveGame(String recordId) {  
             
         try {                       
-        	dialogBox = new RecordStoreManager();
+        	saveStore = new RecordStoreManager();
 
-        	dialogBox.open(recordId, true);
+        	saveStore.open(recordId, true);
                    
-        	dialogBox.put("playerName" + recordId, playerName);
+        	saveStore.put("playerName" + recordId, playerName);
                                
                     String[] property = new String[12];      
                     for(int i = 0; i < property.length; i++) 
                     {                            
                             property[i] = new String(unitTable[i]);
-                            dialogBox.put("Property" + i, property[i]);
+                            saveStore.put("Property" + i, property[i]);
                     }
-                    dialogBox.put("team_money" + recordId, "" + accumulatedBonus);    
-                    dialogBox.put("currentMission" + recordId, "" + currentMission);
+                    saveStore.put("team_money" + recordId, "" + accumulatedBonus);    
+                    saveStore.put("currentMission" + recordId, "" + currentMission);
                     
                            
                     for (int i = 0; i < missionLocks.length; i++) {
-                    	dialogBox.put("missionLock" + i, ""+missionLocks[i]);
+                    	saveStore.put("missionLock" + i, ""+missionLocks[i]);
 					}
                     
                  
-                    dialogBox.close(); 
-                    dialogBox = null;
+                    saveStore.close(); 
+                    saveStore = null;
                     
                     saveFlag = 3;
             } 
             catch(Exception e) { 
                    e.printStackTrace(); 
-                   if (dialogBox != null) dialogBox.close();
+                   if (saveStore != null) saveStore.close();
             }  
             
-            saveCursor = 0;
+            savePanelStep = 0;
 
             
     }
@@ -7986,9 +7986,9 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static void loadGame(String recordId){ 
         
         try { 
-        	dialogBox = new RecordStoreManager();
+        	saveStore = new RecordStoreManager();
         	
-                   boolean havefile = dialogBox.open(recordId, false);
+                   boolean havefile = saveStore.open(recordId, false);
                    if(havefile)
                    {
                     	playerName= RecordStoreManager.get("playerName" + recordId);
@@ -8007,14 +8007,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                         	missionLocks[i] = Byte.parseByte(RecordStoreManager.get("missionLock" + i));	
     					}
                         
-                      dialogBox.close();  
-                      dialogBox = null;
+                      saveStore.close();  
+                      saveStore = null;
                         }
                 
             }
             catch(Exception e) { 
                e.printStackTrace(); 
-               if (dialogBox != null) dialogBox.close();
+               if (saveStore != null) saveStore.close();
             }               
     }
 
@@ -8315,7 +8315,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			}
 			mode = 2;
 
-			// menuIndex survives the transition only when input was pending; awaitingInput is then
+			// mainMenuIndex survives the transition only when input was pending; awaitingInput is then
 			// cleared either way.
 			if (!awaitingInput) {
 				mainMenuIndex = 0;

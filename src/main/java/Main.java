@@ -25,10 +25,10 @@ public class Main extends MIDlet{
         	try
         {
         	// The store is closed before notifyDestroyed so that records written to it are saved.
-        	if (canvas.dialogBox != null)
+        	if (canvas.saveStore != null)
         	{
-        		canvas.dialogBox.close();
-        		canvas.dialogBox = null;
+        		canvas.saveStore.close();
+        		canvas.saveStore = null;
         	}
         	notifyDestroyed();
         }

@@ -137,7 +137,7 @@ public class BaseTest {
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(1);
-        BattleTest.paintUntil(() -> (Boolean) Emulator.get("isPaused"), 20);
+        BattleTest.paintUntil(() -> (Boolean) Emulator.get("slotHighlightSettled"), 20);
         assertEquals("Ana", ((String[]) Emulator.get("Strings", "emptySlotLabels"))[0]);
         BattleTest.keys(FIRE);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
@@ -151,7 +151,7 @@ public class BaseTest {
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(1);
         BattleTest.keys(DOWN, DOWN, DOWN);
-        BattleTest.paintUntil(() -> (Boolean) Emulator.get("isPaused"), 20);
+        BattleTest.paintUntil(() -> (Boolean) Emulator.get("slotHighlightSettled"), 20);
         BattleTest.keys(FIRE);
         assertEquals("IT'S EMPTY.", Emulator.get("messageText"));
         assertEquals((byte) 0, Emulator.get("mode"));
