@@ -571,9 +571,9 @@ public final class Game extends Canvas implements Runnable, Strings {
    public static byte subState = 0;
     /**
      * Sound toggle for the pause menu's sound entry. Keys 2 and 5 both flip it, and after each key
-     * it is true to play pendingMessage or false to stop sound.
+     * it is true to play lastSoundName or false to stop sound.
      */
-   private static boolean flipSound;
+   private static boolean musicOn;
    public static int centerX = 0;
    public static int centerY = 0;
    /**
@@ -611,7 +611,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Name of the sound that the pause menu's sound toggle plays when switched on; nothing is
      * played while it is null.
      */
-   public static String pendingMessage;
+   public static String lastSoundName;
     /**
      * Row pitch of the mission lists. Scrolling moves `listOffset` by this amount so the cursor
      * row stays inside the visible band.
@@ -933,21 +933,21 @@ public final class Game extends Canvas implements Runnable, Strings {
       try {
          if (players[index] == null) {
             loadSound(index, name);
-            // Playback starts only while flipSound is true. setLoopCount(-1) makes the player loop
+            // Playback starts only while musicOn is true. setLoopCount(-1) makes the player loop
             // indefinitely, and the stop() before it restarts a player that is already running.
-            if(flipSound) {
+            if(musicOn) {
                players[index].stop();
                players[index].setLoopCount(-1);
                players[index].start();
             }
-         } else if(flipSound){
+         } else if(musicOn){
             players[index].stop();
             players[index].setLoopCount(-1);
             players[index].start();
          }
          // Records the slot's name for other code to read. This runs even when nothing was
          // started.
-         pendingMessage = sfxFiles[index];
+         lastSoundName = sfxFiles[index];
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1505,19 +1505,19 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (fadeLevel > idleLimit) {
                             if (l == Canvas.FIRE || k == 6) {
                                 // FIRE or key 6 turns music on and starts "ui.mid". Key 7 turns it
-                                // off but keeps the track name in `pendingMessage`, so turning
+                                // off but keeps the track name in `lastSoundName`, so turning
                                 // sound on later in the options step plays it. Both go to the main
                                 // menu with the cursor on the first item.
-                                flipSound = true;
+                                musicOn = true;
                                 playSound("ui.mid");
                                 subState = 1;
                                 mainMenuIndex = 0;
                             }
                             if (k == 7) {
-                                flipSound = false;
+                                musicOn = false;
                                 subState = 1;
                                 mainMenuIndex = 0;
-                                pendingMessage = "ui.mid";
+                                lastSoundName = "ui.mid";
                             }
                         }
                         break;
@@ -1778,10 +1778,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                             // LEFT and RIGHT both toggle music. Turning it on replays the stored
                             // track when there is one, and turning it off stops it.
                             case 5:
-                                flipSound = !flipSound;
-                                if (flipSound) {
-                                    if (pendingMessage != null) {
-                                        playSound(pendingMessage);
+                                musicOn = !musicOn;
+                                if (musicOn) {
+                                    if (lastSoundName != null) {
+                                        playSound(lastSoundName);
                                     }
                                 } else {
                                     stopSound();
@@ -1789,10 +1789,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 break;
 
                             case 2:
-                                flipSound = !flipSound;
-                                if (flipSound) {
-                                    if (pendingMessage != null) {
-                                        playSound(pendingMessage);
+                                musicOn = !musicOn;
+                                if (musicOn) {
+                                    if (lastSoundName != null) {
+                                        playSound(lastSoundName);
                                     }
                                 } else {
                                     stopSound();
@@ -4200,7 +4200,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                     break;
 
-                                // Submenu 2 runs its sound check after every key. While flipSound
+                                // Submenu 2 runs its sound check after every key. While musicOn
                                 // is true, playSound is called again each time; while false, sound
                                 // is stopped.
                                 case 2:
@@ -4209,16 +4209,16 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                     switch (keycode) {
                                         case 2:
-                                            flipSound = !flipSound;
+                                            musicOn = !musicOn;
                                             break;
                                         case 5:
-                                            flipSound = !flipSound;
+                                            musicOn = !musicOn;
                                             break;
 
                                     }
-                                    if (flipSound) {
-                                        if (pendingMessage != null) {
-                                            playSound(pendingMessage);
+                                    if (musicOn) {
+                                        if (lastSoundName != null) {
+                                            playSound(lastSoundName);
                                         }
                                     } else {
                                         stopSound();
@@ -4972,8 +4972,8 @@ public final class Game extends Canvas implements Runnable, Strings {
         graphics.drawImage(triangleImage, 58 - triangleFrame + offsetX, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), 3);
         graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, triangleFrame + 118 + offsetX, 55 + (110 - soundIcons[0].getHeight() >> 1) + offsetY, 3);
 
-        // flipSound chooses the icon shown. Both are centred vertically using icon 0's height.
-        if(flipSound)
+        // musicOn chooses the icon shown. Both are centred vertically using icon 0's height.
+        if(musicOn)
         {
             graphics.drawImage(soundIcons[0], offsetX + 88, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), 3);
         }
@@ -7744,7 +7744,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		isMapView = false;
 		mapEntryOpen = false;
 		mapHidden = false;
-		pendingMessage = null;
+		lastSoundName = null;
 		inTraining = false;
 		for (int i = 0; i < AnimatedSprite.cacheSize; i++) {
 			AnimatedSprite.imageCache[i] = null;
@@ -8337,7 +8337,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
 	@Override
 	public final void showNotify() {
-		playSound(pendingMessage);
+		playSound(lastSoundName);
 
 	}
 

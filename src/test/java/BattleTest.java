@@ -259,9 +259,9 @@ public class BattleTest {
         assertEquals((byte) 4, Emulator.get("screenState"));
         keys(FIRE);
         assertEquals((byte) 0, Emulator.get("screenState"));
-        Emulator.set("Game", "flipSound", false);
+        Emulator.set("Game", "musicOn", false);
         keys(SOFT_LEFT, DOWN, FIRE, RIGHT);
-        assertEquals(true, Emulator.get("flipSound"));
+        assertEquals(true, Emulator.get("musicOn"));
         keys(SOFT_RIGHT, RIGHT, FIRE, FIRE);
         assertEquals((byte) 0, Emulator.get("mode"));
         assertEquals((byte) 1, Emulator.get("subState"));

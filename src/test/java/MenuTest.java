@@ -35,8 +35,8 @@ public class MenuTest {
         Emulator.paint(25);
         Emulator.key(FIRE);
         assertEquals((byte) 1, Emulator.get("subState"));
-        assertEquals(true, Emulator.get("flipSound"));
-        assertEquals("ui.mid", Emulator.get("pendingMessage"));
+        assertEquals(true, Emulator.get("musicOn"));
+        assertEquals("ui.mid", Emulator.get("lastSoundName"));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class MenuTest {
         Emulator.set("Game", "fadeLevel", 21);
         Emulator.key(SOFT_RIGHT);
         assertEquals((byte) 1, Emulator.get("subState"));
-        assertEquals(false, Emulator.get("flipSound"));
+        assertEquals(false, Emulator.get("musicOn"));
     }
 
     @Test
@@ -140,15 +140,15 @@ public class MenuTest {
 
     @Test
     public void optionsTurnTheMusicOnAndOff() throws Exception {
-        Emulator.set("Game", "flipSound", false);
+        Emulator.set("Game", "musicOn", false);
         select(3);
         assertEquals((byte) 4, Emulator.get("subState"));
         Emulator.paint(2);
         Emulator.key(RIGHT);
-        assertEquals(true, Emulator.get("flipSound"));
-        assertEquals("ui.mid", Emulator.get("pendingMessage"));
+        assertEquals(true, Emulator.get("musicOn"));
+        assertEquals("ui.mid", Emulator.get("lastSoundName"));
         Emulator.key(RIGHT);
-        assertEquals(false, Emulator.get("flipSound"));
+        assertEquals(false, Emulator.get("musicOn"));
         Emulator.key(FIRE);
         assertEquals((byte) 1, Emulator.get("subState"));
     }
@@ -185,8 +185,8 @@ public class MenuTest {
         Emulator.call("hideNotify");
         assertEquals((byte) 4, Emulator.get("screenState"));
         assertEquals(0, Emulator.get("prevState"));
-        Emulator.set("Game", "pendingMessage", "ui.mid");
-        Emulator.set("Game", "flipSound", true);
+        Emulator.set("Game", "lastSoundName", "ui.mid");
+        Emulator.set("Game", "musicOn", true);
         Emulator.call("showNotify");
         assertTrue(java.util.Arrays.asList((String[]) Emulator.get("sfxFiles")).contains("ui.mid"));
     }
