@@ -131,7 +131,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     /**
      * Base resource name used to build the enemy sprite paths under /res/.
      */
-    public static String statusText = "";
+    public static String enemySpriteName = "";
     public static int scoreTotal = 0;
     public static int timeLimit = 60;
     public static int maxHp = 100;
@@ -2784,7 +2784,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * False while the move or attack setup is opening and true once a targeting area has been
      * marked for skill 10, 11 or 12.
      */
-    public static boolean canRetreat;
+    public static boolean attackAreaShown;
     /**
      * Snapshot of offsetX taken when a map menu entry is opened.
      */
@@ -3012,7 +3012,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // 0 or 1 used for attacks. The destination cursor
                                                         // can then move only onto those cells.
                                                         activeUnit.markMoveRangeOnGrid(activeUnit.stepLimit, true, -1);
-                                                        canRetreat = false;
+                                                        attackAreaShown = false;
                                                         loadMoveImage(0x88000000);
                                                         // The stored path is cleared and lastState set to 1
                                                         // only on the first entry. Choosing move again while
@@ -3032,7 +3032,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             dialogOpen = true;
                                                             tutorialText = Strings.trainingTexts[4];
                                                         }
-                                                        canRetreat = false;
+                                                        attackAreaShown = false;
                                                         loadMoveImage(0x88000000);
                                                         activeUnit.setState((byte) 3);
                                                         actionTimer = 0;
@@ -3399,14 +3399,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         } else {
                                                             // Screen 12 setup. For attacker type 1 against
                                                             // target type 2, iconPath becomes "/res/1" and
-                                                            // statusText "2", and targetPos holds the target's
+                                                            // enemySpriteName "2", and targetPos holds the target's
                                                             // grid x and y.
                                                             screenState = 12;
                                                             animIndex = 0;
                                                             cellSize = 40;
                                                             cellPadding = 20;
                                                             iconPath = (new StringBuffer()).append("/res/").append(activeUnit.unitType).toString();
-                                                            statusText = (new StringBuffer()).append("").append(target.unitType).toString();
+                                                            enemySpriteName = (new StringBuffer()).append("").append(target.unitType).toString();
                                                             targetPos[0] = target.gridX;
                                                             targetPos[1] = target.gridY;
 
@@ -3481,7 +3481,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 }
                                                                 activeUnit.skillType = 11;
                                                                 activeUnit.skillIndex = 11;
-                                                                canRetreat = true;
+                                                                attackAreaShown = true;
                                                                 break;
 
                                                             // Skill 10 marks the same area as skill 11 but has
@@ -3496,7 +3496,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 } else {
                                                                     activeUnit.markMoveRangeOnGrid(activeUnit.armor, false, activeUnit.armor > 1 ? 1 : 0);
                                                                 }
-                                                                canRetreat = true;
+                                                                attackAreaShown = true;
                                                                 activeUnit.skillType = 10;
                                                                 activeUnit.skillIndex = 10;
                                                                 break;
@@ -3525,7 +3525,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 if (activeUnit.unitType == 3) {
                                                                     activeUnit.markPathsOnGrid(activeUnit.armor + 1, false);
                                                                 }
-                                                                canRetreat = true;
+                                                                attackAreaShown = true;
                                                                 activeUnit.skillType = 12;
                                                                 activeUnit.skillIndex = 12;
                                                                 break;
@@ -4260,7 +4260,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * confirm and yes/no boxes, a panel with a sweeping bar, a sound toggle menu and a save-slot menu.
      * Input helpers turn key codes into board cursor moves and drive a team list whose scroll position
      * lives in briefingTick and briefingY. Most painters keep a counter in a field (blinkTick,
-     * languageId, arrowBobTick, savePanelStep, triangleFrame, bottomPanelAnim). Each call advances its
+     * messageTicks, arrowBobTick, savePanelStep, triangleFrame, bottomPanelAnim). Each call advances its
      * animation by one step, so they expect exactly one call per frame. Images are loaded on first
      * paint and reused after that.
      */
@@ -4291,7 +4291,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     /**
      * Counts paintDialog calls so a shown message hides itself after a fixed number of frames.
      */
-    private byte languageId = 0;
+    private byte messageTicks = 0;
     public static int bottomPanelAnim;
     /**
      * Current y of the save-slot highlight. It slides 8 pixels per frame toward the selected row.
@@ -4778,13 +4778,13 @@ public final class Game extends Canvas implements Runnable, Strings {
         int boxX = (screenWidth >> 2) - 10;
         int boxY = screenHeight >> 2;
         int boxW = (screenWidth >> 1) + 20;
-        languageId++;
+        messageTicks++;
 
         // After eleven calls the message is hidden and the counter restarts.
-        if(languageId > 10)
+        if(messageTicks > 10)
         {
             messageShown = false;
-            languageId = 0;
+            messageTicks = 0;
         }
 
         graphics.setColor(0);
@@ -6378,7 +6378,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Set by the group-attack scan to record whether any qualifying unit stood on a reachable
      * cell.
      */
-    public static boolean buttonHeld = false;
+    public static boolean groupTargetFound = false;
     public static boolean autoMode = false;
     public static boolean isAIPhase = false;
     public static Image menuBackground;
@@ -6406,16 +6406,16 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Horizontal shake offset added to everything drawn in an attack-animation frame; reset to 0
      * at the end of each frame.
      */
-    public static int alivePlayers = 0;
+    public static int effectOffsetX = 0;
     /**
-     * Vertical partner of alivePlayers, also reset at the end of each frame.
+     * Vertical partner of effectOffsetX, also reset at the end of each frame.
      */
     public static int effectOffsetY = 0;
     /**
      * Number of (tick, effect) pairs already read from the current frameEventTable row; reset when a
      * new sequence starts.
      */
-    public static int cameraY = 0;
+    public static int effectEventIndex = 0;
     /**
      * Selected command in the state-0 ring: 0 move, 1 attack or repair, 2 hold, 3 check.
      */
@@ -6440,12 +6440,12 @@ public final class Game extends Canvas implements Runnable, Strings {
     /**
      * Width the right-hand check panel has slid onto the screen.
      */
-    private static int idleTimer = 0;
+    private static int rightPanelWidth = 0;
     /**
      * Width the left-hand check panel has slid onto the screen; when it returns to 0 while hidden,
      * the unit goes back to state 0.
      */
-    private static int flashTimer = 0;
+    private static int leftPanelWidth = 0;
     /**
      * Frame counter for a type-0 group attack: the target scan runs once, on the frame the count
      * reaches 4.
@@ -6454,7 +6454,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     /**
      * Frame index into shakeOffsets; the shake ends once it passes the array length.
      */
-    public static int directionCount;
+    public static int shakeStep;
     private static int hoverIndex2;
 
     /**
@@ -6472,12 +6472,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                 return;
             case 1:
                 // the map is drawn shifted by the current shake offset
-                if (directionCount < shakeOffsets.length) {
+                if (shakeStep < shakeOffsets.length) {
                     // The offset is added only for the draw below and subtracted again afterwards,
                     // so gameMap keeps its own scroll position; equal x and y values make the
                     // shake diagonal.
-                    gameMap.scrollX += shakeOffsets[directionCount];
-                    gameMap.scrollY += shakeOffsets[directionCount];
+                    gameMap.scrollX += shakeOffsets[shakeStep];
+                    gameMap.scrollY += shakeOffsets[shakeStep];
                 }
                 // The map and the campaign overlays are drawn only while mapHidden is false;
                 // campaignId must be non-null here because equals is called on it.
@@ -6493,13 +6493,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                         paintParticles(graphics, 7035716);
                     }
                 }
-                if (directionCount < shakeOffsets.length) {
-                    gameMap.scrollX -= shakeOffsets[directionCount];
-                    gameMap.scrollY -= shakeOffsets[directionCount];
+                if (shakeStep < shakeOffsets.length) {
+                    gameMap.scrollX -= shakeOffsets[shakeStep];
+                    gameMap.scrollY -= shakeOffsets[shakeStep];
                 }
-                // Advances every frame, so a shake started by setting directionCount to 0 plays
+                // Advances every frame, so a shake started by setting shakeStep to 0 plays
                 // one entry per frame and then stops.
-                ++directionCount;
+                ++shakeStep;
                 // A pending message replaces everything else on top of the map until messageShown
                 // is cleared elsewhere.
                 if (messageShown) {
@@ -6892,7 +6892,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                             if (attackCount == 4) {
                                                 ++attackCount;
-                                                buttonHeld = false;
+                                                groupTargetFound = false;
 
                                                 // look for a unit standing on any of the reachable cells
                                                 for (int cell = 0; cell < activeUnit.reachCells.length; ++cell) {
@@ -6919,7 +6919,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // the first match ends the scan of the list for this
                                                         // cell.
                                                         if (other.gridX == activeUnit.reachCells[cell][0] && other.gridY == activeUnit.reachCells[cell][1]) {
-                                                            buttonHeld = true;
+                                                            groupTargetFound = true;
                                                             if (activeUnit.unitType == 0) {
                                                                 break;
                                                             }
@@ -6948,7 +6948,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                                 // With at least one target, the attacker moves to
                                                 // state 11 and the frame ends.
-                                                if (buttonHeld) {
+                                                if (groupTargetFound) {
                                                     activeUnit.setState((byte) 11);
                                                     break screen;
                                                 }
@@ -7074,62 +7074,62 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 }
 
                                 if (helpVisible) {
-                                    if (idleTimer < 102 + (offsetX >> 1)) {
+                                    if (rightPanelWidth < 102 + (offsetX >> 1)) {
                                         // The shift binds after the addition, so the step is half
                                         // the target; with offsetX 0 the right panel goes 51, 102
                                         // and then holds at 102, and the left goes 35, 70 and
                                         // holds at 70.
-                                        idleTimer += 102 + (offsetX >> 1) >> 1;
+                                        rightPanelWidth += 102 + (offsetX >> 1) >> 1;
                                     } else {
-                                        idleTimer = 102 + (offsetX >> 1);
+                                        rightPanelWidth = 102 + (offsetX >> 1);
                                     }
 
-                                    if (flashTimer < 70 + (offsetX >> 1)) {
-                                        flashTimer += 70 + (offsetX >> 1) >> 1;
+                                    if (leftPanelWidth < 70 + (offsetX >> 1)) {
+                                        leftPanelWidth += 70 + (offsetX >> 1) >> 1;
                                     } else {
-                                        flashTimer = 70 + (offsetX >> 1);
+                                        leftPanelWidth = 70 + (offsetX >> 1);
                                     }
                                 } else {
                                     // Sliding out subtracts the same halves; once the left panel
                                     // is back at 0, the unit returns to state 0 and the screen
                                     // closes.
-                                    if (idleTimer > 0) {
-                                        idleTimer -= 51;
+                                    if (rightPanelWidth > 0) {
+                                        rightPanelWidth -= 51;
                                     } else {
-                                        idleTimer = 0;
+                                        rightPanelWidth = 0;
                                     }
 
-                                    if (flashTimer > 0) {
-                                        flashTimer -= 35;
+                                    if (leftPanelWidth > 0) {
+                                        leftPanelWidth -= 35;
                                     } else {
-                                        flashTimer = 0;
+                                        leftPanelWidth = 0;
                                         activeUnit.setState((byte) 0);
                                     }
                                 }
 
-                                // The left panel is 70 wide, so at flashTimer 70 it sits at x -2;
-                                // the right panel is 102 wide and fully in when idleTimer is 102.
-                                drawFramedBox(graphics, -70 + flashTimer - 2, 45 + offsetY, 70, 122, medicFrame);
-                                drawFramedBox(graphics, screenWidth - idleTimer + 2, 45 + offsetY, 102, 150, medicFrame);
-                                drawClippedSprite(graphics, moveIcon, screenWidth - idleTimer + 20, 25 + offsetY + 30 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                // The left panel is 70 wide, so at leftPanelWidth 70 it sits at x -2;
+                                // the right panel is 102 wide and fully in when rightPanelWidth is 102.
+                                drawFramedBox(graphics, -70 + leftPanelWidth - 2, 45 + offsetY, 70, 122, medicFrame);
+                                drawFramedBox(graphics, screenWidth - rightPanelWidth + 2, 45 + offsetY, 102, 150, medicFrame);
+                                drawClippedSprite(graphics, moveIcon, screenWidth - rightPanelWidth + 20, 25 + offsetY + 30 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 graphics.setColor(16777215);
                                 // Rows are 30 pixels apart: moveCost, range, maxHp and attack,
                                 // each beside its icon at the same height.
-                                graphics.drawString("" + activeUnit.moveCost, screenWidth - idleTimer + 60, 25 + offsetY + 30 + 10, 0);
-                                graphics.drawString("" + activeUnit.maxHp, screenWidth - idleTimer + 60, 25 + offsetY + 90 + 10, 0);
-                                graphics.drawString("" + activeUnit.range, screenWidth - idleTimer + 60, 25 + offsetY + 60 + 10, 0);
-                                graphics.drawString("" + activeUnit.attack, screenWidth - idleTimer + 60, 25 + offsetY + 120 + 10, 0);
+                                graphics.drawString("" + activeUnit.moveCost, screenWidth - rightPanelWidth + 60, 25 + offsetY + 30 + 10, 0);
+                                graphics.drawString("" + activeUnit.maxHp, screenWidth - rightPanelWidth + 60, 25 + offsetY + 90 + 10, 0);
+                                graphics.drawString("" + activeUnit.range, screenWidth - rightPanelWidth + 60, 25 + offsetY + 60 + 10, 0);
+                                graphics.drawString("" + activeUnit.attack, screenWidth - rightPanelWidth + 60, 25 + offsetY + 120 + 10, 0);
 
                                 if (activeUnit.range > 0) {
-                                    drawClippedSprite(graphics, attackIcon, screenWidth - idleTimer + 20, 25 + offsetY + 60 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                    drawClippedSprite(graphics, attackIcon, screenWidth - rightPanelWidth + 20, 25 + offsetY + 60 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
 
-                                drawClippedSprite(graphics, attackOverlay, screenWidth - idleTimer + 20, 25 + offsetY + 90 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                drawClippedSprite(graphics, attackAreaIcon, screenWidth - idleTimer + 20, 25 + offsetY + 120 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, attackOverlay, screenWidth - rightPanelWidth + 20, 25 + offsetY + 90 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
+                                drawClippedSprite(graphics, attackAreaIcon, screenWidth - rightPanelWidth + 20, 25 + offsetY + 120 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 // The unit sprite is drawn in the left panel using its last frame
                                 // index.
                                 if (unitSprite != null) {
-                                    unitSprite.draw(graphics, -70 + flashTimer, 68 + offsetY, unitSprite.frames.length - 1);
+                                    unitSprite.draw(graphics, -70 + leftPanelWidth, 68 + offsetY, unitSprite.frames.length - 1);
                                 }
                                 break;
                             default:
@@ -7153,21 +7153,21 @@ public final class Game extends Canvas implements Runnable, Strings {
                             // build it through GameBoard.loadMaskedImage from a d-prefixed .pxl
                             // file and the png.
                             if (activeUnit.unitType == 3) {
-                                enemyUnit = new AnimatedSprite("/res/" + statusText + ".act", "/res/" + statusText + ".png");
+                                enemyUnit = new AnimatedSprite("/res/" + enemySpriteName + ".act", "/res/" + enemySpriteName + ".png");
                             } else {
-                                enemyUnit = new AnimatedSprite("/res/" + statusText + ".act", GameBoard.loadMaskedImage("/res/d" + statusText + ".pxl", "/res/" + statusText + ".png"));
+                                enemyUnit = new AnimatedSprite("/res/" + enemySpriteName + ".act", GameBoard.loadMaskedImage("/res/d" + enemySpriteName + ".pxl", "/res/" + enemySpriteName + ".png"));
                             }
                         }
 
                         // frameEventTable rows hold (tick, effect) pairs, and the row is animStep2
                         // plus twice the unit type; for example type 3 in sequence 1 reads row 7,
-                        // and with cameraY 2 it compares entry 4 with the tick and takes entry 5
+                        // and with effectEventIndex 2 it compares entry 4 with the tick and takes entry 5
                         // on a match.
                         int tick = unitSprite.ticks;
                         // pick up the screen effect scheduled for this frame of the attack animation
-                        if (animStep2 < 2 && cameraY << 1 < frameEventTable[animStep2 + (activeUnit.unitType << 1)].length && tick == frameEventTable[animStep2 + (activeUnit.unitType << 1)][cameraY << 1]) {
-                            effectType = frameEventTable[animStep2 + (activeUnit.unitType << 1)][(cameraY << 1) + 1];
-                            ++cameraY;
+                        if (animStep2 < 2 && effectEventIndex << 1 < frameEventTable[animStep2 + (activeUnit.unitType << 1)].length && tick == frameEventTable[animStep2 + (activeUnit.unitType << 1)][effectEventIndex << 1]) {
+                            effectType = frameEventTable[animStep2 + (activeUnit.unitType << 1)][(effectEventIndex << 1) + 1];
+                            ++effectEventIndex;
                             // Effect 6 runs as shake 2 but colours the background fill white
                             // instead of black.
                             if (effectType == 6) {
@@ -7187,7 +7187,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // Effect 5 moves the frame 1 pixel left and 1 down for a single frame.
                         if (effectType == 5) {
-                            alivePlayers = -1;
+                            effectOffsetX = -1;
                             effectOffsetY = 1;
                             effectType = 0;
                         }
@@ -7200,25 +7200,25 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 --effectTimer;
                             } else {
                                 effectType = 0;
-                                alivePlayers = 0;
+                                effectOffsetX = 0;
                                 effectOffsetY = 0;
                             }
 
                             switch (effectTimer) {
                                 case 0:
-                                    alivePlayers = 2;
+                                    effectOffsetX = 2;
                                     effectOffsetY = -2;
                                     break;
                                 case 1:
-                                    alivePlayers = 1;
+                                    effectOffsetX = 1;
                                     effectOffsetY = -1;
                                     break;
                                 case 2:
-                                    alivePlayers = 1;
+                                    effectOffsetX = 1;
                                     effectOffsetY = 1;
                                     break;
                                 case 3:
-                                    alivePlayers = -4;
+                                    effectOffsetX = -4;
                                     effectOffsetY = 4;
                                     break;
                                 default:
@@ -7228,7 +7228,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // The background fill is 10 pixels larger than the screen on each axis, so
                         // shake offsets of up to 5 pixels still leave no gap at the edges.
-                        graphics.fillRect(-5 + alivePlayers, -5 + effectOffsetY, screenWidth + 10, screenHeight + 10);
+                        graphics.fillRect(-5 + effectOffsetX, -5 + effectOffsetY, screenWidth + 10, screenHeight + 10);
                         int column;
                         // The enemy is drawn only in the second sequence, and each frameOffsetTable
                         // triple (tick, dx, dy) shifts it when its tick is reached.
@@ -7241,7 +7241,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 }
                             }
 
-                            enemyUnit.draw(graphics, offsetX + offsetX2 + cellSize + alivePlayers, baseY + cellPadding + effectOffsetY + offsetY, enemyUnit.frames.length - 1);
+                            enemyUnit.draw(graphics, offsetX + offsetX2 + cellSize + effectOffsetX, baseY + cellPadding + effectOffsetY + offsetY, enemyUnit.frames.length - 1);
                         }
 
                         // One loop per sequence, so update can report when a sequence is finished.
@@ -7249,9 +7249,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (animStep2 < unitSprite.sequences.length) {
                             // When update returns true, the next sequence starts from tick 0 and
                             // its frameEventTable row is read from the start.
-                            if (unitSprite.update(graphics, centerX + alivePlayers, centerY + effectOffsetY)) {
+                            if (unitSprite.update(graphics, centerX + effectOffsetX, centerY + effectOffsetY)) {
                                 ++animStep2;
-                                cameraY = 0;
+                                effectEventIndex = 0;
                                 unitSprite.ticks = 0;
                                 unitSprite.sequenceId = animStep2;
                             }
@@ -7286,7 +7286,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // Effect 1 paints a white frame over the sprites for one frame.
                         if (effectType == 1) {
                             graphics.setColor(16777215);
-                            graphics.fillRect(0 + alivePlayers, 0 + effectOffsetY, screenWidth, screenHeight);
+                            graphics.fillRect(0 + effectOffsetX, 0 + effectOffsetY, screenWidth, screenHeight);
                             effectType = 0;
                         }
 
@@ -7303,11 +7303,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                             // drawn at that spacing across the band (with effectHeight 100 that is
                             // 33, then 50 rows), followed by three full black frames.
                             if (effectTimer <= 1) {
-                                graphics.fillRect(0 + alivePlayers, 0 + effectOffsetY, screenWidth, screenHeight);
+                                graphics.fillRect(0 + effectOffsetX, 0 + effectOffsetY, screenWidth, screenHeight);
                             } else {
                                 for (column = 0; column < screenWidth / effectTimer; ++column) {
                                     for (int row = 0; row < effectHeight / effectTimer; ++row) {
-                                        graphics.fillRect(column * effectTimer + alivePlayers, baseY + row * effectTimer + effectOffsetY, 1, 1);
+                                        graphics.fillRect(column * effectTimer + effectOffsetX, baseY + row * effectTimer + effectOffsetY, 1, 1);
                                     }
                                 }
                             }
@@ -7325,11 +7325,11 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                             graphics.setColor(0);
                             if (4 - effectTimer <= 1) {
-                                graphics.fillRect(0 + alivePlayers, 0 + effectOffsetY, screenWidth, screenHeight);
+                                graphics.fillRect(0 + effectOffsetX, 0 + effectOffsetY, screenWidth, screenHeight);
                             } else {
                                 for (column = 0; column < screenWidth / (4 - effectTimer); ++column) {
                                     for (int row = 0; row < effectHeight / (4 - effectTimer); ++row) {
-                                        graphics.fillRect(column * (4 - effectTimer) + alivePlayers, baseY + row * (4 - effectTimer) + effectOffsetY, 1, 1);
+                                        graphics.fillRect(column * (4 - effectTimer) + effectOffsetX, baseY + row * (4 - effectTimer) + effectOffsetY, 1, 1);
                                     }
                                 }
                             }
@@ -7337,7 +7337,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // Offsets last only for the frame they were computed in; effect 2 sets
                         // them again each frame.
-                        alivePlayers = 0;
+                        effectOffsetX = 0;
                         effectOffsetY = 0;
                         if (!battleActive) drawUnitPanel(graphics, activeUnit, false);
                         drawBottomBar(graphics, true, statusText2, true, false);

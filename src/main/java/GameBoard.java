@@ -658,7 +658,7 @@ public final class GameBoard {
                                 Game.isAIPhase = !anyBusy;
                                 Game.turnReady = false;
                                 Game.gameOver3 = true;
-                                Game.canRetreat = false;
+                                Game.attackAreaShown = false;
                                 AiPlanner.hasActiveUnit = false;
                                 Game.screenState = 6;
                             }
@@ -808,12 +808,12 @@ public final class GameBoard {
                     // draw movement range highlight
                     if (visibility[row][col] == -1 && !Game.busy && Game.screenState != 6) {
                         if (overlay != -128) {
-                            g.drawImage(Game.canRetreat ? Game.redRectImage : Game.cursorArrow, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
+                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.cursorArrow, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             if (Game.frameCounter % 2 == 1) {
                                 g.drawImage(Game.cursorFrame, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             }
                         } else if (Game.activeUnit != null) {
-                            g.drawImage(Game.canRetreat ? Game.redRectImage : Game.cursorArrow, x, y, 0);
+                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.cursorArrow, x, y, 0);
                             if (Game.frameCounter % 2 == 1) {
                                 g.drawImage(Game.cursorFrame, x, y, 0);
                             }
