@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	 * to 1 counts the unit as active.
 	 */
    public static byte[][] unitTable;
-   public static int accumulatedBonus;
+   public static int teamMoney;
    public int menuY = 0;
    private static int panelHeight;
    public static DataReader battle;
@@ -621,7 +621,7 @@ public final class Game extends Canvas implements Runnable, Strings {
    private Image frameImage;
    /**
     * Writes fixed starting values into the first 12 rows, so unitTable must already hold that many
-    * rows before the constructor calls this. It also resets accumulatedBonus to 100.
+    * rows before the constructor calls this. It also resets teamMoney to 100.
     */
    private static void initItemTable() {
       unitTable[0][0] = 1;
@@ -756,7 +756,7 @@ public final class Game extends Canvas implements Runnable, Strings {
       unitTable[11][9] = 1;
       unitTable[11][8] = 1;
       unitTable[11][10] = 70;
-      accumulatedBonus = 100;
+      teamMoney = 100;
    }
 
    /**
@@ -1111,7 +1111,7 @@ public final class Game extends Canvas implements Runnable, Strings {
   {
     g.drawImage(moneyPanelImage, x, y, 0);
     g.setColor(16776960);
-    font.drawString(g, new StringBuffer().append("").append(accumulatedBonus).toString(), x + moneyPanelImage.getHeight() + 36, y + 8, 24);
+    font.drawString(g, new StringBuffer().append("").append(teamMoney).toString(), x + moneyPanelImage.getHeight() + 36, y + 8, 24);
     // Restores the full-screen clip for later drawing.
     g.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -1400,7 +1400,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Cursor into the mission list, clamped to the list bounds rather than wrapping. It is reset
      * to 0 when a new game starts.
      */
-    public static int lastSlot;
+    public static int missionCursor;
     private static int listOffset;
     private static int activeMission = -1;
     private static boolean briefingOpen;
@@ -1449,8 +1449,8 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Index of the highlighted row among rows whose column 6 is 1, also used as the selection
      * scrollbar's thumb step.
      */
-    private static int briefingTick;
-    public static byte[] damageMultipliers;
+    private static int teamCursor;
+    public static byte[] teamUnitIds;
     /**
      * Vertical scroll offset shared by both lists; a row is drawn only when its top lies between 5
      * and 5 plus two row heights, so about three rows show at once.
@@ -1458,7 +1458,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static int briefingY = 5;
     private static Image bannerImage;
     /**
-     * The value "0" selects the return-to-menu path at game over and leaves damageMultipliers
+     * The value "0" selects the return-to-menu path at game over and leaves teamUnitIds
      * uncleared.
      */
     public static String campaignId;
@@ -1532,7 +1532,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 introOpen = false;
                                 campaignId = "0";
                                 enemyId = "0";
-                                lastSlot = 0;
+                                missionCursor = 0;
                                 newGame = true;
                                 // Locks every mission, then opens index 1. Index 0 stays locked
                                 // because the list treats only values of 0 or more as open.
@@ -1542,7 +1542,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 missionLocks[1] = 0;
                                 campaignLevel = 1;
                                 // Restores this table to its starting values for a new campaign.
-                                damageMultipliers = new byte[]{1, 2, 5, 5, -1, -1};
+                                teamUnitIds = new byte[]{1, 2, 5, 5, -1, -1};
                                 mode = 3;
                                 animFrame = 0;
                                 stageToLoad = 0;
@@ -1882,7 +1882,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 // Each pending point was paid for when added, so it
                                                 // is refunded here. For example, pending {2,0,1,0}
                                                 // at a cost of 60 returns 180.
-                                                accumulatedBonus += pendingUpgrades[j1] * upgradeCost;
+                                                teamMoney += pendingUpgrades[j1] * upgradeCost;
                                                 pendingUpgrades[j1] = 0;
                                             }
                                             busy = true;
@@ -1922,12 +1922,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // refunds its cost. It never goes below zero.
                                         if (upgradeOpen && pendingUpgrades[upgradeCursor] > 0) {
                                             pendingUpgrades[upgradeCursor]--;
-                                            accumulatedBonus += upgradeCost;
+                                            teamMoney += upgradeCost;
                                         }
                                         break;
                                     case 5:
                                         if (upgradeOpen) {
-                                            if (accumulatedBonus >= upgradeCost) {
+                                            if (teamMoney >= upgradeCost) {
                                                 // A point is allowed only while the pending count
                                                 // plus the current stat stays below 99. For example,
                                                 // with a stat of 97, the first point gives 98 and is
@@ -1953,7 +1953,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 if (valid) {
                                                     pendingUpgrades[upgradeCursor]++;
-                                                    accumulatedBonus -= upgradeCost;
+                                                    teamMoney -= upgradeCost;
                                                     break;
                                                 }
                                                 messageShown = true;
@@ -2072,27 +2072,27 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     case 1:
                                         blinkTick = 0;
                                         if (activeMission == -1) {
-                                            lastSlot--;
-                                            if (lastSlot < 0) {
-                                                lastSlot = 0;
+                                            missionCursor--;
+                                            if (missionCursor < 0) {
+                                                missionCursor = 0;
                                             }
                                         }
                                         // The scroll check runs even when the cursor did not move,
                                         // for example with a detail open. The window is 65 pixels
                                         // at the top and three rows plus 75 pixels at the bottom.
-                                        if (listOffset + lastSlot * rowHeight < 65) {
+                                        if (listOffset + missionCursor * rowHeight < 65) {
                                             listOffset += rowHeight;
                                         }
                                         break;
                                     case 6:
                                         blinkTick = 0;
                                         if (activeMission == -1) {
-                                            lastSlot++;
-                                            if (lastSlot > missionTitles.length - 1) {
-                                                lastSlot = missionTitles.length - 1;
+                                            missionCursor++;
+                                            if (missionCursor > missionTitles.length - 1) {
+                                                missionCursor = missionTitles.length - 1;
                                             }
                                         }
-                                        if (listOffset + lastSlot * rowHeight > rowHeight * 3 + 55 + 20) {
+                                        if (listOffset + missionCursor * rowHeight > rowHeight * 3 + 55 + 20) {
                                             listOffset -= rowHeight;
                                         }
                                         break;
@@ -2102,8 +2102,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // mission's campaign and enemy ids for the battle that
                                         // follows.
                                         if (activeMission == -1) {
-                                            if (missionLocks[lastSlot] >= 0) {
-                                                activeMission = lastSlot;
+                                            if (missionLocks[missionCursor] >= 0) {
+                                                activeMission = missionCursor;
                                                 dirty = false;
                                                 detailShown = true;
                                                 detailSlideIn = true;
@@ -2115,10 +2115,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             break;
                                         }
                                         briefingOpen = true;
-                                        briefingTick = 0;
+                                        teamCursor = 0;
                                         briefingY = 5;
-                                        campaignId = missionList[lastSlot][0];
-                                        enemyId = missionList[lastSlot][1];
+                                        campaignId = missionList[missionCursor][0];
+                                        enemyId = missionList[missionCursor][1];
                                         break;
                                     default:
                                         break;
@@ -2155,33 +2155,33 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             case 1:
                                                 blinkTick = 0;
                                                 if (activeMission == -1) {
-                                                    lastSlot--;
-                                                    if (lastSlot < 0) {
-                                                        lastSlot = 0;
+                                                    missionCursor--;
+                                                    if (missionCursor < 0) {
+                                                        missionCursor = 0;
                                                     }
                                                 }
-                                                if (listOffset + lastSlot * rowHeight < 65) {
+                                                if (listOffset + missionCursor * rowHeight < 65) {
                                                     listOffset += rowHeight;
                                                 }
                                                 return;
                                             case 6:
                                                 blinkTick = 0;
                                                 if (activeMission == -1) {
-                                                    lastSlot++;
+                                                    missionCursor++;
                                                     // This list stops one entry earlier than the mission
                                                     // screen, at the length of `missionTitles` minus 2.
                                                     // Opening a detail here needs no lock check.
-                                                    if (lastSlot > missionTitles.length - 2) {
-                                                        lastSlot = missionTitles.length - 2;
+                                                    if (missionCursor > missionTitles.length - 2) {
+                                                        missionCursor = missionTitles.length - 2;
                                                     }
                                                 }
-                                                if (listOffset + lastSlot * rowHeight > 65 + rowHeight * 3) {
+                                                if (listOffset + missionCursor * rowHeight > 65 + rowHeight * 3) {
                                                     listOffset -= rowHeight;
                                                 }
                                                 return;
                                             case 8:
                                                 if (activeMission == -1) {
-                                                    activeMission = lastSlot;
+                                                    activeMission = missionCursor;
                                                     detailShown = true;
                                                     detailSlideIn = true;
                                                     detailTick = 0;
@@ -2238,7 +2238,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // is refused.
                                             if (backPressed && handleSoftKey(k)) {
                                                 // buy the selected unit
-                                                accumulatedBonus -= unitTable[hoverIndex][9] * 100;
+                                                teamMoney -= unitTable[hoverIndex][9] * 100;
                                                 unitTable[hoverIndex][6] = 1;
                                                 if (unitSprite != null) {
                                                     unitSprite.release();
@@ -2261,12 +2261,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 unitSprite = null;
                                             } else if (!backPressed) {
-                                                if (accumulatedBonus >= unitTable[hoverIndex][9] * 100 && unitTable[hoverIndex][6] != 1) {
+                                                if (teamMoney >= unitTable[hoverIndex][9] * 100 && unitTable[hoverIndex][6] != 1) {
                                                     backPressed = true;
                                                     messageShown = false;
                                                     messageText = "ARE YOU SURE?";
                                                     blinkTick = 0;
-                                                } else if (accumulatedBonus < unitTable[hoverIndex][9] * 100) {
+                                                } else if (teamMoney < unitTable[hoverIndex][9] * 100) {
                                                     messageShown = true;
                                                     messageText = "YOU DON'T HAVE ENOUGH MONEY.";
                                                 } else if (unitTable[hoverIndex][6] == 1) {
@@ -4259,7 +4259,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * particle backdrop, a zoomed-out map grid with unit markers and edge arrows, framed message,
      * confirm and yes/no boxes, a panel with a sweeping bar, a sound toggle menu and a save-slot menu.
      * Input helpers turn key codes into board cursor moves and drive a team list whose scroll position
-     * lives in briefingTick and briefingY. Most painters keep a counter in a field (blinkTick,
+     * lives in teamCursor and briefingY. Most painters keep a counter in a field (blinkTick,
      * messageTicks, arrowBobTick, savePanelStep, triangleFrame, bottomPanelAnim). Each call advances its
      * animation by one step, so they expect exactly one call per frame. Images are loaded on first
      * paint and reused after that.
@@ -4302,10 +4302,10 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Per-row membership flags for the team list; handleTeamInput lets at most five be set.
      */
     /**
-     * Indexed by the same count as briefingTick; true puts the row on the left and includes the
+     * Indexed by the same count as teamCursor; true puts the row on the left and includes the
      * unit in the bottom strip, false right-aligns it and leaves it out.
      */
-    private static boolean[] enemyAlive;
+    private static boolean[] inTeam;
 
     /**
      * Asks the board for the neighbour of the cursor in direction dir. A null result means the
@@ -4391,14 +4391,14 @@ public final class Game extends Canvas implements Runnable, Strings {
             // Moves the selection up, stopping at row 0. If the selected row would sit above y=5,
             // the list shifts down by one row height to keep it in view.
             case 1: // '\001'
-                briefingTick--;
-                if(briefingTick < 0)
+                teamCursor--;
+                if(teamCursor < 0)
                 {
-                    briefingTick = 0;
+                    teamCursor = 0;
                     break;
                 }
 
-                if(briefingY + briefingTick * rowImage.getHeight() < 5)
+                if(briefingY + teamCursor * rowImage.getHeight() < 5)
                 {
                     briefingY += rowImage.getHeight();
                 }
@@ -4411,9 +4411,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // Re-adding an already flagged row changes nothing.
                 int count = 0;
 
-                for(int i = 0; i < enemyAlive.length; i++)
+                for(int i = 0; i < inTeam.length; i++)
                 {
-                    if(enemyAlive[i])
+                    if(inTeam[i])
                     {
                         count++;
                     }
@@ -4421,7 +4421,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                 if(count < 5)
                 {
-                    enemyAlive[briefingTick] = true;
+                    inTeam[teamCursor] = true;
                     break;
                 }
 
@@ -4432,28 +4432,28 @@ public final class Game extends Canvas implements Runnable, Strings {
 
             case 5: // '\005'
                 // Rows 0 and 1 can never be removed; trying shows a message instead.
-                if(briefingTick == 0 || briefingTick == 1)
+                if(teamCursor == 0 || teamCursor == 1)
                 {
                     messageShown = true;
                     messageText = "HE/SHE MUST BE INVOLVED";
                     break;
                 }
 
-                enemyAlive[briefingTick] = false;
+                inTeam[teamCursor] = false;
                 break;
 
             case 6: // '\006'
                 // Moves the selection down, capped at unitTable.length - activeUnits. Example with
                 // a row height of 20 and briefingY 5: selecting row 3 gives 5+60=65, which exceeds
                 // 5+40=45, so briefingY becomes -15.
-                briefingTick++;
-                if(briefingTick > unitTable.length - activeUnits)
+                teamCursor++;
+                if(teamCursor > unitTable.length - activeUnits)
                 {
-                    briefingTick = unitTable.length - activeUnits;
+                    teamCursor = unitTable.length - activeUnits;
                     break;
                 }
 
-                if(briefingY + briefingTick * rowImage.getHeight() > 5 + 2 * rowImage.getHeight())
+                if(briefingY + teamCursor * rowImage.getHeight() > 5 + 2 * rowImage.getHeight())
                 {
                     briefingY -= rowImage.getHeight();
                 }
@@ -4470,20 +4470,20 @@ public final class Game extends Canvas implements Runnable, Strings {
             briefingY = 5;
         }
 
-        // Action 6 advances currentMission only when lastSlot equals it. Replaying an earlier
+        // Action 6 advances currentMission only when missionCursor equals it. Replaying an earlier
         // mission leaves progress unchanged. Then the list is closed, the game is torn down and
         // mode 3 starts with its animation and choice reset.
         if(action == 6)
         {
-            if(lastSlot == currentMission)
+            if(missionCursor == currentMission)
             {
                 currentMission++;
             }
 
             // Launching a mission opens the next one on the mission list.
-            if(lastSlot + 1 < missionLocks.length && missionLocks[lastSlot + 1] < 0)
+            if(missionCursor + 1 < missionLocks.length && missionLocks[missionCursor + 1] < 0)
             {
-                missionLocks[lastSlot + 1] = 0;
+                missionLocks[missionCursor + 1] = 0;
             }
 
             // The base shows the mission list again, not this team choice, after the mission.
@@ -5279,25 +5279,25 @@ public final class Game extends Canvas implements Runnable, Strings {
                 if (briefingY + enabledIdx * rowImage.getHeight() < 5 || briefingY + enabledIdx * rowImage.getHeight() > 5 + 2 * rowImage.getHeight()) {
                     continue;
                 }
-                if (enabledIdx == briefingTick) {
+                if (enabledIdx == teamCursor) {
                     // The pointer icon sits left of a left-hand row, or just left of a
                     // right-aligned row.
-                    gfx.drawImage(choiceItemIcon, offsetX + (enemyAlive[enabledIdx] ? 0 : w - rowImage.getWidth() - choiceItemIcon.getWidth()), offsetY + (briefingY + enabledIdx * rowImage.getHeight()), 0);
-                    gfx.drawImage(rowImage, (enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX, briefingY + enabledIdx * rowImage.getHeight() + offsetY, 0);
-                    gfx.setClip((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 10 + offsetX, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 30, 30);
-                    gfx.drawImage(icons[unitTable[i][0]], (enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 10 + offsetX, 6 + offsetY + briefingY + enabledIdx * rowImage.getHeight(), 0);
+                    gfx.drawImage(choiceItemIcon, offsetX + (inTeam[enabledIdx] ? 0 : w - rowImage.getWidth() - choiceItemIcon.getWidth()), offsetY + (briefingY + enabledIdx * rowImage.getHeight()), 0);
+                    gfx.drawImage(rowImage, (inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX, briefingY + enabledIdx * rowImage.getHeight() + offsetY, 0);
+                    gfx.setClip((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 10 + offsetX, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 30, 30);
+                    gfx.drawImage(icons[unitTable[i][0]], (inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 10 + offsetX, 6 + offsetY + briefingY + enabledIdx * rowImage.getHeight(), 0);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                 } else {
-                    gfx.drawImage(rowImage, (enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX, briefingY + offsetY + enabledIdx * rowImage.getHeight(), 0);
-                    gfx.setClip((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX + 10, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 30, 30);
-                    gfx.drawImage(icons[unitTable[i][0]], (enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX + 10, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 0);
+                    gfx.drawImage(rowImage, (inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX, briefingY + offsetY + enabledIdx * rowImage.getHeight(), 0);
+                    gfx.setClip((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX + 10, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 30, 30);
+                    gfx.drawImage(icons[unitTable[i][0]], (inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + offsetX + 10, 6 + briefingY + offsetY + enabledIdx * rowImage.getHeight(), 0);
                     gfx.setClip(0, 0, screenWidth, screenHeight);
                 }
                 gfx.setColor(65280);
-                gfx.fillRect((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 16 + offsetY, (348 * unitTable[i][2]) >> 10, 3);
-                gfx.fillRect((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 28 + offsetY, (348 * unitTable[i][3]) >> 10, 3);
-                gfx.fillRect((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 22 + offsetY, (348 * unitTable[i][4]) >> 10, 3);
-                gfx.fillRect((enemyAlive[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 34 + offsetY, (348 * unitTable[i][5]) >> 10, 3);
+                gfx.fillRect((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 16 + offsetY, (348 * unitTable[i][2]) >> 10, 3);
+                gfx.fillRect((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 28 + offsetY, (348 * unitTable[i][3]) >> 10, 3);
+                gfx.fillRect((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 22 + offsetY, (348 * unitTable[i][4]) >> 10, 3);
+                gfx.fillRect((inTeam[enabledIdx] ? choiceItemIcon.getWidth() : w - rowImage.getWidth()) + 62 + offsetX, briefingY + enabledIdx * rowImage.getHeight() + 34 + offsetY, (348 * unitTable[i][5]) >> 10, 3);
             }
 
             gfx.setColor(8947882);
@@ -5305,7 +5305,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             gfx.setColor(16777215);
             // Thumb size divides 120 by unitTable.length - activeUnits + 1, so that expression
             // must stay positive.
-            gfx.fillRect(w - 4 + offsetX, 5 + offsetY + (120 / (unitTable.length - activeUnits + 1)) * briefingTick, 4, 120 / (unitTable.length - activeUnits + 1));
+            gfx.fillRect(w - 4 + offsetX, 5 + offsetY + (120 / (unitTable.length - activeUnits + 1)) * teamCursor, 4, 120 / (unitTable.length - activeUnits + 1));
 
             // Five slot backgrounds are drawn whatever the number of included units.
             for (int i = 0; i < 5; i++) {
@@ -5315,25 +5315,25 @@ public final class Game extends Canvas implements Runnable, Strings {
             // Outside campaign "0" every slot is cleared to -1 before refilling; in campaign "0"
             // entries beyond the refilled slots keep earlier values.
             if (!campaignId.equals("0")) {
-                for (int i = 0; i < damageMultipliers.length; i++) {
-                    damageMultipliers[i] = -1;
+                for (int i = 0; i < teamUnitIds.length; i++) {
+                    teamUnitIds[i] = -1;
                 }
             }
             enabledIdx = -1;
             int slot = 0;
-            // Second pass uses the same counting as the first so enemyAlive lines up; included
-            // units fill slots left to right, and damageMultipliers must have room for every
+            // Second pass uses the same counting as the first so inTeam lines up; included
+            // units fill slots left to right, and teamUnitIds must have room for every
             // included unit.
             for (int i = 0; i < unitTable.length; i++) {
                 if (unitTable[i][6] != 1) {
                     continue;
                 }
                 enabledIdx++;
-                if (enemyAlive[enabledIdx] == false) {
+                if (inTeam[enabledIdx] == false) {
                     continue;
                 }
                 actorSheets[unitTable[i][1]].draw(gfx, slot * choiceRobotIcon.getWidth() + 13 + offsetX, barY + 16 + offsetY, 0);
-                damageMultipliers[slot] = unitTable[i][0];
+                teamUnitIds[slot] = unitTable[i][0];
                 slot++;
             }
             drawNameBar(gfx, true, "null");
@@ -6528,7 +6528,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         if (inTraining)
                                             drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, trainingTexts[0]);
                                         else
-                                            drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, missionBriefings[lastSlot]);
+                                            drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, missionBriefings[missionCursor]);
 
                                         drawBottomBar(graphics, true, statusText2, true, true);
                                         break;
@@ -7455,7 +7455,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	private static Image dialogBackground;
 	private static Image marketBuyIcon;
 	private static Image hireIcon;
-	public static byte[] moveCosts;
+	public static byte[] battleTeamIds;
 	public static Image yellowRectImage;
 	public static Image redRectImage;
 	public int targetX = 0;
@@ -7618,9 +7618,9 @@ public final class Game extends Canvas implements Runnable, Strings {
 	 */
 	private void loadResources() {
 		try{
-		// moveCosts must be at least as long as damageMultipliers.
-		for (int i = 0; i < damageMultipliers.length; i++) {
-			moveCosts[i] = damageMultipliers[i];
+		// battleTeamIds must be at least as long as teamUnitIds.
+		for (int i = 0; i < teamUnitIds.length; i++) {
+			battleTeamIds[i] = teamUnitIds[i];
 		}
 
 		backgroundImage = null;
@@ -7954,7 +7954,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             property[i] = new String(unitTable[i]);
                             saveStore.put("Property" + i, property[i]);
                     }
-                    saveStore.put("team_money" + recordId, "" + accumulatedBonus);    
+                    saveStore.put("team_money" + recordId, "" + teamMoney);    
                     saveStore.put("currentMission" + recordId, "" + currentMission);
                     
                            
@@ -7999,7 +7999,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             unitTable[i] = RecordStoreManager.get("Property" + i).getBytes();
                             
                         }
-                        accumulatedBonus = Integer.parseInt(RecordStoreManager.get("team_money" + recordId)); 
+                        teamMoney = Integer.parseInt(RecordStoreManager.get("team_money" + recordId)); 
                         currentMission = Integer.parseInt(RecordStoreManager.get("currentMission" + recordId));
                        
                         
@@ -8377,13 +8377,13 @@ public final class Game extends Canvas implements Runnable, Strings {
             drawBottomBar(g, true, missionTitles[activeMission], true, true);
             return;
         }
-        if (listOffset + lastSlot * rowHeight < 65) {
-            listOffset = 65 - lastSlot * rowHeight;
+        if (listOffset + missionCursor * rowHeight < 65) {
+            listOffset = 65 - missionCursor * rowHeight;
         }
         for (int i = 0; i < count; i++) {
             int y = listOffset + i * rowHeight;
             if (y >= 65 && y <= 75 + rowHeight * 3) {
-                g.setColor(i == lastSlot ? 16776960 : 16777215);
+                g.setColor(i == missionCursor ? 16776960 : 16777215);
                 g.drawRect(24, y - 2, screenWidth - 30, rowHeight);
                 font.drawString(g, missionTitles[i], 30, y, 0);
                 if (locks && missionLocks[i] < 0) {
@@ -8525,7 +8525,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // the left soft key; then stageIndex picks the open shop item, -1 none.
                 g.drawImage(titleBackground, 0, 0, 0);
                 if (menuMode == 0) {
-                    drawWrappedText(g, missionTitles[lastSlot], screenWidth >> 1, screenHeight >> 2, 17, screenWidth - 20, 0, screenHeight);
+                    drawWrappedText(g, missionTitles[missionCursor], screenWidth >> 1, screenHeight >> 2, 17, screenWidth - 20, 0, screenHeight);
                     drawCoins(g, 2, 2);
                     drawBottomBar(g, true, null, true, false);
                     if (dirty) {
@@ -8725,10 +8725,10 @@ public final class Game extends Canvas implements Runnable, Strings {
         logoFrame = 0;
         logoTimer = 0;
         // Thirteen flags, all false at start.
-        enemyAlive = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false};
+        inTeam = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false};
         // Six entries, with the last two at -1; deployedUnits is sized to the same six.
-        damageMultipliers = new byte[]{1, 2, 5, 5, -1, -1};
-        moveCosts = new byte[6];
+        teamUnitIds = new byte[]{1, 2, 5, 5, -1, -1};
+        battleTeamIds = new byte[6];
         maxDeploy = 5;
         deployCount = 0;
         deployDone = false;

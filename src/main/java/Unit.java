@@ -473,34 +473,34 @@ public final class Unit {
          in.readByte();
 
          int index;
-         for(index = 0; index < Game.moveCosts.length; ++index) {
-            if(Game.moveCosts[index] != -1) {
-               if(unit.typeName.equals(Game.unitNames[Game.moveCosts[index]])) {
+         for(index = 0; index < Game.battleTeamIds.length; ++index) {
+            if(Game.battleTeamIds[index] != -1) {
+               if(unit.typeName.equals(Game.unitNames[Game.battleTeamIds[index]])) {
                   // unitStats is indexed by unitIndices value minus one, so a selected index must
                   // be at least 1.
-                  unit.moveCost = Game.unitTable[Game.moveCosts[index] - 1][2];
+                  unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
-                  unit.maxHp = Game.unitTable[Game.moveCosts[index] - 1][3];
-                  unit.range = Game.unitTable[Game.moveCosts[index] - 1][4];
-                  unit.attack = Game.unitTable[Game.moveCosts[index] - 1][5];
-                  unit.dodgeRate = Game.unitTable[Game.moveCosts[index] - 1][10];
-                  Game.moveCosts[index] = -1;
+                  unit.maxHp = Game.unitTable[Game.battleTeamIds[index] - 1][3];
+                  unit.range = Game.unitTable[Game.battleTeamIds[index] - 1][4];
+                  unit.attack = Game.unitTable[Game.battleTeamIds[index] - 1][5];
+                  unit.dodgeRate = Game.unitTable[Game.battleTeamIds[index] - 1][10];
+                  Game.battleTeamIds[index] = -1;
                   break;
                }
 
                // A placeholder teammate takes the next selected unit's stats and sprite.
-               if(unit.typeName.equals("duiyou") && !Game.unitNames[Game.moveCosts[index]].equals("van") && !Game.unitNames[Game.moveCosts[index]].equals("bob")) {
-                  unit.typeName = Game.unitNames[Game.moveCosts[index]];
-                  unit.moveCost = Game.unitTable[Game.moveCosts[index] - 1][2];
+               if(unit.typeName.equals("duiyou") && !Game.unitNames[Game.battleTeamIds[index]].equals("van") && !Game.unitNames[Game.battleTeamIds[index]].equals("bob")) {
+                  unit.typeName = Game.unitNames[Game.battleTeamIds[index]];
+                  unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
-                  unit.maxHp = Game.unitTable[Game.moveCosts[index] - 1][3];
-                  unit.range = Game.unitTable[Game.moveCosts[index] - 1][4];
-                  unit.attack = Game.unitTable[Game.moveCosts[index] - 1][5];
-                  unit.unitType = Game.unitTable[Game.moveCosts[index] - 1][1];
-                  unit.armor = Game.unitTable[Game.moveCosts[index] - 1][7];
-                  unit.rank = Game.unitTable[Game.moveCosts[index] - 1][8];
-                  unit.dodgeRate = Game.unitTable[Game.moveCosts[index] - 1][10];
-                  Game.moveCosts[index] = -1;
+                  unit.maxHp = Game.unitTable[Game.battleTeamIds[index] - 1][3];
+                  unit.range = Game.unitTable[Game.battleTeamIds[index] - 1][4];
+                  unit.attack = Game.unitTable[Game.battleTeamIds[index] - 1][5];
+                  unit.unitType = Game.unitTable[Game.battleTeamIds[index] - 1][1];
+                  unit.armor = Game.unitTable[Game.battleTeamIds[index] - 1][7];
+                  unit.rank = Game.unitTable[Game.battleTeamIds[index] - 1][8];
+                  unit.dodgeRate = Game.unitTable[Game.battleTeamIds[index] - 1][10];
+                  Game.battleTeamIds[index] = -1;
                   unit.sprite = new AnimatedSprite("/res/" + Game.robotNames[unit.unitType] + ".act", "/res/" + Game.robotNames[unit.unitType] + ".png");
                   break;
                }

@@ -14,7 +14,7 @@ public class BaseTest {
         Emulator.set("Game", "missionLocks", new byte[] {-1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1});
         Emulator.set("Game", "menuMode", (byte) 0);
         Emulator.set("Game", "buttonIndex", 0);
-        Emulator.set("Game", "accumulatedBonus", 100);
+        Emulator.set("Game", "teamMoney", 100);
         Emulator.set("Game", "upgradeOpen", false);
         Emulator.set("Game", "tradeMode", (byte) -1);
         Emulator.set("Game", "activeMission", -1);
@@ -47,13 +47,13 @@ public class BaseTest {
     @Test
     public void factoryBuysAPointAfterTheSecondPress() throws Exception {
         int move = row(1)[2];
-        int money = (Integer) Emulator.get("accumulatedBonus");
+        int money = (Integer) Emulator.get("teamMoney");
         open(0);
         BattleTest.keys(FIRE);
         BattleTest.paintUntil(() -> !(Boolean) Emulator.get("busy"), 20);
         BattleTest.keys(RIGHT, FIRE);
         assertEquals(true, Emulator.get("backPressed"));
-        assertEquals(money - 60, Emulator.get("accumulatedBonus"));
+        assertEquals(money - 60, Emulator.get("teamMoney"));
         assertEquals(move, row(1)[2]);
         BattleTest.keys(SOFT_LEFT);
         assertEquals(move + 1, row(1)[2]);
@@ -62,23 +62,23 @@ public class BaseTest {
     @Test
     public void leavingTheUpgradePanelRefundsPendingPoints() throws Exception {
         int move = row(1)[2];
-        int money = (Integer) Emulator.get("accumulatedBonus");
+        int money = (Integer) Emulator.get("teamMoney");
         open(0);
         BattleTest.keys(FIRE);
         BattleTest.paintUntil(() -> !(Boolean) Emulator.get("busy"), 20);
         BattleTest.keys(RIGHT);
-        assertEquals(money - 60, Emulator.get("accumulatedBonus"));
+        assertEquals(money - 60, Emulator.get("teamMoney"));
         BattleTest.keys(SOFT_RIGHT);
         assertEquals(false, Emulator.get("upgradeOpen"));
         assertEquals(0, ((int[]) Emulator.get("pendingUpgrades"))[0]);
-        assertEquals(money, Emulator.get("accumulatedBonus"));
+        assertEquals(money, Emulator.get("teamMoney"));
         assertEquals(move, row(1)[2]);
     }
 
     @Test
     public void missionListOpensTheBriefingAndStartsTheMission() throws Exception {
         open(1);
-        Emulator.set("Game", "lastSlot", 2);
+        Emulator.set("Game", "missionCursor", 2);
         BattleTest.keys(FIRE);
         assertEquals("MISSION IS LOCKED", Emulator.get("messageText"));
         BattleTest.keys(UP, FIRE);
@@ -90,7 +90,7 @@ public class BaseTest {
         BattleTest.keys(LEFT, SOFT_LEFT);
         assertEquals((byte) 3, Emulator.get("mode"));
         assertEquals(0, Emulator.get("stageToLoad"));
-        assertEquals((byte) 1, ((byte[]) Emulator.get("damageMultipliers"))[0]);
+        assertEquals((byte) 1, ((byte[]) Emulator.get("teamUnitIds"))[0]);
         assertEquals((byte) 0, ((byte[]) Emulator.get("missionLocks"))[2]);
         assertEquals(false, Emulator.get("briefingOpen"));
         Emulator.set("Game", "mode", (byte) 0);
@@ -112,28 +112,28 @@ public class BaseTest {
         open(2);
         BattleTest.keys(RIGHT, FIRE);
         assertEquals((byte) 1, Emulator.get("tradeMode"));
-        Emulator.set("Game", "accumulatedBonus", 50);
+        Emulator.set("Game", "teamMoney", 50);
         BattleTest.keys(SOFT_LEFT);
         assertEquals("YOU DON'T HAVE ENOUGH MONEY.", Emulator.get("messageText"));
         BattleTest.paintUntil(() -> !(Boolean) Emulator.get("messageShown"), 20);
-        Emulator.set("Game", "accumulatedBonus", 150);
+        Emulator.set("Game", "teamMoney", 150);
         int hired = (Integer) Emulator.get("hoverIndex");
         BattleTest.keys(SOFT_LEFT);
         BattleTest.keys(SOFT_LEFT);
         assertEquals(1, ((byte[][]) Emulator.get("unitTable"))[hired][6]);
-        assertEquals(50, Emulator.get("accumulatedBonus"));
+        assertEquals(50, Emulator.get("teamMoney"));
     }
 
     @Test
     public void savedGameLoadsBackFromTheMainMenu() throws Exception {
-        Emulator.set("Game", "accumulatedBonus", 777);
+        Emulator.set("Game", "teamMoney", 777);
         Emulator.set("Game", "playerName", "Ana");
         open(3);
         BattleTest.keys(SOFT_LEFT);
         assertEquals("ARE YOU SURE TO SAVE THE GAME?", Emulator.get("messageText"));
         BattleTest.keys(SOFT_LEFT);
         assertEquals(3, Emulator.get("saveFlag"));
-        Emulator.set("Game", "accumulatedBonus", 5);
+        Emulator.set("Game", "teamMoney", 5);
         Emulator.set("Game", "mode", (byte) 0);
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(1);
@@ -141,7 +141,7 @@ public class BaseTest {
         assertEquals("Ana", ((String[]) Emulator.get("Strings", "emptySlotLabels"))[0]);
         BattleTest.keys(FIRE);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
-        assertEquals(777, Emulator.get("accumulatedBonus"));
+        assertEquals(777, Emulator.get("teamMoney"));
         assertEquals("Ana", Emulator.get("playerName"));
     }
 

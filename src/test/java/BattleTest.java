@@ -29,7 +29,7 @@ public class BattleTest {
         Emulator.set("Game", "campaignId", campaign);
         Emulator.set("Game", "enemyId", enemy);
         Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
-        Emulator.set("Game", "damageMultipliers", new byte[] {1, 2, 5, 5, -1, -1});
+        Emulator.set("Game", "teamUnitIds", new byte[] {1, 2, 5, 5, -1, -1});
         Emulator.set("Game", "stageToLoad", 0);
         Emulator.set("Game", "animFrame", 0);
         Emulator.set("Game", "stageLoaded", false);
