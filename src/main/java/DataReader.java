@@ -973,7 +973,7 @@ public final class DataReader {
                         }
                     }
                 }
-                Game.canvasInstance.drawBottomBar(g, true, Game.statusText2, true, false);
+                Game.canvasInstance.drawBottomBar(g, true, Game.bottomBarText, true, false);
                 break;
 
 case 28:
@@ -1221,16 +1221,16 @@ case 28:
 
         int i = 0;
         if (lines != null) {
-            Game.statusText2 = lines[lineIndex][2];
+            Game.bottomBarText = lines[lineIndex][2];
         }
-        if (Game.statusText2.equals("van")) {
+        if (Game.bottomBarText.equals("van")) {
 
-            Game.statusText2 = Game.playerName;
+            Game.bottomBarText = Game.playerName;
 
         }
-        if (Game.statusText2.equals("bob")) {
+        if (Game.bottomBarText.equals("bob")) {
 
-            Game.statusText2 = "Samansha";
+            Game.bottomBarText = "Samansha";
 
         }
 
@@ -1288,17 +1288,17 @@ case 28:
                         e.printStackTrace();
                     }
                 }
-                Game.statusText2 = lines[lineIndex][2];
+                Game.bottomBarText = lines[lineIndex][2];
             }
 
-        if (Game.statusText2.equals("van")) {
+        if (Game.bottomBarText.equals("van")) {
 
-            Game.statusText2 = Game.playerName;
+            Game.bottomBarText = Game.playerName;
 
         }
-        if (Game.statusText2.equals("bob")) {
+        if (Game.bottomBarText.equals("bob")) {
 
-            Game.statusText2 = "Samansha";
+            Game.bottomBarText = "Samansha";
 
         }
 

@@ -540,7 +540,7 @@ public final class Game extends Canvas implements Runnable, Strings {
    public static int offsetY;
 
    public static BitmapFont font;
-   public static BitmapFont battleMap;
+   public static BitmapFont dialogFont;
    public static int phase = 0;
    public static boolean extraLevelsUnlocked = false;
    public boolean started = false;
@@ -1008,15 +1008,15 @@ public final class Game extends Canvas implements Runnable, Strings {
          extraLevelsUnlocked = true;
       }
       try{
-         battleMap = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/res/dialogFont.ssf")));
+         dialogFont = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/res/dialogFont.ssf")));
          font = new BitmapFont(new DataInputStream("".getClass().getResourceAsStream("/res/TipFont.ssf")));
          frameImage = Game.loadImage("/res/frame_item.png");
        }catch(Exception ex){
          ex.printStackTrace();
        }
-      // Uses the dialog font loaded above, so it depends on battleMap having loaded in the try
+      // Uses the dialog font loaded above, so it depends on dialogFont having loaded in the try
       // block.
-      lineHeight = (byte)(battleMap.ascent + battleMap.descent);
+      lineHeight = (byte)(dialogFont.ascent + dialogFont.descent);
    }
 
    /**
@@ -1405,7 +1405,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static int activeMission = -1;
     private static boolean briefingOpen;
     public static int panelStartX;
-    public static String statusText2;
+    public static String bottomBarText;
     public static Graphics activeGraphics;
     public static int loadProgress;
     /**
@@ -1413,7 +1413,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     public static boolean allowRepair;
     public static int panelTick;
-    public static byte[] missionStates;
+    public static byte[] nameLetters;
     public static int introScroll;
     /**
      * Horizontal scroll offset for the marquee mode of paintWrappedText. Positive values move the
@@ -1608,7 +1608,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 break;
                         }
                         // The selected index decides the action on FIRE. Items 1, 3, 4 and 6
-                        // change `subState` and copy the item's text into `statusText2` as a
+                        // change `subState` and copy the item's text into `bottomBarText` as a
                         // heading.
                         if (l == Canvas.FIRE || l == -7) {
                             switch (mainMenuIndex) {
@@ -1622,14 +1622,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // campaign.
                                     introOpen = true;
                                     playerName = "Van";
-                                    missionStates = new byte[]{-1, -1, -1, -1, -1};
+                                    nameLetters = new byte[]{-1, -1, -1, -1, -1};
                                     introScroll = 0;
-                                    statusText2 = "Introduction:=This is a SRPG game set in a futuristic biochemical war. You can live the  emotion of the war by controlling various robots.= =Controls:=1.Use the Directional Pad or number keys 2,4,6,8 to move the cursor. =2.Press the OK key, left soft key or 5 key to confirm. =3.Press right soft key to go back. = =Instructions:=1.Robots can accumulate energy when attacking or being attacked. Once energy is full, a SPECIAL attack can be used and deals much more damage.=2.Attacks from different sides are different. Try to attack from the back and cause extra damage.".substring(0, "Introduction:=This is a SRPG game set in a futuristic biochemical war. You can live the  emotion of the war by controlling various robots.= =Controls:=1.Use the Directional Pad or number keys 2,4,6,8 to move the cursor. =2.Press the OK key, left soft key or 5 key to confirm. =3.Press right soft key to go back. = =Instructions:=1.Robots can accumulate energy when attacking or being attacked. Once energy is full, a SPECIAL attack can be used and deals much more damage.=2.Attacks from different sides are different. Try to attack from the back and cause extra damage.".indexOf(":")).toUpperCase();
+                                    bottomBarText = "Introduction:=This is a SRPG game set in a futuristic biochemical war. You can live the  emotion of the war by controlling various robots.= =Controls:=1.Use the Directional Pad or number keys 2,4,6,8 to move the cursor. =2.Press the OK key, left soft key or 5 key to confirm. =3.Press right soft key to go back. = =Instructions:=1.Robots can accumulate energy when attacking or being attacked. Once energy is full, a SPECIAL attack can be used and deals much more damage.=2.Attacks from different sides are different. Try to attack from the back and cause extra damage.".substring(0, "Introduction:=This is a SRPG game set in a futuristic biochemical war. You can live the  emotion of the war by controlling various robots.= =Controls:=1.Use the Directional Pad or number keys 2,4,6,8 to move the cursor. =2.Press the OK key, left soft key or 5 key to confirm. =3.Press right soft key to go back. = =Instructions:=1.Robots can accumulate energy when attacking or being attacked. Once energy is full, a SPECIAL attack can be used and deals much more damage.=2.Attacks from different sides are different. Try to attack from the back and cause extra damage.".indexOf(":")).toUpperCase();
                                     break;
 
                                 case 1:
                                     subState = 3;
-                                    statusText2 = menuItems[1];
+                                    bottomBarText = menuItems[1];
                                     break;
 
                                 case 2:
@@ -1657,7 +1657,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                 case 3:
                                     subState = 4;
-                                    statusText2 = menuItems[3];
+                                    bottomBarText = menuItems[3];
                                     // The two sound icons are loaded only once. If either is still
                                     // null, both are loaded again, and a failure is printed while
                                     // the options step still opens.
@@ -1673,12 +1673,12 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                 case 4:
                                     subState = 5;
-                                    statusText2 = menuItems[4];
+                                    bottomBarText = menuItems[4];
                                     break;
 
                                 case 6:
                                     subState = 6;
-                                    statusText2 = menuItems[6];
+                                    bottomBarText = menuItems[6];
                                     break;
 
                                 case 5:
@@ -1866,8 +1866,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 if (busy) {
                                     return;
                                 }
-                                statusText2 = "FACTORY AREA";
-                                drawBottomBar(activeGraphics, true, statusText2, true, true);
+                                bottomBarText = "FACTORY AREA";
+                                drawBottomBar(activeGraphics, true, bottomBarText, true, true);
                                 if (k == 7) {
                                     // Back works in layers: it first closes an open confirm
                                     // dialog, then closes the upgrade panel with a refund, and
@@ -2390,8 +2390,8 @@ public final class Game extends Canvas implements Runnable, Strings {
     // ============================================================================================
     /*
      * A canvas that routes key presses to either a four-button menu or a letter-grid name entry.
-     * getGameAction maps raw codes and keypad digits to actions. In name entry, missionStates holds
-     * chosen letter indexes in order, ending at the first -1, and eventIndex is the next free slot.
+     * getGameAction maps raw codes and keypad digits to actions. In name entry, nameLetters holds
+     * chosen letter indexes in order, ending at the first -1, and nameLength is the next free slot.
      * Confirming turns those indexes into playerName, then closes the battle reader.
      */
 
@@ -2403,7 +2403,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	public static int exitMenuIndex = -1;
 	private static int menuY2;
 	private int buttonIndex;
-	public static int eventIndex;
+	public static int nameLength;
 
 	private static Image keyboardImage;
 	// words.png holds 40 glyphs, 10 to a row: gridWidth - 1 columns and gridHeight rows.
@@ -2485,16 +2485,16 @@ public final class Game extends Canvas implements Runnable, Strings {
 		// Builds the player name from the chosen letters, first letter upper case
 		if (_key == 6) {
 			// Nothing happens on confirm unless at least one letter was entered.
-			if (missionStates[0] >= 0) {
+			if (nameLetters[0] >= 0) {
 				try {
 					playerName = "";
 					// Reading stops at the first -1 or at the array end, and only the first letter
 					// is upper-cased.
-					for (int i = 0; i < missionStates.length && missionStates[i] != -1; i++) {
+					for (int i = 0; i < nameLetters.length && nameLetters[i] != -1; i++) {
 						if (i == 0)
-							playerName += Character.toUpperCase(alphabet[missionStates[i]]);
+							playerName += Character.toUpperCase(alphabet[nameLetters[i]]);
 						else
-							playerName += alphabet[missionStates[i]];
+							playerName += alphabet[nameLetters[i]];
 					}
 					battle.reset();
 					DataReader.nameEntryActive = false;
@@ -2527,37 +2527,37 @@ public final class Game extends Canvas implements Runnable, Strings {
 				break;
 
 			case FIRE:
-				if (eventIndex < 0) eventIndex = 0;
-				// Once all slots are full, eventIndex stays at the array length and further
+				if (nameLength < 0) nameLength = 0;
+				// Once all slots are full, nameLength stays at the array length and further
 				// letters are ignored.
-				if (eventIndex < missionStates.length) {
+				if (nameLength < nameLetters.length) {
 					// For example, with gridWidth 7, column 2 and row 1 give index 2 + 1*6 = 8.
-					missionStates[eventIndex] = (byte)(cursorCol + cursorRow * (gridWidth - 1));
-					eventIndex++;
+					nameLetters[nameLength] = (byte)(cursorCol + cursorRow * (gridWidth - 1));
+					nameLength++;
 				}
 				break;
 
 			case -6:
 				// Delete the last entered letter
-				if (eventIndex >= missionStates.length) {
-					eventIndex = missionStates.length - 1;
-					missionStates[eventIndex] = -1;
-				} else if (eventIndex > 0) {
-					--eventIndex;
-					missionStates[eventIndex] = -1;
+				if (nameLength >= nameLetters.length) {
+					nameLength = nameLetters.length - 1;
+					nameLetters[nameLength] = -1;
+				} else if (nameLength > 0) {
+					--nameLength;
+					nameLetters[nameLength] = -1;
 				}
 				break;
 
 			default:
 				// Any action not handled above confirms the name, just like key 6.
-				if (missionStates[0] >= 0) {
+				if (nameLetters[0] >= 0) {
 					try {
 						playerName = "";
-						for (int i = 0; i < missionStates.length && missionStates[i] != -1; i++) {
+						for (int i = 0; i < nameLetters.length && nameLetters[i] != -1; i++) {
 							if (i == 0)
-								playerName += Character.toUpperCase(alphabet[missionStates[i]]);
+								playerName += Character.toUpperCase(alphabet[nameLetters[i]]);
 							else
-								playerName += alphabet[missionStates[i]];
+								playerName += alphabet[nameLetters[i]];
 						}
 						battle.reset();
 						DataReader.nameEntryActive = false;
@@ -2980,7 +2980,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         switch (keycode) {
                                             case 1:
                                                 actionType = 0;
-                                                statusText2 = "MOVE";
+                                                bottomBarText = "MOVE";
                                                 break;
                                             case 6:
                                                 actionType = 2;
@@ -2988,9 +2988,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             case 2:
                                                 if (activeUnit.range > 0) {
                                                     actionType = 1;
-                                                    statusText2 = "ATTACK";
+                                                    bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
-                                                        statusText2 = "REPAIR";
+                                                        bottomBarText = "REPAIR";
                                                     }
                                                 }
                                                 break;
@@ -3080,7 +3080,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             case 5:
                                                 if (activeUnit.range > 0 && activeUnit.unitType != 5) {
                                                     actionType = 3;
-                                                    statusText2 = "CHECK";
+                                                    bottomBarText = "CHECK";
                                                 }
                                                 break;
                                             // Key -6 in the action menu resets the grid and timer
@@ -3935,7 +3935,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             mapEntryOpen = false;
                                         }
                                         if (mapMenuEntry == 3) {
-                                            statusText2 = "TURN OVER";
+                                            bottomBarText = "TURN OVER";
                                             closing = false;
                                             isMapView = false;
                                             mapEntryOpen = false;
@@ -3959,15 +3959,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                     case 1:
                                         mapMenuEntry = 0;
-                                        statusText2 = "MAP";
+                                        bottomBarText = "MAP";
                                         break;
                                     case 2:
                                         mapMenuEntry = 1;
-                                        statusText2 = "Mission info";
+                                        bottomBarText = "Mission info";
                                         break;
                                     case 5:
                                         mapMenuEntry = 3;
-                                        statusText2 = "END THE TURN";
+                                        bottomBarText = "END THE TURN";
                                         break;
                                 }
                                 // Opening an entry centres the scroll offsets. For example,
@@ -4039,7 +4039,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // entry, except in the tutorial, where it does nothing.
                                     if (activeUnit == null && !inTraining) {
                                         isMapView = true;
-                                        statusText2 = "MAP";
+                                        bottomBarText = "MAP";
                                         mapMenuEntry = 0;
                                     } else {
                                         if (activeUnit != null) {
@@ -4061,7 +4061,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 tutorialText = Strings.trainingTexts[2];
                                             }
                                             actionType = -1;
-                                            statusText2 = null;
+                                            bottomBarText = null;
                                             actionTimer = 0;
                                             animSpeed = 1;
                                             startX = activeUnit.gridX;
@@ -5089,9 +5089,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            // Each row gets a SAVE label numbered 1 to 4 in the battleMap font, and a separator
+            // Each row gets a SAVE label numbered 1 to 4 in the dialogFont font, and a separator
             // line under it.
-            battleMap.drawString(graphics, new StringBuffer().append("SAVE").append(row).toString(), 10 + (screenWidth - 176 >> 1), (height >> 2) + (screenHeight - 220 >> 1) + row * (width >> 3) + 3, 0);
+            dialogFont.drawString(graphics, new StringBuffer().append("SAVE").append(row).toString(), 10 + (screenWidth - 176 >> 1), (height >> 2) + (screenHeight - 220 >> 1) + row * (width >> 3) + 3, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(6710937);
             graphics.drawLine(8 + (screenWidth - 176 >> 1), rowY - 1 + (screenHeight - 220 >> 1), width - 16 + (screenWidth - 176 >> 1), rowY - 1 + (screenHeight - 220 >> 1));
@@ -5432,7 +5432,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         int centerY = screenHeight >> 1;
         // Same interleaved slide as drawWipeTransition but without the slide-out, and it requests
         // the flash effect on every slide-in frame.
-        statusText2 = "GAME OVER";
+        bottomBarText = "GAME OVER";
         for (int row = 0; row < img.getHeight(); row++) {
             if (row % 3 == 0) {
                 gfx.setColor(4094384);
@@ -6530,7 +6530,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         else
                                             drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, missionBriefings[missionCursor]);
 
-                                        drawBottomBar(graphics, true, statusText2, true, true);
+                                        drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
                                     case 3:
                                         paintConfirmDialog(graphics, "ARE YOU SURE?");
@@ -6568,7 +6568,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 drawClippedSprite(graphics, miniMapImage, cursorScreenX + 4, cursorScreenY - ringRadius, 0, 0, 21, 21, mapMenuEntry == 0 ? 1 : 0, buttonSheet, 6, 4);
                                 drawClippedSprite(graphics, missionInfoImage, cursorScreenX + 4 - ringRadius, cursorScreenY, 0, 0, 21, 21, mapMenuEntry == 1 ? 1 : 0, buttonSheet, 6, 4);
                                 drawClippedSprite(graphics, holdIcon, cursorScreenX + 4 + ringRadius, cursorScreenY, 0, 0, 21, 21, mapMenuEntry == 3 ? 1 : 0, buttonSheet, 6, 4);
-                                drawBottomBar(graphics, true, statusText2, true, true);
+                                drawBottomBar(graphics, true, bottomBarText, true, true);
                             }
                         } else {
                             // During the AI phase each painted frame moves the planner one step,
@@ -6643,8 +6643,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Remembers offsetX while the help text is shown.
                                 lastOffsetX = offsetX;
                                 drawScrollBox(screenWidth - 160 >> 1, screenHeight - 160 >> 1, 160, 160, 3355443, 6710937, highlightSize, "Introduction:=This is a SRPG game set in a futuristic biochemical war. You can live the  emotion of the war by controlling various robots.= =Controls:=1.Use the Directional Pad or number keys 2,4,6,8 to move the cursor. =2.Press the OK key, left soft key or 5 key to confirm. =3.Press right soft key to go back. = =Instructions:=1.Robots can accumulate energy when attacking or being attacked. Once energy is full, a SPECIAL attack can be used and deals much more damage.=2.Attacks from different sides are different. Try to attack from the back and cause extra damage.");
-                                statusText2 = menuItems[4];
-                                drawBottomBar(graphics, true, statusText2, true, true);
+                                bottomBarText = menuItems[4];
+                                drawBottomBar(graphics, true, bottomBarText, true, true);
                                 return;
                             case 2:
                                 paintSoundMenu(graphics);
@@ -6669,23 +6669,23 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 switch (focusIndex) {
                                     case 0:
                                         graphics.drawImage(attackIcon2, 50 + offsetX, 47, 0);
-                                        statusText2 = "RETURN";
-                                        drawBottomBar(graphics, true, statusText2, true, true);
+                                        bottomBarText = "RETURN";
+                                        drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
                                     case 1:
                                         graphics.drawImage(energyIcon, 93 + offsetX, 41, 0);
-                                        statusText2 = menuItems[4];
-                                        drawBottomBar(graphics, true, statusText2, true, true);
+                                        bottomBarText = menuItems[4];
+                                        drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
                                     case 2:
                                         graphics.drawImage(defenseIcon, 47 + offsetX, 98, 0);
-                                        statusText2 = menuItems[3];
-                                        drawBottomBar(graphics, true, statusText2, true, true);
+                                        bottomBarText = menuItems[3];
+                                        drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
                                     case 3:
                                         graphics.drawImage(menuIconCheck, 98 + offsetX, 88, 0);
-                                        statusText2 = menuItems[7];
-                                        drawBottomBar(graphics, true, statusText2, true, true);
+                                        bottomBarText = menuItems[7];
+                                        drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
                                     default:
                                         break;
@@ -6735,7 +6735,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // other case falls through to the closing code below.
                                 if (lastState == 0 && !actionDone) {
                                     if (!battleActive) drawUnitPanel(graphics, activeUnit, true);
-                                    drawNameBar(graphics, false, activeUnit.camp == 1 ? "CHECK" : statusText2);
+                                    drawNameBar(graphics, false, activeUnit.camp == 1 ? "CHECK" : bottomBarText);
                                     if (ringRadius < 30) {
                                         animSpeed <<= 1;
                                         ringRadius += animSpeed;
@@ -6779,20 +6779,20 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         switch (actionType) {
                                             case 0:
                                                 drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                statusText2 = "MOVE";
+                                                bottomBarText = "MOVE";
                                                 break;
                                             case 1:
                                                 if (activeUnit.range > 0) {
                                                     drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                    statusText2 = "ATTACK";
+                                                    bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
-                                                        statusText2 = "REPAIR";
+                                                        bottomBarText = "REPAIR";
                                                     }
                                                 }
                                                 break;
                                             case 2:
                                                 drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                statusText2 = "HOLD";
+                                                bottomBarText = "HOLD";
                                                 break;
                                             case 3:
                                                 if (activeUnit.range > 0) {
@@ -6800,7 +6800,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     }
 
-                                                    statusText2 = "CHECK";
+                                                    bottomBarText = "CHECK";
                                                 }
                                                 break;
                                             default:
@@ -6811,7 +6811,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 }
 
                                 if (!battleActive) drawUnitPanel(graphics, activeUnit, true);
-                                drawNameBar(graphics, false, statusText2);
+                                drawNameBar(graphics, false, bottomBarText);
                                 // When the radius reaches 10 or less, the unit takes back
                                 // lastState, and a finished command also returns the screen to the
                                 // map.
@@ -6992,7 +6992,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
 
                                         if (!battleActive) drawUnitPanel(graphics, activeUnit, true);
-                                        drawNameBar(graphics, false, statusText2);
+                                        drawNameBar(graphics, false, bottomBarText);
                                         // Opening trace from 0 with step 1: 1, 3, 7, 15, 31, then
                                         // a snap to 36; the step keeps doubling after that.
                                         if (ringRadius < 30) {
@@ -7022,33 +7022,33 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             case 0:
                                                 if (activeUnit.range > 0) {
                                                     drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                    statusText2 = "SPECIAL ATTACK";
+                                                    bottomBarText = "SPECIAL ATTACK";
                                                     if (activeUnit.unitType == 3) {
-                                                        statusText2 = "SPECIAL REPAIR";
+                                                        bottomBarText = "SPECIAL REPAIR";
                                                     }
                                                 }
                                                 break;
                                             case 1:
                                                 if (activeUnit.range > 0) {
                                                     drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                    statusText2 = "ATTACK";
+                                                    bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
-                                                        statusText2 = "REPAIR";
+                                                        bottomBarText = "REPAIR";
                                                     }
                                                 }
                                                 break;
                                             case 2:
                                                 drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
-                                                statusText2 = "HOLD";
+                                                bottomBarText = "HOLD";
                                                 break;
                                             case 3:
                                                 if (activeUnit.range > 0) {
                                                     drawClippedSprite(graphics, groupAttackIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
 
                                                     if (activeUnit.unitType == 3) {
-                                                        statusText2 = "GROUP REPAIR";
+                                                        bottomBarText = "GROUP REPAIR";
                                                     }
-                                                    else statusText2 = "GROUP ATTACK";
+                                                    else bottomBarText = "GROUP ATTACK";
                                                 }
                                                 break;
                                             default:
@@ -7340,7 +7340,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         effectOffsetX = 0;
                         effectOffsetY = 0;
                         if (!battleActive) drawUnitPanel(graphics, activeUnit, false);
-                        drawBottomBar(graphics, true, statusText2, true, false);
+                        drawBottomBar(graphics, true, bottomBarText, true, false);
                         break;
 
                     // Turn-change wipe, drawn when no battle is on, when teardown was chosen or
@@ -7504,7 +7504,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	/**
 	 * Draws the on-screen keyboard with glyphs 10 px wide spaced 15 px apart, a white box at
 	 * cursorCol/cursorRow, and the typed name. The typed name is held as glyph indices in
-	 * missionStates, and eventIndex is its length.
+	 * nameLetters, and nameLength is its length.
 	 */
 	private void drawNameGrid(Graphics g) {
 			g.setColor(0x000033);
@@ -7546,10 +7546,10 @@ public final class Game extends Canvas implements Runnable, Strings {
 		g.setColor(0x333333);
 		// The grey box behind the typed name is 16 px per entered glyph, centred on a width of
 		// 174.
-		g.fillRect((174-eventIndex*16>>1)+eventIndex*2+offsetX,offsetY+38+100-2 ,eventIndex*16,18);
+		g.fillRect((174-nameLength*16>>1)+nameLength*2+offsetX,offsetY+38+100-2 ,nameLength*16,18);
 
-		for (int i = 0; i < eventIndex; i++) {
-			DataReader.drawSlice(g, keyboardImage, (176-space*eventIndex>>1) + offsetX + 15 * i, 140+offsetY, 10, 8, missionStates[i]);
+		for (int i = 0; i < nameLength; i++) {
+			DataReader.drawSlice(g, keyboardImage, (176-space*nameLength>>1) + offsetX + 15 * i, 140+offsetY, 10, 8, nameLetters[i]);
 		}
 		
 		// blinking text cursor
@@ -7558,7 +7558,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		} else {
 			g.setColor(0x000000);
 		}
-		g.drawLine((176-space*eventIndex>>1)+offsetX + 15 * eventIndex, 153+offsetY,(176-space*eventIndex>>1)+offsetX + 15 * eventIndex + space, 153+offsetY);
+		g.drawLine((176-space*nameLength>>1)+offsetX + 15 * nameLength, 153+offsetY,(176-space*nameLength>>1)+offsetX + 15 * nameLength + space, 153+offsetY);
 		drawBottomBar(g, true, "Government", true, true);
 		// Doubles actionMode on every frame, and drawUnitPanel uses it as its slide step, so it
 		// must not be zero there or the panel will not slide.
@@ -7852,10 +7852,10 @@ public final class Game extends Canvas implements Runnable, Strings {
             battleActive = false;
             busy = false;
             // A new game asks for the player's name once mission 1's opening script has ended.
-            if (keyboardImage != null && missionStates[0] == -1 && campaignId.equals("0") && !inTraining) {
+            if (keyboardImage != null && nameLetters[0] == -1 && campaignId.equals("0") && !inTraining) {
                 DataReader.nameEntryActive = DataReader.running = true;
                 DataReader.textOffset = 0;
-                eventIndex = 0;
+                nameLength = 0;
             }
     }	
     
@@ -8450,7 +8450,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         if (introOpen) {
                             // The introduction page, scrolled by handleRepeatKey.
                             drawScrollBox(10, 10, screenWidth - 20, screenHeight - 50, 3355443, 6710937, highlightSize, help);
-                            drawBottomBar(g, true, statusText2, true, true);
+                            drawBottomBar(g, true, bottomBarText, true, true);
                             break;
                         }
                         if (menuBackgroundImage == null) {
@@ -8475,17 +8475,17 @@ public final class Game extends Canvas implements Runnable, Strings {
                         break;
                     case 3:
                         paintSaveMenu(g, 176, 220);
-                        drawBottomBar(g, true, statusText2, true, true);
+                        drawBottomBar(g, true, bottomBarText, true, true);
                         break;
                     case 4:
                         paintSoundMenu(g);
-                        drawBottomBar(g, true, statusText2, true, true);
+                        drawBottomBar(g, true, bottomBarText, true, true);
                         break;
                     case 5:
                     case 6:
                         drawScrollBox(10, 10, screenWidth - 20, screenHeight - 50, 3355443, 6710937, highlightSize,
                                 subState == 5 ? help : Main.main.getAppProperty("MIDlet-Name") + "=Version: " + Main.main.getAppProperty("MIDlet-Version") + "=" + Main.main.getAppProperty("MIDlet-Vendor"));
-                        drawBottomBar(g, true, statusText2, true, true);
+                        drawBottomBar(g, true, bottomBarText, true, true);
                         break;
                     default:
                         break;
@@ -8708,7 +8708,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         autoBattle = false;
         autoBattleTimer = 0;
         // Five empty slots marked -1, matching maxDeploy of 5 below. selectedCount starts at 0.
-        missionStates = new byte[]{-1, -1, -1, -1, -1};
+        nameLetters = new byte[]{-1, -1, -1, -1, -1};
         selectedCount = 0;
         selectionDone = false;
         upgradeLevel = 0;

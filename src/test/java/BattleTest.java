@@ -28,7 +28,7 @@ public class BattleTest {
         }
         Emulator.set("Game", "campaignId", campaign);
         Emulator.set("Game", "enemyId", enemy);
-        Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
+        Emulator.set("Game", "nameLetters", new byte[] {1, -1, -1, -1, -1});
         Emulator.set("Game", "teamUnitIds", new byte[] {1, 2, 5, 5, -1, -1});
         Emulator.set("Game", "stageToLoad", 0);
         Emulator.set("Game", "animFrame", 0);
@@ -119,7 +119,7 @@ public class BattleTest {
         assertEquals((byte) 5, Emulator.get("screenState"));
         assertSame(unit(VAN), Emulator.get("activeUnit"));
         keys(UP);
-        assertEquals("MOVE", Emulator.get("statusText2"));
+        assertEquals("MOVE", Emulator.get("bottomBarText"));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class BattleTest {
         place(MATTHEW, 2, 5);
         select(2, 5);
         keys(LEFT);
-        assertEquals("REPAIR", Emulator.get("statusText2"));
+        assertEquals("REPAIR", Emulator.get("bottomBarText"));
         keys(FIRE, LEFT, FIRE, DOWN, FIRE);
         assertEquals(50, f(VAN, "hp"));
     }
@@ -208,7 +208,7 @@ public class BattleTest {
         keys(FIRE);
         assertEquals(true, Emulator.get("mapEntryOpen"));
         keys(SOFT_RIGHT, LEFT);
-        assertEquals("Mission info", Emulator.get("statusText2"));
+        assertEquals("Mission info", Emulator.get("bottomBarText"));
         keys(FIRE);
         assertEquals(1, Emulator.get("mapMenuEntry"));
         assertEquals(true, Emulator.get("mapEntryOpen"));
@@ -467,7 +467,7 @@ public class BattleTest {
         Emulator.set("Game", "subState", (byte) 1);
         MenuTest.select(0);
         keys(FIRE);
-        Emulator.set("Game", "missionStates", new byte[] {1, -1, -1, -1, -1});
+        Emulator.set("Game", "nameLetters", new byte[] {1, -1, -1, -1, -1});
         paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);
         finishScript();
         keys(SOFT_LEFT, RIGHT, DOWN, SOFT_LEFT, SOFT_LEFT);

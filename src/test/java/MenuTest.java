@@ -69,7 +69,7 @@ public class MenuTest {
     public void startGameShowsTheIntroductionThenLoads() throws Exception {
         select(0);
         assertEquals(true, Emulator.get("introOpen"));
-        assertEquals("INTRODUCTION", Emulator.get("statusText2"));
+        assertEquals("INTRODUCTION", Emulator.get("bottomBarText"));
         Emulator.paint(1);
         Emulator.key(FIRE);
         assertEquals((byte) 3, Emulator.get("mode"));
@@ -103,7 +103,7 @@ public class MenuTest {
 
     @Test
     public void newGameAsksForTheNameAfterMissionOnesOpening() throws Exception {
-        Emulator.set("Game", "eventIndex", 3);
+        Emulator.set("Game", "nameLength", 3);
         select(0);
         Emulator.key(FIRE);
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 1) && (Boolean) Emulator.get("battleActive"), 400);

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void firstScreenShowsLogoThenSoundQuestion() throws Exception {
         Emulator.game();
-        assertNotNull(Emulator.get("battleMap"));
+        assertNotNull(Emulator.get("dialogFont"));
         Image first = Emulator.paint(1);
         assertEquals(0xffffff, Emulator.pixel(first, 5, 5));
         assertEquals(0x2850a0, Emulator.pixel(first, 88, 90));
