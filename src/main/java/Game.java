@@ -548,7 +548,7 @@ public final class Game extends Canvas implements Runnable, Strings {
    /**
     * Two-entry byte buffer shared through this static field.
     */
-   public static byte[] keyBuffer = new byte[2];
+   public static byte[] hintCell = new byte[2];
    public static Game canvasInstance;
     /**
      * Top-level screen selector read by `keyPressed`: 0 title and menu, 1 battle, 2 base menus.
@@ -5579,7 +5579,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public GameBoard gridView;
     public static AnimatedSprite hero;
     private static Image arrowDown;
-    public static Image cursorArrow;
+    public static Image moveCellImage;
     private static int[] moveRgb;
     /**
      * Screen position of the last cursor drawn by drawCellSprite, already raised by the cell's
@@ -5843,24 +5843,24 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
     
     /**
-     * Does nothing once cursorArrow exists. Otherwise it loads the image, tints its pixels and
+     * Does nothing once moveCellImage exists. Otherwise it loads the image, tints its pixels and
      * rebuilds it as an RGB image with alpha, so that pixels set to 0 come out fully transparent.
      * The temporary pixel array is dropped afterwards.
      */
     private void loadMoveImage(int shift)
     {
-        if(cursorArrow == null)
+        if(moveCellImage == null)
         {
             try
             {
-                cursorArrow = loadImage("/res/move_image.png");
-                int width = cursorArrow.getWidth();
-                int height = cursorArrow.getHeight();
+                moveCellImage = loadImage("/res/move_image.png");
+                int width = moveCellImage.getWidth();
+                int height = moveCellImage.getHeight();
                 // shift is added to the whole packed ARGB integer. A value below 256 therefore
                 // changes the blue byte, and any carry spills into green.
-                moveRgb = tintImage(cursorArrow, shift);
-                cursorArrow = null;
-                cursorArrow = Image.createRGBImage(moveRgb, width, height, true);
+                moveRgb = tintImage(moveCellImage, shift);
+                moveCellImage = null;
+                moveCellImage = Image.createRGBImage(moveRgb, width, height, true);
                 moveRgb = null;
             }
             catch(Exception e)
@@ -7443,7 +7443,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 	public static Image cursorFrame;
 	public static Image saveIcon;
 	public static String[] unitImageNames = new String[20];
-	public static Image frameOverlayImage;
+	public static Image hintImage;
 	public static Image numImage;
 	public static Image crosshairImage;
 	public static Image titleBackground;
@@ -7624,8 +7624,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 		}
 
 		backgroundImage = null;
-		keyBuffer[0] = -1;
-		keyBuffer[1] = -1;
+		hintCell[0] = -1;
+		hintCell[1] = -1;
 		
 				gameMap = null;
 				gameMap = new GameBoard();
@@ -7692,9 +7692,9 @@ public final class Game extends Canvas implements Runnable, Strings {
 					 triangleImage = Image.createImage("/res/triangle.png");
 				 
 				 }
-				cursorArrow = null;
+				moveCellImage = null;
 				loadMoveImage(0x88000000);
-				frameOverlayImage =loadImage("/res/tishi.png");
+				hintImage =loadImage("/res/tishi.png");
 				gameOverImage = loadImage("/res/gameOver.png");
 				fogImage = loadImage("/res/missioncompleted.png");
 				introImage = loadImage("/res/playerTurn.png");
@@ -7778,7 +7778,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 				icons[i] = null;
 				unitImageNames[i] = null;
 			}
-			frameOverlayImage = null;	
+			hintImage = null;	
 			gameOverImage=null;		
 			introImage=null;	
 			flagImage=null;	

@@ -808,12 +808,12 @@ public final class GameBoard {
                     // draw movement range highlight
                     if (visibility[row][col] == -1 && !Game.busy && Game.screenState != 6) {
                         if (overlay != -128) {
-                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.cursorArrow, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
+                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.moveCellImage, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             if (Game.frameCounter % 2 == 1) {
                                 g.drawImage(Game.cursorFrame, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             }
                         } else if (Game.activeUnit != null) {
-                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.cursorArrow, x, y, 0);
+                            g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.moveCellImage, x, y, 0);
                             if (Game.frameCounter % 2 == 1) {
                                 g.drawImage(Game.cursorFrame, x, y, 0);
                             }
@@ -862,9 +862,9 @@ public final class GameBoard {
                         }
                     }
 
-                    if (Game.keyBuffer[0] == col && Game.keyBuffer[1] == row && Game.frameOverlayImage != null) {
-                        g.drawImage(Game.cursorArrow, x, y, 0);
-                        g.drawImage(Game.frameOverlayImage, x + 10, y - 30, 0);
+                    if (Game.hintCell[0] == col && Game.hintCell[1] == row && Game.hintImage != null) {
+                        g.drawImage(Game.moveCellImage, x, y, 0);
+                        g.drawImage(Game.hintImage, x + 10, y - 30, 0);
                     }
 
                     x -= halfWidth;
