@@ -686,7 +686,7 @@ if (Unit.killCount == 0) {
 		return;
 	}
 	// No unit at currentIndex means the list is used up, so control returns to the player.
-	if (unit == null && Unit.cellsLocked && !Game.gameOver3) {
+	if (unit == null && Unit.cellsLocked && !Game.turnChangePending) {
 		AiPlanner.resetAllUnits();
 	}
 	if (unit != null) {

@@ -465,13 +465,13 @@ public final class DataReader {
                     Game.mode = 0;
                     Game.subState = 1;
                     Game.screenState = 0;
-                    Game.exitMenuIndex = -1;
+                    Game.pauseSubmenu = -1;
                     Game.inGame = false;
                     Game.stageLoaded = false;
                     Game.destroyGame((byte) 0);
                     Game.playSound("ui.mid");
                 } else {
-                    Game.loadImages();
+                    Game.completeMission();
                     Game.connectState = 6;
                     pendingEnd = false;
                 }

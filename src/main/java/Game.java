@@ -1089,7 +1089,7 @@ public final class Game extends Canvas implements Runnable, Strings {
   private static Image rowImage;
   private static Image blackCover;
   public static int confirmTimer;
-  public static boolean imagesLoaded;
+  public static boolean missionComplete;
     /**
      * Written by drawWrappedText with the number of line breaks it made, whether or not those
      * lines were visible.
@@ -1180,12 +1180,12 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
   }
 
-  public static void loadImages()
+  public static void completeMission()
   {
     // The state and flag are set before loading; a failed load is printed and the image stays
     // unset.
     screenState = 6;
-    imagesLoaded = true;
+    missionComplete = true;
     try {
       loadingImage = loadImage("/res/loading.png");
       explosionImage = loadImage("/res/baozha.png");
@@ -1291,7 +1291,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     /*
      * Handles every key press for a MIDP Canvas game and routes it by the static `mode` field. Mode 0
      * is the title screen and main menu, stepped by `subState`. Mode 1 is the battle, where keys go to
-     * `processKeyAction` in battle phase 1. Mode 2 is the base menus, picked by `menuMode` and `stageIndex`:
+     * `processKeyAction` in battle phase 1. Mode 2 is the base menus, picked by `menuMode` and `baseScreen`:
      * factory upgrades, mission list, trade and shop, and save. Starting, training or loading a game
      * sets mode 3. Changes use a two-press confirm: the first press sets `backPressed` and a question
      * in `messageText`, and a second press accepted by `handleSoftKey` commits. Money is taken when
@@ -1373,7 +1373,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Base-menu screen within menu mode 2: 0 factory, 1 mission list, 2 trade, 3 save. Any other
      * value goes to `handleMenuKey`, and -1 is set when a screen is left with the back key.
      */
-    public static byte stageIndex;
+    public static byte baseScreen;
     /**
      * Save slot reloaded by the retry choice on the game-over screen. It is turned into a string
      * name, so slot 2 loads "2".
@@ -1816,11 +1816,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                 break;
 
             case 1:
-                // In cheat mode, key '0' calls `loadImages` and key '1' sets `cheatFlag`. Both run
+                // In cheat mode, key '0' calls `completeMission` and key '1' sets `cheatFlag`. Both run
                 // before the battle phase check, so they work in any phase.
                 if (cheatActive) {
                     if (k == 48) {
-                        loadImages();
+                        completeMission();
                     }
                     if (k == 49) {
                         cheatFlag = true;
@@ -1859,7 +1859,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                     case 1:
                         return;
                     case 2:
-                        switch (stageIndex) {
+                        switch (baseScreen) {
                             case 0:
                                 // The factory ignores keys while `busy` is set. Opening or closing
                                 // the upgrade panel sets it.
@@ -2062,7 +2062,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 if (k == 7) {
                                     if (activeMission == -1) {
                                         dirty = false;
-                                        stageIndex = -1;
+                                        baseScreen = -1;
                                     } else {
                                         activeMission = -1;
                                         dirty = false;
@@ -2293,7 +2293,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             briefingY = 5;
                                             tradeMode = -1;
                                             dirty = false;
-                                            stageIndex = -1;
+                                            baseScreen = -1;
                                             activeUnits = 0;
                                             for (int j1 = 0; j1 < unitTable.length; j1++) {
                                                 if (unitTable[j1][6] == 1) {
@@ -2310,7 +2310,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // back leaves the trade screen.
                                         if (k == 7) {
                                             dirty = false;
-                                            stageIndex = -1;
+                                            baseScreen = -1;
                                         }
                                         switch (l) {
                                             case 2:
@@ -2334,7 +2334,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         backPressed = false;
                                     } else {
                                         dirty = false;
-                                        stageIndex = -1;
+                                        baseScreen = -1;
                                         savePanelStep = 0;
                                     }
                                 }
@@ -2400,7 +2400,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Pause menu submenu being shown, or -1 when the four-way chooser is active. It takes the
      * value of focusIndex (0 to 3) on confirm.
      */
-	public static int exitMenuIndex = -1;
+	public static int pauseSubmenu = -1;
 	private static int menuY2;
 	private int buttonIndex;
 	public static int nameLength;
@@ -2443,7 +2443,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			mode = 0;
 			subState = 1;
 			mainMenuIndex = 0; screenState = 0;
-			exitMenuIndex = -1; introOpen = false; stageLoaded = false;
+			pauseSubmenu = -1; introOpen = false; stageLoaded = false;
 			destroyGame((byte) 1);
 			playSound("ui.mid");
 		}
@@ -2823,7 +2823,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // entry, key -6 looks up the current campaign and enemy in dialogueTable. The
                 // first matching row decides the result.
                 if (screenState != 4 && battleActive && keycode == -6
-                        && exitMenuIndex == -1 && !DataReader.nameEntryActive) {
+                        && pauseSubmenu == -1 && !DataReader.nameEntryActive) {
                     for (int i = 0; i < dialogueTable.length; i++) {
                         if (campaignId.equals(dialogueTable[i][0])
                                 && enemyId.equals(dialogueTable[i][1])) {
@@ -2861,7 +2861,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 } else if (DataReader.loadingActive) {
                     finishLoad();
                     return;
-                } else if (keycode == -7 && exitMenuIndex == -1
+                } else if (keycode == -7 && pauseSubmenu == -1
                         && screenState != 4 && !isMapView) {
                     prevState = screenState;
                     screenState = 4;
@@ -3850,7 +3850,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // map view is showing an open entry other than 3. The end-turn entry
                         // therefore blocks it.
                         case 0:
-                            if (keycode == -7 && exitMenuIndex == -1 && (!mapEntryOpen || isMapView && mapMenuEntry != 3)) {
+                            if (keycode == -7 && pauseSubmenu == -1 && (!mapEntryOpen || isMapView && mapMenuEntry != 3)) {
                                 prevState = screenState;
                                 screenState = 4;
                                 return;
@@ -4089,7 +4089,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     subState = 1;
                                     mainMenuIndex = 0;
                                     screenState = 0;
-                                    exitMenuIndex = -1;
+                                    pauseSubmenu = -1;
                                     inGame = false;
                                     stageLoaded = false;
                                     playSound("ui.mid");
@@ -4116,10 +4116,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                         // Pause menu. With no submenu open, keyType 7 closes it and restores the
                         // saved screen, and direction keys move focus on the two-by-two grid.
                         case 4:
-                            switch (exitMenuIndex) {
+                            switch (pauseSubmenu) {
                                 default:
                                     if (keyType == 7) {
-                                        exitMenuIndex = -1;
+                                        pauseSubmenu = -1;
                                         screenState = (byte) prevState;
                                         mapHidden = false;
                                         soundIcons[0] = null;
@@ -4170,10 +4170,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     // Choice 0 closes the whole menu at once and returns to the
                                     // saved screen.
                                     if (keyType == 6 || keycode == 8) {
-                                        exitMenuIndex = focusIndex;
+                                        pauseSubmenu = focusIndex;
                                         resetScroll();
-                                        if (exitMenuIndex == 0) {
-                                            exitMenuIndex = -1;
+                                        if (pauseSubmenu == 0) {
+                                            pauseSubmenu = -1;
                                             screenState = (byte) prevState;
                                             mapHidden = false;
                                             soundIcons[0] = null;
@@ -4185,14 +4185,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // to the title flow, destroying the game and playing "ui.mid".
                                 case 3:
                                     if (keyType == 7) {
-                                        exitMenuIndex = -1;
+                                        pauseSubmenu = -1;
                                     }
                                     if (keyType == 6 || keycode == 8) {
                                         mode = 0;
                                         subState = 1;
                                         mainMenuIndex = 0;
                                         screenState = 0;
-                                        exitMenuIndex = -1;
+                                        pauseSubmenu = -1;
                                         inGame = false;
                                         stageLoaded = false;
                                         destroyGame((byte) 0);
@@ -4205,7 +4205,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // is stopped.
                                 case 2:
                                     if (keyType == 7) {
-                                        exitMenuIndex = -1;
+                                        pauseSubmenu = -1;
                                     }
                                     switch (keycode) {
                                         case 2:
@@ -4229,7 +4229,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // same key to handleRepeatKey.
                                 case 1:
                                     if (keyType == 7 || keycode == 8) {
-                                        exitMenuIndex = -1;
+                                        pauseSubmenu = -1;
                                     }
                                     handleRepeatKey(keycode);
                                     break;
@@ -5470,7 +5470,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 mainMenuIndex = 0;
                 playSound("ui.mid");
                 screenState = 0;
-                exitMenuIndex = -1;
+                pauseSubmenu = -1;
                 introOpen = false;
                 stageLoaded = false;
                 destroyGame((byte) 0);
@@ -5494,7 +5494,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 subState = 1;
                 mainMenuIndex = 0;
                 screenState = 0;
-                exitMenuIndex = -1;
+                pauseSubmenu = -1;
                 introOpen = false;
                 stageLoaded = false;
                 destroyGame((byte) 0);
@@ -6386,7 +6386,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static Image attackIcon2;
     public static Image defenseIcon;
     public static Image menuIconCheck;
-    public static boolean gameOver3 = false;
+    public static boolean turnChangePending = false;
     public static int offsetX2 = 0;
     public static int baseY = 60;
     /**
@@ -6633,12 +6633,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                         drawGameOver(graphics);
                         return;
 
-                    // Menu screens clear to black and then draw by exitMenuIndex: 1 help text, 2
+                    // Menu screens clear to black and then draw by pauseSubmenu: 1 help text, 2
                     // sound menu, 3 exit question, 0 nothing, any other value the main menu.
                     case 4:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        switch (exitMenuIndex) {
+                        switch (pauseSubmenu) {
                             case 1:
                                 // Remembers offsetX while the help text is shown.
                                 lastOffsetX = offsetX;
@@ -7344,10 +7344,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                         break;
 
                     // Turn-change wipe, drawn when no battle is on, when teardown was chosen or
-                    // when imagesLoaded is set.
+                    // when missionComplete is set.
                     case 6:
-                        if (!battleActive || stageToLoad == 1 || imagesLoaded) {
-                            // Style priority: imagesLoaded gives 2, otherwise canSave gives 0,
+                        if (!battleActive || stageToLoad == 1 || missionComplete) {
+                            // Style priority: missionComplete gives 2, otherwise canSave gives 0,
                             // otherwise the AI phase gives 1, and otherwise 2.
                             byte wipeStyle = 2;
                             if (isAIPhase) {
@@ -7358,7 +7358,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 wipeStyle = 0;
                             }
 
-                            if (imagesLoaded) {
+                            if (missionComplete) {
                                 wipeStyle = 2;
                             }
 
@@ -7378,7 +7378,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     phaseTimer = 0;
                                     bouncing = false;
                                     bounceCount = 0;
-                                    gameOver3 = false;
+                                    turnChangePending = false;
                                     screenState = 0;
                                     autoPlay = false;
                                     // Makes the first unfinished camp-0 unit in the unit list
@@ -7396,8 +7396,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                 // Sets the teardown choice before the check below, so teardown
                                 // happens in this same frame.
-                                if (imagesLoaded) {
-                                    imagesLoaded = false;
+                                if (missionComplete) {
+                                    missionComplete = false;
                                     stageToLoad = 1;
                                     loadProgress = 2;
                                 }
@@ -7763,7 +7763,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		switch (reset) {
 		case 0:
 			gameMap.clearMap();
-			gameOver3 = false;
+			turnChangePending = false;
 			checkIcon = null;
 			holdIcon =null;
 			moveIcon=null;
@@ -8189,7 +8189,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		stopSound();
 		stopSound();
 		if (nextCampaignId.equals("-1") && nextEnemyId.equals("-1")) {
-			loadImages();
+			completeMission();
 			screenState = 6;
 			debugMode = false;
 		} else {
@@ -8323,7 +8323,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
 			awaitingInput = false;
 			dirty = false;
-			stageIndex = -1;
+			baseScreen = -1;
 			panelX = -itemY;
 			// One eighth of the screen height, e.g. 320 gives 40.
 			panelY = screenHeight >> 3;
@@ -8522,7 +8522,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 break;
             case 2:
                 // The base, as keyPressed routes it: menuMode 0 shows the finished mission until
-                // the left soft key; then stageIndex picks the open shop item, -1 none.
+                // the left soft key; then baseScreen picks the open shop item, -1 none.
                 g.drawImage(titleBackground, 0, 0, 0);
                 if (menuMode == 0) {
                     drawWrappedText(g, missionTitles[missionCursor], screenWidth >> 1, screenHeight >> 2, 17, screenWidth - 20, 0, screenHeight);
@@ -8534,13 +8534,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                     }
                     break;
                 }
-                switch (stageIndex) {
+                switch (baseScreen) {
                     case 0:
                         // The rows slide in, and out again on leaving; keys wait while busy.
                         if (busy && !upgradeOpen) {
                             confirmTimer += dirty ? -1 : 1;
                             if (dirty && confirmTimer <= 0) {
-                                stageIndex = -1;
+                                baseScreen = -1;
                                 dirty = false;
                                 busy = false;
                             } else if (!dirty && confirmTimer >= activeUnits + 5) {
@@ -8586,7 +8586,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                     default:
                         // The four shop items; FIRE slides them out and opens the chosen one.
                         if (dirty && (menuY2 += 30) > screenWidth) {
-                            stageIndex = (byte) buttonIndex;
+                            baseScreen = (byte) buttonIndex;
                             dirty = false;
                             menuY2 = 0;
                         }

@@ -647,7 +647,7 @@ public final class GameBoard {
                 }
 
                 if (!anyBusy) {
-                    if (!Game.gameOver3) {
+                    if (!Game.turnChangePending) {
                         // anyBusy is false inside this branch, so the check means "it is the
                         // player's turn", and the assignment below sets playerTurn to true. The
                         // handover only happens when no unit is acting, nothing is pending and at
@@ -657,7 +657,7 @@ public final class GameBoard {
                                 ObjectTable.collectSelected();
                                 Game.isAIPhase = !anyBusy;
                                 Game.turnReady = false;
-                                Game.gameOver3 = true;
+                                Game.turnChangePending = true;
                                 Game.attackAreaShown = false;
                                 AiPlanner.hasActiveUnit = false;
                                 Game.screenState = 6;

@@ -27,7 +27,7 @@ public class BaseTest {
         BattleTest.paintUntil(() -> Emulator.get("mode").equals((byte) 2), 400);
         BattleTest.keys(SOFT_LEFT);
         assertEquals((byte) 2, Emulator.get("menuMode"));
-        assertEquals((byte) -1, Emulator.get("stageIndex"));
+        assertEquals((byte) -1, Emulator.get("baseScreen"));
     }
 
     /** Moves the base menu to a shop item and opens it once its slide has finished. */
@@ -37,7 +37,7 @@ public class BaseTest {
         }
         assertEquals(item, Emulator.get("buttonIndex"));
         BattleTest.keys(FIRE);
-        BattleTest.paintUntil(() -> Emulator.get("stageIndex").equals((byte) item) && !(Boolean) Emulator.get("busy"), 60);
+        BattleTest.paintUntil(() -> Emulator.get("baseScreen").equals((byte) item) && !(Boolean) Emulator.get("busy"), 60);
     }
 
     static byte[] row(int id) throws Exception {
