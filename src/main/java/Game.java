@@ -481,9 +481,9 @@ public final class Game extends Canvas implements Runnable, Strings {
             drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, null, 0, 0);
         }
         // The image is drawn only once its top has risen above the bottom of the screen. It is
-        // centred horizontally, and anchor 20 is TOP | LEFT.
+        // centred horizontally.
         if (20 - endingScroll + endingLineCount * lineHeight < screenHeight) {
-            graphics.drawImage(endingImage, screenWidth - endingImage.getWidth() >> 1, 20 - endingScroll + endingLineCount * lineHeight, 20);
+            graphics.drawImage(endingImage, screenWidth - endingImage.getWidth() >> 1, 20 - endingScroll + endingLineCount * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (!endingCleared) {
             graphics.setColor(0);
@@ -963,9 +963,8 @@ public final class Game extends Canvas implements Runnable, Strings {
       int playingIndex = -1;
 
       try {
-         // 400 is Player.STARTED
          for(int i = 0; i < sfxFiles.length; i++)
-            if (players[i] != null && players[i].getState() == 400) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
                playingIndex = i;
             }
 
@@ -4854,7 +4853,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 error.printStackTrace();
             }
 
-            graphics.drawImage(bottomPanelImage, screenWidth - bottomPanelImage.getWidth() >> 1, screenHeight - bottomPanelImage.getHeight() >> 1, 20);
+            graphics.drawImage(bottomPanelImage, screenWidth - bottomPanelImage.getWidth() >> 1, screenHeight - bottomPanelImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
 
             // The bar steps 4 pixels per call through 0, 4, ... 80 and then wraps to 0, which
@@ -4969,17 +4968,17 @@ public final class Game extends Canvas implements Runnable, Strings {
             triangleFrame = 0;
         }
 
-        graphics.drawImage(triangleImage, 58 - triangleFrame + offsetX, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), 3);
-        graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, triangleFrame + 118 + offsetX, 55 + (110 - soundIcons[0].getHeight() >> 1) + offsetY, 3);
+        graphics.drawImage(triangleImage, 58 - triangleFrame + offsetX, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), 2, triangleFrame + 118 + offsetX, 55 + (110 - soundIcons[0].getHeight() >> 1) + offsetY, Graphics.HCENTER | Graphics.VCENTER);
 
         // musicOn chooses the icon shown. Both are centred vertically using icon 0's height.
         if(musicOn)
         {
-            graphics.drawImage(soundIcons[0], offsetX + 88, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), 3);
+            graphics.drawImage(soundIcons[0], offsetX + 88, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {
-            graphics.drawImage(soundIcons[1], offsetX + 88, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), 3);
+            graphics.drawImage(soundIcons[1], offsetX + 88, offsetY + 55 + (110 - soundIcons[0].getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -5416,11 +5415,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // Anchor 3 is HCENTER | VCENTER, so phaseTimer is the image centre; while
                 // bounceCount is 1 to 3 even rows sit that many pixels right of odd rows, giving a
                 // brief shake.
-                gfx.drawImage(anim, phaseTimer + (bounceCount > 3 ? 0 : bounceCount), centerY, 3);
+                gfx.drawImage(anim, phaseTimer + (bounceCount > 3 ? 0 : bounceCount), centerY, Graphics.HCENTER | Graphics.VCENTER);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 gfx.setClip(0, centerY - (anim.getHeight() >> 1) + row, screenWidth, 1);
-                gfx.drawImage(anim, screenWidth - phaseTimer, centerY, 3);
+                gfx.drawImage(anim, screenWidth - phaseTimer, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -5440,11 +5439,11 @@ public final class Game extends Canvas implements Runnable, Strings {
             }
             if (row % 2 == 0) {
                 gfx.setClip(0, centerY - (img.getHeight() >> 1) + row, screenWidth, 1);
-                gfx.drawImage(img, phaseTimer, centerY, 3);
+                gfx.drawImage(img, phaseTimer, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 gfx.setClip(0, centerY - (img.getHeight() >> 1) + row, screenWidth, 1);
-                gfx.drawImage(img, screenWidth - phaseTimer, centerY, 3);
+                gfx.drawImage(img, screenWidth - phaseTimer, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -5661,9 +5660,9 @@ public final class Game extends Canvas implements Runnable, Strings {
         // Transform 2 is a horizontal mirror, anchored TOP|RIGHT. Transform 1 (mirror plus 180°)
         // flips the image vertically, anchored BOTTOM|LEFT. Transform 3 rotates it 180°, anchored
         // BOTTOM|RIGHT. Each copy therefore faces its own corner.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + 2 + w, y - 2, 24);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 2, y + 2 + h, 36);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x + 2 + w, y + 2 + h, 40);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + 2 + w, y - 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, x - 2, y + 2 + h, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x + 2 + w, y + 2 + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
     public static boolean drawMenu(Graphics graphics, int x, int y)
@@ -5715,7 +5714,7 @@ public final class Game extends Canvas implements Runnable, Strings {
         // Anchor 17 is HCENTER|TOP, so the panel is centred across the screen and its top sits at
         // screenHeight - bottomOffset + 5. With bottomOffset 30, that is 25 pixels above the
         // bottom.
-        graphics.drawImage(bottomPanelImage, screenWidth >> 1, screenHeight - bottomOffset + 5, 17);
+        graphics.drawImage(bottomPanelImage, screenWidth >> 1, screenHeight - bottomOffset + 5, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
         if(name == null && activeUnit != null)
         {
@@ -5817,7 +5816,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             // The clip is reset before the panel in case an earlier draw left a narrower clip, and
             // reset again after the text for the draws that follow.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(bottomPanelImage, screenWidth >> 1, screenHeight - bottomOffset + 5, 17);
+            graphics.drawImage(bottomPanelImage, screenWidth >> 1, screenHeight - bottomOffset + 5, Graphics.HCENTER | Graphics.TOP);
             paintWrappedText(graphics, screenWidth - bottomPanelImage.getWidth() + 20 >> 1, screenHeight - bottomOffset + 20 + 0, 80, 25, new StringBuffer().append("").append(name).toString());
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }

@@ -11,8 +11,8 @@ public final class SoundPlayer implements Runnable {
             if (current == null) {
                 return;
             }
-            // The value 400 is Player.STARTED; only a running player is stopped.
-            if (current.getState() == 400) {
+            // Only a running player is stopped.
+            if (current.getState() == Player.STARTED) {
                 current.stop();
             }
         } catch (Exception e) {
@@ -28,7 +28,7 @@ public final class SoundPlayer implements Runnable {
         try {
             current = players[index];
             try {
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
             } catch (Exception e) {
