@@ -178,7 +178,7 @@ public final class GameBoard {
 
             stream.close();
         } catch (Exception e) {
-            Main.Fake(e);
+            Main.ignoreException(e);
             e.printStackTrace();
         }
     }

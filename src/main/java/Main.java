@@ -4,21 +4,21 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet{
   public static Main main;
-  public static Display dis;
+  public static Display display;
   public Game canvas;
   public String url = "0";
      public Main() throws Exception  {
-     dis= Display.getDisplay(this);
+     display= Display.getDisplay(this);
          main=this;
          // The game canvas is built and its thread started when the MIDlet is built, before
          // startApp runs.
          canvas = new Game();
-         dis.setCurrent(canvas);
+         display.setCurrent(canvas);
          Thread thread = new Thread(canvas);
                      thread.start();
      }
     public void startApp() {
-       dis.setCurrent(canvas);
+       display.setCurrent(canvas);
       
     }
         public  void destroyApp(boolean unconditional) {
@@ -61,11 +61,11 @@ public class Main extends MIDlet{
       }
     }
 
-  public void gotoURL(String U)
+  public void gotoURL(String address)
   {
     try {
       // platformRequest returns true when the MIDlet must exit before the request can be handled.
-      boolean out = platformRequest(U);
+      boolean out = platformRequest(address);
       System.out.println(out);
     }
     catch (ConnectionNotFoundException ex)
@@ -74,7 +74,7 @@ public class Main extends MIDlet{
     }
   }
  
- public static void Fake(Exception e){
+ public static void ignoreException(Exception e){
 	 e.toString();
  }
 }
