@@ -2577,13 +2577,6 @@ public final class Game extends Canvas implements Runnable, Strings {
      * GameBoard.visibility and let the cursor move only over marked cells. Once an action is confirmed
      * or cancelled, the grid is replaced with a fresh zero-filled array.
      */
-    /**
-     * Most fields are public static, so the key handler reads and writes them directly instead of
-     * through an instance. Only started, mainMenuIndex, messageShown, messageText, gameOverTicks and
-     * lastOffsetX belong to the instance. Static state is not reset when a new object is made, so
-     * values carry over from one game to the next unless code resets them, as the game-over and quit
-     * paths do.
-     */
 
     public static int[] cheatKeys = {49, 57, 55, 55, 49, 49, 48, 54};
     /**
@@ -5568,9 +5561,6 @@ public final class Game extends Canvas implements Runnable, Strings {
      * the scroll boxes read straight afterwards to size their scrollbar thumb. Most drawing methods
      * reset the clip to the full screen before returning.
      */
-    /**
-     * menuItems, read in drawSideScrollBox, is not declared in this class, so it is inherited.
-     */
 
     public static int tileHeight;
     public static AnimatedSprite sprite;
@@ -6361,10 +6351,6 @@ public final class Game extends Canvas implements Runnable, Strings {
      * or closes the radial command rings with doubling steps, and drives the AI planner during the AI
      * phase. It also plays attack animations with screen effects, resolves the hit once an animation
      * ends, and runs the turn-change wipe.
-     */
-    /**
-     * Nearly all state lives in static fields shared with the rest of the program; only paused,
-     * currentStage, messageShown, messageText, lastOffsetX and highlightSize belong to the instance.
      */
 
     /**
