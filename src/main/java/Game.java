@@ -998,7 +998,6 @@ public final class Game extends Canvas implements Runnable, Strings {
       // centerX is half of width minus 12, and centerY is half the height minus 6.
       centerX = screenWidth - 12 >> 1;
       centerY = (screenHeight >> 1) - 6;
-      Object none = null;
       Main.main.getURL();
       // A url of exactly "0" keeps extra levels locked; any other value unlocks them.
       if(Main.main.url.equals("0")) {
@@ -5733,15 +5732,15 @@ public final class Game extends Canvas implements Runnable, Strings {
         {
             // The icon image is a strip of 35-pixel-wide frames. The frame index picks which one
             // shows through the 35×30 clip.
-            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, mode == 2 ? 0 : 2, (Image)null, 0, 0);
+            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, mode == 2 ? 0 : 2, null, 0, 0);
         }
         else
         {
-            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, (Image)null, 0, 0);
+            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, null, 0, 0);
         }
         
         // Frame 1 is the right icon, drawn flush against the right edge.
-        drawClippedSprite(graphics, arrowDown, screenWidth - 35, screenHeight - bottomOffset, 0, 0, 35, 30, 1, (Image)null, 0, 0);
+        drawClippedSprite(graphics, arrowDown, screenWidth - 35, screenHeight - bottomOffset, 0, 0, 35, 30, 1, null, 0, 0);
     }
     
     /**
@@ -5817,17 +5816,17 @@ public final class Game extends Canvas implements Runnable, Strings {
             // menu. Otherwise it falls back to frame 0.
             if(screenState != 4 && state == 1 && mode != 0 && !DataReader.paused && !inMenu)
             {
-                drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, mode == 2 ? 0 : 2, (Image)null, 0, 0);
+                drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, mode == 2 ? 0 : 2, null, 0, 0);
             }
             else
             {
-                drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, (Image)null, 0, 0);
+                drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, null, 0, 0);
             }
         }
         
         if(showRight)
         {
-            drawClippedSprite(graphics, arrowDown, screenWidth - 35, screenHeight - bottomOffset, 0, 0, 35, 30, 1, (Image)null, 0, 0);
+            drawClippedSprite(graphics, arrowDown, screenWidth - 35, screenHeight - bottomOffset, 0, 0, 35, 30, 1, null, 0, 0);
         }
     }
     
@@ -6597,12 +6596,12 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // Draws the arrow sprite at the bottom-left corner, raised by
                         // bottomOffset, on every map frame; the ninth argument picks the variant.
-                        drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 2, (Image) null, 0, 0);
+                        drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 2, null, 0, 0);
 
                         // While the confirm dialog of the map view is open, a second variant is
                         // drawn over the arrow and the frame ends.
                         if (isMapView && mapEntryOpen && mapMenuEntry == 3) {
-                            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, (Image) null, 0, 0);
+                            drawClippedSprite(graphics, arrowDown, 0, screenHeight - bottomOffset, 0, 0, 35, 30, 0, null, 0, 0);
                             return;
                         }
                         break;
