@@ -2236,8 +2236,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             // is refused.
                                             if (backPressed && handleSoftKey(k)) {
                                                 // buy the selected unit
-                                                teamMoney -= unitTable[hoverIndex][9] * 100;
-                                                unitTable[hoverIndex][6] = 1;
+                                                teamMoney -= unitTable[shopUnitRow][9] * 100;
+                                                unitTable[shopUnitRow][6] = 1;
                                                 if (unitSprite != null) {
                                                     unitSprite.release();
                                                 }
@@ -2259,15 +2259,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 unitSprite = null;
                                             } else if (!backPressed) {
-                                                if (teamMoney >= unitTable[hoverIndex][9] * 100 && unitTable[hoverIndex][6] != 1) {
+                                                if (teamMoney >= unitTable[shopUnitRow][9] * 100 && unitTable[shopUnitRow][6] != 1) {
                                                     backPressed = true;
                                                     messageShown = false;
                                                     messageText = "ARE YOU SURE?";
                                                     blinkTick = 0;
-                                                } else if (teamMoney < unitTable[hoverIndex][9] * 100) {
+                                                } else if (teamMoney < unitTable[shopUnitRow][9] * 100) {
                                                     messageShown = true;
                                                     messageText = "YOU DON'T HAVE ENOUGH MONEY.";
-                                                } else if (unitTable[hoverIndex][6] == 1) {
+                                                } else if (unitTable[shopUnitRow][6] == 1) {
                                                     messageShown = true;
                                                     messageText = "INVALID OPERATION";
                                                 }
@@ -2399,7 +2399,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * value of focusIndex (0 to 3) on confirm.
      */
 	public static int pauseSubmenu = -1;
-	private static int menuY2;
+	private static int menuSlideX;
 	private int buttonIndex;
 	public static int nameLength;
 
@@ -2420,7 +2420,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 				if(buttonIndex == 4) buttonIndex = 0;
 				break;
 			case FIRE:
-				menuY2 = 0;
+				menuSlideX = 0;
 				dirty = true;
 				if(buttonIndex == 0) busy = true;
 				break;
@@ -2591,9 +2591,9 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static boolean paused = false;
     public static boolean needsRepaint = false;
     public static boolean inputLocked = false;
-    public static int menuIndex2;
+    public static int statIndex;
     /**
-     * Four counters indexed by menuIndex2 on the unit info panel (unit state 7); keys 2 and 5
+     * Four counters indexed by statIndex on the unit info panel (unit state 7); keys 2 and 5
      * raise and lower the selected one with no upper or lower bound.
      */
     public static int[] pendingDamage = new int[4];
@@ -2660,7 +2660,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Index of the attack-animation sequence being played; also selects the frameEventTable row
      * together with the unit type.
      */
-    private static byte animStep2 = 0;
+    private static byte attackSequence = 0;
     /**
      * Target's unitType as a string for screen 12, built by appending the number to an empty
      * string; type 2 gives "2".
@@ -2860,22 +2860,22 @@ public final class Game extends Canvas implements Runnable, Strings {
                 } else if (!battleActive || screenState == 4) {
                     switch (screenState) {
                         case 5:
-                            // Stat editing on screen 5. Keys 1 and 6 move menuIndex2 between
+                            // Stat editing on screen 5. Keys 1 and 6 move statIndex between
                             // stats, and keys 2 and 5 lower or raise the selected stat. Values are
                             // not clamped, so they can go below zero. For example, hp 10 at index
                             // 2 becomes 5 after one key 2 and 0 after two.
                             if (statEditMode) {
                                 switch (keycode) {
                                     case 1:
-                                        menuIndex2--;
-                                        if (menuIndex2 < 0) {
-                                            menuIndex2 = 7;
+                                        statIndex--;
+                                        if (statIndex < 0) {
+                                            statIndex = 7;
                                         }
                                         break;
                                     case 6:
-                                        menuIndex2++;
-                                        if (menuIndex2 > 7) {
-                                            menuIndex2 = 0;
+                                        statIndex++;
+                                        if (statIndex > 7) {
+                                            statIndex = 0;
                                         }
                                         break;
 
@@ -2883,7 +2883,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Indices 0, 5 and 7 (stepLimit, energy, dodgeRate) change by 1
                                 // per key. The others (range, hp, attack, armor, maxHp) change by
                                 // 5.
-                                switch (menuIndex2) {
+                                switch (statIndex) {
                                     case 0:
                                         if (keycode == 2) {
                                             activeUnit.stepLimit--;
@@ -3416,7 +3416,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // the action menu again.
                                                         activeUnit.skillType = 0;
                                                         hoverUnit = null;
-                                                        animStep2 = 0;
+                                                        attackSequence = 0;
                                                         break;
 
                                                 }
@@ -3726,7 +3726,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
 
                                     // On the info panel, -6 hides it and drops its animation but
-                                    // does not change the unit's state. menuIndex2 wraps from 0 to
+                                    // does not change the unit's state. statIndex wraps from 0 to
                                     // 3 and back, and keys 2 and 5 adjust the matching
                                     // pendingDamage counter.
                                     case 7:
@@ -3736,24 +3736,24 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                         switch (keycode) {
                                             case 1:
-                                                menuIndex2--;
-                                                if (menuIndex2 < 0) {
-                                                    menuIndex2 = 3;
+                                                statIndex--;
+                                                if (statIndex < 0) {
+                                                    statIndex = 3;
                                                 }
                                                 break;
 
                                             case 6:
-                                                menuIndex2++;
-                                                if (menuIndex2 > 3) {
-                                                    menuIndex2 = 0;
+                                                statIndex++;
+                                                if (statIndex > 3) {
+                                                    statIndex = 0;
                                                 }
                                                 break;
 
                                             case 2:
-                                                pendingDamage[menuIndex2]++;
+                                                pendingDamage[statIndex]++;
                                                 break;
                                             case 5:
-                                                pendingDamage[menuIndex2]--;
+                                                pendingDamage[statIndex]--;
                                                 break;
 
                                         }
@@ -5120,7 +5120,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      */
     private static int scrollMax;
 
-    private static int hoverIndex;
+    private static int shopUnitRow;
     /**
      * Growth step for drawAnimatedPanel; only incremented here, so the panel stays full size once
      * grown.
@@ -5179,11 +5179,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                 continue;
             }
 
-            // The highlighted row records its unitTable index in hoverIndex and selectedUnit,
+            // The highlighted row records its unitTable index in shopUnitRow and selectedUnit,
             // shows the character name in the bottom bar, and skips the blackCover overlay that
             // other rows get.
             if (row == shopCursor) {
-                hoverIndex = i;
+                shopUnitRow = i;
                 // The centring term (screenWidth - 176) >> 1 parses as a shift of the difference:
                 // a 240-pixel-wide screen gives 32.
                 gfx.drawImage(rowImage, screenWidth - rowImage.getWidth() - (screenWidth - 176 >> 1), briefingY + row * rowImage.getHeight() + (screenHeight - 220 >> 1), 0);
@@ -6367,7 +6367,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static boolean isAIPhase = false;
     public static Image menuBackground;
     public static Image energyIcon;
-    public static Image attackIcon2;
+    public static Image returnIcon;
     public static Image defenseIcon;
     public static Image menuIconCheck;
     public static boolean turnChangePending = false;
@@ -6439,7 +6439,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Frame index into shakeOffsets; the shake ends once it passes the array length.
      */
     public static int shakeStep;
-    private static int hoverIndex2;
+    private static int unitPanelSlide;
 
     /**
      * Draws the frame for the current state and screenState and advances the matching animation
@@ -6589,7 +6589,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             } else {
                                 // With no active unit, the ring state is reset so the next closing
                                 // ring starts from step 1.
-                                hoverIndex2 = 0;
+                                unitPanelSlide = 0;
                                 actionMode = 1;
                             }
                         }
@@ -6652,7 +6652,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 graphics.drawImage(menuBackground, 0, 0, 0);
                                 switch (focusIndex) {
                                     case 0:
-                                        graphics.drawImage(attackIcon2, 50 + offsetX, 47, 0);
+                                        graphics.drawImage(returnIcon, 50 + offsetX, 47, 0);
                                         bottomBarText = "RETURN";
                                         drawBottomBar(graphics, true, bottomBarText, true, true);
                                         break;
@@ -6678,7 +6678,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         }
                     case 5:
                         // Debug stat sheet: each label is followed by a field of the active unit,
-                        // and the rectangle frames one 20-pixel row chosen by menuIndex2 (for
+                        // and the rectangle frames one 20-pixel row chosen by statIndex (for
                         // example 2 puts it at y 80).
                         if (debugSkip) {
                             graphics.setColor(0);
@@ -6702,7 +6702,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             graphics.drawString("=" + activeUnit.maxHp, 90, 160, 0);
                             graphics.drawString("SHOOT: ", 20, 180, 0);
                             graphics.drawString("=" + activeUnit.dodgeRate, 90, 180, 0);
-                            graphics.drawRect(5, 40 + Game.menuIndex2 * 20, screenWidth - 10, 20);
+                            graphics.drawRect(5, 40 + Game.statIndex * 20, screenWidth - 10, 20);
                             return;
                         }
 
@@ -7143,14 +7143,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                             }
                         }
 
-                        // frameEventTable rows hold (tick, effect) pairs, and the row is animStep2
+                        // frameEventTable rows hold (tick, effect) pairs, and the row is attackSequence
                         // plus twice the unit type; for example type 3 in sequence 1 reads row 7,
                         // and with effectEventIndex 2 it compares entry 4 with the tick and takes entry 5
                         // on a match.
                         int tick = unitSprite.ticks;
                         // pick up the screen effect scheduled for this frame of the attack animation
-                        if (animStep2 < 2 && effectEventIndex << 1 < frameEventTable[animStep2 + (activeUnit.unitType << 1)].length && tick == frameEventTable[animStep2 + (activeUnit.unitType << 1)][effectEventIndex << 1]) {
-                            effectType = frameEventTable[animStep2 + (activeUnit.unitType << 1)][(effectEventIndex << 1) + 1];
+                        if (attackSequence < 2 && effectEventIndex << 1 < frameEventTable[attackSequence + (activeUnit.unitType << 1)].length && tick == frameEventTable[attackSequence + (activeUnit.unitType << 1)][effectEventIndex << 1]) {
+                            effectType = frameEventTable[attackSequence + (activeUnit.unitType << 1)][(effectEventIndex << 1) + 1];
                             ++effectEventIndex;
                             // Effect 6 runs as shake 2 but colours the background fill white
                             // instead of black.
@@ -7216,7 +7216,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         int column;
                         // The enemy is drawn only in the second sequence, and each frameOffsetTable
                         // triple (tick, dx, dy) shifts it when its tick is reached.
-                        if (animStep2 == 1) {
+                        if (attackSequence == 1) {
                             if (animIndex * 3 < frameOffsetTable[activeUnit.unitType].length) {
                                 if (frameOffsetTable[activeUnit.unitType][animIndex * 3] == tick) {
                                     cellSize += frameOffsetTable[activeUnit.unitType][animIndex * 3 + 1];
@@ -7230,14 +7230,14 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                         // One loop per sequence, so update can report when a sequence is finished.
                         unitSprite.setLoops(1);
-                        if (animStep2 < unitSprite.sequences.length) {
+                        if (attackSequence < unitSprite.sequences.length) {
                             // When update returns true, the next sequence starts from tick 0 and
                             // its frameEventTable row is read from the start.
                             if (unitSprite.update(graphics, centerX + effectOffsetX, centerY + effectOffsetY)) {
-                                ++animStep2;
+                                ++attackSequence;
                                 effectEventIndex = 0;
                                 unitSprite.ticks = 0;
-                                unitSprite.sequenceId = animStep2;
+                                unitSprite.sequenceId = attackSequence;
                             }
                         } else {
                             enemyUnit = null;
@@ -7689,7 +7689,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 				facingArrowImage = loadImage("/res/fangxiang.png");
 				menuBackground = loadImage("/res/heart.png");
 				energyIcon = loadImage("/res/help.png");
-				attackIcon2 = loadImage("/res/return.png");
+				returnIcon = loadImage("/res/return.png");
 				defenseIcon = loadImage("/res/setting.png");
 				menuIconCheck = loadImage("/res/exit.png");
 				arrowDown = loadImage("/res/choice_items.png");
@@ -8033,23 +8033,23 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
 
 	/**
-	 * The panel slides down from above: it is drawn at y = hoverIndex2 - height, so it rests at y
-	 * = 0 once hoverIndex2 reaches the image height. Without animation it jumps straight there.
+	 * The panel slides down from above: it is drawn at y = unitPanelSlide - height, so it rests at y
+	 * = 0 once unitPanelSlide reaches the image height. Without animation it jumps straight there.
 	 */
 	private void drawUnitPanel(Graphics g, Unit unit, boolean animate)
 	{
 		
 		// slide the panel in, doubling the step each frame
-		if(hoverIndex2 < helpImage.getHeight() && animate){
-			hoverIndex2 += actionMode;
+		if(unitPanelSlide < helpImage.getHeight() && animate){
+			unitPanelSlide += actionMode;
 			actionMode <<= 1;
-			if(hoverIndex2 > helpImage.getHeight()) hoverIndex2 = helpImage.getHeight() + 1;
+			if(unitPanelSlide > helpImage.getHeight()) unitPanelSlide = helpImage.getHeight() + 1;
 		}else{
-			hoverIndex2 = helpImage.getHeight();
+			unitPanelSlide = helpImage.getHeight();
 		}
 		
 		
-		g.drawImage(helpImage, 0, hoverIndex2 - helpImage.getHeight(),0);
+		g.drawImage(helpImage, 0, unitPanelSlide - helpImage.getHeight(),0);
 		
 		
 		if(unit != null){
@@ -8075,7 +8075,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			}
 		}
 		
-			 DataReader.drawSlice(g, icons[iconId], 10, hoverIndex2- helpImage.getHeight()+ 5 , 28, icons[iconId].getHeight(),0);
+			 DataReader.drawSlice(g, icons[iconId], 10, unitPanelSlide- helpImage.getHeight()+ 5 , 28, icons[iconId].getHeight(),0);
 		
 
 			// Stored points are shown with a trailing "0", so hp 5 is displayed as "50".
@@ -8086,14 +8086,14 @@ public final class Game extends Canvas implements Runnable, Strings {
 			g.setColor(0x66FF33);
 			// 47104 is 46 << 10, so a full bar is 46 px wide. For example, hp 5 of maxHp 10 gives
 			// 47104 * 5 / 10 = 23552, and 23552 >> 10 = 23 px.
-			g.fillRect(64, hoverIndex2 - helpImage.getHeight()+20, (47104 * unit.hp / unit.maxHp >> 10),4);
+			g.fillRect(64, unitPanelSlide - helpImage.getHeight()+20, (47104 * unit.hp / unit.maxHp >> 10),4);
 			// Moves the x position left by 4 px per digit so the current value ends near x = 140.
-			drawDigitString(g,140-(hpStr.length()<<2), hoverIndex2 - helpImage.getHeight()+18, 4, numImage, hpStr);
-			drawDigitString(g,150, hoverIndex2 - helpImage.getHeight()+18, 4, numImage, maxHpStr);
+			drawDigitString(g,140-(hpStr.length()<<2), unitPanelSlide - helpImage.getHeight()+18, 4, numImage, hpStr);
+			drawDigitString(g,150, unitPanelSlide - helpImage.getHeight()+18, 4, numImage, maxHpStr);
 			
 			g.setColor(0xFF6633);
-			g.fillRect(65,hoverIndex2-helpImage.getHeight()+34, unit.progress,4);
-			drawDigitString(g,117, hoverIndex2 - helpImage.getHeight()+34, 4, numImage,""+unit.stars);
+			g.fillRect(65,unitPanelSlide-helpImage.getHeight()+34, unit.progress,4);
+			drawDigitString(g,117, unitPanelSlide - helpImage.getHeight()+34, 4, numImage,""+unit.stars);
 		
 		}
 	}
@@ -8569,18 +8569,18 @@ public final class Game extends Canvas implements Runnable, Strings {
                         break;
                     default:
                         // The four shop items; FIRE slides them out and opens the chosen one.
-                        if (dirty && (menuY2 += 30) > screenWidth) {
+                        if (dirty && (menuSlideX += 30) > screenWidth) {
                             baseScreen = (byte) buttonIndex;
                             dirty = false;
-                            menuY2 = 0;
+                            menuSlideX = 0;
                         }
                         Image[] itemIcons = {factoryIcon, iconMenuC, cannonSprite, heroSprite};
                         for (int i = 0; i < 4; i++) {
                             if (i == buttonIndex) {
                                 g.drawImage(scrollingStripe, 0, 45 + i * 42, 0);
                             }
-                            g.drawImage(itemIcons[i], 10 - menuY2, 35 + i * 42, 0);
-                            font.drawString(g, shopItems[i], 60 - menuY2, 50 + i * 42, 0);
+                            g.drawImage(itemIcons[i], 10 - menuSlideX, 35 + i * 42, 0);
+                            font.drawString(g, shopItems[i], 60 - menuSlideX, 50 + i * 42, 0);
                         }
                         drawCoins(g, 2, 2);
                         drawBottomBar(g, true, shopItems[buttonIndex], true, true);

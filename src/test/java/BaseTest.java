@@ -117,7 +117,7 @@ public class BaseTest {
         assertEquals("YOU DON'T HAVE ENOUGH MONEY.", Emulator.get("messageText"));
         BattleTest.paintUntil(() -> !(Boolean) Emulator.get("messageShown"), 20);
         Emulator.set("Game", "teamMoney", 150);
-        int hired = (Integer) Emulator.get("hoverIndex");
+        int hired = (Integer) Emulator.get("shopUnitRow");
         BattleTest.keys(SOFT_LEFT);
         BattleTest.keys(SOFT_LEFT);
         assertEquals(1, ((byte[][]) Emulator.get("unitTable"))[hired][6]);
