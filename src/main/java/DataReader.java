@@ -705,7 +705,7 @@ public final class DataReader {
                         - 25);
                 break;
             case 49:
-                Game.updateItemVisibility();
+                Game.endPlayerTurn();
                 step();
                 break;
             case 32:

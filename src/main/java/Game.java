@@ -1192,7 +1192,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
   }
 
-  static void updateItemVisibility()
+  static void endPlayerTurn()
   {
     // Follows the list from head through nextIndex until it reaches -1.
     int i = GameBoard.unitList.head;
@@ -3919,7 +3919,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         mapEntryOpen = false;
                                     }
                                     // Confirm closes entry 1. On entry 3 it ends the turn: the map
-                                    // view closes, updateItemVisibility runs and the action timer restarts.
+                                    // view closes, endPlayerTurn runs and the action timer restarts.
                                     if (keyType == 6 || keycode == 8) {
                                         if (mapMenuEntry == 1) {
                                             mapHidden = false;
@@ -3930,7 +3930,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             closing = false;
                                             isMapView = false;
                                             mapEntryOpen = false;
-                                            updateItemVisibility();
+                                            endPlayerTurn();
                                             mapHidden = false;
                                             actionTimer = 0;
                                         }
