@@ -1417,7 +1417,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Horizontal scroll offset for the marquee mode of paintWrappedText. Positive values move the
      * text left.
      */
-    private int blinkTick = 0;
+    private int marqueeOffset = 0;
     /**
      * When true, messageText is a notice for the player, such as an empty target or too little
      * energy. The key handler only sets it.
@@ -1735,11 +1735,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 slotHighlightDown = false;
                                 slotHighlightSettled = false;
                                 // Slots run from 0 to 3 and stop at the ends without wrapping.
-                                // Each move restarts the blink counter so the new slot is drawn at
+                                // Each move restarts the marquee so the new slot is drawn at
                                 // once.
                                 if (saveSlot > 0) {
                                     saveSlot--;
-                                    blinkTick = 0;
+                                    marqueeOffset = 0;
                                 }
                                 break;
 
@@ -1748,7 +1748,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 slotHighlightSettled = false;
                                 if (saveSlot < 3) {
                                     saveSlot++;
-                                    blinkTick = 0;
+                                    marqueeOffset = 0;
                                 }
                                 break;
 
@@ -2016,7 +2016,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 backPressed = true;
                                                 messageShown = false;
                                                 messageText = "ARE YOU SURE?";
-                                                blinkTick = 0;
+                                                marqueeOffset = 0;
                                             }
                                         }
                                         break;
@@ -2068,7 +2068,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 }
                                 switch (l) {
                                     case 1:
-                                        blinkTick = 0;
+                                        marqueeOffset = 0;
                                         if (activeMission == -1) {
                                             missionCursor--;
                                             if (missionCursor < 0) {
@@ -2083,7 +2083,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                         break;
                                     case 6:
-                                        blinkTick = 0;
+                                        marqueeOffset = 0;
                                         if (activeMission == -1) {
                                             missionCursor++;
                                             if (missionCursor > missionTitles.length - 1) {
@@ -2151,7 +2151,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                         switch (l) {
                                             case 1:
-                                                blinkTick = 0;
+                                                marqueeOffset = 0;
                                                 if (activeMission == -1) {
                                                     missionCursor--;
                                                     if (missionCursor < 0) {
@@ -2163,7 +2163,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 return;
                                             case 6:
-                                                blinkTick = 0;
+                                                marqueeOffset = 0;
                                                 if (activeMission == -1) {
                                                     missionCursor++;
                                                     // This list stops one entry earlier than the mission
@@ -2263,7 +2263,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     backPressed = true;
                                                     messageShown = false;
                                                     messageText = "ARE YOU SURE?";
-                                                    blinkTick = 0;
+                                                    marqueeOffset = 0;
                                                 } else if (teamMoney < unitTable[shopUnitRow][9] * 100) {
                                                     messageShown = true;
                                                     messageText = "YOU DON'T HAVE ENOUGH MONEY.";
@@ -2341,13 +2341,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     case 1:
                                         if (saveSlot > 0) {
                                             saveSlot--;
-                                            blinkTick = 0;
+                                            marqueeOffset = 0;
                                         }
                                         break;
                                     case 6:
                                         if (saveSlot < 3) {
                                             saveSlot++;
-                                            blinkTick = 0;
+                                            marqueeOffset = 0;
                                         }
                                         break;
                                     default:
@@ -2365,7 +2365,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         backPressed = true;
                                         messageShown = false;
                                         messageText = "ARE YOU SURE TO SAVE THE GAME?";
-                                        blinkTick = 0;
+                                        marqueeOffset = 0;
                                         return;
                                     }
                                 }
@@ -2433,7 +2433,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 			// is open, and handleSoftKey is called only in that case because && short-circuits.
 			backPressed = !backPressed;
 			messageText = "DO YOU WANT TO EXIT ?";
-			blinkTick = 0;
+			marqueeOffset = 0;
 		}
 
 		if(k == 6 && backPressed && handleSoftKey(k)){
@@ -4250,7 +4250,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * particle backdrop, a zoomed-out map grid with unit markers and edge arrows, framed message,
      * confirm and yes/no boxes, a panel with a sweeping bar, a sound toggle menu and a save-slot menu.
      * Input helpers turn key codes into board cursor moves and drive a team list whose scroll position
-     * lives in teamCursor and briefingY. Most painters keep a counter in a field (blinkTick,
+     * lives in teamCursor and briefingY. Most painters keep a counter in a field (marqueeOffset,
      * messageTicks, arrowBobTick, savePanelStep, triangleFrame, bottomPanelAnim). Each call advances its
      * animation by one step, so they expect exactly one call per frame. Images are loaded on first
      * paint and reused after that.
@@ -4718,7 +4718,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                 // Every character is measured, but only those whose position falls strictly inside
                 // (x, x+width) are drawn. Passing null graphics to drawChar just advances the pen.
-                if(((startX = x + (width >> 1) - blinkTick) + page > x) && (startX + page < x + width))
+                if(((startX = x + (width >> 1) - marqueeOffset) + page > x) && (startX + page < x + width))
                 {
                     page += font.drawChar(graphics, chars[idx], startX + page, y + 2) + font.spacing;
                     drawn++;
@@ -4729,16 +4729,16 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
             }
 
-            // When no character was visible, the text has scrolled fully out. Resetting blinkTick
+            // When no character was visible, the text has scrolled fully out. Resetting marqueeOffset
             // to -(width/2)+10 makes startX equal x+width-10, so the text re-enters near the right
             // edge. Otherwise it moves 2 pixels left per frame.
             if(drawn == 0)
             {
-                blinkTick = -(width >> 1) + 10;
+                marqueeOffset = -(width >> 1) + 10;
             }
             else
             {
-                blinkTick += 2;
+                marqueeOffset += 2;
             }
         }
 
