@@ -4271,13 +4271,13 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static int currentMission;
     public static Image triangleImage;
     public static boolean fontLoaded;
-    public int gameMode;
+    public int particleDrift;
     public int[] particleType = new int[20];
     public int[] particleSizes = {2, 2, 3, 3};
     /**
-     * Target drift that gameMode eases toward in updateParticles.
+     * Target drift that particleDrift eases toward in updateParticles.
      */
-    public int currentStage;
+    public int targetDrift;
     public static int arrowBobTick;
     /**
      * Counts paintDialog calls so a shown message hides itself after a fixed number of frames.
@@ -4500,26 +4500,26 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
 
     /**
-     * gameMode moves one step toward currentStage on every fourth frame (frameCounter & 3 == 0),
+     * particleDrift moves one step toward targetDrift on every fourth frame (frameCounter & 3 == 0),
      * so the wind changes gradually.
      */
     public final void updateParticles()
     {
-        if(gameMode < currentStage && (frameCounter & 3) == 0)
+        if(particleDrift < targetDrift && (frameCounter & 3) == 0)
         {
-            gameMode++;
+            particleDrift++;
         }
 
-        if(gameMode > currentStage && (frameCounter & 3) == 0)
+        if(particleDrift > targetDrift && (frameCounter & 3) == 0)
         {
-            gameMode--;
+            particleDrift--;
         }
 
         for(int i = 0; i < 20; i++)
         {
-            // Horizontal drift is random, around gameMode. Each particle also falls one pixel per
+            // Horizontal drift is random, around particleDrift. Each particle also falls one pixel per
             // frame.
-            int drift = AiPlanner.randomInRange(gameMode - 1, gameMode + 2);
+            int drift = AiPlanner.randomInRange(particleDrift - 1, particleDrift + 2);
             particleX[i] += drift;
             particleY[i]++;
 
@@ -4539,9 +4539,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                 particleY[i] = AiPlanner.randomInRange(0, (screenHeight * 3) >> 2);
                 particleType[i] = AiPlanner.randomInRange(0, 3);
             }
-            else if(particleY[i] > screenHeight + 5 && currentStage == 0)
+            else if(particleY[i] > screenHeight + 5 && targetDrift == 0)
             {
-                // Particles fall back to the top only when currentStage is 0. Otherwise they leave
+                // Particles fall back to the top only when targetDrift is 0. Otherwise they leave
                 // through the bottom and stay off screen until drift carries them past a side.
                 particleX[i] = AiPlanner.randomInRange(0, screenWidth);
                 particleY[i] = AiPlanner.randomInRange(-10, 0);
@@ -4552,7 +4552,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
     /**
      * Scatters the particles over the whole screen using the smaller sizes only. It sets
-     * currentStage to 6, so gameMode then climbs and the particles drift right.
+     * targetDrift to 6, so particleDrift then climbs and the particles drift right.
      */
     private void initParticles()
     {
@@ -4561,7 +4561,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             particleX[i] = AiPlanner.randomInRange(0, screenWidth);
             particleY[i] = AiPlanner.randomInRange(0, screenHeight);
             particleType[i] = AiPlanner.randomInRange(0, 2);
-            currentStage = 6;
+            targetDrift = 6;
         }
     }
 
@@ -6467,13 +6467,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // campaignId must be non-null here because equals is called on it.
                 if (!mapHidden) {
                     gameMap.draw(graphics);
-                    // Campaign "1" with repair allowed sets stage 2 and a white overlay
-                    // (16777215); campaign "2" sets stage 6 and a different overlay colour.
+                    // Campaign "1" with repair allowed sets drift 2 and white particles
+                    // (16777215); campaign "2" sets drift 6 and another colour.
                     if (campaignId.equals("1") && allowRepair) {
-                        currentStage = 2;
+                        targetDrift = 2;
                         paintParticles(graphics, 16777215);
                     } else if (campaignId.equals("2") && allowRepair) {
-                        currentStage = 6;
+                        targetDrift = 6;
                         paintParticles(graphics, 7035716);
                     }
                 }
