@@ -1059,7 +1059,7 @@ case 28:
             case 33: {
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                if (Game.drawMenu(g, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
+                if (Game.drawBomb(g, Game.screenWidth >> 1, Game.screenHeight >> 1)) {
                     step();
                 }
                 break;

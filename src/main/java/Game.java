@@ -5565,7 +5565,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     public static AnimatedSprite sprite;
     public static Image mainImage;
     public GameBoard gridView;
-    public static AnimatedSprite hero;
+    public static AnimatedSprite bombSprite;
     private static Image arrowDown;
     public static Image moveCellImage;
     private static int[] moveRgb;
@@ -5654,11 +5654,11 @@ public final class Game extends Canvas implements Runnable, Strings {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x + 2 + w, y + 2 + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
-    public static boolean drawMenu(Graphics graphics, int x, int y)
+    public static boolean drawBomb(Graphics graphics, int x, int y)
     {
-        // Limits hero to a single loop and passes on the result of hero.update unchanged.
-        hero.setLoops(1);
-        return hero.update(graphics, x, y);
+        // Limits bombSprite to a single loop and passes on the result of bombSprite.update unchanged.
+        bombSprite.setLoops(1);
+        return bombSprite.update(graphics, x, y);
     }
     
     /**
@@ -7623,8 +7623,8 @@ public final class Game extends Canvas implements Runnable, Strings {
 				
 				gameMap.loadLevel("/res/" + Game.campaignId + ".mpd");
 				
-				if (hero == null){
-					hero	 = new AnimatedSprite("/res/bomb.act","/res/bomb.png");
+				if (bombSprite == null){
+					bombSprite	 = new AnimatedSprite("/res/bomb.act","/res/bomb.png");
 				}
 				
 				gameMap.clearLevel();

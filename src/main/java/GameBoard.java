@@ -766,7 +766,7 @@ public final class GameBoard {
 
             // pop up speech bubble
             if (Game.pendingPopup) {
-                if (Game.drawMenu(g, Game.damageUnit.drawX, Game.damageUnit.drawY)) {
+                if (Game.drawBomb(g, Game.damageUnit.drawX, Game.damageUnit.drawY)) {
                     Game.pendingPopup = false;
                 }
             }

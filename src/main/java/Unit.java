@@ -591,11 +591,11 @@ public final class Unit {
                      warned = true;
                   }
 
-                  Game.hero.sequenceId = 0;
+                  Game.bombSprite.sequenceId = 0;
                   if(this.attacking) {
                      Game.showDamage = true;
                      Game.damageUnit = this;
-                  } else if(Game.drawMenu(g, this.drawX, this.drawY)) {
+                  } else if(Game.drawBomb(g, this.drawX, this.drawY)) {
                      this.attacking = true;
                      this.idle = false;
                      this.hitFrame = 0;
@@ -646,16 +646,16 @@ public final class Unit {
                      warned = true;
                   }
 
-                  Game.hero.sequenceId = 1;
+                  Game.bombSprite.sequenceId = 1;
                   // With no active unit a tap removes the defeated unit outright instead of
                   // starting the damage display.
-                  if(Game.activeUnit == null && Game.drawMenu(g, this.drawX, this.drawY)) {
+                  if(Game.activeUnit == null && Game.drawBomb(g, this.drawX, this.drawY)) {
                      --killCount;
                      this.clearIfIdle();
                   } else if(this.attacking) {
                      Game.showDamage = true;
                      Game.damageUnit = this;
-                  } else if(Game.drawMenu(g, this.drawX, this.drawY)) {
+                  } else if(Game.drawBomb(g, this.drawX, this.drawY)) {
                      this.attacking = true;
                      this.idle = false;
                      this.hitFrame = 0;
@@ -744,16 +744,16 @@ public final class Unit {
                }
                break;
             case 13:
-               Game.hero.sequenceId = 0;
-               if(Game.drawMenu(g, this.drawX, this.drawY)) {
+               Game.bombSprite.sequenceId = 0;
+               if(Game.drawBomb(g, this.drawX, this.drawY)) {
                   this.setState(this.prevState);
                   this.remove();
                }
                break;
             case 14:
                this.sprite.update(g, this.drawX, this.drawY);
-               Game.hero.sequenceId = 1;
-               if(Game.drawMenu(g, this.drawX, this.drawY)) {
+               Game.bombSprite.sequenceId = 1;
+               if(Game.drawBomb(g, this.drawX, this.drawY)) {
                   this.setState((byte)0);
                   this.remove();
                }
