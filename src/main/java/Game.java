@@ -566,7 +566,7 @@ public final class Game extends Canvas implements Runnable, Strings {
    public static int stageToLoad = 0;
     /**
      * Title-screen step within mode 0. 0 waits for the sound choice, 1 is the main menu, 3 the
-     * load-slot list and 4 the sound option. 5 and 6 pass keys to `handleRepeatKey`.
+     * load-slot list and 4 the sound option. 5 and 6 pass keys to `handleScrollKey`.
      */
    public static byte subState = 0;
     /**
@@ -577,8 +577,8 @@ public final class Game extends Canvas implements Runnable, Strings {
    public static int centerX = 0;
    public static int centerY = 0;
    /**
-    * Rows are indexed by unit; each row needs at least 11 columns, because initItemTable and
-    * upgradeItems write indices 0 to 10.
+    * Rows are indexed by unit; each row needs at least 11 columns, because initUnitTable and
+    * upgradeUnitTable write indices 0 to 10.
     */
     /**
      * Rows are indexed by unit id minus one. Column 1 is the number used in the unit's resource
@@ -623,7 +623,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     * Writes fixed starting values into the first 12 rows, so unitTable must already hold that many
     * rows before the constructor calls this. It also resets teamMoney to 100.
     */
-   private static void initItemTable() {
+   private static void initUnitTable() {
       unitTable[0][0] = 1;
       unitTable[0][1] = 0;
       unitTable[0][2] = 40;
@@ -763,7 +763,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     * Changes only rows whose column 6 is 0, and picks new values for columns 2 to 5 by the
     * category in column 1. Any level other than 0 or 1 leaves the table unchanged.
     */
-   private static void upgradeItems(int level) {
+   private static void upgradeUnitTable(int level) {
       for(int i = 0; i < unitTable.length; i++) {
          if (unitTable[i][6] == 0) {
             switch(level) {
@@ -984,7 +984,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     */
    public Game() {
       this.setFullScreenMode(true);
-      initItemTable();
+      initUnitTable();
       rowHeight = 16;
       battle = new DataReader(this);
       // mode ends at 0; the value 1 is overwritten right away.
@@ -1052,7 +1052,7 @@ public final class Game extends Canvas implements Runnable, Strings {
   public static boolean optionFlag = false;
     /**
      * Starts true. While inTraining is on and this is true, every key outside the pause screen
-     * goes to handleKeyPress. Each tutorial step in the unit menus sets it back to true and picks
+     * goes to handleTutorialKey. Each tutorial step in the unit menus sets it back to true and picks
      * the next trainingTexts entry.
      */
   public static boolean dialogOpen = true;
@@ -1210,7 +1210,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
   }
 
-  private void handleRepeatKey(int keyCode) {
+  private void handleScrollKey(int keyCode) {
     // Key -7 scrolls down like key 6; keys 5 and 2 do nothing; -6 closes the text and resets the
     // menu index.
     switch (keyCode)
@@ -1245,7 +1245,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     }
   }
 
-  private void handleKeyPress(int key, int soft)
+  private void handleTutorialKey(int key, int soft)
   {
     // Soft key 6 saves the current screen in prevState and leaves before any key is handled.
     if (soft == 6) {
@@ -1522,10 +1522,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                     case 1:
                         // `introOpen` is set by the first menu item and marks the introduction
                         // page. On that page, FIRE starts a fresh campaign and other keys go to
-                        // `handleRepeatKey`. The return keeps the menu cursor code below from
+                        // `handleScrollKey`. The return keeps the menu cursor code below from
                         // running.
                         if (introOpen) {
-                            handleRepeatKey(l);
+                            handleScrollKey(l);
                             if (l == Canvas.FIRE || l == -7) {
                                 introOpen = false;
                                 campaignId = "0";
@@ -1547,7 +1547,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 // Resets the item table and loads the loading and explosion images
                                 // needed once mode 3 begins. A failed image load is printed and
                                 // the switch to mode 3 still happens.
-                                initItemTable();
+                                initUnitTable();
                                 try {
                                     loadingImage = loadImage("/res/loading.png");
                                     explosionImage = loadImage("/res/baozha.png");
@@ -1644,7 +1644,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     mode = 3;
                                     animFrame = 0;
                                     stageToLoad = 0;
-                                    initItemTable();
+                                    initUnitTable();
                                     try {
                                         loadingImage = loadImage("/res/loading.png");
                                         explosionImage = loadImage("/res/baozha.png");
@@ -1804,11 +1804,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                         break;
 
                     case 5:
-                        handleRepeatKey(l);
+                        handleScrollKey(l);
                         break;
 
                     case 6:
-                        handleRepeatKey(l);
+                        handleScrollKey(l);
                         break;
                 }
                 break;
@@ -2625,7 +2625,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static boolean isMapView = false;
     /**
      * Map menu entry being highlighted or used: 0 scrolls the map, 1 forwards keys to
-     * handleRepeatKey, 3 ends the turn. No key sets the value 2.
+     * handleScrollKey, 3 ends the turn. No key sets the value 2.
      */
     /**
      * Highlighted entry of the map-view ring and, once mapEntryOpen is set, which panel is drawn: 0
@@ -2841,7 +2841,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // A tutorial dialog takes every key while dialogOpen is true, except on the pause
                 // screen, so the player must get through it before giving any command.
                 if (dialogOpen && screenState != 4 && inTraining) {
-                    handleKeyPress(keycode, keyType);
+                    handleTutorialKey(keycode, keyType);
                     return;
                 }
                 // Name entry comes before loading, and both come before the pause shortcut. While
@@ -3936,9 +3936,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                     }
                                     // While entry 1 is chosen, every key is also passed to
-                                    // handleRepeatKey, including the key that closed it.
+                                    // handleScrollKey, including the key that closed it.
                                     if (mapMenuEntry == 1) {
-                                        handleRepeatKey(keycode);
+                                        handleScrollKey(keycode);
                                     }
                                     break;
 
@@ -4217,12 +4217,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     break;
 
                                 // Submenu 1 closes on keyType 7 or confirm, but still passes that
-                                // same key to handleRepeatKey.
+                                // same key to handleScrollKey.
                                 case 1:
                                     if (keyType == 7 || keycode == 8) {
                                         pauseSubmenu = -1;
                                     }
-                                    handleRepeatKey(keycode);
+                                    handleScrollKey(keycode);
                                     break;
 
                                 case 0:
@@ -4750,7 +4750,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * strip. The strip is shifted left by frame*11 under a matching clip. Drawing is skipped while
      * facingArrowEnabled is 0, and the flag is set to 1 after every call.
      */
-    private static void drawHighlight(Unit unit)
+    private static void drawFacingArrow(Unit unit)
     {
         if(facingArrowEnabled != 0 && !unit.hasStarted && unit.camp == 0 && unit.state == 6)
         {
@@ -7641,10 +7641,10 @@ public final class Game extends Canvas implements Runnable, Strings {
 				keyboardImage = loadImage("/res/words.png");
 				
 				if(Game.enemyId.equals("3")){
-					Game.upgradeItems(0);
+					Game.upgradeUnitTable(0);
 				}
 				if(Game.enemyId.equals("7")){
-					Game.upgradeItems(1);
+					Game.upgradeUnitTable(1);
 				}
 				
 				
@@ -8432,7 +8432,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                         break;
                     case 1:
                         if (introOpen) {
-                            // The introduction page, scrolled by handleRepeatKey.
+                            // The introduction page, scrolled by handleScrollKey.
                             drawScrollBox(10, 10, screenWidth - 20, screenHeight - 50, 3355443, 6710937, highlightSize, help);
                             drawBottomBar(g, true, bottomBarText, true, true);
                             break;
@@ -8488,7 +8488,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 }
                 drawScreen(g);
                 if (activeUnit != null && screenState != 4) {
-                    drawHighlight(activeUnit);
+                    drawFacingArrow(activeUnit);
                 }
                 // A running script draws inside the letterbox, over the map.
                 if (battleActive) {
