@@ -35,8 +35,8 @@ public final class AiPlanner {
 	 */
 	private static boolean canReach(Unit target, Unit attacker) {
 		if (attacker.unitType != 2) {
-			attacker.markMoveRangeOnGrid(attacker.armor + attacker.stepLimit, false,
-					attacker.armor > 0 ? 1 : 0);
+			attacker.markMoveRangeOnGrid(attacker.attackRange + attacker.stepLimit, false,
+					attacker.attackRange > 0 ? 1 : 0);
 			for (int i = 0; i < attacker.reachCells.length; i++) {
 				if (attacker.reachCells[i][0] == target.gridX
 						&& attacker.reachCells[i][1] == target.gridY) {
@@ -56,8 +56,8 @@ public final class AiPlanner {
 				}
 			}
 		} else {
-			attacker.markMoveRangeOnGrid(attacker.stepLimit, true, attacker.armor > 0 ? 1 : 0);
-			target.markPaths(attacker.armor, false);
+			attacker.markMoveRangeOnGrid(attacker.stepLimit, true, attacker.attackRange > 0 ? 1 : 0);
+			target.markPaths(attacker.attackRange, false);
 			for (int i = 0; i < attacker.reachCells.length; i++) {
 				for (int i2 = 0; i2 < target.reachCells.length; i2++) {
 					if (attacker.reachCells[i][0] == target.reachCells[i2][0]
@@ -304,7 +304,7 @@ public final class AiPlanner {
 				continue;
 			}
 			
-			other.markMoveRangeOnGrid(unit.armor, true, 0);
+			other.markMoveRangeOnGrid(unit.attackRange, true, 0);
 			
 			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
 				for (int k = 0; k < moveDefense.length; k++) {
@@ -510,12 +510,12 @@ public final class AiPlanner {
 		int j = 0;
 		byte[] cells = new byte[100];
 		if (attacker.unitType != 2) {
-			defender.markMoveRangeCells(attacker.armor, false, attacker.armor > 1 ? 1 : 0);
+			defender.markMoveRangeCells(attacker.attackRange, false, attacker.attackRange > 1 ? 1 : 0);
 			attacker.markMoveRangeOnGrid(attacker.stepLimit, true, -1);
 		} else {
 			attacker.markMoveRangeOnGrid(attacker.stepLimit, true,
-					attacker.armor > 0 ? 1 : 0);
-			defender.markPaths(attacker.armor, false);
+					attacker.attackRange > 0 ? 1 : 0);
+			defender.markPaths(attacker.attackRange, false);
 		}
 
 		// First pass: keep only the shared tiles on the line the defender faces. Each one is
@@ -622,7 +622,7 @@ public final class AiPlanner {
 	 * in unitGrid marks an empty tile.
 	 */
 	private static Unit findNearbyEnemy(Unit unit) {
-		unit.markMoveRangeOnGrid(unit.armor, false, unit.armor > 1 
+		unit.markMoveRangeOnGrid(unit.attackRange, false, unit.attackRange > 1 
 				? 1 : 0);
 		for (int i = 0; i < unit.reachCells.length; i++) {
 			try {
@@ -737,10 +737,10 @@ if (Unit.killCount == 0) {
 				} else {
 					unit.actionDelay = 10;
 					if (unit.unitType == 2) {
-						unit.markPathsOnGrid(unit.armor, false);
+						unit.markPathsOnGrid(unit.attackRange, false);
 					} else {
-						unit.markMoveRangeOnGrid(unit.armor, false,
-								unit.armor > 1 ? 1 : 0);
+						unit.markMoveRangeOnGrid(unit.attackRange, false,
+								unit.attackRange > 1 ? 1 : 0);
 					}
 				}
 			} else {
@@ -764,7 +764,7 @@ if (Unit.killCount == 0) {
 						// A false result from applyDamage leaves the target alive, and it shows a
 						// hit state. A true result puts it in state 8.
 						if (!unit.target
-								.takeHit(unit.range)) {
+								.takeHit(unit.attackPower)) {
 							if (unit.unitType == 3) {
 								if (unit.spinning) {
 									unit.autoActed = true;
@@ -853,7 +853,7 @@ if (Unit.killCount == 0) {
 			break;
 		}
 		// The offset is floored at 10, so even a weak attacker gets a bonus of at least 10.
-		int offset = attacker.range - defender.attack + 30;
+		int offset = attacker.attackPower - defender.defense + 30;
 		if (offset <= 10) {
 			offset = 10;
 		}

@@ -2707,7 +2707,7 @@ public final class Game extends Canvas implements Runnable, Strings {
     private static boolean actionDone;
     /**
      * Action highlighted in unit state 3: 0 and 1 pick skills 11 and 10, 2 skips to facing, and 3
-     * picks skill 12. Only 2 can be chosen when the unit's range is 0 or less.
+     * picks skill 12. Only 2 can be chosen when the unit's attackPower is 0 or less.
      */
     /**
      * Selected entry in the state-3 ring: 0 special, 1 normal, 2 hold, 3 group.
@@ -2881,7 +2881,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                 }
                                 // Indices 0, 5 and 7 (stepLimit, energy, dodgeRate) change by 1
-                                // per key. The others (range, hp, attack, armor, maxHp) change by
+                                // per key. The others (attackPower, hp, defense, attackRange, maxHp) change by
                                 // 5.
                                 switch (statIndex) {
                                     case 0:
@@ -2894,10 +2894,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                     case 1:
                                         if (keycode == 2) {
-                                            activeUnit.range -= 5;
+                                            activeUnit.attackPower -= 5;
                                         }
                                         if (keycode == 5) {
-                                            activeUnit.range += 5;
+                                            activeUnit.attackPower += 5;
                                         }
                                         break;
                                     case 2:
@@ -2910,18 +2910,18 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         break;
                                     case 3:
                                         if (keycode == 2) {
-                                            activeUnit.attack -= 5;
+                                            activeUnit.defense -= 5;
                                         }
                                         if (keycode == 5) {
-                                            activeUnit.attack += 5;
+                                            activeUnit.defense += 5;
                                         }
                                         break;
                                     case 4:
                                         if (keycode == 2) {
-                                            activeUnit.armor -= 5;
+                                            activeUnit.attackRange -= 5;
                                         }
                                         if (keycode == 5) {
-                                            activeUnit.armor += 5;
+                                            activeUnit.attackRange += 5;
                                         }
                                         break;
                                     case 5:
@@ -2967,7 +2967,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         // bottomOffset is the highlighted entry: 0 move, 1 attack
                                         // (shown as REPAIR for unitType 3), 2 skip, 3 check.
                                         // Entries 1 and 3 can be highlighted only when the unit's
-                                        // range is above 0.
+                                        // attackPower is above 0.
                                         switch (keycode) {
                                             case 1:
                                                 actionType = 0;
@@ -2977,7 +2977,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 actionType = 2;
                                                 break;
                                             case 2:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     actionType = 1;
                                                     bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
@@ -3067,9 +3067,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 break;
                                             // Key 5 highlights check only for units with positive
-                                            // range that are not unitType 5.
+                                            // attackPower that are not unitType 5.
                                             case 5:
-                                                if (activeUnit.range > 0 && activeUnit.unitType != 5) {
+                                                if (activeUnit.attackPower > 0 && activeUnit.unitType != 5) {
                                                     actionType = 3;
                                                     bottomBarText = "CHECK";
                                                 }
@@ -3356,13 +3356,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // block and instead sets up screen 12 with the
                                                         // target's type and position.
                                                         if (activeUnit.skillType != 11) {
-                                                            // takeHit is given the attacker's range value. A
+                                                            // takeHit is given the attacker's attackPower value. A
                                                             // true result moves a target to state 8, or to 10
                                                             // when a unitType-3 unit acts. A false result moves
                                                             // it to state 4, or to 10 for the same case. The
                                                             // attacker gains 13 progress for unitType 3 and 20
                                                             // otherwise.
-                                                            if (target.takeHit(activeUnit.range)) {
+                                                            if (target.takeHit(activeUnit.attackPower)) {
                                                                 if (activeUnit.unitType == 3) {
                                                                     target.setState((byte) 10);
                                                                     activeUnit.addProgress(13);
@@ -3426,7 +3426,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             default:
                                                 switch (keycode) {
                                                     case 1:
-                                                        if (activeUnit.range > 0) {
+                                                        if (activeUnit.attackPower > 0) {
                                                             attackMode = 0;
                                                         }
                                                         break;
@@ -3435,12 +3435,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         attackMode = 2;
                                                         break;
                                                     case 2:
-                                                        if (activeUnit.range > 0) {
+                                                        if (activeUnit.attackPower > 0) {
                                                             attackMode = 1;
                                                         }
                                                         break;
                                                     case 5:
-                                                        if (activeUnit.range > 0) {
+                                                        if (activeUnit.attackPower > 0) {
                                                             attackMode = 3;
                                                         }
                                                         break;
@@ -3461,14 +3461,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                     messageText = "NOT ENOUGH ENERGY";
                                                                     break;
                                                                 }
-                                                                // UnitTypes 2 and 3 mark paths up to armor cells.
-                                                                // Others mark a move range of armor with a third
-                                                                // argument of 1 when armor is over 1, else 0. For
-                                                                // example, armor 3 passes 1 and armor 1 passes 0.
+                                                                // UnitTypes 2 and 3 mark paths up to attackRange cells.
+                                                                // Others mark a move range of attackRange with a third
+                                                                // argument of 1 when attackRange is over 1, else 0. For
+                                                                // example, attackRange 3 passes 1 and attackRange 1 passes 0.
                                                                 if (activeUnit.unitType == 2 || activeUnit.unitType == 3) {
-                                                                    activeUnit.markPathsOnGrid(activeUnit.armor, false);
+                                                                    activeUnit.markPathsOnGrid(activeUnit.attackRange, false);
                                                                 } else {
-                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.armor, false, activeUnit.armor > 1 ? 1 : 0);
+                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.attackRange, false, activeUnit.attackRange > 1 ? 1 : 0);
                                                                 }
                                                                 activeUnit.skillType = 11;
                                                                 activeUnit.skillIndex = 11;
@@ -3483,9 +3483,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                     tutorialText = Strings.trainingTexts[5];
                                                                 }
                                                                 if (activeUnit.unitType == 2 || activeUnit.unitType == 3) {
-                                                                    activeUnit.markPathsOnGrid(activeUnit.armor, false);
+                                                                    activeUnit.markPathsOnGrid(activeUnit.attackRange, false);
                                                                 } else {
-                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.armor, false, activeUnit.armor > 1 ? 1 : 0);
+                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.attackRange, false, activeUnit.attackRange > 1 ? 1 : 0);
                                                                 }
                                                                 attackAreaShown = true;
                                                                 activeUnit.skillType = 10;
@@ -3500,9 +3500,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 GameBoard.visibility = null;
                                                                 GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                                 break;
-                                                            // Skill 12 marks a range with armor for types other
+                                                            // Skill 12 marks a range with attackRange for types other
                                                             // than 2 and 3, marks paths one step further for
-                                                            // type 3 (armor 2 marks 3), and marks nothing here
+                                                            // type 3 (attackRange 2 marks 3), and marks nothing here
                                                             // for type 2.
                                                             case 3:
                                                                 if (inTraining) {
@@ -3511,10 +3511,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                 }
                                                                 if (activeUnit.unitType != 2
                                                                         && activeUnit.unitType != 3) {
-                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.armor, false, activeUnit.armor > 1 ? 1 : 0);
+                                                                    activeUnit.markMoveRangeOnGrid(activeUnit.attackRange, false, activeUnit.attackRange > 1 ? 1 : 0);
                                                                 }
                                                                 if (activeUnit.unitType == 3) {
-                                                                    activeUnit.markPathsOnGrid(activeUnit.armor + 1, false);
+                                                                    activeUnit.markPathsOnGrid(activeUnit.attackRange + 1, false);
                                                                 }
                                                                 attackAreaShown = true;
                                                                 activeUnit.skillType = 12;
@@ -3616,7 +3616,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                                         && (other.camp != 1 || activeUnit.camp != 0 || activeUnit.unitType != 3)
                                                                         && (other.gridX != activeUnit.gridX || other.gridY != activeUnit.gridY)
                                                                         && (other.gridX == activeUnit.tiles[tile][0] && other.gridY == activeUnit.tiles[tile][1])) {
-                                                                    if (other.takeHit(activeUnit.range)) {
+                                                                    if (other.takeHit(activeUnit.attackPower)) {
                                                                         if (activeUnit.unitType == 3) {
                                                                             other.setState((byte) 10);
                                                                             activeUnit.addProgress(13);
@@ -6689,13 +6689,13 @@ public final class Game extends Canvas implements Runnable, Strings {
                             graphics.drawString("MOVE: ", 20, 40, 0);
                             graphics.drawString("" + activeUnit.stepLimit, 60, 40, 0);
                             graphics.drawString("ATTACK: ", 20, 60, 0);
-                            graphics.drawString("" + activeUnit.range, 60, 60, 0);
+                            graphics.drawString("" + activeUnit.attackPower, 60, 60, 0);
                             graphics.drawString("HP: ", 20, 80, 0);
                             graphics.drawString("" + activeUnit.hp, 60, 80, 0);
                             graphics.drawString("DEF: ", 20, 100, 0);
-                            graphics.drawString("" + activeUnit.attack, 60, 100, 0);
+                            graphics.drawString("" + activeUnit.defense, 60, 100, 0);
                             graphics.drawString("ATTACK TYPE: ", 20, 120, 0);
-                            graphics.drawString("=" + activeUnit.armor, 90, 120, 0);
+                            graphics.drawString("=" + activeUnit.attackRange, 90, 120, 0);
                             graphics.drawString("SUPPER ATTACK COUNT: ", 20, 140, 0);
                             graphics.drawString("=" + activeUnit.stars, 90, 140, 0);
                             graphics.drawString("HPlINE:", 20, 160, 0);
@@ -6745,15 +6745,15 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
                                     } else {
                                         // Layout: move above, attack left, hold below, check
-                                        // right; attack needs range above 0, and check also needs
+                                        // right; attack needs attackPower above 0, and check also needs
                                         // a type other than 5.
                                         drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                        if (activeUnit.range > 0) {
+                                        if (activeUnit.attackPower > 0) {
                                             drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         }
 
                                         drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                        if (activeUnit.range > 0 && activeUnit.unitType != 5) {
+                                        if (activeUnit.attackPower > 0 && activeUnit.unitType != 5) {
                                             drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                         }
 
@@ -6766,7 +6766,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 bottomBarText = "MOVE";
                                                 break;
                                             case 1:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
@@ -6779,7 +6779,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 bottomBarText = "HOLD";
                                                 break;
                                             case 3:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     if (activeUnit.unitType != 5) {
                                                         drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     }
@@ -6819,12 +6819,12 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     break;
                                 }
                                 drawClippedSprite(graphics, moveIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                if (activeUnit.range > 0) {
+                                if (activeUnit.attackPower > 0) {
                                     drawClippedSprite(graphics, attackIcon, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
 
                                 drawClippedSprite(graphics, holdIcon, menuX, menuY + ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
-                                if (activeUnit.range > 0 && activeUnit.unitType != 5) {
+                                if (activeUnit.attackPower > 0 && activeUnit.unitType != 5) {
                                     drawClippedSprite(graphics, checkIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
                                 break;
@@ -6911,7 +6911,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // Type 3 always gives state 10 and 13 progress;
                                                             // other types give state 8 when takeHit returns
                                                             // true, state 4 otherwise, and 20 progress.
-                                                            if (other.takeHit(activeUnit.range)) {
+                                                            if (other.takeHit(activeUnit.attackPower)) {
                                                                 if (activeUnit.unitType == 3) {
                                                                     other.setState((byte) 10);
                                                                     activeUnit.addProgress(13);
@@ -6987,9 +6987,9 @@ public final class Game extends Canvas implements Runnable, Strings {
                                         }
 
                                         // Special above, normal left, group right and hold below;
-                                        // the first three need range above 0, and type 3 uses the
+                                        // the first three need attackPower above 0, and type 3 uses the
                                         // repair icons.
-                                        if (activeUnit.range > 0) {
+                                        if (activeUnit.attackPower > 0) {
                                             drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                             drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                             drawClippedSprite(graphics, groupAttackIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
@@ -7004,7 +7004,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 
                                         switch (attackMode) {
                                             case 0:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     drawClippedSprite(graphics, activeUnit.unitType == 3 ? healthBar : skillIcon, menuX, menuY - ringRadius, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     bottomBarText = "SPECIAL ATTACK";
                                                     if (activeUnit.unitType == 3) {
@@ -7013,7 +7013,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 }
                                                 break;
                                             case 1:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     drawClippedSprite(graphics, activeUnit.unitType == 3 ? repairIcon : attackIconAlt, menuX - ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
                                                     bottomBarText = "ATTACK";
                                                     if (activeUnit.unitType == 3) {
@@ -7026,7 +7026,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 bottomBarText = "HOLD";
                                                 break;
                                             case 3:
-                                                if (activeUnit.range > 0) {
+                                                if (activeUnit.attackPower > 0) {
                                                     drawClippedSprite(graphics, groupAttackIcon, menuX + ringRadius, menuY, 0, 0, 21, 21, 1, buttonSheet, 6, 4);
 
                                                     if (activeUnit.unitType == 3) {
@@ -7097,14 +7097,14 @@ public final class Game extends Canvas implements Runnable, Strings {
                                 drawFramedBox(graphics, screenWidth - rightPanelWidth + 2, 45 + offsetY, 102, 150, medicFrame);
                                 drawClippedSprite(graphics, moveIcon, screenWidth - rightPanelWidth + 20, 25 + offsetY + 30 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 graphics.setColor(16777215);
-                                // Rows are 30 pixels apart: moveCost, range, maxHp and attack,
+                                // Rows are 30 pixels apart: moveCost, attackPower, maxHp and defense,
                                 // each beside its icon at the same height.
                                 graphics.drawString("" + activeUnit.moveCost, screenWidth - rightPanelWidth + 60, 25 + offsetY + 30 + 10, 0);
                                 graphics.drawString("" + activeUnit.maxHp, screenWidth - rightPanelWidth + 60, 25 + offsetY + 90 + 10, 0);
-                                graphics.drawString("" + activeUnit.range, screenWidth - rightPanelWidth + 60, 25 + offsetY + 60 + 10, 0);
-                                graphics.drawString("" + activeUnit.attack, screenWidth - rightPanelWidth + 60, 25 + offsetY + 120 + 10, 0);
+                                graphics.drawString("" + activeUnit.attackPower, screenWidth - rightPanelWidth + 60, 25 + offsetY + 60 + 10, 0);
+                                graphics.drawString("" + activeUnit.defense, screenWidth - rightPanelWidth + 60, 25 + offsetY + 120 + 10, 0);
 
-                                if (activeUnit.range > 0) {
+                                if (activeUnit.attackPower > 0) {
                                     drawClippedSprite(graphics, attackIcon, screenWidth - rightPanelWidth + 20, 25 + offsetY + 60 + 10, 0, 0, 21, 21, 0, buttonSheet, 6, 4);
                                 }
 
@@ -7249,7 +7249,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             // The unit at targetPos takes the hit with the same state and progress
                             // rules as the group attack; an empty cell is skipped.
                             if ((target = gameMap.getUnitAt(targetPos[0], targetPos[1])) != null) {
-                                if (target.takeHit(activeUnit.range)) {
+                                if (target.takeHit(activeUnit.attackPower)) {
                                     if (activeUnit.unitType == 3) {
                                         target.setState((byte) 10);
                                         activeUnit.addProgress(13);

@@ -513,15 +513,15 @@ public final class GameBoard {
                 this.cellUnitIds[unit.gridY][unit.gridX] = unit.owner;
                 unit.hasLabel = isWater[kind];
                 switch (kind) {
-                    case 0 -> unit.armor = 1;
+                    case 0 -> unit.attackRange = 1;
                     case 1 -> {
-                        unit.armor = 4;
+                        unit.attackRange = 4;
                         unit.rank = 0;
                     }
-                    case 2 -> unit.armor = 4;
+                    case 2 -> unit.attackRange = 4;
                     case 3 -> {
                         unit.rank = 0;
-                        unit.armor = 1;
+                        unit.attackRange = 1;
                     }
                     default -> {
                     }

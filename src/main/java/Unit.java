@@ -33,10 +33,10 @@ public final class Unit {
    public byte[][] reachCells;
    public int stepLimit = 4;
    public int moveCost = 40;
-   public int armor = 4;
-   public int range = 10;
+   public int attackRange = 4;
+   public int attackPower = 10;
    public int hp;
-   public int attack;
+   public int defense;
    public int dodgeRate;
    public Unit target;
    public int maxHp = 100;
@@ -468,8 +468,8 @@ public final class Unit {
          unit.maxHp = in.readByte();
          unit.stepLimit = in.readByte();
          unit.moveCost = unit.stepLimit * 10;
-         unit.range = in.readByte();
-         unit.attack = in.readByte();
+         unit.attackPower = in.readByte();
+         unit.defense = in.readByte();
          in.readByte();
 
          int index;
@@ -481,8 +481,8 @@ public final class Unit {
                   unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
                   unit.maxHp = Game.unitTable[Game.battleTeamIds[index] - 1][3];
-                  unit.range = Game.unitTable[Game.battleTeamIds[index] - 1][4];
-                  unit.attack = Game.unitTable[Game.battleTeamIds[index] - 1][5];
+                  unit.attackPower = Game.unitTable[Game.battleTeamIds[index] - 1][4];
+                  unit.defense = Game.unitTable[Game.battleTeamIds[index] - 1][5];
                   unit.dodgeRate = Game.unitTable[Game.battleTeamIds[index] - 1][10];
                   Game.battleTeamIds[index] = -1;
                   break;
@@ -494,10 +494,10 @@ public final class Unit {
                   unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
                   unit.maxHp = Game.unitTable[Game.battleTeamIds[index] - 1][3];
-                  unit.range = Game.unitTable[Game.battleTeamIds[index] - 1][4];
-                  unit.attack = Game.unitTable[Game.battleTeamIds[index] - 1][5];
+                  unit.attackPower = Game.unitTable[Game.battleTeamIds[index] - 1][4];
+                  unit.defense = Game.unitTable[Game.battleTeamIds[index] - 1][5];
                   unit.unitType = Game.unitTable[Game.battleTeamIds[index] - 1][1];
-                  unit.armor = Game.unitTable[Game.battleTeamIds[index] - 1][7];
+                  unit.attackRange = Game.unitTable[Game.battleTeamIds[index] - 1][7];
                   unit.rank = Game.unitTable[Game.battleTeamIds[index] - 1][8];
                   unit.dodgeRate = Game.unitTable[Game.battleTeamIds[index] - 1][10];
                   Game.battleTeamIds[index] = -1;
@@ -700,7 +700,7 @@ public final class Unit {
                            if((other = (Unit)GameBoard.unitList.get(node)).gridX != this.gridX || other.gridY != this.gridY) {
                               if(other.camp != 0 && !other.finished) {
                                  if(other.gridX == this.reachCells[cellIndex][0] && other.gridY == this.reachCells[cellIndex][1]) {
-                                    if(other.takeHit(this.range)) {
+                                    if(other.takeHit(this.attackPower)) {
                                        if(this.unitType == 3) {
                                           other.setState((byte)10);
                                           this.addProgress(13);
@@ -1212,7 +1212,7 @@ public final class Unit {
          } else {
             int reduced;
             if(attacker.skillIndex == 12) {
-               this.knockback = power - this.attack + 30;
+               this.knockback = power - this.defense + 30;
                if(this.knockback <= 10) {
                   this.knockback = 10;
                }
@@ -1222,7 +1222,7 @@ public final class Unit {
                reduced = -((this.knockback << 10) / 10 * 8) >> 10;
                this.knockback = reduced;
             } else if(attacker.skillIndex == 11) {
-               this.knockback = power - this.attack + 30;
+               this.knockback = power - this.defense + 30;
                if(this.knockback <= 10) {
                   this.knockback = 10;
                }
@@ -1238,7 +1238,7 @@ public final class Unit {
 
                --attacker.stars;
             } else {
-               this.knockback = power - this.attack + 30;
+               this.knockback = power - this.defense + 30;
                if(this.knockback <= 10) {
                   this.knockback = 10;
                }
