@@ -112,7 +112,7 @@ public final class AiPlanner {
 				// A unit at 4 hp or less that has not retreated yet heads for tile (10,10). Flag 4
 				// later makes it retreat instead of planning an attack.
 				if (unit.hp <= 4 && !unit.retreated) {
-					attackLists[uiAtt++][0] = unit.owner;
+					attackLists[uiAtt++][0] = unit.id;
 					unit.path = findRoute(unit, 10, 10);
 					if (unit.path != null) {
 						unit.aiFlags |= 4;
@@ -134,19 +134,19 @@ public final class AiPlanner {
 						} else {
 							// Slot 0 gets the unit id once, before any target pairs are added.
 							if (uiAttCount == 0) {
-								attackLists[uiAtt][uiAttCount++] = unit.owner;
+								attackLists[uiAtt][uiAttCount++] = unit.id;
 							}
 							if (canReach(other, unit)
 									&& (unit.unitType != 3 || other.maxHp != other.hp)) {
 								// Each target takes two slots, the id and the score.
 								if (uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
-									attackLists[uiAtt][uiAttCount++] = other.owner;
+									attackLists[uiAtt][uiAttCount++] = other.id;
 									attackLists[uiAtt][uiAttCount++] = scoreAttack(
 											unit, other);
 								}
 							} else if (Game.campaignId.equals("2") && Game.enemyId.equals("10d")
 									&& uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
-								attackLists[uiAtt][uiAttCount++] = other.owner;
+								attackLists[uiAtt][uiAttCount++] = other.id;
 								attackLists[uiAtt][uiAttCount++] = scoreAttack(
 										unit, other);
 							}
@@ -213,7 +213,7 @@ public final class AiPlanner {
 									// unitGrid is indexed [y][x]. A match means the unit already
 									// stands on an attack tile, so flag 1 makes it attack without
 									// moving.
-									if (Game.gameMap.cellUnitIds[unit.attackTiles[j2 + 1]][unit.attackTiles[j2]] == unit.owner) {
+									if (Game.gameMap.cellUnitIds[unit.attackTiles[j2 + 1]][unit.attackTiles[j2]] == unit.id) {
 										unit.aiFlags |= 1;
 										unit.target = other;
 										j = 100;
@@ -352,7 +352,7 @@ public final class AiPlanner {
 				loop1: if (unit.path == null) {
 					unit.attackTiles = collectAttackCells(unit, other);
 					for (int j = 0; j < unit.attackTiles.length; j += 2) {
-						if (Game.gameMap.cellUnitIds[unit.attackTiles[j + 1]][unit.attackTiles[j]] == unit.owner) {
+						if (Game.gameMap.cellUnitIds[unit.attackTiles[j + 1]][unit.attackTiles[j]] == unit.id) {
 							unit.aiFlags |= 1;
 							unit.target = other;
 							return true;

@@ -3194,7 +3194,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             activeUnit.gridX = (byte) startX;
                                             activeUnit.gridY = (byte) startY;
                                             activeUnit.centerPos();
-                                            gameMap.cellUnitIds[activeUnit.gridY][activeUnit.gridX] = activeUnit.owner;
+                                            gameMap.cellUnitIds[activeUnit.gridY][activeUnit.gridX] = activeUnit.id;
                                             gameMap.setCursor(activeUnit.gridX, activeUnit.gridY);
                                             activeUnit.setState((byte) 0);
                                             activeUnit.skillType = 0;

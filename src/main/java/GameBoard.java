@@ -508,9 +508,9 @@ public final class GameBoard {
                 Unit unit;
                 (unit = new Unit(this, (byte) i, kind)).gridX = xs[i];
                 unit.gridY = ys[i];
-                // A unit's grid cell records unit.owner, and getUnit looks that value up in
+                // A unit's grid cell records unit.id, and getUnit looks that value up in
                 // unitList. It must therefore match the id the table finds the unit by.
-                this.cellUnitIds[unit.gridY][unit.gridX] = unit.owner;
+                this.cellUnitIds[unit.gridY][unit.gridX] = unit.id;
                 unit.hasLabel = isWater[kind];
                 switch (kind) {
                     case 0 -> unit.attackRange = 1;

@@ -61,10 +61,10 @@ public final class ObjectTable {
             Unit unit;
             if ((unit = (Unit) GameBoard.unitList.get(i)).camp == 1 && !unit.finished) {
                 if (unit.unitType == 0) {
-                    selected[selIndex] = unit.owner;
+                    selected[selIndex] = unit.id;
                     selIndex++;
                 } else {
-                    vehSelected[selVehIndex] = unit.owner;
+                    vehSelected[selVehIndex] = unit.id;
                     selVehIndex++;
                 }
             }
@@ -85,7 +85,7 @@ public final class ObjectTable {
     public final Object find(int id) {
         for (int i = head; i != -1; i = nextIndex[i]) {
             Unit unit;
-            if ((unit = (Unit) slots[i]).owner == id) {
+            if ((unit = (Unit) slots[i]).id == id) {
                 return unit;
             }
         }
@@ -139,13 +139,13 @@ public final class ObjectTable {
     }
     
     /**
-     * Unlinks the first unit whose owner matches id; nothing happens if none matches. The tail and
+     * Unlinks the first unit whose id matches; nothing happens if none matches. The tail and
      * head updates repeated further down are harmless here.
      */
     public final void remove(int id) {
         for (int i = head; i != -1; i = nextIndex[i]) {
             Unit unit;
-            if ((unit = (Unit) slots[i]).owner == id) {
+            if ((unit = (Unit) slots[i]).id == id) {
                 if (prevIndex[i] != -1) {
                     nextIndex[prevIndex[i]] = nextIndex[i];
                 } else {

@@ -12,7 +12,7 @@ public final class Unit {
    public String typeName = "";
    public byte moveSpeed;
    public byte moveStep;
-   public byte owner;
+   public byte id;
    public byte unitType;
    public static GameBoard map;
    public int screenX;
@@ -123,7 +123,7 @@ public final class Unit {
       this.moveSpeed = 8;
       this.moveStep = 4;
       this.stepsPerMove = 1;
-      this.owner = (byte)(index + 1);
+      this.id = (byte)(index + 1);
       map = board;
       this.unitType = type;
       if(smokeAnim == null) {
@@ -363,7 +363,7 @@ public final class Unit {
 
    public final void placeOnMap(boolean writeId) {
       if(writeId) {
-         this.writeGrid(this.owner);
+         this.writeGrid(this.id);
       }
 
       this.centerPos();
@@ -394,14 +394,14 @@ public final class Unit {
       byte current;
       // Frees the unit cell only if it still holds this unit's own id, then moves the unit to the
       // overlay layer.
-      if((current = map.cellUnitIds[this.gridY][this.gridX]) != this.owner) {
+      if((current = map.cellUnitIds[this.gridY][this.gridX]) != this.id) {
          map.cellUnitIds[this.gridY][this.gridX] = current;
       } else {
          map.cellUnitIds[this.gridY][this.gridX] = -128;
       }
 
       GameBoard.unitList.add(this);
-      map.cellOverlay[this.gridY][this.gridX] = (byte)(-this.owner);
+      map.cellOverlay[this.gridY][this.gridX] = (byte)(-this.id);
       this.placed = true;
       map.setCellBlocked(this.gridX, this.gridY, redraw);
    }
@@ -585,7 +585,7 @@ public final class Unit {
                this.sprite.update(g, this.drawX, this.drawY);
                // Only the last queued unit answers input; killCount must be at least 1 in this
                // state.
-               if(this.owner == killOrder[killCount - 1]) {
+               if(this.id == killOrder[killCount - 1]) {
                   if(!warned) {
                      Game.menuState = 3;
                      warned = true;
@@ -640,7 +640,7 @@ public final class Unit {
                break;
             case 8:
                this.sprite.update(g, this.drawX, this.drawY);
-               if(this.owner == killOrder[killCount - 1]) {
+               if(this.id == killOrder[killCount - 1]) {
                   if(!warned) {
                      Game.menuState = 3;
                      warned = true;
@@ -976,7 +976,7 @@ public final class Unit {
       // queue. The queue holds 10 entries and overflows past that.
       if(newState == 4 || newState == 8) {
          Game.busy = true;
-         killOrder[killCount] = this.owner;
+         killOrder[killCount] = this.id;
          ++killCount;
       }
 
@@ -1043,7 +1043,7 @@ public final class Unit {
             map.cellUnitIds[this.gridY][this.gridX] = -128;
             this.gridX = this.nextCell[0];
             this.gridY = this.nextCell[1];
-            map.cellUnitIds[this.gridY][this.gridX] = this.owner;
+            map.cellUnitIds[this.gridY][this.gridX] = this.id;
             if(!Game.skipping && this.camp != 1) {
                map.setCursor(this.gridX, this.gridY);
             }
@@ -1118,7 +1118,7 @@ public final class Unit {
       this.gridX = x;
       this.gridY = y;
       this.placeOnMap(false);
-      this.writeGrid(this.owner);
+      this.writeGrid(this.id);
    }
 
    public final void jumpTo(byte x, byte y) {
@@ -1279,7 +1279,7 @@ public final class Unit {
          this.state = -128;
          this.sprite = null;
          this.finished = true;
-         GameBoard.unitList.remove(this.owner);
+         GameBoard.unitList.remove(this.id);
          map.cellUnitIds[this.gridY][this.gridX] = -128;
          cellsLocked = true;
       }
