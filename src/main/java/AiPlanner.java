@@ -680,13 +680,13 @@ public final class AiPlanner {
 	public static void runTurnStep() {
 		Unit unit = (Unit) GameBoard.unitList
 		.find(attackLists[currentIndex][0]);
-if (Unit.killCount == 0) {
+if (Unit.hitQueueSize == 0) {
 	if (unit != null && unit.target != null
 			&& !unit.target.idle) {
 		return;
 	}
 	// No unit at currentIndex means the list is used up, so control returns to the player.
-	if (unit == null && Unit.cellsLocked && !Game.turnChangePending) {
+	if (unit == null && Unit.deathHandled && !Game.turnChangePending) {
 		AiPlanner.resetAllUnits();
 	}
 	if (unit != null) {
@@ -790,7 +790,7 @@ if (Unit.killCount == 0) {
 						unit.moveDone = false;
 					}
 				} else if (unit.state == 6) {
-					if (Unit.killCount == 0) {
+					if (Unit.hitQueueSize == 0) {
 						hasActiveUnit = false;
 						GameBoard.visibility = (byte[][]) null;
 						GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];

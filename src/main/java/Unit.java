@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Unit {
-   public static boolean cellsLocked;
+   public static boolean deathHandled;
    public boolean moving = false;
    public static Image smokeImage;
    public String typeName = "";
@@ -91,8 +91,8 @@ public final class Unit {
    public int effectX = 0;
    public int effectY = 0;
    public int shakeFrame = 0;
-   public static byte[] killOrder;
-   public static byte killCount;
+   public static byte[] hitQueue;
+   public static byte hitQueueSize;
    public int moveTargetX = 0;
    public int moveTargetY = 0;
    public int progress = 0;
@@ -459,7 +459,7 @@ public final class Unit {
     * that selection is spent by setting it to -1.
     */
    public final void readUnitData(Unit unit, DataInputStream in) throws Exception {
-      killCount = 0;
+      hitQueueSize = 0;
       switch(unit.phase) {
       case 0:
          unit.typeName = in.readUTF();
@@ -583,9 +583,9 @@ public final class Unit {
                break;
             case 4:
                this.sprite.update(g, this.drawX, this.drawY);
-               // Only the last queued unit answers input; killCount must be at least 1 in this
+               // Only the last queued unit answers input; hitQueueSize must be at least 1 in this
                // state.
-               if(this.id == killOrder[killCount - 1]) {
+               if(this.id == hitQueue[hitQueueSize - 1]) {
                   if(!warned) {
                      Game.menuState = 3;
                      warned = true;
@@ -640,7 +640,7 @@ public final class Unit {
                break;
             case 8:
                this.sprite.update(g, this.drawX, this.drawY);
-               if(this.id == killOrder[killCount - 1]) {
+               if(this.id == hitQueue[hitQueueSize - 1]) {
                   if(!warned) {
                      Game.menuState = 3;
                      warned = true;
@@ -650,7 +650,7 @@ public final class Unit {
                   // With no active unit a tap removes the defeated unit outright instead of
                   // starting the damage display.
                   if(Game.activeUnit == null && Game.drawBomb(g, this.drawX, this.drawY)) {
-                     --killCount;
+                     --hitQueueSize;
                      this.clearIfIdle();
                   } else if(this.attacking) {
                      Game.showDamage = true;
@@ -838,14 +838,14 @@ public final class Unit {
             if(killed) {
                if(this.state != 8) {
                   this.setState((byte)0);
-                  // Every unit queued by setState(4 or 8) must lower killCount here or in draw, or
+                  // Every unit queued by setState(4 or 8) must lower hitQueueSize here or in draw, or
                   // Game.busy stays true.
-                  --killCount;
+                  --hitQueueSize;
                } else {
                   Game.pendingPopup = true;
                   Game.damageUnit = this;
                   this.clearIfIdle();
-                  --killCount;
+                  --hitQueueSize;
                }
             } else {
                this.setState(this.prevState);
@@ -855,7 +855,7 @@ public final class Unit {
             this.attacking = false;
             this.idle = true;
             // Game.busy is cleared only when every queued hit has been resolved.
-            if(killCount == 0) {
+            if(hitQueueSize == 0) {
                Game.busy = false;
             }
 
@@ -965,19 +965,19 @@ public final class Unit {
       this.prevState = this.state;
       this.state = newState;
       if(newState == 8) {
-         cellsLocked = false;
+         deathHandled = false;
       }
 
       if(newState == 13 && Game.menuState == 0) {
          Game.menuState = 3;
       }
 
-      // States 4 and 8 queue this unit in killOrder; draw only acts for the unit at the top of the
+      // States 4 and 8 queue this unit in hitQueue; draw only acts for the unit at the top of the
       // queue. The queue holds 10 entries and overflows past that.
       if(newState == 4 || newState == 8) {
          Game.busy = true;
-         killOrder[killCount] = this.id;
-         ++killCount;
+         hitQueue[hitQueueSize] = this.id;
+         ++hitQueueSize;
       }
 
    }
@@ -1281,7 +1281,7 @@ public final class Unit {
          this.finished = true;
          GameBoard.unitList.remove(this.id);
          map.cellUnitIds[this.gridY][this.gridX] = -128;
-         cellsLocked = true;
+         deathHandled = true;
       }
 
    }
@@ -1453,9 +1453,9 @@ public final class Unit {
    }
 
    static {
-      // cellsLocked starts true; killOrder holds at most 10 queued units.
+      // deathHandled starts true; hitQueue holds at most 10 queued units.
       byte[][] table = new byte[][]{{(byte)10, (byte)7, (byte)40, (byte)10}, {(byte)8, (byte)6, (byte)30, (byte)15}, {(byte)5, (byte)5, (byte)30, (byte)10}};
-      cellsLocked = true;
+      deathHandled = true;
       screenDeltaX = new byte[]{(byte)-1, (byte)1, (byte)-1, (byte)1};
       screenDeltaY = new byte[]{(byte)-1, (byte)1, (byte)1, (byte)-1};
       mapShiftX = new byte[]{(byte)1, (byte)-1, (byte)1, (byte)-1};
@@ -1466,8 +1466,8 @@ public final class Unit {
       classB = 1;
       classC = 2;
       kindKeys = new byte[]{classA, classB, classC};
-      killOrder = new byte[10];
-      killCount = 0;
+      hitQueue = new byte[10];
+      hitQueueSize = 0;
       dirEffect = new byte[]{(byte)2, (byte)1, (byte)1, (byte)2};
    }
 }
