@@ -532,7 +532,7 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     if ((unit1 = board.getUnit(uniData[i2][0])) != null) {
-                        if (!unit1.isPlayer) {
+                        if (!unit1.unfilledTeammate) {
                             unit1.facing = uniData[i2][1];
                         }
                     }
@@ -616,7 +616,7 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     if ((unit1 = board.getUnit(uniData[i2][0])) != null) {
-                        if (!unit1.isPlayer) {
+                        if (!unit1.unfilledTeammate) {
                             unit1.jumpTo(unit1.gridX, unit1.gridY);
                             unit1.setState(uniData[i2][1]);
                         }
@@ -627,7 +627,7 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     if ((unit1 = board.getUnit(uniData[i2][0])) != null) {
-                        if (!unit1.isPlayer) {
+                        if (!unit1.unfilledTeammate) {
                             if (unit1.camp == 0) {
                                 unit1.sprite.image = ((Image) GameBoard.imageCache.get(GameBoard.resourceNames[unit1.unitType]));
                             }

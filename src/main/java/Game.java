@@ -6965,10 +6965,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             break screen;
                                         }
                                     default:
-                                        // The attack-choice ring shows only after hitFlag is set;
+                                        // The attack-choice ring shows only after smokeDone is set;
                                         // its first frame resets the radius to 0, the step to 1
                                         // and lastState to 3.
-                                        if (!activeUnit.hitFlag) break screen;
+                                        if (!activeUnit.smokeDone) break screen;
                                         if (lastState != 3) {
                                             ringRadius = 0;
                                             actionMode = 1;

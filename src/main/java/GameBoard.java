@@ -511,7 +511,7 @@ public final class GameBoard {
                 // A unit's grid cell records unit.id, and getUnit looks that value up in
                 // unitList. It must therefore match the id the table finds the unit by.
                 this.cellUnitIds[unit.gridY][unit.gridX] = unit.id;
-                unit.hasLabel = isWater[kind];
+                unit.blocksCell = isWater[kind];
                 switch (kind) {
                     case 0 -> unit.attackRange = 1;
                     case 1 -> {
@@ -529,7 +529,7 @@ public final class GameBoard {
 
                 unit.placeOnMap(true);
                 if (isSolidFlag[kind]) {
-                    unit.occupy(unit.hasLabel);
+                    unit.occupy(unit.blocksCell);
                 }
 
                 unit.phase = stream.readByte(); // read unit phase
@@ -757,7 +757,7 @@ public final class GameBoard {
 
             if (Game.showDamage && Game.damageUnit != null) {
                 if (Game.damageUnit.state == 10) {
-                    Game.damageUnit.drawDamage(g, "+" + Game.damageUnit.knockback + "0", Game.damageUnit.drawX, Game.damageUnit.drawY, Game.crosshairImage, false);
+                    Game.damageUnit.drawDamage(g, "+" + Game.damageUnit.hpChange + "0", Game.damageUnit.drawX, Game.damageUnit.drawY, Game.crosshairImage, false);
                 } else {
                     String text = Game.damageUnit.lastDamage + "0";
                     Game.damageUnit.drawDamage(g, text, Game.damageUnit.drawX, Game.damageUnit.drawY, Game.crosshairImage, true);

@@ -40,7 +40,7 @@ public final class Unit {
    public int dodgeRate;
    public Unit target;
    public int maxHp = 100;
-   public int knockback;
+   public int hpChange;
    public int lastDamage;
    public int frameCount;
    public boolean loopAnim;
@@ -71,12 +71,12 @@ public final class Unit {
    public byte hopDir;
    public byte gridX;
    public byte gridY;
-   public boolean hasLabel;
+   public boolean blocksCell;
    public boolean placed = false;
    public boolean visible = true;
    public byte phase;
    public boolean pathActive;
-   public boolean isPlayer = false;
+   public boolean unfilledTeammate = false;
    public int rank = 1;
    public byte[][] tiles;
    public Vector waypoints;
@@ -87,7 +87,7 @@ public final class Unit {
    public Hashtable frameAlt;
    private static byte[] kindKeys;
    public boolean finished = false;
-   public boolean hitFlag = false;
+   public boolean smokeDone = false;
    public int effectX = 0;
    public int effectY = 0;
    public int shakeFrame = 0;
@@ -390,7 +390,7 @@ public final class Unit {
       this.screenY = map.toScreenY(this.gridX, this.gridY) + map.tileHeight / 2;
    }
 
-   public final void occupy(boolean redraw) {
+   public final void occupy(boolean blocked) {
       byte current;
       // Frees the unit cell only if it still holds this unit's own id, then moves the unit to the
       // overlay layer.
@@ -403,7 +403,7 @@ public final class Unit {
       GameBoard.unitList.add(this);
       map.cellOverlay[this.gridY][this.gridX] = (byte)(-this.id);
       this.placed = true;
-      map.setCellBlocked(this.gridX, this.gridY, redraw);
+      map.setCellBlocked(this.gridX, this.gridY, blocked);
    }
 
    /**
@@ -518,7 +518,7 @@ public final class Unit {
 
          // A placeholder that found no match is removed and takes no further part.
          if(unit.typeName.equals("duiyou")) {
-            unit.isPlayer = true;
+            unit.unfilledTeammate = true;
             unit.remove();
             return;
          }
@@ -567,14 +567,14 @@ public final class Unit {
                this.sprite.setLoops(-1);
                this.sprite.update(g, this.drawX, this.drawY);
                if(this.state == 3 && smokeAnim.update(g, this.drawX, this.drawY)) {
-                  this.hitFlag = true;
+                  this.smokeDone = true;
                }
                break;
             case 1:
                g.setColor(1187145);
                g.fillArc(this.drawX - 2, this.drawY + 1, 18, 10, 0, 360);
                smokeAnim.setLoops(1);
-               this.hitFlag = false;
+               this.smokeDone = false;
                this.sprite.sequenceId = 4 + this.facing;
                this.sprite.update(g, this.drawX, this.drawY);
                break;
@@ -886,22 +886,22 @@ public final class Unit {
 
    // Draws the hp bar while the pending change drains; returns true once it has settled.
    private boolean drawHpBar(Graphics g, int x, int y) {
-      if(this.knockback == 0) {
+      if(this.hpChange == 0) {
          return true;
       } else if(this.hp >= this.maxHp) {
          return true;
       } else {
-         if(this.knockback < 0) {
-            // Draining by 4 a frame means the loop only settles once knockback is within 4 of
+         if(this.hpChange < 0) {
+            // Draining by 4 a frame means the loop only settles once hpChange is within 4 of
             // zero; a value that never reaches that window keeps the bar drawn.
-            this.knockback += 4;
-         } else if(this.knockback > 0) {
-            this.knockback -= 4;
+            this.hpChange += 4;
+         } else if(this.hpChange > 0) {
+            this.hpChange -= 4;
          }
 
          // Widths use 10-bit fixed point over a 20-pixel bar: with maxHp 100, 20480/100 = 204, so
          // 50 hp is 204*50>>10 = 9 pixels.
-         int pending = 20480 / this.maxHp * this.knockback >> 10;
+         int pending = 20480 / this.maxHp * this.hpChange >> 10;
          g.setColor(10904933);
          g.fillRect(x - 1, y + 1, (20480 / this.maxHp * this.maxHp >> 10) + 2, 5);
          g.setColor(7670796);
@@ -912,7 +912,7 @@ public final class Unit {
          g.setColor(15765391);
          g.fillRect(x + (20480 / this.maxHp * this.hp >> 10), y + 2, -pending, 4);
          // Finished once the remaining pending change is less than one drain step.
-         return this.knockback < 4 && this.knockback > -4;
+         return this.hpChange < 4 && this.hpChange > -4;
       }
    }
 
@@ -1195,15 +1195,15 @@ public final class Unit {
          // it and spends a star.
          if(Game.activeUnit.unitType == 3) {
             if(attacker.skillIndex == 12) {
-               this.knockback = power >> 1;
+               this.hpChange = power >> 1;
             } else if(attacker.skillIndex == 11) {
-               this.knockback = power << 1;
+               this.hpChange = power << 1;
                --attacker.stars;
             } else {
-               this.knockback = power;
+               this.hpChange = power;
             }
 
-            this.hp += this.knockback;
+            this.hp += this.hpChange;
             if(this.hp >= this.maxHp) {
                this.hp = this.maxHp;
             }
@@ -1212,60 +1212,60 @@ public final class Unit {
          } else {
             int reduced;
             if(attacker.skillIndex == 12) {
-               this.knockback = power - this.defense + 30;
-               if(this.knockback <= 10) {
-                  this.knockback = 10;
+               this.hpChange = power - this.defense + 30;
+               if(this.hpChange <= 10) {
+                  this.hpChange = 10;
                }
 
-               // Damage scaled to 8/10 in fixed point: knockback 30 gives (30<<10)/10*8 = 24576,
+               // Damage scaled to 8/10 in fixed point: hpChange 30 gives (30<<10)/10*8 = 24576,
                // shifted back is 24, stored as -24.
-               reduced = -((this.knockback << 10) / 10 * 8) >> 10;
-               this.knockback = reduced;
+               reduced = -((this.hpChange << 10) / 10 * 8) >> 10;
+               this.hpChange = reduced;
             } else if(attacker.skillIndex == 11) {
-               this.knockback = power - this.defense + 30;
-               if(this.knockback <= 10) {
-                  this.knockback = 10;
+               this.hpChange = power - this.defense + 30;
+               if(this.hpChange <= 10) {
+                  this.hpChange = 10;
                }
 
                // Two and a half times the base damage, negated: a base of 20 becomes -(40+10) =
                // -50.
-               this.knockback = -((this.knockback << 1) + (this.knockback >> 1));
+               this.hpChange = -((this.hpChange << 1) + (this.hpChange >> 1));
                // The special attack lands only when the roll is at most the attacker's dodgeRate;
                // otherwise it deals nothing.
                if(AiPlanner.randomInRange(0, 90) > attacker.dodgeRate) {
-                  this.knockback = 0;
+                  this.hpChange = 0;
                }
 
                --attacker.stars;
             } else {
-               this.knockback = power - this.defense + 30;
-               if(this.knockback <= 10) {
-                  this.knockback = 10;
+               this.hpChange = power - this.defense + 30;
+               if(this.hpChange <= 10) {
+                  this.hpChange = 10;
                }
 
                // Each side step adds a quarter of the damage: base 20 with sideBonus 2 becomes 20
                // + 5*2 = 30. A sideBonus of -1 (facing outside 0..3) takes a quarter off.
-               this.knockback += (this.knockback >> 2) * sideBonus;
+               this.hpChange += (this.hpChange >> 2) * sideBonus;
                // A normal hit is negated; anything above 10 damage stores -10.
-               reduced = -this.knockback > 10?-10:-this.knockback;
-               this.knockback = reduced;
+               reduced = -this.hpChange > 10?-10:-this.hpChange;
+               this.hpChange = reduced;
             }
 
             // lastDamage keeps the value before the maxHp clamp and the hp floor below.
-            this.lastDamage = this.knockback;
+            this.lastDamage = this.hpChange;
             // Damage never exceeds maxHp, and a positive result is flipped so a hit always lowers
             // hp.
-            this.knockback = this.knockback < -this.maxHp?-this.maxHp:this.knockback;
-            if(this.knockback > 0) {
-               this.knockback = -this.knockback;
+            this.hpChange = this.hpChange < -this.maxHp?-this.maxHp:this.hpChange;
+            if(this.hpChange > 0) {
+               this.hpChange = -this.hpChange;
             }
 
             // Clamps damage so hp ends at exactly 0 rather than going negative.
-            if(this.hp + this.knockback < 0) {
-               this.knockback = -this.hp;
+            if(this.hp + this.hpChange < 0) {
+               this.hpChange = -this.hp;
             }
 
-            this.hp += this.knockback;
+            this.hp += this.hpChange;
             this.skillType = 0;
          }
 
