@@ -415,8 +415,8 @@ public final class DataReader {
                     obj.hp = board.resourceKind[type];
                     obj.placeOnMap(true);
                     obj.camp = -1;
-                    obj.frameData = new Hashtable();
-                    obj.frameAlt = new Hashtable();
+                    obj.eventScripts = new Hashtable();
+                    obj.eventConditions = new Hashtable();
                     GameBoard.unitList.add(obj);
                 }
             }
@@ -689,10 +689,10 @@ public final class DataReader {
                 for (int gg = 0; gg < uniData.length; gg++) {
                     byte[] condition = uniData[gg];
                     Unit owner = board.getUnit(condition[1]);
-                    Vector frames = (Vector) owner.frameData.get(condition[2] + "");
+                    Vector frames = (Vector) owner.eventScripts.get(condition[2] + "");
                     frames.removeElementAt(condition[0]);
 
-                    Vector altFrames = (Vector) owner.frameAlt.get(condition[2] + "");
+                    Vector altFrames = (Vector) owner.eventConditions.get(condition[2] + "");
                     altFrames.removeElementAt(condition[0]);
                     cursorX = false;
                     pendingEnd = false;

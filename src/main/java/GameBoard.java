@@ -549,7 +549,7 @@ public final class GameBoard {
 
                 unit.readWaypoints(stream);
 
-                unit.readFrameData(stream);
+                unit.readEvents(stream);
 
                 // Camp 1 units get a recoloured image built by replacing the PNG palette with the
                 // .pxl file.

@@ -80,12 +80,12 @@ public final class Unit {
    public int rank = 1;
    public byte[][] tiles;
    public Vector waypoints;
-   public static byte classA;
-   public static byte classB;
-   public static byte classC;
-   public Hashtable frameData;
-   public Hashtable frameAlt;
-   private static byte[] kindKeys;
+   public static byte pulseEvent;
+   public static byte updateEvent;
+   public static byte removeEvent;
+   public Hashtable eventScripts;
+   public Hashtable eventConditions;
+   private static byte[] eventKinds;
    public boolean finished = false;
    public boolean smokeDone = false;
    public int effectX = 0;
@@ -425,17 +425,17 @@ public final class Unit {
    }
 
    /**
-    * For each of the three kinds in kindKeys: a short count, then count pairs of entries, frames
-    * first and then the alternative. Keys are the kind number as a string.
+    * For each of the three kinds in eventKinds: a short count, then count pairs of entries, the
+    * script first and then its conditions. Keys are the kind number as a string.
     */
-   public final void readFrameData(DataInputStream in) {
+   public final void readEvents(DataInputStream in) {
       try {
-         if(this.frameData == null) {
-            this.frameData = new Hashtable();
-            this.frameAlt = new Hashtable();
+         if(this.eventScripts == null) {
+            this.eventScripts = new Hashtable();
+            this.eventConditions = new Hashtable();
          }
 
-         for(int i = 0; i < kindKeys.length; ++i) {
+         for(int i = 0; i < eventKinds.length; ++i) {
             short count = in.readShort();
             Vector frames = new Vector(count);
             Vector alt = new Vector(count);
@@ -445,8 +445,8 @@ public final class Unit {
                alt.addElement(DataReader.readScript(in));
             }
 
-            this.frameData.put(kindKeys[i] + "", frames);
-            this.frameAlt.put(kindKeys[i] + "", alt);
+            this.eventScripts.put(eventKinds[i] + "", frames);
+            this.eventConditions.put(eventKinds[i] + "", alt);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1274,8 +1274,8 @@ public final class Unit {
    }
 
    public final void clearIfIdle() {
-      // The unit is removed only when no skill of kind classC takes over.
-      if(!canUseSkill(this, classC)) {
+      // The unit is removed only when no event of kind removeEvent takes over.
+      if(!runEvent(this, removeEvent)) {
          this.state = -128;
          this.sprite = null;
          this.finished = true;
@@ -1286,9 +1286,9 @@ public final class Unit {
 
    }
 
-   private boolean loadFrameSet(byte kind, byte index) {
+   private boolean startEvent(byte kind, byte index) {
       Vector frames;
-      if((frames = (Vector)this.frameData.get("" + kind)) != null && frames.size() > 0) {
+      if((frames = (Vector)this.eventScripts.get("" + kind)) != null && frames.size() > 0) {
          Vector set;
          if((set = (Vector)frames.elementAt(index)) != null && set.size() > 0) {
             Game.canvasInstance.beginLevel(set);
@@ -1313,7 +1313,7 @@ public final class Unit {
    }
 
    public final void pulse() {
-      canUseSkill(this, classA);
+      runEvent(this, pulseEvent);
    }
 
    private void setShake(byte type, byte amount) {
@@ -1358,7 +1358,7 @@ public final class Unit {
 
    public final void update() {
       if(!Game.skipping) {
-         canUseSkill(this, classB);
+         runEvent(this, updateEvent);
       }
 
       switch(this.state) {
@@ -1423,20 +1423,20 @@ public final class Unit {
 
    }
 
-   private static boolean canUseSkill(Unit unit, byte kind) {
+   private static boolean runEvent(Unit unit, byte kind) {
       if(!Game.battle.isFinished()) {
          return false;
       } else {
-         byte frame;
-         // Returns false when skills are off, the unit is inactive, or no valid frame set of that
-         // kind exists.
-         return unit != null && !unit.inactive && (frame = unit.findSkillFrame(kind)) > -1 && unit.loadFrameSet(kind, frame);
+         byte event;
+         // Returns false when the unit is inactive, or no event of that kind has its conditions
+         // met.
+         return unit != null && !unit.inactive && (event = unit.findEvent(kind)) > -1 && unit.startEvent(kind, event);
       }
    }
 
-   private byte findSkillFrame(byte kind) {
+   private byte findEvent(byte kind) {
       Vector frames;
-      if((frames = (Vector)this.frameAlt.get("" + kind)) != null && frames.size() > 0) {
+      if((frames = (Vector)this.eventConditions.get("" + kind)) != null && frames.size() > 0) {
          int count = frames.size();
 
          for(int i = 0; i < count; ++i) {
@@ -1462,10 +1462,10 @@ public final class Unit {
       mapShiftY = new byte[]{(byte)1, (byte)-1, (byte)-1, (byte)1};
       moveCounter = 0;
       warned = false;
-      classA = 0;
-      classB = 1;
-      classC = 2;
-      kindKeys = new byte[]{classA, classB, classC};
+      pulseEvent = 0;
+      updateEvent = 1;
+      removeEvent = 2;
+      eventKinds = new byte[]{pulseEvent, updateEvent, removeEvent};
       hitQueue = new byte[10];
       hitQueueSize = 0;
       dirEffect = new byte[]{(byte)2, (byte)1, (byte)1, (byte)2};
