@@ -711,8 +711,8 @@ if (Unit.hitQueueSize == 0) {
 		} else {
 			if (unit.state == 3) {
 				unit.path = null;
-				GameBoard.visibility = (byte[][]) null;
-				GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+				GameBoard.areaMarks = (byte[][]) null;
+				GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 				if ((unit.aiFlags & 4) != 0) {
 					unit.retreated = true;
 					Unit en = findNearbyEnemy(unit);
@@ -792,8 +792,8 @@ if (Unit.hitQueueSize == 0) {
 				} else if (unit.state == 6) {
 					if (Unit.hitQueueSize == 0) {
 						hasActiveUnit = false;
-						GameBoard.visibility = (byte[][]) null;
-						GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+						GameBoard.areaMarks = (byte[][]) null;
+						GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 
 						unit.actionDelay = 0;
 						Game.hoverUnit = null;

@@ -2573,7 +2573,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * fixed order: the battle exit shortcut, tutorial dialogs, name entry, loading and the pause
      * shortcut. Only then does it switch on screenState to run unit menus, movement and targeting
      * cursors, the map view, the game-over screen and the pause menu. Unit actions mark cells in
-     * GameBoard.visibility and let the cursor move only over marked cells. Once an action is confirmed
+     * GameBoard.areaMarks and let the cursor move only over marked cells. Once an action is confirmed
      * or cancelled, the grid is replaced with a fresh zero-filled array.
      */
 
@@ -3037,8 +3037,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.visibility = null;
-                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.areaMarks = null;
+                                                        GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         if (inTraining) {
                                                             dialogOpen = true;
                                                             tutorialText = Strings.trainingTexts[7];
@@ -3081,8 +3081,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 lastState = 0;
                                                 actionTimer = 36;
                                                 actionMode = 1;
-                                                GameBoard.visibility = null;
-                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.areaMarks = null;
+                                                GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 actionDone = true;
                                                 break;
 
@@ -3177,8 +3177,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 actionTimer = 0;
                                                 animTick = 0;
                                                 actionMode = 6;
-                                                GameBoard.visibility = null;
-                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.areaMarks = null;
+                                                GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 break;
 
                                         }
@@ -3201,11 +3201,11 @@ public final class Game extends Canvas implements Runnable, Strings {
                                             hoverUnit = null;
                                             activeUnit.path = null;
                                             lastState = 0;
-                                            GameBoard.visibility = null;
+                                            GameBoard.areaMarks = null;
                                             actionTimer = 0;
                                             actionMode = 1;
                                             moveTick = 0;
-                                            GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                            GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                             // Clearing actionDone lets the action menu accept
                                             // confirm again after the unit has been put back.
                                             actionDone = false;
@@ -3233,8 +3233,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.visibility = null;
-                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.areaMarks = null;
+                                                        GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         break;
                                                     case 1:
                                                         neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
@@ -3242,8 +3242,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         // moveGrid is indexed row first, so neighbor[1] (y)
                                                         // selects the row and neighbor[0] (x) the column,
                                                         // the same order as unitIds.
-                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
                                                             hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
@@ -3254,8 +3254,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     case 6:
                                                         neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 1, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
                                                             hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
@@ -3266,8 +3266,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     case 2:
                                                         neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 2, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
                                                             hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
@@ -3278,8 +3278,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     case 5:
                                                         neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                 (byte) 3, (byte) -1);
-                                                        if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                        if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                             gameMap.cursorX = neighbor[0];
                                                             gameMap.cursorY = neighbor[1];
                                                             hoverUnit = gameMap.getUnitAt(neighbor[0], neighbor[1]);
@@ -3295,7 +3295,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                     // so the player can aim again.
                                                     case 8:
                                                         Unit target = null;
-                                                        if (GameBoard.visibility[gameMap.cursorY][gameMap.cursorX] == 1) {
+                                                        if (GameBoard.areaMarks[gameMap.cursorY][gameMap.cursorX] == 1) {
                                                             messageShown = true;
                                                             if (activeUnit.unitType != 3) {
                                                                 messageText = "NO ENEMY IN SIGHT";
@@ -3350,8 +3350,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         animTick = 0;
                                                         actionMode = 1;
                                                         moveTick = 0;
-                                                        GameBoard.visibility = null;
-                                                        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                        GameBoard.areaMarks = null;
+                                                        GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                         // Skill 10 resolves at once. Skill 11 skips this
                                                         // block and instead sets up screen 12 with the
                                                         // target's type and position.
@@ -3497,8 +3497,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                             // target.
                                                             case 2:
                                                                 activeUnit.setState((byte) 6);
-                                                                GameBoard.visibility = null;
-                                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                                GameBoard.areaMarks = null;
+                                                                GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                                 break;
                                                             // Skill 12 marks a range with attackRange for types other
                                                             // than 2 and 3, marks paths one step further for
@@ -3542,8 +3542,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         if (activeUnit.rank == 0) {
                                                             neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 0, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
                                                                 gameMap.setCursor(neighbor[0], neighbor[1]);
@@ -3557,8 +3557,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         if (activeUnit.rank == 0) {
                                                             neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 1, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
                                                                 gameMap.setCursor(neighbor[0], neighbor[1]);
@@ -3569,8 +3569,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         if (activeUnit.rank == 0) {
                                                             neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 2, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
                                                                 gameMap.setCursor(neighbor[0], neighbor[1]);
@@ -3581,8 +3581,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                         if (activeUnit.rank == 0) {
                                                             neighbor = gameMap.findNextStep(gameMap.cursorX, gameMap.cursorY,
                                                                     (byte) 3, (byte) -1);
-                                                            if (neighbor != null && (GameBoard.visibility[neighbor[1]][neighbor[0]] == -1
-                                                                    || GameBoard.visibility[neighbor[1]][neighbor[0]] == 1)) {
+                                                            if (neighbor != null && (GameBoard.areaMarks[neighbor[1]][neighbor[0]] == -1
+                                                                    || GameBoard.areaMarks[neighbor[1]][neighbor[0]] == 1)) {
                                                                 gameMap.cursorX = neighbor[0];
                                                                 gameMap.cursorY = neighbor[1];
                                                                 gameMap.setCursor(neighbor[0], neighbor[1]);
@@ -3668,8 +3668,8 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 animTick = 0;
                                                 actionMode = 1;
                                                 moveTick = 0;
-                                                GameBoard.visibility = null;
-                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.areaMarks = null;
+                                                GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 break;
 
                                         }
@@ -5596,10 +5596,10 @@ public final class Game extends Canvas implements Runnable, Strings {
         cell[1] = startY;
         activeUnit.tiles = (byte[][])null;
         activeUnit.tiles = new byte[length][2];
-        GameBoard.visibility = (byte[][])null;
+        GameBoard.areaMarks = (byte[][])null;
         // lockedCells is indexed [row][column], so the cell's y comes first when it is marked
         // below.
-        GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+        GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
         
         for(int i = 1; i < length; ++i)
         {
@@ -5614,7 +5614,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 
                 activeUnit.tiles[i][0] = cell[0];
                 activeUnit.tiles[i][1] = cell[1];
-                GameBoard.visibility[cell[1]][cell[0]] = -1;
+                GameBoard.areaMarks[cell[1]][cell[0]] = -1;
             }
         }
     }
@@ -6946,10 +6946,10 @@ public final class Game extends Canvas implements Runnable, Strings {
                                                 activeUnit.skillIndex = 0;
                                                 hoverUnit = null;
                                                 activeUnit.tiles = (byte[][]) null;
-                                                GameBoard.visibility = (byte[][]) null;
+                                                GameBoard.areaMarks = (byte[][]) null;
                                                 // A fresh zeroed grid sized mapRows by mapColumns
                                                 // replaces the old locked-cell marks.
-                                                GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                                                GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                                                 attackCount = 0;
                                             }
                                             break screen;

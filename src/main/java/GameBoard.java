@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameBoard {
-    public static byte[][] visibility;  // per-cell highlight marker (-1 = highlighted)
+    public static byte[][] areaMarks;  // per-cell highlight marker (-1 = highlighted)
 
     public int scrollX;    // current viewport scroll X position in pixels
     public int scrollY;    // current viewport scroll Y position in pixels
@@ -402,7 +402,7 @@ public final class GameBoard {
             }
 
             this.cellOverlay = new byte[mapRows][mapColumns];
-            visibility = new byte[mapRows][mapColumns];
+            areaMarks = new byte[mapRows][mapColumns];
 
             for (row = 0; row < mapRows; ++row) {
                 for (int col = 0; col < mapColumns; ++col) {
@@ -806,7 +806,7 @@ public final class GameBoard {
                     }
 
                     // draw movement range highlight
-                    if (visibility[row][col] == -1 && !Game.busy && Game.screenState != 6) {
+                    if (areaMarks[row][col] == -1 && !Game.busy && Game.screenState != 6) {
                         if (overlay != -128) {
                             g.drawImage(Game.attackAreaShown ? Game.redRectImage : Game.moveCellImage, x - this.spriteAnchorX[overlay], y - this.spriteAnchorY[overlay], 0);
                             if (Game.frameCounter % 2 == 1) {
@@ -1099,7 +1099,7 @@ public final class GameBoard {
     public final void clearMap() {
         this.clearLevel();
         this.clearTileArrays();
-        visibility = (byte[][]) null;
+        areaMarks = (byte[][]) null;
         this.tileFrames = (short[][]) null;
         this.tileWalkable = null;
         this.terrainFlag = null;

@@ -147,7 +147,7 @@ public final class Unit {
       this.progress = 0;
    }
 
-   // Flood-fills the cells reachable within moveRange and marks them on the visibility grid;
+   // Flood-fills the cells reachable within moveRange and marks them on the areaMarks grid;
    // cells exactly ringDistance away are also recorded as attack cells.
    public final void markMoveRangeOnGrid(int moveRange, boolean blockFlag, int ringDistance) {
       // Breadth-first search: each entry in reachCells is x, y and remaining moves. Starting at
@@ -156,16 +156,16 @@ public final class Unit {
       int foundCount = 0;
       int cellCount = 0;
       if(this.reachCells != null) {
-         GameBoard.visibility = (byte[][])null;
+         GameBoard.areaMarks = (byte[][])null;
       }
 
-      GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+      GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
       // The work buffer holds 256 entries; a larger reachable area overflows it.
       this.reachCells = new byte[256][3];
       this.reachCells[0][0] = this.gridX;
       this.reachCells[0][1] = this.gridY;
       this.reachCells[0][2] = (byte)moveRange;
-      GameBoard.visibility[this.gridY][this.gridX] = -1;
+      GameBoard.areaMarks[this.gridY][this.gridX] = -1;
       ++cellCount;
       int spare = 0;
 
@@ -194,12 +194,12 @@ public final class Unit {
                      this.reachCells[cellCount][0] = neighbor[0];
                      this.reachCells[cellCount][1] = neighbor[1];
                      this.reachCells[cellCount][2] = (byte)(remaining - 1);
-                     GameBoard.visibility[neighbor[1]][neighbor[0]] = -1;
+                     GameBoard.areaMarks[neighbor[1]][neighbor[0]] = -1;
                      // With range 4 and ringDistance 2, cells reached with 2 moves left are in the
                      // ring. Only the first four are kept in attackCells; the rest are still
                      // marked 1 on the grid.
                      if(remaining - 1 == moveRange - ringDistance) {
-                        GameBoard.visibility[neighbor[1]][neighbor[0]] = 1;
+                        GameBoard.areaMarks[neighbor[1]][neighbor[0]] = 1;
                         if(foundCount < attackCells.length) {
                            attackCells[foundCount][0] = neighbor[0];
                            attackCells[foundCount][1] = neighbor[1];
@@ -222,7 +222,7 @@ public final class Unit {
    }
 
    /**
-    * Same search as markMoveRangeOnGrid, but the shared visibility grid is left alone.
+    * Same search as markMoveRangeOnGrid, but the shared areaMarks grid is left alone.
     */
    public final void markMoveRangeCells(int moveRange, boolean blockFlag, int ringDistance) {
       attackCells = new int[4][2];
@@ -279,17 +279,17 @@ public final class Unit {
    // Collects the straight lines of cells in the four directions, up to the given length.
    public final void markPathsOnGrid(int length, boolean blockFlag) {
       if(this.reachCells != null) {
-         GameBoard.visibility = (byte[][])null;
+         GameBoard.areaMarks = (byte[][])null;
       }
 
       int cellCount = 0;
-      GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+      GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
       // Holds the start plus up to 99 cells, so length over 24 in four directions could overflow.
       this.reachCells = new byte[100][3];
       this.reachCells[0][0] = this.gridX;
       this.reachCells[0][1] = this.gridY;
       this.reachCells[0][2] = (byte)length;
-      GameBoard.visibility[this.gridY][this.gridX] = -1;
+      GameBoard.areaMarks[this.gridY][this.gridX] = -1;
       ++cellCount;
 
       // Each direction walks out from the start cell; a blocked cell is skipped without moving, so
@@ -311,7 +311,7 @@ public final class Unit {
                this.reachCells[cellCount][2] = (byte)step;
                x = neighbor[0];
                y = neighbor[1];
-               GameBoard.visibility[neighbor[1]][neighbor[0]] = -1;
+               GameBoard.areaMarks[neighbor[1]][neighbor[0]] = -1;
                ++cellCount;
             }
          }
@@ -324,7 +324,7 @@ public final class Unit {
    }
 
    /**
-    * Same line walk as markPathsOnGrid without touching the visibility grid.
+    * Same line walk as markPathsOnGrid without touching the areaMarks grid.
     */
    public final void markPaths(int length, boolean blockFlag) {
       int cellCount = 0;
@@ -723,10 +723,10 @@ public final class Unit {
 
                   this.setState((byte)6);
                   Game.attackMode = 0;
-                  // Resets the visibility grid so the highlighted area disappears after the
+                  // Resets the areaMarks grid so the highlighted area disappears after the
                   // attack.
-                  GameBoard.visibility = (byte[][])null;
-                  GameBoard.visibility = new byte[GameBoard.mapRows][GameBoard.mapColumns];
+                  GameBoard.areaMarks = (byte[][])null;
+                  GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                   this.skillIndex = -1;
                   Game.hoverUnit = null;
                }

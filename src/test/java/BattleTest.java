@@ -336,7 +336,7 @@ public class BattleTest {
     public void moveRangeGoesAroundWalls() throws Exception {
         place(VAN, 3, 4);
         Emulator.invoke(unit(VAN), "markMoveRangeOnGrid", 2, true, -1);
-        byte[][] marks = (byte[][]) Emulator.get("GameBoard", "visibility");
+        byte[][] marks = (byte[][]) Emulator.get("GameBoard", "areaMarks");
         assertEquals(-1, marks[2][3]);
         assertEquals(0, marks[4][4]);
         assertEquals(0, marks[4][5]);
