@@ -118,17 +118,17 @@ public final class GameBoard {
     private Vector openList;
     private Vector closedList;
 
-    // pathInfo[x][y][ 0:parentX,1:parentY,2:cost from goal,3:distance to start,4:step cost ]
+    // pathInfo[x][y][ 0:parentX,1:parentY,2:cost from searchFrom,3:distance to searchTo,4:step cost ]
     private byte[][][] pathInfo;
     private int[][] pathCost; // total path cost cache
 
     private int openCount; // number of nodes in open list
     private int closedCount; // number of nodes in closed list
 
-    public byte goalX = 9; // tile X where the search begins
-    public byte goalY = 9; // tile Y where the search begins
-    public byte startX = 0; // tile X where the search ends
-    public byte startY = 0; // tile Y where the search ends
+    public byte searchFromX = 9; // tile X where the search begins
+    public byte searchFromY = 9; // tile Y where the search begins
+    public byte searchToX = 0; // tile X where the search ends
+    public byte searchToY = 0; // tile Y where the search ends
 
     public boolean searching; // currently running path search loop
     public boolean noPath; // result flag: no valid path found
@@ -1258,10 +1258,10 @@ public final class GameBoard {
 
     // Find a path between the two tiles; null if none exists or it is longer than maxLength
     public final Vector findPath(int fromX, int fromY, int toX, int toY, int maxLength) {
-        this.goalX = (byte) fromX;
-        this.goalY = (byte) fromY;
-        this.startX = (byte) toX;
-        this.startY = (byte) toY;
+        this.searchFromX = (byte) fromX;
+        this.searchFromY = (byte) fromY;
+        this.searchToX = (byte) toX;
+        this.searchToY = (byte) toY;
         this.resetSearch();
         return this.searchPath(maxLength);
     }
@@ -1294,8 +1294,8 @@ public final class GameBoard {
                 // Index 2 starts as Manhattan distance from the seed tile and index 3 as distance
                 // to the end tile. searchPath zeroes index 2 on the seed, and updateCosts later
                 // replaces index 2 with real step cost for every node it touches.
-                this.pathInfo[x][y][2] = (byte) (Math.abs(y - this.goalY) + Math.abs(x - this.goalX));
-                this.pathInfo[x][y][3] = (byte) (Math.abs(y - this.startY) + Math.abs(x - this.startX));
+                this.pathInfo[x][y][2] = (byte) (Math.abs(y - this.searchFromY) + Math.abs(x - this.searchFromX));
+                this.pathInfo[x][y][3] = (byte) (Math.abs(y - this.searchToY) + Math.abs(x - this.searchToX));
                 this.pathInfo[x][y][4] = 1; // default step cost
                 this.pathCost[x][y] = this.pathInfo[x][y][2] + this.pathInfo[x][y][3];
             }
@@ -1349,20 +1349,20 @@ public final class GameBoard {
 
     // Main pathfinding loop (A* style with cost arrays)
     private Vector searchPath(int maxLength) {
-        // Search runs backwards: it seeds from (goalX, goalY), which findPath fills with the
-        // caller's "from" tile, and stops on (startX, startY), the caller's "to" tile. Index 2 of
+        // The search seeds from (searchFromX, searchFromY), which findPath fills with the
+        // caller's "from" tile, and stops on (searchToX, searchToY), the caller's "to" tile. Index 2 of
         // pathInfo therefore holds cost accumulated from the "from" tile.
-        this.pathInfo[this.goalX][this.goalY][2] = 0;
-        this.addClosed(this.goalX, this.goalY);
-        // Expand from goal outwards to locate start (reverse search approach)
+        this.pathInfo[this.searchFromX][this.searchFromY][2] = 0;
+        this.addClosed(this.searchFromX, this.searchFromY);
+        // Expand from searchFrom outwards to locate searchTo
         for (byte dir = 0; dir < 4; ++dir) {
             byte[] next;
             // A blocked neighbour is still accepted when it is the search end tile and
             // AiPlanner.inRouteSearch is set, so a route can end on an occupied or blocked target
             // cell.
-            if ((next = this.stepFrom(this.goalX, this.goalY, dir)) != null && (!this.isBlocked(next[0], next[1], true, true) || next[0] == this.startX && next[1] == this.startY && AiPlanner.inRouteSearch)) {
+            if ((next = this.stepFrom(this.searchFromX, this.searchFromY, dir)) != null && (!this.isBlocked(next[0], next[1], true, true) || next[0] == this.searchToX && next[1] == this.searchToY && AiPlanner.inRouteSearch)) {
                 this.addOpen(next[0], next[1]);
-                this.setParent(next[0], next[1], this.goalX, this.goalY);
+                this.setParent(next[0], next[1], this.searchFromX, this.searchFromY);
                 this.updateCosts(next[0], next[1]);
             }
         }
@@ -1373,17 +1373,17 @@ public final class GameBoard {
         }
 
         Vector path = new Vector();
-        // Parents were written as pointers back toward goalX/goalY, so walking them from
-        // startX/startY yields the path ordered from the "to" tile to the "from" tile. The seed
+        // Parents were written as pointers back toward searchFromX/searchFromY, so walking them from
+        // searchToX/searchToY yields the path ordered from the "to" tile to the "from" tile. The seed
         // tile itself is never added to the path.
         if (!this.noPath) {
-            // Rebuild path from startX,startY to goal
-            path.addElement(new byte[]{this.startX, this.startY});
-            byte px = this.pathInfo[this.startX][this.startY][0];
-            byte py = this.pathInfo[this.startX][this.startY][1];
+            // Rebuild path from searchToX,searchToY to searchFrom
+            path.addElement(new byte[]{this.searchToX, this.searchToY});
+            byte px = this.pathInfo[this.searchToX][this.searchToY][0];
+            byte py = this.pathInfo[this.searchToX][this.searchToY][1];
 
             do {
-                if (px == this.goalX && py == this.goalY) {
+                if (px == this.searchFromX && py == this.searchFromY) {
                     // maxLength is compared against the number of stored nodes, which includes the
                     // end tile but excludes the seed tile. A two-step route stores 2 nodes, for
                     // example.
@@ -1400,7 +1400,7 @@ public final class GameBoard {
                 path.addElement(node);
                 px = this.pathInfo[node[0]][node[1]][0];
                 py = this.pathInfo[node[0]][node[1]][1];
-            } while (px != this.goalX || py != this.goalY);
+            } while (px != this.searchFromX || py != this.searchFromY);
 
             if (path.size() > maxLength) {
                 return null;
@@ -1424,7 +1424,7 @@ public final class GameBoard {
             byte[] node = (byte[]) this.openList.elementAt(best);
             byte x = node[0];
             byte y = node[1];
-            if (x == this.startX && y == this.startY) {
+            if (x == this.searchToX && y == this.searchToY) {
                 this.searching = false;
             } else {
                 this.addClosed(x, y);
@@ -1432,7 +1432,7 @@ public final class GameBoard {
 
                 for (byte dir = 0; dir < 4; ++dir) {
                     byte[] next;
-                    if ((next = this.stepFrom(x, y, dir)) != null && (!this.isBlocked(next[0], next[1], true, true) || next[0] == this.startX && next[1] == this.startY && AiPlanner.inRouteSearch) && !this.isClosed(next[0], next[1])) {
+                    if ((next = this.stepFrom(x, y, dir)) != null && (!this.isBlocked(next[0], next[1], true, true) || next[0] == this.searchToX && next[1] == this.searchToY && AiPlanner.inRouteSearch) && !this.isClosed(next[0], next[1])) {
                         if (this.isOpen(next[0], next[1])) {
                             // Relaxation compares accumulated costs only (index 2), not pathCost.
                             // The heuristic affects which node is picked next, never whether a
@@ -1450,7 +1450,7 @@ public final class GameBoard {
                             // The search stops as soon as the end tile is first opened, not when
                             // it is picked as cheapest. The route found is therefore the first
                             // reached, not guaranteed shortest.
-                            if (next[0] == this.startX && next[1] == this.startY || x == this.startX && y == this.startY) {
+                            if (next[0] == this.searchToX && next[1] == this.searchToY || x == this.searchToX && y == this.searchToY) {
                                 this.searching = false;
                                 return;
                             }
@@ -1539,9 +1539,9 @@ public final class GameBoard {
         this.pathInfo[x][y][1] = parentY;
     }
 
-    // Calculate simple manhattan distance to start (heuristic 2nd component)
-    private byte distanceToStart(byte x, byte y) {
-        return (byte) (Math.abs(x - this.startX) + Math.abs(y - this.startY));
+    // Calculate simple manhattan distance to searchTo (heuristic 2nd component)
+    private byte distanceToEnd(byte x, byte y) {
+        return (byte) (Math.abs(x - this.searchToX) + Math.abs(y - this.searchToY));
     }
 
     // Compute cost for a node (parent cost + step cost)
@@ -1586,7 +1586,7 @@ public final class GameBoard {
 
     private void updateCosts(byte x, byte y) {
         this.pathInfo[x][y][2] = this.parentCost(x, y);
-        this.pathInfo[x][y][3] = this.distanceToStart(x, y);
+        this.pathInfo[x][y][3] = this.distanceToEnd(x, y);
         this.pathCost[x][y] = this.totalCost(x, y);
     }
 }
