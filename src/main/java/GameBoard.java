@@ -18,7 +18,7 @@ public final class GameBoard {
     public byte tileHeight; // height of a single tile frame in pixels
     public short[][] tileFrames; // pixel data for each tile frame (array of frames, each frame is an array of shorts)
     private Image[] tileImages; // individual Image objects for each tile
-    private boolean[] tileWalkable; // walkability flag per tile (true = blocked/not walkable)
+    private boolean[] tileBlocked; // walkability flag per tile (true = blocked/not walkable)
     private byte[] terrainFlag;  // terrain feature flag per tile (1 = special terrain)
     private byte[] tileBit1; // per tile property bit 1
     private byte[] tileBit0; // per tile property bit 0
@@ -36,7 +36,7 @@ public final class GameBoard {
     private byte[][] spriteMask; // per sprite 2D mask data (MaskWidth * MaskHeight, 1 = blocked)
     private byte[] spriteMaskWidth; // per sprite mask width in tiles
     private byte[] spriteMaskHeight; // per sprite mask height in tiles
-    public byte[] spriteKind; // per sprite kind id
+    public byte[] spriteLift; // per sprite height in pixels by which a unit on it is drawn raised
 
     // ===================== Map Cell Data =====================
 
@@ -102,7 +102,7 @@ public final class GameBoard {
     public static boolean useRawImages = false; // read raw pixel data instead of PNG images
     public static boolean useTileSheet = true; // true = slice the sheet into tile images, false = draw from the whole sheet with clipping
 
-    private Image bufferImage; // whole tile sheet image when not slicing
+    private Image sheetImage; // whole tile sheet image when not slicing
 
     public byte[] dirX = {0, 0, -1, 1};  // cardinal neighbour X deltas
     public byte[] dirY = {-1, 1, 0, 0};  // cardinal neighbour Y deltas
@@ -210,7 +210,7 @@ public final class GameBoard {
                 Image sheet = Image.createImage(data, 0, imageLength);
                 if (!useTileSheet) {
                     // draw tiles from the whole sheet image
-                    this.bufferImage = sheet;
+                    this.sheetImage = sheet;
                 } else {
                     // slice individual tiles
                     this.tileImages = new Image[this.sheetCols * this.sheetRows];
@@ -227,7 +227,7 @@ public final class GameBoard {
             // values in the map must stay below tileTypes for the walkability lookups to be valid.
             this.tileImageIndex = readBytes(stream, tileTypes); // tile -> image index mapping
             readBytes(stream, tileTypes); // skipped field
-            this.tileWalkable = new boolean[tileTypes];
+            this.tileBlocked = new boolean[tileTypes];
             this.terrainFlag = new byte[tileTypes];
             this.tileBit1 = new byte[tileTypes];
             this.tileBit0 = new byte[tileTypes];
@@ -247,7 +247,7 @@ public final class GameBoard {
                 data[t] >>= 1;
                 byte bit5 = (byte) (data[t] & 1);
                 data[t] >>= 1;
-                this.tileWalkable[t] = (data[t] & 1) == 1;
+                this.tileBlocked[t] = (data[t] & 1) == 1;
                 if (bit4 == 1 || bit5 == 1 || bit2 == 1 || bit3 == 1) {
                     // flags indicating special terrain
                     this.terrainFlag[t] = 1;
@@ -262,7 +262,7 @@ public final class GameBoard {
             this.spriteMask = new byte[spriteCount][]; // per sprite mask data storage
             this.spriteMaskWidth = new byte[spriteCount]; // per sprite mask width
             this.spriteMaskHeight = new byte[spriteCount]; // per sprite mask height
-            this.spriteKind = new byte[spriteCount]; // per sprite kind
+            this.spriteLift = new byte[spriteCount]; // per sprite unit lift
             this.spriteType = new byte[spriteCount]; // per sprite type
             this.sprites = new AnimatedSprite[spriteCount]; // array of animated sprites
             if (!useRawImages) {
@@ -334,7 +334,7 @@ public final class GameBoard {
         this.spriteAnchorY[index] = stream.readByte();
         this.spriteMaskWidth[index] = stream.readByte();
         this.spriteMaskHeight[index] = stream.readByte();
-        this.spriteKind[index] = stream.readByte();
+        this.spriteLift[index] = stream.readByte();
         this.spriteMask[index] = new byte[this.spriteMaskWidth[index] * this.spriteMaskHeight[index]];
         this.spriteMask[index] = readBytes(stream, this.spriteMask[index].length);
     }
@@ -354,7 +354,7 @@ public final class GameBoard {
 
         // Every base tile change resets the cell's blocked state from its tile type, discarding
         // any mask or manual block on that cell. A negative tile (void) would throw here.
-        this.setCellBlocked(x, y, this.tileWalkable[tile]); // synchronize walkability
+        this.setCellBlocked(x, y, this.tileBlocked[tile]); // synchronize walkability
     }
 
     public final void setCellBlocked(int x, int y, boolean blocked) {
@@ -436,8 +436,8 @@ public final class GameBoard {
                     // already blocked it. A cell with an overlay but no mask block stays walkable.
                     if ((tile = this.cellBase[row][col]) == -1 && !this.cellBlocked[row][col] && this.cellOverlay[row][col] == -128) {
                         this.cellBlocked[row][col] = true; // treat void as blocked
-                    } else if (tile >= 0 && tile < this.tileWalkable.length && !this.cellBlocked[row][col]) {
-                        this.cellBlocked[row][col] = this.tileWalkable[tile];
+                    } else if (tile >= 0 && tile < this.tileBlocked.length && !this.cellBlocked[row][col]) {
+                        this.cellBlocked[row][col] = this.tileBlocked[tile];
                     }
                 }
             }
@@ -734,7 +734,7 @@ public final class GameBoard {
         this.spriteAnchorY[index] = stream.readUnsignedByte();
         this.spriteMaskWidth[index] = stream.readByte();
         this.spriteMaskHeight[index] = stream.readByte();
-        this.spriteKind[index] = stream.readByte();
+        this.spriteLift[index] = stream.readByte();
         this.spriteMask[index] = new byte[this.spriteMaskWidth[index] * this.spriteMaskHeight[index]];
         this.spriteMask[index] = readBytes(stream, this.spriteMask[index].length);
     }
@@ -853,10 +853,10 @@ public final class GameBoard {
                     if ((unitId = this.cellUnitIds[row][col]) != -128) {
                         byte cellSprite;
                         if ((cellSprite = this.cellOverlay[row][col]) != -128) {
-                            // The cell's overlay kind is passed to the unit draw, and 0 when there
+                            // The cell's overlay lift is passed to the unit draw, and 0 when there
                             // is no overlay. The id's absolute value is used, so a negated id
                             // still finds its unit.
-                            this.drawUnit(g, (byte) Math.abs(unitId), (short) this.spriteKind[cellSprite]);
+                            this.drawUnit(g, (byte) Math.abs(unitId), (short) this.spriteLift[cellSprite]);
                         } else {
                             this.drawUnit(g, (byte) Math.abs(unitId), (short) 0);
                         }
@@ -933,10 +933,10 @@ public final class GameBoard {
     }
 
     // Lightweight unit render dispatcher (after background & sprites)
-    private byte drawUnit(Graphics g, byte id, short kind) {
+    private byte drawUnit(Graphics g, byte id, short lift) {
         Unit unit;
         if ((unit = (Unit) unitList.find(Math.abs(id))) != null) {
-            unit.draw(g, -7, -7, kind);
+            unit.draw(g, -7, -7, lift);
         }
 
         return 0;
@@ -1081,7 +1081,7 @@ public final class GameBoard {
                 g.setClip(x, y, this.tileWidth, this.tileHeight - 1);
                 // In sheet mode the whole sheet is offset so the wanted tile sits under the clip.
                 // The row pitch is 15 pixels, matching sliceTiles.
-                g.drawImage(this.bufferImage, x + -col * this.tileWidth, y + -row * 15, 0);
+                g.drawImage(this.sheetImage, x + -col * this.tileWidth, y + -row * 15, 0);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             } else {
                 if (image >= this.tileCount) {
@@ -1101,7 +1101,7 @@ public final class GameBoard {
         this.clearTileArrays();
         areaMarks = (byte[][]) null;
         this.tileFrames = (short[][]) null;
-        this.tileWalkable = null;
+        this.tileBlocked = null;
         this.terrainFlag = null;
         this.tileBit1 = null;
         this.tileBit0 = null;
@@ -1126,7 +1126,7 @@ public final class GameBoard {
         this.spriteMask = (byte[][]) null;
         this.spriteMaskWidth = null;
         this.spriteMaskHeight = null;
-        this.spriteKind = null;
+        this.spriteLift = null;
         this.cellBase = (byte[][]) null;
         this.cellOverlay = (byte[][]) null;
         this.cellUnitIds = (byte[][]) null;
@@ -1141,7 +1141,7 @@ public final class GameBoard {
     }
 
     private void clearTileArrays() {
-        this.tileWalkable = null;
+        this.tileBlocked = null;
         this.tileImageIndex = null;
         this.spriteImages = null;
         this.spriteOffsetX = null;
@@ -1151,7 +1151,7 @@ public final class GameBoard {
         this.spriteMask = (byte[][]) null;
         this.spriteMaskWidth = null;
         this.spriteMaskHeight = null;
-        this.spriteKind = null;
+        this.spriteLift = null;
     }
 
     // Free transient level-related structures and unit list
