@@ -11,14 +11,14 @@ public final class ObjectTable {
     public int head;
     public int tail;
     public int size;
-    public static int unitCount = 0;
-    public static int vehicleCount = 0;
+    public static int playerCount = 0;
+    public static int enemyCount = 0;
     /**
      * These lists are static, so every table shares them. Slot numbers are stored as bytes, which
      * is enough for 100 slots.
      */
-    public static byte[] unitSlots = new byte[100];
-    public static byte[] vehicleSlots = new byte[100];
+    public static byte[] playerSlots = new byte[100];
+    public static byte[] enemySlots = new byte[100];
     public static int[] selectedIds;
     
     public ObjectTable() {
@@ -40,12 +40,12 @@ public final class ObjectTable {
             head = -1;
             tail = -1;
             slotState[i] = -1;
-            unitSlots[i] = -1;
-            vehicleSlots[i] = -1;
+            playerSlots[i] = -1;
+            enemySlots[i] = -1;
         }
         
-        unitCount = 0;
-        vehicleCount = 0;
+        playerCount = 0;
+        enemyCount = 0;
     }
     
     public static void collectSelected() {
@@ -100,11 +100,11 @@ public final class ObjectTable {
         if (freeSlot != -1) {
             slots[freeSlot] = obj;
             if (((Unit) obj).camp == 0) {
-                unitSlots[unitCount] = (byte) freeSlot;
-                unitCount++;
+                playerSlots[playerCount] = (byte) freeSlot;
+                playerCount++;
             } else if (((Unit) obj).camp == 1) {
-                vehicleSlots[vehicleCount] = (byte) freeSlot;
-                vehicleCount++;
+                enemySlots[enemyCount] = (byte) freeSlot;
+                enemyCount++;
             }
             size++;
             if (head == -1) {
@@ -169,25 +169,25 @@ public final class ObjectTable {
                 }
                 
                 if (unit.camp == 0) {
-                    for (int j = 0; j < unitSlots.length; j++) {
-                        if (unitSlots[j] == i) {
+                    for (int j = 0; j < playerSlots.length; j++) {
+                        if (playerSlots[j] == i) {
                             // Shifts the later entries left to close the gap and clears the
                             // last one.
-                            for (int k = j; k < unitCount - 1; k++) {
-                                unitSlots[k] = unitSlots[k + 1];
+                            for (int k = j; k < playerCount - 1; k++) {
+                                playerSlots[k] = playerSlots[k + 1];
                             }
-                            unitSlots[unitCount - 1] = -1;
-                            unitCount--;
+                            playerSlots[playerCount - 1] = -1;
+                            playerCount--;
                         }
                     }
                 } else if (unit.camp == 1) {
-                    for (int j = 0; j < vehicleSlots.length; j++) {
-                        if (vehicleSlots[j] == i) {
-                            for (int k = j; k < vehicleCount - 1; k++) {
-                                vehicleSlots[k] = vehicleSlots[k + 1];
+                    for (int j = 0; j < enemySlots.length; j++) {
+                        if (enemySlots[j] == i) {
+                            for (int k = j; k < enemyCount - 1; k++) {
+                                enemySlots[k] = enemySlots[k + 1];
                             }
-                            vehicleSlots[vehicleCount - 1] = -1;
-                            vehicleCount--;
+                            enemySlots[enemyCount - 1] = -1;
+                            enemyCount--;
                         }
                     }
                 }
