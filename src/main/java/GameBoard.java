@@ -139,7 +139,6 @@ public final class GameBoard {
     public GameBoard() throws Exception {
         this.focusCursor = new AnimatedSprite("/res/focus.act", "/res/focus_green.png");
         this.focusTipCursor = new AnimatedSprite("/res/focusTip.act", "/res/focusTip.png");
-        new Vector(5);
         this.openList = new Vector();
         this.closedList = new Vector();
 
@@ -368,7 +367,7 @@ public final class GameBoard {
         if (overlay != -128) {
             // Stamping only adds the new sprite's mask; clearing an overlay to -128 leaves the old
             // blocked cells in place.
-            this.stampSprite(x, y, (int) overlay); // apply the sprite's blocking mask
+            this.stampSprite(x, y, overlay); // apply the sprite's blocking mask
         }
     }
 
@@ -425,7 +424,7 @@ public final class GameBoard {
                     // Stamping happens before the void and walkability pass below. That pass only
                     // fills in cells that are still unblocked, so sprite masks take priority over
                     // tile walkability.
-                    this.stampSprite((int) xs[i], (int) ys[i], (int) values[i]);
+                    this.stampSprite(xs[i], ys[i], values[i]);
                 }
             }
 
@@ -856,7 +855,7 @@ public final class GameBoard {
                             // The cell's overlay lift is passed to the unit draw, and 0 when there
                             // is no overlay. The id's absolute value is used, so a negated id
                             // still finds its unit.
-                            this.drawUnit(g, (byte) Math.abs(unitId), (short) this.spriteLift[cellSprite]);
+                            this.drawUnit(g, (byte) Math.abs(unitId), this.spriteLift[cellSprite]);
                         } else {
                             this.drawUnit(g, (byte) Math.abs(unitId), (short) 0);
                         }
@@ -1099,8 +1098,8 @@ public final class GameBoard {
     public final void clearMap() {
         this.clearLevel();
         this.clearTileArrays();
-        areaMarks = (byte[][]) null;
-        this.tileFrames = (short[][]) null;
+        areaMarks = null;
+        this.tileFrames = null;
         this.tileBlocked = null;
         this.terrainFlag = null;
         this.tileBit1 = null;
@@ -1123,14 +1122,14 @@ public final class GameBoard {
         this.spriteOffsetY = null;
         this.spriteAnchorX = null;
         this.spriteAnchorY = null;
-        this.spriteMask = (byte[][]) null;
+        this.spriteMask = null;
         this.spriteMaskWidth = null;
         this.spriteMaskHeight = null;
         this.spriteLift = null;
-        this.cellBase = (byte[][]) null;
-        this.cellOverlay = (byte[][]) null;
-        this.cellUnitIds = (byte[][]) null;
-        this.cellBlocked = (boolean[][]) null;
+        this.cellBase = null;
+        this.cellOverlay = null;
+        this.cellUnitIds = null;
+        this.cellBlocked = null;
         mapColumns = 0;
         mapRows = 0;
         unitList = null;
@@ -1148,7 +1147,7 @@ public final class GameBoard {
         this.spriteOffsetY = null;
         this.spriteAnchorX = null;
         this.spriteAnchorY = null;
-        this.spriteMask = (byte[][]) null;
+        this.spriteMask = null;
         this.spriteMaskWidth = null;
         this.spriteMaskHeight = null;
         this.spriteLift = null;
@@ -1159,12 +1158,12 @@ public final class GameBoard {
         this.overlayImage = null;
         mapImage = null;
         imageCache.clear();
-        this.pathCost = (int[][]) null;
-        this.pathInfo = (byte[][][]) null;
-        this.cellUnitIds = (byte[][]) null;
-        this.cellOverlay = (byte[][]) null;
-        this.cellBlocked = (boolean[][]) null;
-        this.cellBase = (byte[][]) null;
+        this.pathCost = null;
+        this.pathInfo = null;
+        this.cellUnitIds = null;
+        this.cellOverlay = null;
+        this.cellBlocked = null;
+        this.cellBase = null;
         int index = unitList.head;
 
         while (index != -1) {

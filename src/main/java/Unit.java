@@ -156,7 +156,7 @@ public final class Unit {
       int foundCount = 0;
       int cellCount = 0;
       if(this.reachCells != null) {
-         GameBoard.areaMarks = (byte[][])null;
+         GameBoard.areaMarks = null;
       }
 
       GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
@@ -167,7 +167,6 @@ public final class Unit {
       this.reachCells[0][2] = (byte)moveRange;
       GameBoard.areaMarks[this.gridY][this.gridX] = -1;
       ++cellCount;
-      int spare = 0;
 
       for(int current = 0; current < cellCount; ++current) {
          for(byte dir = 0; dir < 4; ++dir) {
@@ -217,7 +216,7 @@ public final class Unit {
       // Trims to x,y pairs; the moves-left column is dropped.
       byte[][] trimmed = new byte[cellCount][2];
       System.arraycopy(this.reachCells, 0, trimmed, 0, cellCount);
-      this.reachCells = (byte[][])null;
+      this.reachCells = null;
       this.reachCells = trimmed;
    }
 
@@ -233,7 +232,6 @@ public final class Unit {
       this.reachCells[0][1] = this.gridY;
       this.reachCells[0][2] = (byte)moveRange;
       ++cellCount;
-      int spare = 0;
 
       for(int current = 0; current < cellCount; ++current) {
          for(byte dir = 0; dir < 4; ++dir) {
@@ -272,14 +270,14 @@ public final class Unit {
 
       byte[][] trimmed = new byte[cellCount][2];
       System.arraycopy(this.reachCells, 0, trimmed, 0, cellCount);
-      this.reachCells = (byte[][])null;
+      this.reachCells = null;
       this.reachCells = trimmed;
    }
 
    // Collects the straight lines of cells in the four directions, up to the given length.
    public final void markPathsOnGrid(int length, boolean blockFlag) {
       if(this.reachCells != null) {
-         GameBoard.areaMarks = (byte[][])null;
+         GameBoard.areaMarks = null;
       }
 
       int cellCount = 0;
@@ -319,7 +317,7 @@ public final class Unit {
 
       byte[][] trimmed = new byte[cellCount][2];
       System.arraycopy(this.reachCells, 0, trimmed, 0, cellCount);
-      this.reachCells = (byte[][])null;
+      this.reachCells = null;
       this.reachCells = trimmed;
    }
 
@@ -357,7 +355,7 @@ public final class Unit {
 
       byte[][] trimmed = new byte[cellCount][2];
       System.arraycopy(this.reachCells, 0, trimmed, 0, cellCount);
-      this.reachCells = (byte[][])null;
+      this.reachCells = null;
       this.reachCells = trimmed;
    }
 
@@ -725,7 +723,7 @@ public final class Unit {
                   Game.attackMode = 0;
                   // Resets the areaMarks grid so the highlighted area disappears after the
                   // attack.
-                  GameBoard.areaMarks = (byte[][])null;
+                  GameBoard.areaMarks = null;
                   GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
                   this.skillIndex = -1;
                   Game.hoverUnit = null;
@@ -825,7 +823,6 @@ public final class Unit {
 
    // Floats the damage text upwards; once it has fully shown and the hp bar settled, the hit is resolved.
    public final void drawDamage(Graphics g, String text, int x, int y, Image digits, boolean killed) {
-      String textCopy = text;
       char[] chars = text.toCharArray();
       ++this.hitFrame;
       boolean done = false;
@@ -1029,7 +1026,7 @@ public final class Unit {
                this.pathIndex = 0;
             }
 
-            byte[] cell = (byte[])((byte[])this.path.elementAt(this.pathIndex));
+            byte[] cell = (byte[])this.path.elementAt(this.pathIndex);
             this.facing = this.dirFrom(this.gridX, this.gridY, cell[0], cell[1]);
             --this.pathIndex;
             this.nextCell[0] = cell[0];
@@ -1141,7 +1138,6 @@ public final class Unit {
 
    // Applies the active unit's attack (or heal, for type 3 attackers); returns true if this unit is defeated.
    public final boolean takeHit(int power) {
-      Object none = null;
       if(Game.inTraining && this.camp == 0) {
          // Player units cannot be hurt during the tutorial.
          return false;
@@ -1454,12 +1450,11 @@ public final class Unit {
 
    static {
       // deathHandled starts true; hitQueue holds at most 10 queued units.
-      byte[][] table = new byte[][]{{(byte)10, (byte)7, (byte)40, (byte)10}, {(byte)8, (byte)6, (byte)30, (byte)15}, {(byte)5, (byte)5, (byte)30, (byte)10}};
       deathHandled = true;
-      screenDeltaX = new byte[]{(byte)-1, (byte)1, (byte)-1, (byte)1};
-      screenDeltaY = new byte[]{(byte)-1, (byte)1, (byte)1, (byte)-1};
-      mapShiftX = new byte[]{(byte)1, (byte)-1, (byte)1, (byte)-1};
-      mapShiftY = new byte[]{(byte)1, (byte)-1, (byte)-1, (byte)1};
+      screenDeltaX = new byte[]{-1, 1, -1, 1};
+      screenDeltaY = new byte[]{-1, 1, 1, -1};
+      mapShiftX = new byte[]{1, -1, 1, -1};
+      mapShiftY = new byte[]{1, -1, -1, 1};
       moveCounter = 0;
       warned = false;
       pulseEvent = 0;
@@ -1468,6 +1463,6 @@ public final class Unit {
       eventKinds = new byte[]{pulseEvent, updateEvent, removeEvent};
       hitQueue = new byte[10];
       hitQueueSize = 0;
-      dirEffect = new byte[]{(byte)2, (byte)1, (byte)1, (byte)2};
+      dirEffect = new byte[]{2, 1, 1, 2};
    }
 }
