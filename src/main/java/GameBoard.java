@@ -377,8 +377,7 @@ public final class GameBoard {
     }
 
     public final Unit getUnit(byte id) {
-        Unit unit = (Unit) unitList.find(id);
-        return unit;
+        return (Unit) unitList.find(id);
     }
 
     // Loads map file: base tiles, overlay tiles, unit locations and metadata
@@ -594,8 +593,7 @@ public final class GameBoard {
             }
 
             System.arraycopy(palette, 0, png, offset, palette.length);
-            Image image = Image.createImage(png, 0, png.length);
-            return image;
+            return Image.createImage(png, 0, png.length);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1206,7 +1206,6 @@ public final class Unit {
 
             this.skillType = 0;
          } else {
-            int reduced;
             if(attacker.skillIndex == 12) {
                this.hpChange = power - this.defense + 30;
                if(this.hpChange <= 10) {
@@ -1215,8 +1214,7 @@ public final class Unit {
 
                // Damage scaled to 8/10 in fixed point: hpChange 30 gives (30<<10)/10*8 = 24576,
                // shifted back is 24, stored as -24.
-               reduced = -((this.hpChange << 10) / 10 * 8) >> 10;
-               this.hpChange = reduced;
+               this.hpChange = -((this.hpChange << 10) / 10 * 8) >> 10;
             } else if(attacker.skillIndex == 11) {
                this.hpChange = power - this.defense + 30;
                if(this.hpChange <= 10) {
@@ -1243,8 +1241,7 @@ public final class Unit {
                // + 5*2 = 30. A sideBonus of -1 (facing outside 0..3) takes a quarter off.
                this.hpChange += (this.hpChange >> 2) * sideBonus;
                // A normal hit is negated; anything above 10 damage stores -10.
-               reduced = -this.hpChange > 10?-10:-this.hpChange;
-               this.hpChange = reduced;
+               this.hpChange = -this.hpChange > 10?-10:-this.hpChange;
             }
 
             // lastDamage keeps the value before the maxHp clamp and the hp floor below.
