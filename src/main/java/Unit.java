@@ -474,7 +474,7 @@ public final class Unit {
          for(index = 0; index < Game.battleTeamIds.length; ++index) {
             if(Game.battleTeamIds[index] != -1) {
                if(unit.typeName.equals(Game.unitNames[Game.battleTeamIds[index]])) {
-                  // unitStats is indexed by unitIndices value minus one, so a selected index must
+                  // unitTable is indexed by the moveCosts value minus one, so a selected index must
                   // be at least 1.
                   unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
@@ -521,7 +521,7 @@ public final class Unit {
             return;
          }
 
-         // Each image name is loaded once; loadedImages has no bounds check here.
+         // Each image name is loaded once; icons has no bounds check here.
          if(!loaded) {
             Game.icons[Game.selectedSlot] = Game.loadImage("/res/" + unit.typeName + ".png");
             Game.unitImageNames[Game.selectedSlot] = unit.typeName;
