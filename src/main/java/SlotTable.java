@@ -72,7 +72,7 @@ public final class SlotTable {
     // Reads Game.objects, not this table, and stores object ids rather than slot numbers. Entries
     // past the visible count stay 0. Each group is collected in a buffer as large as the table.
     sortedIndices = new int[100];
-    int idx = 0, iyy = 0;
+    int idx = 0, bIdx = 0;
     int[] abuff = new int[100], bbuff = new int[100];
 
     DrawObj d = null;
@@ -83,13 +83,13 @@ public final class SlotTable {
           abuff[idx] = d.id;
           idx++;
         } else {
-          bbuff[iyy] = d.id;
-          iyy++;
+          bbuff[bIdx] = d.id;
+          bIdx++;
         }
       }
     }
     System.arraycopy(abuff, 0, sortedIndices, 0, idx);
-    System.arraycopy(bbuff, 0, sortedIndices, idx, iyy);
+    System.arraycopy(bbuff, 0, sortedIndices, idx, bIdx);
   }
 
   // returns the draw properties object found in the slot indicated by s
