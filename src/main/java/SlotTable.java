@@ -181,7 +181,7 @@ public final class SlotTable {
         if (freeSlot == -1) freeSlot = i;
 
         // compact the type index
-        if ( ( (DrawObj)o).type == 0) {
+        if (o.type == 0) {
           // Removes the slot's entry by shifting later entries left.
           for (int ii = 0; ii < typeAIndices.length; ii++) if (typeAIndices[ii] == i) {
             // compact
@@ -192,7 +192,7 @@ public final class SlotTable {
             typeACount--;
           }
 
-        } else if ( ( (DrawObj)o).type == 1) {
+        } else if (o.type == 1) {
           for (int ii = 0; ii < typeBIndices.length; ii++) {
             if (typeBIndices[ii] == i) {
               for (int iii = ii; iii < typeBCount - 1; iii++) {
