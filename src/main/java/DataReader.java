@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class DataReader {
 
     public Game game;
-    public static int scrollX = 0;
+    public static int levelTicks = 0;
     private Vector script;
     private Vector subScripts;
     private byte opcode = -1;
@@ -783,10 +783,10 @@ public final class DataReader {
             Game.screenState = 0;
             break;
         case 0:
-            // Dialog keys are accepted only after scrollX exceeds 4, which debounces repeated
+            // Dialog keys are accepted only after levelTicks exceeds 4, which debounces repeated
             // presses.
-            if (typing && scrollX > 4) {
-                scrollX = 0;
+            if (typing && levelTicks > 4) {
+                levelTicks = 0;
                 onAdvance(ga);
             }
         }

@@ -520,7 +520,7 @@ public final class Game extends Canvas implements Runnable, Strings {
      * Runs the game's full-screen canvas. The constructor fills a static unit table, works out screen
      * offsets from the screen size, checks whether extra levels are unlocked, and loads two bitmap
      * fonts and a frame image. A thread running run() repaints about every 100 ms, advances
-     * DataReader.scrollX, and loads a stage while mode is 3; once quitRequested is set it ends the
+     * DataReader.levelTicks, and loads a stage while mode is 3; once quitRequested is set it ends the
      * application. Sound uses the parallel static arrays sfxFiles and players: playSound fills slots
      * lazily, and stopSound or releaseSounds empties them. Most state is static and shared with other
      * classes through canvasInstance and the public fields.
@@ -1029,7 +1029,7 @@ public final class Game extends Canvas implements Runnable, Strings {
          try {
              // Goes up by one about every 100 ms, roughly ten steps a second. Interrupts are only
              // printed, so the loop keeps running.
-             DataReader.scrollX++;
+             DataReader.levelTicks++;
              Thread.sleep(100L);
          } catch (Exception e) {
              e.printStackTrace();

@@ -61,7 +61,7 @@ public class BattleTest {
         Emulator.paint(2);
         for (int i = 0; i < 40 && check.holds(); i++) {
             Emulator.paint(8);
-            Emulator.set("DataReader", "scrollX", 5);
+            Emulator.set("DataReader", "levelTicks", 5);
             Emulator.key(FIRE);
         }
         Emulator.paint(2);
