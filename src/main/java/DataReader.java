@@ -55,7 +55,7 @@ public final class DataReader {
     public static boolean active;
     public static boolean nameEntryActive;
     public static boolean loadingActive;
-    public static boolean running;
+    public static boolean namePromptScrolling;
     public static boolean paused;
     public static boolean ready;
     public static boolean pendingInput;

@@ -7474,7 +7474,7 @@ public final class Game extends Canvas implements Runnable, Strings {
 		if (DataReader.textOffset <= (lineCount - 5) * (rowHeight>>1)) {
 	            DataReader.textOffset ++;
 	    } else {
-	            DataReader.running = false;
+	            DataReader.namePromptScrolling = false;
 	            try {
 	                    battle.reset();
 	            } catch (Exception e) {
@@ -7837,7 +7837,7 @@ public final class Game extends Canvas implements Runnable, Strings {
             busy = false;
             // A new game asks for the player's name once mission 1's opening script has ended.
             if (keyboardImage != null && nameLetters[0] == -1 && campaignId.equals("0") && !inTraining) {
-                DataReader.nameEntryActive = DataReader.running = true;
+                DataReader.nameEntryActive = DataReader.namePromptScrolling = true;
                 DataReader.textOffset = 0;
                 nameLength = 0;
             }
@@ -8479,7 +8479,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                 // Name entry: the prompt scrolls, then the letter grid takes the keys until
                 // handleNameKey confirms.
                 if (DataReader.nameEntryActive) {
-                    if (DataReader.running) {
+                    if (DataReader.namePromptScrolling) {
                         drawEnterNameScreen(g);
                     } else {
                         drawNameGrid(g);

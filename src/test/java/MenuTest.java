@@ -111,7 +111,7 @@ public class MenuTest {
         int[] lines = textLineTops(Emulator.paint(10));
         assertTrue("line tops " + lines[0] + ", " + lines[1], lines[1] - lines[0] >= 10);
         BattleTest.finishScript();
-        BattleTest.paintUntil(() -> !(Boolean) Emulator.get("DataReader", "running"), 40);
+        BattleTest.paintUntil(() -> !(Boolean) Emulator.get("DataReader", "namePromptScrolling"), 40);
         assertEquals(true, Emulator.get("DataReader", "nameEntryActive"));
         BattleTest.keys(SOFT_LEFT);
         assertEquals(true, Emulator.get("DataReader", "nameEntryActive"));
