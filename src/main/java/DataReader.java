@@ -29,7 +29,7 @@ public final class DataReader {
     private int remainX;
     private int remainY;
     private byte stepX;
-    private byte targetX;
+    private byte stepY;
     public static GameBoard board;
     private static int effectType;
     public boolean instant;
@@ -38,7 +38,7 @@ public final class DataReader {
     private byte waitFrames;
     public String scrollText;
     public int scrollPos;
-    public boolean cursorX = false;
+    public boolean cameraFlagsActive = false;
     public byte[] cameraFlags;
     public int panX = 0;
     public int panY = 0;
@@ -49,7 +49,7 @@ public final class DataReader {
     public static boolean pendingEnd = false;
     public static String topLine;
     public static String bottomLine;
-    public static int spriteType = -1;
+    public static int topIcon = -1;
     public static int bottomIcon = -1;
     // Name entry and script state that Game and Unit read; nothing in a script sets them.
     public static boolean active;
@@ -61,7 +61,7 @@ public final class DataReader {
     public static boolean pendingInput;
     public static int textOffset;
 
-    private byte charsShown = 0;
+    private byte slideStep = 0;
     private int typeSpeed = 3;
     private int typeTicks = 0;
 
@@ -74,7 +74,7 @@ public final class DataReader {
     public boolean needsNextLine;
     private String line1;
 
-    private String searching;
+    private String line2;
 
     private String[] speakerParts = new String[2];
 
@@ -573,9 +573,8 @@ public final class DataReader {
                 remainY = fromY - toY;
                 savedScrollX = fromX - toX;
                 savedScrollY = fromY - toY;
-                // Despite its name, targetX is the vertical step.
                 stepX = (byte) (remainX > 0 ? 4 : -4);
-                targetX = (byte) (remainY > 0 ? 4 : -4);
+                stepY = (byte) (remainY > 0 ? 4 : -4);
                 remainX = Math.abs(remainX);
                 remainY = Math.abs(remainY);
                 break;
@@ -694,7 +693,7 @@ public final class DataReader {
 
                     Vector altFrames = (Vector) owner.eventConditions.get(condition[2] + "");
                     altFrames.removeElementAt(condition[0]);
-                    cursorX = false;
+                    cameraFlagsActive = false;
                     pendingEnd = false;
                 }
                 break;
@@ -721,7 +720,7 @@ public final class DataReader {
                 panMode = 6;
                 break;
             case 35:
-                cursorX = true;
+                cameraFlagsActive = true;
                 uniData = (byte[][]) next();
 
                 cameraFlags = new byte[uniData.length];
@@ -742,7 +741,7 @@ public final class DataReader {
                 break;
             case 37:
                 topLine = null;
-                cursorX = false;
+                cameraFlagsActive = false;
                 break;
             case 0:
                 showLines((String[][]) next());
@@ -967,8 +966,8 @@ public final class DataReader {
                             drawBox(g, 0, 0, Game.screenWidth - 1, 50, 0, 0x666666, true);
                             g.drawImage(Game.frameOverlay, 0, 0,
                                         Graphics.TOP | Graphics.LEFT);
-                            drawSlice(g, Game.portraitImages[spriteType], 10, 5,
-                                      28, Game.portraitImages[spriteType].getHeight(), 0);
+                            drawSlice(g, Game.portraitImages[topIcon], 10, 5,
+                                      28, Game.portraitImages[topIcon].getHeight(), 0);
                             drawTextRight(g, Game.frameOverlay.getWidth() + 5, 10, 0, 0xFFFFFF);
                         }
                     }
@@ -1034,8 +1033,8 @@ case 28:
                     }
                 }
                 if (remainY != 0) {
-                    board.scrollY += targetX;
-                    remainY -= Math.abs((int) targetX);
+                    board.scrollY += stepY;
+                    remainY -= Math.abs((int) stepY);
                     if (remainY <= 0) {
                         remainY = 0;
                     }
@@ -1212,7 +1211,7 @@ case 28:
     }
 
     /**
-     * Slides the portrait in from its frame edge over num steps (charsShown from 0 to num). It
+     * Slides the portrait in from its frame edge over num steps (slideStep from 0 to num). It
      * then draws the portrait fixed and overlays the speaker's small head. A head image that is
      * not yet cached is loaded from /res/<name>.png and stored in the next free portrait slot.
      */
@@ -1238,19 +1237,19 @@ case 28:
         
         // For example, with num 4 and a 40-pixel-wide frame, the offset grows 0, 10, 20, 30 over
         // four frames before the fixed drawing takes over.
-        if ((charsShown * portrait.getWidth() / num)
+        if ((slideStep * portrait.getWidth() / num)
             < portrait.getWidth()) {
             if (position == 1) {
                 g.drawImage(portrait,
-                        framex - (charsShown * portrait.getWidth() / num),
+                        framex - (slideStep * portrait.getWidth() / num),
                         framey, Graphics.TOP | Graphics.LEFT);
             } else {            
                 g.drawImage(portrait,
-                        framex + (charsShown * portrait.getWidth() / num),
+                        framex + (slideStep * portrait.getWidth() / num),
                         framey, Graphics.TOP | Graphics.LEFT);
             }
 
-            charsShown++;
+            slideStep++;
         } else {
             if (position == 0) {
                 g.drawImage(portrait, 0, 0,
@@ -1312,7 +1311,7 @@ case 28:
                     drawSlice(g, Game.portraitImages[cVIP], 10, 5,
                               28, Game.portraitImages[cVIP].getHeight(),
                               Integer.parseInt(lines[lineIndex][3]));
-                    spriteType = cVIP;
+                    topIcon = cVIP;
                 } else {
                     drawSlice(g, Game.portraitImages[cVIP], Game.screenWidth - Game.frameOverlay.getWidth() + 10,
                               Game.screenHeight - Game.frameOverlay.getHeight() + 5 - 30,
@@ -1410,22 +1409,22 @@ case 28:
 
     private void onAdvance(int kc) throws Exception {
         // Input only advances after the box animation has finished (typeTicks > typeSpeed) and
-        // charsShown has reached 4, the end of the portrait slide. Otherwise the key press only
+        // slideStep has reached 4, the end of the portrait slide. Otherwise the key press only
         // resets the slide below.
-        if (kc == 8 && typeTicks > typeSpeed && charsShown == 4) {
+        if (kc == 8 && typeTicks > typeSpeed && slideStep == 4) {
             // When a page is done on the block's last line, the dialog opcode finishes and the
             // script steps on. When the page is done on an earlier line, the next speaker line
             // starts. When the page is not done, more of the same line is laid out.
             if (pageDone) {
                 if (lineIndex + 1 >= lineCount) {
-                    charsShown = 0;
+                    slideStep = 0;
                     typing = false;
                     if (mode == 1) {
                         // In mode 1, the just-finished rows are copied into topLine and
                         // bottomLine. This lets the opposite-side panel keep showing them while
                         // the next speaker talks.
-                        if (searching != null) {
-                            bottomLine = searching.trim();
+                        if (line2 != null) {
+                            bottomLine = line2.trim();
                         }
                         if (line1 != null) {
                             topLine = line1.trim();
@@ -1445,7 +1444,7 @@ case 28:
             }
         }
         if (kc == 8) {
-            charsShown = 0;
+            slideStep = 0;
         }
     }
 
@@ -1458,7 +1457,7 @@ case 28:
      */
     private void layoutLine() {
         String s = "";
-        String searching = "";
+        String line2 = "";
         char c;
 
         int i = -1;
@@ -1470,7 +1469,7 @@ case 28:
                 needsNextLine = false;
                 textEnded = false;
                 typeTicks = 0;
-                charsShown = 0;
+                slideStep = 0;
                 byte speakerId = Byte.parseByte(lines[lineIndex][0]);
                 Unit speaker = board.getUnit(speakerId);
 
@@ -1529,17 +1528,17 @@ case 28:
                         if (i == j) {
                             break;
                         } else if (i > k) {
-                            searching = searching.substring(0, (i - k));
+                            line2 = line2.substring(0, (i - k));
                             break;
                         } else {
-                            searching = searching.substring(0, wrapWidth);
-                            searching += "-";
+                            line2 = line2.substring(0, wrapWidth);
+                            line2 += "-";
                             i += wrapWidth;
                             break;
                         }
                     }
 
-                    searching += c;
+                    line2 += c;
                     if (cX.length == j + 1) {
 
                         textEnded = true;
@@ -1548,11 +1547,11 @@ case 28:
                 }
             }
 
-            this.searching = searching;
+            this.line2 = line2;
             if (textEnded ) {
 
                 if (sideLeft) {
-                    spriteType = -1;
+                    topIcon = -1;
                 } else {
                     bottomIcon = -1;
                 }
@@ -1561,7 +1560,7 @@ case 28:
                 pageDone = true;
                 if (lines[lineIndex][2].equals("zhengfu")) {
                     speakerParts[0] = s + "";
-                    speakerParts[1] = searching + "";
+                    speakerParts[1] = line2 + "";
                 }
             } else {
 
@@ -1663,8 +1662,8 @@ case 28:
             Game.font.drawString(g, line1.trim(), x, y + 5,
                        align);
         }
-        if (searching != null) {
-            Game.font.drawString(g, searching.trim(), x, (y + Game.rowHeight),
+        if (line2 != null) {
+            Game.font.drawString(g, line2.trim(), x, (y + Game.rowHeight),
                        align);
         }
 
