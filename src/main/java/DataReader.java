@@ -1259,22 +1259,22 @@ case 28:
                             Game.screenHeight - 30,
                             Graphics.RIGHT | Graphics.BOTTOM); // show head portrait
             }
-            int cVIP = -1;
+            int portraitSlot = -1;
             if (lines != null) {
                 for (i = 0; i < Game.portraitNames.length; i++) {
                     if (lines[lineIndex][2].equals(Game.portraitNames[i])) {
-                        cVIP = i;
+                        portraitSlot = i;
                         break;
                     }
                 }
             }
             if (lines != null) {
-                // If loading fails, cVIP still points at the new slot. The drawSlice call below
+                // If loading fails, portraitSlot still points at the new slot. The drawSlice call below
                 // then uses that slot without a loaded image.
-                if ((cVIP < 0)) {
+                if ((portraitSlot < 0)) {
 
                     try {
-                        cVIP = Game.portraitCount;
+                        portraitSlot = Game.portraitCount;
                         Game.portraitImages[Game.portraitCount]
                             = Game.loadImage("/res/"
                                         + lines[lineIndex][2]
@@ -1308,22 +1308,22 @@ case 28:
 
                 if (position != 1) {
 
-                    drawSlice(g, Game.portraitImages[cVIP], 10, 5,
-                              28, Game.portraitImages[cVIP].getHeight(),
+                    drawSlice(g, Game.portraitImages[portraitSlot], 10, 5,
+                              28, Game.portraitImages[portraitSlot].getHeight(),
                               Integer.parseInt(lines[lineIndex][3]));
-                    topIcon = cVIP;
+                    topIcon = portraitSlot;
                 } else {
-                    drawSlice(g, Game.portraitImages[cVIP], Game.screenWidth - Game.frameOverlay.getWidth() + 10,
+                    drawSlice(g, Game.portraitImages[portraitSlot], Game.screenWidth - Game.frameOverlay.getWidth() + 10,
                               Game.screenHeight - Game.frameOverlay.getHeight() + 5 - 30,
-                              28, Game.portraitImages[cVIP].getHeight(),
+                              28, Game.portraitImages[portraitSlot].getHeight(),
                               Integer.parseInt(lines[lineIndex][3]));
-                    bottomIcon = cVIP;
+                    bottomIcon = portraitSlot;
                 }
 
             } else {
 
                 drawSlice(g, icon, 10, 5,
-                          28, Game.portraitImages[cVIP].getHeight(),
+                          28, Game.portraitImages[portraitSlot].getHeight(),
                           Integer.parseInt(lines[lineIndex][3]));
 
             }
@@ -1352,18 +1352,18 @@ case 28:
      * Grows the box from the top-left corner over typeSpeed frames unless instant is set.
      * typeTicks keeps counting in both branches and gates the text drawing.
      */
-    private void drawBox(Graphics g, int x, int y, int width, int height, int fillColor, int color2, boolean instant) {
+    private void drawBox(Graphics g, int x, int y, int width, int height, int fillColor, int borderColor, boolean instant) {
         if ( typeTicks < typeSpeed && !instant) {
             g.setColor(fillColor);
             g.fillRect(x, y, x + (typeTicks * width / typeSpeed), y + (typeTicks * height / typeSpeed));
-            g.setColor(color2);
+            g.setColor(borderColor);
             g.drawRect(x, y, x + (typeTicks * width / typeSpeed), y + (typeTicks * height / typeSpeed));
             typeTicks++;
         } else {
             typeTicks++;
             g.setColor(fillColor);
             g.fillRect(x, y, width, height);
-            g.setColor(color2);
+            g.setColor(borderColor);
 
             g.drawRect(x, y, width, height);
         }
@@ -1373,18 +1373,18 @@ case 28:
      * Same as drawBox, but anchored at the bottom-right corner (x, y) and growing up and to the
      * left.
      */
-    private void drawBoxRight(Graphics g, int x, int y, int width, int height, int fillColor, int color2, boolean instant) {
+    private void drawBoxRight(Graphics g, int x, int y, int width, int height, int fillColor, int borderColor, boolean instant) {
         if ( typeTicks < typeSpeed && !instant) {
             g.setColor(fillColor);
             g.fillRect(x - (typeTicks * width / typeSpeed), y - (typeTicks * height / typeSpeed), typeTicks * width / typeSpeed, typeTicks * height / typeSpeed);
-            g.setColor(color2);
+            g.setColor(borderColor);
             g.drawRect(x - (typeTicks * width / typeSpeed), y - (typeTicks * height / typeSpeed), typeTicks * width / typeSpeed, typeTicks * height / typeSpeed);
             typeTicks++;
         } else {
             typeTicks++;
             g.setColor(fillColor);
             g.fillRect(x - width, y - height, width, height);
-            g.setColor(color2);
+            g.setColor(borderColor);
             g.drawRect(x - width, y - height, width, height);
         }
     }
@@ -1407,11 +1407,11 @@ case 28:
         return true;
     }
 
-    private void onAdvance(int kc) throws Exception {
+    private void onAdvance(int gameAction) throws Exception {
         // Input only advances after the box animation has finished (typeTicks > typeSpeed) and
         // slideStep has reached 4, the end of the portrait slide. Otherwise the key press only
         // resets the slide below.
-        if (kc == 8 && typeTicks > typeSpeed && slideStep == 4) {
+        if (gameAction == 8 && typeTicks > typeSpeed && slideStep == 4) {
             // When a page is done on the block's last line, the dialog opcode finishes and the
             // script steps on. When the page is done on an earlier line, the next speaker line
             // starts. When the page is not done, more of the same line is laid out.
@@ -1443,7 +1443,7 @@ case 28:
                 layoutLine();
             }
         }
-        if (kc == 8) {
+        if (gameAction == 8) {
             slideStep = 0;
         }
     }
@@ -1588,10 +1588,10 @@ case 28:
         try {
             String text = wow;
             char cX[] = text.toCharArray();
-            String thatFuckingString[] = new String[]{
+            String parts[] = new String[]{
                 "", "", ""
             };
-            thatFuckingString[0] = wow;
+            parts[0] = wow;
             wrapWidth = 20;
             if (!textEnded) {
                 for (int j = 0; j < cX.length; j++) {
@@ -1603,13 +1603,13 @@ case 28:
                         if (i == j) {
                             break;
                         } else {
-                            thatFuckingString[1]
-                                = thatFuckingString[1].substring(0, i);
+                            parts[1]
+                                = parts[1].substring(0, i);
 
                             break;
                         }
                     }
-                    thatFuckingString[1] += c;
+                    parts[1] += c;
                     if (cX.length == j + 1) {
                         textEnded = true;
                         break;
@@ -1627,12 +1627,12 @@ case 28:
                         if (i == j) {
                             break;
                         } else {
-                            thatFuckingString[2]
-                                = thatFuckingString[2].substring(0, (i - k));
+                            parts[2]
+                                = parts[2].substring(0, (i - k));
                             break;
                         }
                     }
-                    thatFuckingString[2] += c;
+                    parts[2] += c;
                     if (cX.length == j + 1) {
                         textEnded = true;
                         break;
@@ -1646,10 +1646,10 @@ case 28:
             } else {
 
                 pageDone = false;
-                thatFuckingString[0]
-                    = thatFuckingString[0].substring(i);
+                parts[0]
+                    = parts[0].substring(i);
             }
-            return thatFuckingString;
+            return parts;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
