@@ -194,7 +194,7 @@ public final class DataReader {
         } else {
             topLine = null;
         }
-        Object obj = (Object) script.elementAt(index);
+        Object obj = script.elementAt(index);
         index++;
         return obj;
     }
@@ -550,7 +550,7 @@ public final class DataReader {
                 uniData = (byte[][]) next();
                 for (int i2 = 0; i2 < uniData.length; i2++) {
                     board.setCellBase(uniData[i2][0], uniData[i2][1], uniData[i2][2]);
-                    board.setScrollTarget((short) uniData[i2][0], (short) uniData[i2][1]);
+                    board.setScrollTarget(uniData[i2][0], uniData[i2][1]);
                 }
                 break;
             case 7:
@@ -658,13 +658,8 @@ public final class DataReader {
             case 22: {
                 uniData = (byte[][]) next();
 
-                int[] effects = {
-                    1, 6, 2, 5, 8, '0'};
-
                 for (int i2 = 0; i2 < uniData.length; i2++) {
-                    byte[] condition = uniData[i2];
-
-                    (board.getUnit(condition[0])).pulse();
+                    board.getUnit(uniData[i2][0]).pulse();
                 }
                 break;
             }
@@ -1027,14 +1022,14 @@ case 28:
             case 8: // scroll map
                 if (remainX != 0) {
                     board.scrollX += stepX;
-                    remainX -= Math.abs((int) stepX);
+                    remainX -= Math.abs(stepX);
                     if (remainX <= 0) {
                         remainX = 0;
                     }
                 }
                 if (remainY != 0) {
                     board.scrollY += stepY;
-                    remainY -= Math.abs((int) stepY);
+                    remainY -= Math.abs(stepY);
                     if (remainY <= 0) {
                         remainY = 0;
                     }
@@ -1127,9 +1122,9 @@ case 28:
                         // the screen.
                         for (int i = 0, starty = 0; i < 24; i++) {
                             g.setColor(
-                                    (int) (0xf8 - (0x02 * (i + 1))),
-                                    (int) (0xa0 - (0x05 * (i + 1))),
-                                    (int) (i + 0x00));
+                                    0xf8 - (0x02 * (i + 1)),
+                                    0xa0 - (0x05 * (i + 1)),
+                                    i + 0x00);
                             if (i == 0) {
                                 g.fillRect(0, 0, Game.screenWidth, 31);
                                 starty += 31;
@@ -1338,10 +1333,9 @@ case 28:
      */
     public static void drawSlice(Graphics g, Image image, int x,
                                             int y, int width, int height, int num) {
-        int num2 = num;
-        if (num2 < image.getWidth() / width) {
+        if (num < image.getWidth() / width) {
             g.setClip(x, y, width, height);
-            g.drawImage(image, x - (num2 * width), y,
+            g.drawImage(image, x - (num * width), y,
                         Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
@@ -1582,16 +1576,15 @@ case 28:
      * elements 1 and 2 hold the rows. It shares textEnded and pageDone with the dialog layout, and
      * already-ended text yields empty rows. Returns null if an exception is thrown.
      */
-    public final String[] splitText(String wow) {
+    public final String[] splitText(String text) {
         int i = 0;
         int k = 0;
         try {
-            String text = wow;
             char cX[] = text.toCharArray();
             String parts[] = new String[]{
                 "", "", ""
             };
-            parts[0] = wow;
+            parts[0] = text;
             wrapWidth = 20;
             if (!textEnded) {
                 for (int j = 0; j < cX.length; j++) {
