@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -771,7 +772,7 @@ public final class DataReader {
     public final void onKey(int keyCode, int ga) throws Exception {
         switch (opcode) {
         case 28:
-            if( (ga != 8 && keyCode != -6) )
+            if( (ga != Canvas.FIRE && keyCode != -6) )
                 return;
             step();
             Game.screenState = 0;
@@ -1405,7 +1406,7 @@ case 28:
         // Input only advances after the box animation has finished (typeTicks > typeSpeed) and
         // slideStep has reached 4, the end of the portrait slide. Otherwise the key press only
         // resets the slide below.
-        if (gameAction == 8 && typeTicks > typeSpeed && slideStep == 4) {
+        if (gameAction == Canvas.FIRE && typeTicks > typeSpeed && slideStep == 4) {
             // When a page is done on the block's last line, the dialog opcode finishes and the
             // script steps on. When the page is done on an earlier line, the next speaker line
             // starts. When the page is not done, more of the same line is laid out.
@@ -1437,7 +1438,7 @@ case 28:
                 layoutLine();
             }
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             slideStep = 0;
         }
     }
