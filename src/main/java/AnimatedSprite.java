@@ -10,7 +10,7 @@ public final class AnimatedSprite
 {
   public Image image;
   public short[][] frames;
-  public short[] tileIds;
+  public short[] tileCounts;
   public short[][][] tileRects;
   public LevelData data;
   public int originX;
@@ -56,7 +56,7 @@ public final class AnimatedSprite
 
     if ( data != null )
     {
-      tileIds = data.groupSizes;
+      tileCounts = data.groupSizes;
       tileRects = data.groups;
       frames = data.frames;
       sequences = data.entries;
@@ -77,7 +77,7 @@ public final class AnimatedSprite
 
     if ( data != null )
     {
-      tileIds = data.groupSizes;
+      tileCounts = data.groupSizes;
       tileRects = data.groups;
       frames = data.frames;
       sequences = data.entries;
@@ -171,11 +171,11 @@ public final class AnimatedSprite
 
     // The first four header bytes are put back in front of the payload so the magic check below
     // can read them; the size bytes 4..7 are dropped.
-    byte[] headerWithStub = new byte[size + 4];
-    System.arraycopy(header, 0, headerWithStub, 0, 4);
-    System.arraycopy(b0, 0, headerWithStub, 4, size);
-    b0 = headerWithStub;
-    headerWithStub = null;
+    byte[] magicAndPayload = new byte[size + 4];
+    System.arraycopy(header, 0, magicAndPayload, 0, 4);
+    System.arraycopy(b0, 0, magicAndPayload, 4, size);
+    b0 = magicAndPayload;
+    magicAndPayload = null;
 
     // 0: "slh!" header, compressed payload; 2: "slh." header, stored payload; 1: unknown
     int resType = 0;
@@ -221,44 +221,44 @@ public final class AnimatedSprite
   // LZSS decoder with a 4 KB ring-buffer dictionary
   private static  int decompress(ByteArrayInputStream b_in, ByteArrayOutputStream b_out, int pos)
   {
-    int buf_len = 0;
-    int y = 0;
-    int eax = 0;
-    int ebp = 0;
+    int itemKind = 0;
+    int copyIndex = 0;
+    int copyEnd = 0;
+    int copyOffset = 0;
     byte[] dictionary = new byte[4113];  
     int total_len = 0;
     // Writing starts at 0xfee, 18 bytes before the end of the 4096-byte ring, and every index is
     // masked with 0xfff so it wraps.
     int dict_pos = 0xfee;
-    int last_ref = 0;
+    int flags = 0;
     int c;
     int c2;
     
     while(true)
     {
       // copy the pending back-reference out of the dictionary
-      if (buf_len == 2 && y <= eax)
+      if (itemKind == 2 && copyIndex <= copyEnd)
       {
-        byte b = dictionary[(ebp + y) & 0xfff];
+        byte b = dictionary[(copyOffset + copyIndex) & 0xfff];
         dictionary[dict_pos++] = b;
         b_out.write(b);
         dict_pos &= 0x0fff;
-        y++;
+        copyIndex++;
         ++total_len;
         continue;
       }
-      // The high byte of last_ref is kept at 0xff so that bit 8 stays set while flag bits remain;
+      // The high byte of flags is kept at 0xff so that bit 8 stays set while flag bits remain;
       // once it is clear, a new flag byte is read, giving eight items per flag byte.
-      last_ref >>>= 1;  
-      if ((last_ref  & 0x100) == 0) 
+      flags >>>= 1;  
+      if ((flags  & 0x100) == 0) 
       { 
         if ((c = b_in.read()) == -1)
           break; 
-        last_ref = c | 0xff00; 
+        flags = c | 0xff00; 
       } 
       // A set flag bit means one literal byte follows; a clear bit means a two-byte
       // back-reference.
-      if ((last_ref  & 0x1) == 0x1) 
+      if ((flags  & 0x1) == 0x1) 
       {
         if ((c = b_in.read()) == -1)
           break;
@@ -266,7 +266,7 @@ public final class AnimatedSprite
         dict_pos &= 0x0fff; 
         b_out.write((byte) c); 
         ++total_len;
-        buf_len = 1;
+        itemKind = 1;
       }  
       else
       { 
@@ -275,12 +275,12 @@ public final class AnimatedSprite
         if ((c2 = b_in.read()) == -1)
           break;
         // A back-reference is two bytes: the low byte plus the top nibble of the second byte give
-        // a 12-bit dictionary offset, and the low nibble plus 2 gives the last copy index. Since y
-        // runs from 0 to eax inclusive, a reference copies 3 to 18 bytes.
-        ebp = (c | ((c2 & 0xf0) << 4));  
-        eax = (c2 & 0xf) + 2; 
-        y = 0x0; 
-        buf_len = 2; 
+        // a 12-bit dictionary offset, and the low nibble plus 2 gives the last copy index. Since copyIndex
+        // runs from 0 to copyEnd inclusive, a reference copies 3 to 18 bytes.
+        copyOffset = (c | ((c2 & 0xf0) << 4));  
+        copyEnd = (c2 & 0xf) + 2; 
+        copyIndex = 0x0; 
+        itemKind = 2; 
       }   
     }  
     // An empty output returns -1 rather than 0, so a caller can tell that nothing was decoded.
@@ -309,7 +309,7 @@ public final class AnimatedSprite
         int rId = (int)this.frames[animation][2+frame*5];
         
         // A tile index past the group's size ends the whole frame, not just this part.
-        if(rId >= this.tileIds[iId]) break;
+        if(rId >= this.tileCounts[iId]) break;
         
         if (!quiet)
           System.out.println("drawframe iId = " + iId + " rId = " + rId + " tileRects[0].length = " + this.tileRects[0].length + " e");
@@ -432,7 +432,7 @@ public final class AnimatedSprite
             
             int rId = (int)this.frames[animation][2+frame*5];
       
-            if(rId >= this.tileIds[iId]) break;
+            if(rId >= this.tileCounts[iId]) break;
             
             if (drawX + this.frames[animation][4+frame*5] + this.tileRects[iId][rId][2] >= 0 && drawX + this.frames[animation][4+frame*5] < Game.screenWidth  && drawY + this.frames[animation][5+frame*5] + this.tileRects[iId][rId][3] >= 0 && drawY + this.frames[animation][5+frame*5] < Game.screenHeight )
             {
