@@ -292,21 +292,20 @@ public final class AnimatedSprite
   }
 
 
-  public final void draw( Graphics g, int dx, int dy, int animation_id)
+  public final void draw( Graphics g, int dx, int dy, int animation)
   {
     drawX = originX + dx;
     drawY = originY + dy;
     
-    int animation = animation_id;
     if(this.frames != null)
     {
       // Each animation row holds a count followed by five shorts per part: tile group, tile index,
       // transform, x offset and y offset.
       for(int frame = 0; frame < this.frames[animation][0]; frame++)     
       {
-        int iId = (int)this.frames[animation][1+frame*5];
+        int iId = this.frames[animation][1+frame*5];
         
-        int rId = (int)this.frames[animation][2+frame*5];
+        int rId = this.frames[animation][2+frame*5];
         
         // A tile index past the group's size ends the whole frame, not just this part.
         if(rId >= this.tileCounts[iId]) break;
@@ -322,12 +321,12 @@ public final class AnimatedSprite
           {
             // Group 0 is drawn relative to dx and dy, while group 1 is placed at drawX and drawY,
             // which include the origin.
-            AnimatedSprite.drawFrame(g, image, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], (int)this.frames[animation][3+frame*5], dx + (int)this.frames[animation][4+frame*5], dy + (int)this.frames[animation][5+frame*5], 0);
+            AnimatedSprite.drawFrame(g, image, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], this.frames[animation][3+frame*5], dx + this.frames[animation][4+frame*5], dy + this.frames[animation][5+frame*5], 0);
           }
           if(variant == 0 && iId == 1)
-            AnimatedSprite.drawFrame(g, altImage0, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], (int)this.frames[animation][3+frame*5], (int)(drawX + this.frames[animation][4+frame*5]), (int)(drawY + this.frames[animation][5+frame*5]), 0);
+            AnimatedSprite.drawFrame(g, altImage0, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], this.frames[animation][3+frame*5], drawX + this.frames[animation][4+frame*5], drawY + this.frames[animation][5+frame*5], 0);
           if(variant == 1 && iId == 1)
-            AnimatedSprite.drawFrame(g, altImage1, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], (int)this.frames[animation][3+frame*5], (int)(drawX + this.frames[animation][4+frame*5]), (int)(drawY + this.frames[animation][5+frame*5]), 0);
+            AnimatedSprite.drawFrame(g, altImage1, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], this.frames[animation][3+frame*5], drawX + this.frames[animation][4+frame*5], drawY + this.frames[animation][5+frame*5], 0);
         }
       }
     }
@@ -336,7 +335,6 @@ public final class AnimatedSprite
   
   private static void drawFrame(Graphics g, Image img, int src_x, int src_y, int src_width, int src_height, int transform, int dest_x, int dest_y, int anchor)
   {
-    ImageTransformer transformer = new ImageTransformer();
     // Transforms 4 and above turn the image sideways, so the clip swaps width and height.
     if(transform < 4)
     {
@@ -353,25 +351,25 @@ public final class AnimatedSprite
       case 1: // flipped vertically
         // The whole image is drawn offset so the source rectangle lands on the clip; a flip
         // mirrors the offset on the flipped axis.
-        transformer.drawTransformed(img, dest_x - src_x, dest_y - (img.getHeight() - src_height - src_y), 0x4000);
+        ImageTransformer.drawTransformed(img, dest_x - src_x, dest_y - (img.getHeight() - src_height - src_y), 0x4000);
         break;
           case 2: // flipped horizontally
-        transformer.drawTransformed(img, dest_x - (img.getWidth() - src_width - src_x), dest_y - src_y, 0x2000);
+        ImageTransformer.drawTransformed(img, dest_x - (img.getWidth() - src_width - src_x), dest_y - src_y, 0x2000);
         break;
 
       case 3: // rotated 180
-        transformer.drawTransformed(img, dest_x - (img.getWidth() - src_width - src_x), dest_y - (img.getHeight() - src_height - src_y), 180);
+        ImageTransformer.drawTransformed(img, dest_x - (img.getWidth() - src_width - src_x), dest_y - (img.getHeight() - src_height - src_y), 180);
         break;
 
       case 5: // rotated 270
-        transformer.drawTransformed(img, dest_x - (img.getHeight() - src_height - src_y), dest_y - src_x, 270);
+        ImageTransformer.drawTransformed(img, dest_x - (img.getHeight() - src_height - src_y), dest_y - src_x, 270);
         break;
 
       case 6: // rotated 90
-        transformer.drawTransformed(img, dest_x - src_y, dest_y - (img.getWidth() - src_width - src_x), 90);
+        ImageTransformer.drawTransformed(img, dest_x - src_y, dest_y - (img.getWidth() - src_width - src_x), 90);
         break;  
       default:// no transformation
-        transformer.drawTransformed(img, dest_x - src_x, dest_y - src_y, 0);
+        ImageTransformer.drawTransformed(img, dest_x - src_x, dest_y - src_y, 0);
         break;
     }
     g.setClip(0, 0, Game.screenWidth, Game.screenHeight); // restore full-screen clip
@@ -419,18 +417,17 @@ public final class AnimatedSprite
             image = null;
     }
 
-    public final void drawInRect(Graphics g, int dx, int dy, int animation_id, int dt_x, int dt_y, int dt_width, int dt_height)
+    public final void drawInRect(Graphics g, int dx, int dy, int animation, int dt_x, int dt_y, int dt_width, int dt_height)
     {
       drawX = originX + dx;
       drawY = originY + dy;
         
-      int animation = animation_id;
       if(this.frames != null)
       {
         for(int frame = 0; frame < this.frames[animation][0]; frame++)     {
-            int iId = (int)this.frames[animation][1+frame*5];
+            int iId = this.frames[animation][1+frame*5];
             
-            int rId = (int)this.frames[animation][2+frame*5];
+            int rId = this.frames[animation][2+frame*5];
       
             if(rId >= this.tileCounts[iId]) break;
             
@@ -438,12 +435,12 @@ public final class AnimatedSprite
             {
               if (iId == 0)
               {
-                AnimatedSprite.drawFrameClipped(g,image,this.tileRects[iId][rId][0],this.tileRects[iId][rId][1],this.tileRects[iId][rId][2],this.tileRects[iId][rId][3],(int)this.frames[animation][3+frame*5],dx + (int)this.frames[animation][4+frame*5],dy + (int)this.frames[animation][5+frame*5] , 0,dt_x,dt_y,dt_width,dt_height);
+                AnimatedSprite.drawFrameClipped(g,image,this.tileRects[iId][rId][0],this.tileRects[iId][rId][1],this.tileRects[iId][rId][2],this.tileRects[iId][rId][3],this.frames[animation][3+frame*5],dx + this.frames[animation][4+frame*5],dy + this.frames[animation][5+frame*5] , 0,dt_x,dt_y,dt_width,dt_height);
               }
               if(variant == 0 && iId == 1)
-                AnimatedSprite.drawFrameClipped(g,altImage0, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], (int)this.frames[animation][3+frame*5], (int)(drawX + this.frames[animation][4+frame*5]), (int)(drawY + this.frames[animation][5+frame*5]), 0, dt_x,dt_y,dt_width,dt_height);
+                AnimatedSprite.drawFrameClipped(g,altImage0, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], this.frames[animation][3+frame*5], drawX + this.frames[animation][4+frame*5], drawY + this.frames[animation][5+frame*5], 0, dt_x,dt_y,dt_width,dt_height);
               if(variant == 1 && iId == 1)
-                AnimatedSprite.drawFrameClipped(g,altImage1, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], (int)this.frames[animation][3+frame*5], (int)(drawX + this.frames[animation][4+frame*5]), (int)(drawY + this.frames[animation][5+frame*5]), 0, dt_x,dt_y,dt_width,dt_height);
+                AnimatedSprite.drawFrameClipped(g,altImage1, this.tileRects[iId][rId][0], this.tileRects[iId][rId][1], this.tileRects[iId][rId][2], this.tileRects[iId][rId][3], this.frames[animation][3+frame*5], drawX + this.frames[animation][4+frame*5], drawY + this.frames[animation][5+frame*5], 0, dt_x,dt_y,dt_width,dt_height);
             }
         }
       }
@@ -452,8 +449,6 @@ public final class AnimatedSprite
 
     private static void drawFrameClipped(Graphics g, Image image, int src_x, int src_y, int src_width, int src_height, int transform, int dest_x, int dest_y, int anchor,int dt_x, int dt_y,int dt_width, int dt_height)
     {
-      new ImageTransformer();
-
         // Transforms 4 and above turn the image sideways, so the clip swaps width and height.
         int drawn_width = transform < 4 ? src_width : src_height;
         int drawn_height = transform < 4 ? src_height : src_width;
