@@ -59,7 +59,7 @@ public final class AnimatedSprite
       tileCounts = data.groupSizes;
       tileRects = data.groups;
       frames = data.frames;
-      sequences = data.entries;
+      sequences = data.sequences;
     }
 
     // Only the arrays are kept; the LevelData object stays reachable through the shared cache.
@@ -80,7 +80,7 @@ public final class AnimatedSprite
       tileCounts = data.groupSizes;
       tileRects = data.groups;
       frames = data.frames;
-      sequences = data.entries;
+      sequences = data.sequences;
     }
 
     data = null;

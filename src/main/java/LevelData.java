@@ -7,8 +7,8 @@ public final class LevelData {
     public short[][][] groups;
     public short frameCount;
     public short[][] frames;
-    public int entryCount;
-    public short[][] entries;
+    public int sequenceCount;
+    public short[][] sequences;
     public int gridWidth;
     public int gridHeight;
     
@@ -81,14 +81,14 @@ public final class LevelData {
             
             gridWidth = stream.readByte();
             gridHeight = stream.readByte();
-            entryCount = stream.readShort();
-            entries = new short[entryCount][];
+            sequenceCount = stream.readShort();
+            sequences = new short[sequenceCount][];
             
-            for (int i = 0; i < entryCount; i++) {
+            for (int i = 0; i < sequenceCount; i++) {
                 byte size = stream.readByte();
-                entries[i] = new short[size];
+                sequences[i] = new short[size];
                 for (int j = 0; j < size; j++) {
-                    entries[i][j] = stream.readShort();
+                    sequences[i][j] = stream.readShort();
                 }
                 // Reads and ignores two trailing fields for each entry, which keeps the stream
                 // aligned with the next one.

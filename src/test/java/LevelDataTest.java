@@ -19,8 +19,8 @@ public class LevelDataTest {
         assertArrayEquals(new short[] {1, 0, 0, 0, 5, -2, 1, 1, 2, 3, 4, 5, 6, 7, 8}, data.frames[0]);
         assertArrayEquals(new short[] {0, 0, 9, 9, 9, 9, 0, 0, 0, 0}, data.frames[1]);
         assertEquals(3, data.gridWidth);
-        assertEquals(2, data.entryCount);
-        assertArrayEquals(new short[] {1}, data.entries[0]);
-        assertArrayEquals(new short[] {0, 1}, data.entries[1]);
+        assertEquals(2, data.sequenceCount);
+        assertArrayEquals(new short[] {1}, data.sequences[0]);
+        assertArrayEquals(new short[] {0, 1}, data.sequences[1]);
     }
 }
