@@ -58,15 +58,15 @@ public final class BitmapFont {
                 }
             }
             
-            ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
             // Reads until the end of the stream, so the whole remaining image reaches createImage.
             byte[] imageData = new byte[1024];
             for (int n; (n = stream.read(imageData)) > 0;) {
-                stream1.write(imageData, 0, n);
+                imageStream.write(imageData, 0, n);
             }
-            byte[] imageBytes = stream1.toByteArray();
+            byte[] imageBytes = imageStream.toByteArray();
             atlas = Image.createImage(imageBytes, 0, imageBytes.length);
-            stream1.close();
+            imageStream.close();
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,9 +81,9 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         Vector lines = new Vector();
         boolean noLineStart = true;
-        int spaceStart = 0;
-        int spaceEnd = 0;
-        int lastCharWidth = 0;
+        int lineEnd = 0;
+        int lineStart = 0;
+        int lineEndWidth = 0;
         int wordStart = 0;
         int state = 48;
         int lineWidth = 0;
@@ -93,24 +93,24 @@ public final class BitmapFont {
             switch (c) {
                 case 32:
                     if (state == 67) {
-                        spaceStart = i - 1;
+                        lineEnd = i - 1;
                         // Saves the width up to the end of the word, minus the trailing spacing,
                         // as the line's width if it has to break at this space.
-                        lastCharWidth = lineWidth - spacing;
+                        lineEndWidth = lineWidth - spacing;
                     }
                     lineWidth += spaceWidth + spacing;
                     state = 83;
                     break;
                 case 10:
-                    spaceStart = i - 1;
-                    lastCharWidth = lineWidth - spacing;
+                    lineEnd = i - 1;
+                    lineEndWidth = lineWidth - spacing;
                     state = 78;
                     break;
                 default:
                     // Marks the first non-blank character of a new line; blanks before it are
                     // never included in a line range.
                     if (noLineStart) {
-                        spaceEnd = i;
+                        lineStart = i;
                         noLineStart = false;
                     }
                     if (state == 83) {
@@ -125,8 +125,8 @@ public final class BitmapFont {
             // The final character always closes the current line, so the tail of the text is
             // emitted even when it is short.
             if (i == chars.length - 1) {
-                spaceStart = i;
-                lastCharWidth = lineWidth - spacing;
+                lineEnd = i;
+                lineEndWidth = lineWidth - spacing;
                 state = 78;
             }
             if (lineWidth >= maxWidth || state == 78) {
@@ -134,22 +134,22 @@ public final class BitmapFont {
                 // A line that holds no word is stored as {0,0,0}; drawLines skips entries whose
                 // width is 0.
                 if (!noLineStart) {
-                    lineInfo[0] = (short) spaceEnd;
-                    lineInfo[1] = (short) spaceStart;
-                    lineInfo[2] = (short) lastCharWidth;
+                    lineInfo[0] = (short) lineStart;
+                    lineInfo[1] = (short) lineEnd;
+                    lineInfo[2] = (short) lineEndWidth;
                 }
                 lines.addElement(lineInfo);
                 // If the break came at a space, the next line begins fresh. Otherwise the partly
                 // read word moves to the next line.
-                if (wordStart <= spaceStart) {
+                if (wordStart <= lineEnd) {
                     noLineStart = true;
                 } else {
-                    spaceEnd = wordStart;
-                    lineWidth -= (wordStart - spaceStart - 1) * (spaceWidth + spacing);
+                    lineStart = wordStart;
+                    lineWidth -= (wordStart - lineEnd - 1) * (spaceWidth + spacing);
                 }
                 // Takes the finished line's width away from the running total, so only the
                 // carried-over part is counted for the next line.
-                lineWidth -= lastCharWidth + spacing;
+                lineWidth -= lineEndWidth + spacing;
             }
         }
         
