@@ -156,7 +156,7 @@ public final class BitmapFont {
         short[][] lineInfoArray = new short[lines.size()][];
         Enumeration enumElement = lines.elements();
         for (int i = 0; i < lineInfoArray.length; i++) {
-            lineInfoArray[i] = (short[]) ((short[]) enumElement.nextElement());
+            lineInfoArray[i] = (short[]) enumElement.nextElement();
         }
         return lineInfoArray;
     }
@@ -245,7 +245,7 @@ public final class BitmapFont {
             int startX = x - metrics[4];
             int startY = y - metrics[5];
             g.setClip(startX, startY, metrics[2], metrics[3]);
-            g.drawImage(atlas, startX - metrics[0], startY - metrics[1], 20);
+            g.drawImage(atlas, startX - metrics[0], startY - metrics[1], Graphics.TOP | Graphics.LEFT);
         }
         return metrics[2];
     }
@@ -254,19 +254,19 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         // Anchor bits follow the lcdui Graphics constants: 16 TOP, 32 BOTTOM, 2 VCENTER, 8 RIGHT,
         // 1 HCENTER. y ends up on the baseline.
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += ascent;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= descent;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += ascent / 2;
         }
         
         int width = 0;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             width = measureChars(chars);
             x -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             width = measureChars(chars);
             x -= width / 2;
         }
@@ -315,17 +315,17 @@ public final class BitmapFont {
             totalHeight = lineCount * (descent + ascent);
         }
         
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= totalHeight - ascent;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += ascent + ((height - totalHeight) >> 1);
         } else {
             y += ascent;
         }
         
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
         }
         
@@ -341,9 +341,9 @@ public final class BitmapFont {
     }
     
     private void drawLine(Graphics g, char[] chars, int x, int y, int anchor, short[] lineBreak) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= lineBreak[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= lineBreak[2] / 2;
         }
         
