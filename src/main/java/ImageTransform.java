@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageTransform {
-    private static Graphics _drawTransformed;
+    private static Graphics graphics;
 
     /**
      * Draws the whole image with anchor 0, which MIDP treats as top-left, on Game.activeGraphics
      * rather than a caller's Graphics. Unlisted transform values draw it untransformed.
      */
     public static void drawTransformed(Image image, int x, int y, int transform) {
-        _drawTransformed = Game.activeGraphics;
+        graphics = Game.activeGraphics;
         int manipulation;
         switch (transform) {
             case 90:
@@ -31,6 +31,6 @@ public final class ImageTransform {
                 manipulation = 0;
                 break;
         }
-        _drawTransformed.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), manipulation, x, y, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), manipulation, x, y, 0);
     }
 }
