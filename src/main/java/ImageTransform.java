@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageTransform {
     private static Graphics graphics;
@@ -13,22 +14,22 @@ public final class ImageTransform {
         int manipulation;
         switch (transform) {
             case 90:
-                manipulation = 6;
+                manipulation = Sprite.TRANS_ROT270;
                 break;
             case 180:
-                manipulation = 3;
+                manipulation = Sprite.TRANS_ROT180;
                 break;
             case 270:
-                manipulation = 5;
+                manipulation = Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                manipulation = 2;
+                manipulation = Sprite.TRANS_MIRROR;
                 break;
             case 16384:
-                manipulation = 1;
+                manipulation = Sprite.TRANS_MIRROR_ROT180;
                 break;
             default:
-                manipulation = 0;
+                manipulation = Sprite.TRANS_NONE;
                 break;
         }
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), manipulation, x, y, 0);

@@ -1,29 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageTransformer {
     public static Graphics graphics;
     
     public static void drawTransformed(Image img, int x, int y, int transform) {
         graphics = Game.activeGraphics;
-        int imgTransform = 0;
-        // Maps angles and mirror codes to Sprite transform constants: 6 ROT90, 3 ROT180, 5 ROT270,
-        // 2 MIRROR, 1 MIRROR_ROT180. Any other value draws the image untransformed.
+        int imgTransform = Sprite.TRANS_NONE;
+        // Maps angles and mirror codes to Sprite transforms. The angles turn counter-clockwise, so 90
+        // is TRANS_ROT270. Any other value draws the image untransformed.
         switch (transform) {
             case 90:
-                imgTransform = 6;
+                imgTransform = Sprite.TRANS_ROT270;
                 break;
             case 180:
-                imgTransform = 3;
+                imgTransform = Sprite.TRANS_ROT180;
                 break;
             case 270:
-                imgTransform = 5;
+                imgTransform = Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                imgTransform = 2;
+                imgTransform = Sprite.TRANS_MIRROR;
                 break;
             case 16384:
-                imgTransform = 1;
+                imgTransform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             default:
                 break;
