@@ -681,14 +681,14 @@ public final class DataReader {
                 return true;
             case 27: {
                 uniData = (byte[][]) next();
-                for (int gg = 0; gg < uniData.length; gg++) {
-                    byte[] condition = uniData[gg];
-                    Unit owner = board.getUnit(condition[1]);
-                    Vector frames = (Vector) owner.eventScripts.get(condition[2] + "");
-                    frames.removeElementAt(condition[0]);
+                for (int i2 = 0; i2 < uniData.length; i2++) {
+                    byte[] entry = uniData[i2];
+                    Unit owner = board.getUnit(entry[1]);
+                    Vector frames = (Vector) owner.eventScripts.get(entry[2] + "");
+                    frames.removeElementAt(entry[0]);
 
-                    Vector altFrames = (Vector) owner.eventConditions.get(condition[2] + "");
-                    altFrames.removeElementAt(condition[0]);
+                    Vector altFrames = (Vector) owner.eventConditions.get(entry[2] + "");
+                    altFrames.removeElementAt(entry[0]);
                     cameraFlagsActive = false;
                     pendingEnd = false;
                 }
