@@ -15,7 +15,7 @@ public final class AiPlanner {
 	
 	public static boolean hasActiveUnit;
 	public static int currentIndex;
-	public static Unit bestTarget;
+	public static Unit nearestUnit;
 
 	static {
 		byte[][] moveOffsets = {
@@ -83,7 +83,7 @@ public final class AiPlanner {
 		int uiFitD = 0;
 		long uiRndTime = 0;
 		int uiDVal = 100;
-		bestTarget = null;
+		nearestUnit = null;
 		hasActiveUnit = false;
 		currentIndex = 0;
 		// Clear every row so rows left over from the last turn cannot be read.
@@ -150,19 +150,19 @@ public final class AiPlanner {
 								attackLists[uiAtt][uiAttCount++] = scoreAttack(
 										unit, other);
 							}
-							// bestTarget is only set while planning the first unit or while none
+							// nearestUnit is only set while planning the first unit or while none
 							// is set yet, using Manhattan distance. Later units reuse that target
 							// as nearestFoe.
-							if (uiAtt == 0 || bestTarget == null) {
+							if (uiAtt == 0 || nearestUnit == null) {
 								int d = Math.abs(other.gridX - unit.gridX)
 										+ Math.abs(other.gridY - unit.gridY);
 								if (uiDVal > d) {
 									unit.nearestFoe = other;
 									uiDVal = d;
-									bestTarget = other;
+									nearestUnit = other;
 								}
 							} else {
-								unit.nearestFoe = bestTarget;
+								unit.nearestFoe = nearestUnit;
 							}
 						}
 					}
