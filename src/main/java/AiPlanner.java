@@ -78,11 +78,11 @@ public final class AiPlanner {
 	 */
 	public static void planTurn() {
 
-		int uiAtt = 0;
-		int uiAttCount = 0;
+		int row = 0;
+		int rowLength = 0;
 		int uiFitD = 0;
 		long uiRndTime = 0;
-		int uiDVal = 100;
+		int minDist = 100;
 		nearestUnit = null;
 		hasActiveUnit = false;
 		currentIndex = 0;
@@ -95,24 +95,24 @@ public final class AiPlanner {
 		}
 		long l = System.currentTimeMillis();
 		// the id list is terminated by 0
-		int ui = 0;
-		while (ObjectTable.selectedIds[ui] != 0) {
-			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[ui]);
-			ui++;
-			if (ObjectTable.selectedIds[ui] == 0) {
+		int queueIndex = 0;
+		while (ObjectTable.selectedIds[queueIndex] != 0) {
+			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[queueIndex]);
+			queueIndex++;
+			if (ObjectTable.selectedIds[queueIndex] == 0) {
 				Game.autoMode = true;
 			}
 			if (unit != null
 					&& (unit.spinning == true || (unit.camp == 1 && unit.finished == false))
 					&& (unit.state != 6 && unit.autoActed != true)) {
 				hasActiveUnit = true;
-				ui = 50;
+				queueIndex = 50;
 				unit.path = null;
 				unit.setState((byte) 0x00);
 				// A unit at 4 hp or less that has not retreated yet heads for tile (10,10). Flag 4
 				// later makes it retreat instead of planning an attack.
 				if (unit.hp <= 4 && !unit.retreated) {
-					attackLists[uiAtt++][0] = unit.id;
+					attackLists[row++][0] = unit.id;
 					unit.path = findRoute(unit, 10, 10);
 					if (unit.path != null) {
 						unit.aiFlags |= 4;
@@ -133,32 +133,32 @@ public final class AiPlanner {
 
 						} else {
 							// Slot 0 gets the unit id once, before any target pairs are added.
-							if (uiAttCount == 0) {
-								attackLists[uiAtt][uiAttCount++] = unit.id;
+							if (rowLength == 0) {
+								attackLists[row][rowLength++] = unit.id;
 							}
 							if (canReach(other, unit)
 									&& (unit.unitType != 3 || other.maxHp != other.hp)) {
 								// Each target takes two slots, the id and the score.
-								if (uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
-									attackLists[uiAtt][uiAttCount++] = other.id;
-									attackLists[uiAtt][uiAttCount++] = scoreAttack(
+								if (rowLength < MAXIMUN_ATTACK_PLAYER - 1) {
+									attackLists[row][rowLength++] = other.id;
+									attackLists[row][rowLength++] = scoreAttack(
 											unit, other);
 								}
 							} else if (Game.campaignId.equals("2") && Game.enemyId.equals("10d")
-									&& uiAttCount < MAXIMUN_ATTACK_PLAYER - 1) {
-								attackLists[uiAtt][uiAttCount++] = other.id;
-								attackLists[uiAtt][uiAttCount++] = scoreAttack(
+									&& rowLength < MAXIMUN_ATTACK_PLAYER - 1) {
+								attackLists[row][rowLength++] = other.id;
+								attackLists[row][rowLength++] = scoreAttack(
 										unit, other);
 							}
 							// nearestUnit is only set while planning the first unit or while none
 							// is set yet, using Manhattan distance. Later units reuse that target
 							// as nearestFoe.
-							if (uiAtt == 0 || nearestUnit == null) {
+							if (row == 0 || nearestUnit == null) {
 								int d = Math.abs(other.gridX - unit.gridX)
 										+ Math.abs(other.gridY - unit.gridY);
-								if (uiDVal > d) {
+								if (minDist > d) {
 									unit.nearestFoe = other;
-									uiDVal = d;
+									minDist = d;
 									nearestUnit = other;
 								}
 							} else {
@@ -167,22 +167,22 @@ public final class AiPlanner {
 						}
 					}
 				}
-				for (int _p = 2; _p < uiAttCount; _p += 2) {
-					for (int _q = _p + 2; _q < uiAttCount; _q += 2) {
-						if (attackLists[uiAtt][_p] > attackLists[uiAtt][_q]) {
-							int tmpVal = attackLists[uiAtt][_p];
-							attackLists[uiAtt][_p] = attackLists[uiAtt][_q];
-							attackLists[uiAtt][_q] = tmpVal;
-							tmpVal = attackLists[uiAtt][_p - 1];
-							attackLists[uiAtt][_p - 1] = attackLists[uiAtt][_q - 1];
-							attackLists[uiAtt][_q - 1] = tmpVal;
+				for (int i1 = 2; i1 < rowLength; i1 += 2) {
+					for (int i2 = i1 + 2; i2 < rowLength; i2 += 2) {
+						if (attackLists[row][i1] > attackLists[row][i2]) {
+							int tmpVal = attackLists[row][i1];
+							attackLists[row][i1] = attackLists[row][i2];
+							attackLists[row][i2] = tmpVal;
+							tmpVal = attackLists[row][i1 - 1];
+							attackLists[row][i1 - 1] = attackLists[row][i2 - 1];
+							attackLists[row][i2 - 1] = tmpVal;
 						}
 					}
 				}
-				attackCounts[uiAtt][0] = uiAttCount;
-				uiAtt++;
-				uiAttCount = 0;
-				uiDVal = 100;
+				attackCounts[row][0] = rowLength;
+				row++;
+				rowLength = 0;
+				minDist = 100;
 			} 
 		}
 		System.out.println("getAtkList : "
@@ -190,7 +190,7 @@ public final class AiPlanner {
 		long l2 = System.currentTimeMillis();
 		// For each unit, try targets in list order until a tile yields a path or the unit already
 		// stands on an attack tile. Setting j to 100 ends the target loop.
-		for (int i2 = 0; i2 < uiAtt; i2++) {
+		for (int i2 = 0; i2 < row; i2++) {
 			if (attackCounts[i2][0] > 0) {
 				for (int j = 1; j < attackCounts[i2][0]; j += 2) {
 					if (attackLists[i2][0] != -1) {
@@ -246,12 +246,12 @@ public final class AiPlanner {
 		System.out.println("decide which player to atk : "
 						+ (System.currentTimeMillis() - l2));
 		long l3 = System.currentTimeMillis();
-		int _i = 0;
+		int i = 0;
 		// Only the first unit that gets a path towards its nearest foe is moved in this phase; the
 		// break stops the search.
-		while (ObjectTable.selectedIds[_i] != 0) {
-			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[_i]);
-			_i++;
+		while (ObjectTable.selectedIds[i] != 0) {
+			Unit unit = (Unit) GameBoard.unitList.find(ObjectTable.selectedIds[i]);
+			i++;
 			if (unit.target == null && unit.finished != true && unit.camp == 1
  && unit.path == null
 					&& (unit.aiFlags & 1) == 0 && unit.state != 6 && unit.nearestFoe != null) {
