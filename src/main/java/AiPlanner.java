@@ -281,11 +281,11 @@ public final class AiPlanner {
 	 */
 	private static byte[] buildMoveCells(Unit unit) {
 		Unit other = null;
-		byte[][] moveDefense = (byte[][]) null;
-		for (int tmpid = GameBoard.unitList.head; tmpid != -1;) {
-			moveDefense = null;
-			other = (Unit) GameBoard.unitList.get(tmpid);
-			tmpid = GameBoard.unitList.nextIndex[tmpid];
+		byte[][] effectCells = (byte[][]) null;
+		for (int nextId = GameBoard.unitList.head; nextId != -1;) {
+			effectCells = null;
+			other = (Unit) GameBoard.unitList.get(nextId);
+			nextId = GameBoard.unitList.nextIndex[nextId];
 			if (other.camp != 3) {
 				continue;
 			}
@@ -293,23 +293,23 @@ public final class AiPlanner {
 			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
 				byte unitId = Game.gameMap.cellUnitIds[other.reachCells[i2][1]][other.reachCells[i2][0]];
 				if (unitId != -128) {
-					Unit checkMUnit = (Unit) GameBoard.unitList.find(unitId);
-					if (checkMUnit.camp != unit.camp) {
-						moveDefense = other.reachCells;
+					Unit occupant = (Unit) GameBoard.unitList.find(unitId);
+					if (occupant.camp != unit.camp) {
+						effectCells = other.reachCells;
 						break;
 					}
 				}
 			}
-			if (moveDefense == null) {
+			if (effectCells == null) {
 				continue;
 			}
 			
 			other.markMoveRangeOnGrid(unit.attackRange, true, 0);
 			
 			for (int i2 = 0; i2 < other.reachCells.length; i2++) {
-				for (int k = 0; k < moveDefense.length; k++) {
-					if (moveDefense[k][0] == other.reachCells[i2][0]
-							&& moveDefense[k][1] == other.reachCells[i2][1]) {
+				for (int k = 0; k < effectCells.length; k++) {
+					if (effectCells[k][0] == other.reachCells[i2][0]
+							&& effectCells[k][1] == other.reachCells[i2][1]) {
 						other.reachCells[i2][0] = -1;
 						other.reachCells[i2][1] = -1;
 					}
@@ -326,12 +326,12 @@ public final class AiPlanner {
 					free++;
 				}
 			}
-			byte[] defenderIn = new byte[free * 2];
+			byte[] result = new byte[free * 2];
 			for (int i2 = 0; i2 < free; i2++) {
-				defenderIn[(2 * i2)] = other.reachCells[i2][0];
-				defenderIn[(2 * i2 + 1)] = other.reachCells[i2][1];
+				result[(2 * i2)] = other.reachCells[i2][0];
+				result[(2 * i2 + 1)] = other.reachCells[i2][1];
 			}
-			return defenderIn;
+			return result;
 		}
 		return null;
 	}
@@ -342,10 +342,10 @@ public final class AiPlanner {
 	 * no path was found.
 	 */
 	private static boolean tryAttackOrMove(Unit unit) {
-		int tmpid = GameBoard.unitList.head;
-		while (tmpid != -1) {
-			Unit other = (Unit) GameBoard.unitList.get(tmpid);
-			tmpid = GameBoard.unitList.nextIndex[tmpid];
+		int nextId = GameBoard.unitList.head;
+		while (nextId != -1) {
+			Unit other = (Unit) GameBoard.unitList.get(nextId);
+			nextId = GameBoard.unitList.nextIndex[nextId];
 			if (other.camp == 0 && other.finished != true && 
 					canReach(other, unit)
 					&& other.state != 8) {
@@ -391,114 +391,114 @@ public final class AiPlanner {
 	 * if the goal reaches the unit's own tile.
 	 */
 	private static Vector findRoute(Unit unit, int targetX, int targetY) {
-		Vector sf = null;
+		Vector path = null;
 		int myx = 0, myy = 0;
-		int _i = 0, _j = 0;
+		int goalX = 0, goalY = 0;
 		Vector _v = null;
 		int rndXOrY = 0;
 		if (randomInRange(0, 1) == 0) {
 			if (Math.abs(unit.gridX - targetX) > unit.stepLimit) {
-				int operator = unit.gridX > targetX ? -1 : 1;
-				_i = unit.gridX + operator * unit.stepLimit;
-				_j = unit.gridY;
+				int sign = unit.gridX > targetX ? -1 : 1;
+				goalX = unit.gridX + sign * unit.stepLimit;
+				goalY = unit.gridY;
 			} else {
-				_i = targetX;
+				goalX = targetX;
 				int offset = Math.abs(targetX - unit.gridX);
-				int operator = unit.gridY > targetY ? -1 : 1; //bottom->upper ; upper -> bottom
-				_j = unit.gridY + operator * (unit.stepLimit - offset);
+				int sign = unit.gridY > targetY ? -1 : 1; //bottom->upper ; upper -> bottom
+				goalY = unit.gridY + sign * (unit.stepLimit - offset);
 			}
 		} else {
 			if (Math.abs(unit.gridY - targetY) > unit.stepLimit) {
-				int operator = unit.gridY > targetY ? -1 : 1;
-				_i = unit.gridX;
-				_j = unit.gridY + operator * unit.stepLimit;
+				int sign = unit.gridY > targetY ? -1 : 1;
+				goalX = unit.gridX;
+				goalY = unit.gridY + sign * unit.stepLimit;
 			} else {
-				_j = targetY;
+				goalY = targetY;
 				int offset = Math.abs(targetY - unit.gridY);
-				int operator = unit.gridX > targetX ? -1 : 1;
-				_i = unit.gridX + operator * (unit.stepLimit - offset);
+				int sign = unit.gridX > targetX ? -1 : 1;
+				goalX = unit.gridX + sign * (unit.stepLimit - offset);
 			}
 		}
 
 		// step the goal back towards the unit until a path is found
-		while (sf == null) {
-			sf = Game.gameMap.findPath(unit.gridX, unit.gridY, _i, _j, unit.stepLimit);
-			if (_i > unit.gridX) {
-				_i--;
-			} else if (_i < unit.gridX) {
-				_i++;
+		while (path == null) {
+			path = Game.gameMap.findPath(unit.gridX, unit.gridY, goalX, goalY, unit.stepLimit);
+			if (goalX > unit.gridX) {
+				goalX--;
+			} else if (goalX < unit.gridX) {
+				goalX++;
 			}
-			if (_j > unit.gridY) {
-				_j--;
-			} else if (_j < unit.gridY) {
-				_j++;
+			if (goalY > unit.gridY) {
+				goalY--;
+			} else if (goalY < unit.gridY) {
+				goalY++;
 			}
-			if (_i == unit.gridX && _j == unit.gridY) {
+			if (goalX == unit.gridX && goalY == unit.gridY) {
 				break;
 			}
 		}
-		if (sf == null) {
+		if (path == null) {
 			return null;
 		}
-		return sf;
+		return path;
 	}
 
 	/**
 	 * inRouteSearch is set only around this findPath call, with a range of 100.
 	 */
-	private static Vector findRouteTo(Unit unit, Unit o) {
+	private static Vector findRouteTo(Unit unit, Unit foe) {
 
-		Vector sf = null;
-		o.markMoveRangeCells(4, true, 0);
+		Vector path = null;
+		foe.markMoveRangeCells(4, true, 0);
 		Object tmp = null;
 		inRouteSearch = true;
-		sf = Game.gameMap.findPath(unit.gridX, unit.gridY, o.gridX, o.gridY, 100);
+		path = Game.gameMap.findPath(unit.gridX, unit.gridY, foe.gridX, foe.gridY, 100);
 		inRouteSearch = false;
-		return sf;
+		return path;
 	}
 
 	/**
-	 * Searches the move area ring by ring, with distance j from 0 to moveRange held in the third
-	 * field of each cell. Tiles lying away from o on either axis are skipped. The first tile that
+	 * Searches the move area ring by ring, with distance dist from 0 to moveRange held in the third
+	 * field of each cell. Tiles lying away from foe on either axis are skipped. The first tile that
 	 * findPath can reach is returned, or null when none can.
 	 */
-	private static Vector findMoveTowards(Unit unit, Unit o) {
+	private static Vector findMoveTowards(Unit unit, Unit foe) {
 
-		Vector _v = null;
+		Vector path = null;
 		unit.markMoveRangeOnGrid(unit.stepLimit, true, 0);
-		int j = 0;
-		int _k = -1;
+		int dist = 0;
+		int index = -1;
 
-		while (_v == null) {
-			_k++;
-			if (_k >= unit.reachCells.length) {
-				j++;
-				_k = 0;
-				if (j <= unit.stepLimit) {
+		while (path == null) {
+			index++;
+			if (index >= unit.reachCells.length) {
+				dist++;
+				index = 0;
+				if (dist <= unit.stepLimit) {
 				} else {
 					break;
 				}
 			}
-			if ((unit.gridX > o.gridX ? unit.reachCells[_k][0] > unit.gridX
-							: (unit.gridX < o.gridX ? unit.reachCells[_k][0] < unit.gridX
-									: unit.reachCells[_k][0] != unit.gridX))
-					|| (unit.gridY > o.gridY ? unit.reachCells[_k][1] > unit.gridY
-							: (unit.gridY < o.gridY ? unit.reachCells[_k][1] < unit.gridY
-									: unit.reachCells[_k][1] != unit.gridY))) {
+			if ((unit.gridX > foe.gridX ? unit.reachCells[index][0] > unit.gridX
+							: (unit.gridX < foe.gridX ? unit.reachCells[index][0] < unit.gridX
+									: unit.reachCells[index][0] != unit.gridX))
+					|| (unit.gridY > foe.gridY ? unit.reachCells[index][1] > unit.gridY
+							: (unit.gridY < foe.gridY ? unit.reachCells[index][1] < unit.gridY
+									: unit.reachCells[index][1] != unit.gridY))) {
 				continue;
 			}
-			if (unit.reachCells[_k][2] == j) {
-				_v = Game.gameMap.findPath(unit.gridX, unit.gridY, unit.reachCells[_k][0],
-						unit.reachCells[_k][1], unit.stepLimit);
+			if (unit.reachCells[index][2] == dist) {
+				path = Game.gameMap.findPath(unit.gridX, unit.gridY, unit.reachCells[index][0],
+						unit.reachCells[index][1], unit.stepLimit);
 			}
-			if (_v != null) {
+			if (path != null) {
 				break;
 			}
 		}
-		if (_v == null) {
+		if (path == null) {
 			return null;
 		}
-		return _v;
+		return path;
 	}
 
 	/**
@@ -507,7 +507,7 @@ public final class AiPlanner {
 	 */
 	private static byte[] collectAttackCells(Unit attacker, Unit defender) {
 
-		int j = 0;
+		int count = 0;
 		byte[] cells = new byte[100];
 		if (attacker.unitType != 2) {
 			defender.markMoveRangeCells(attacker.attackRange, false, attacker.attackRange > 1 ? 1 : 0);
@@ -531,56 +531,56 @@ public final class AiPlanner {
 					if (defender.reachCells[k1][0] == defender.gridX
 							&& defender.reachCells[k1][1] > defender.gridY
 							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
-						cells[j++] = defender.reachCells[k1][0];
-						cells[j++] = defender.reachCells[k1][1];
+						cells[count++] = defender.reachCells[k1][0];
+						cells[count++] = defender.reachCells[k1][1];
 						defender.reachCells[k1][0] = -1;
 						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 1 :
-				for (int _j = 0; _j < attacker.reachCells.length; _j++) {
-					if (defender.reachCells[k1][0] != attacker.reachCells[_j][0]
-							|| defender.reachCells[k1][1] != attacker.reachCells[_j][1]) {
+				for (int i2 = 0; i2 < attacker.reachCells.length; i2++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[i2][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[i2][1]) {
 						continue;
 					}
 					if (defender.reachCells[k1][0] == defender.gridX
 							&& defender.reachCells[k1][1] < defender.gridY
 							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
-						cells[j++] = defender.reachCells[k1][0];
-						cells[j++] = defender.reachCells[k1][1];
+						cells[count++] = defender.reachCells[k1][0];
+						cells[count++] = defender.reachCells[k1][1];
 						defender.reachCells[k1][0] = -1;
 						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 2 :
-				for (int _k = 0; _k < attacker.reachCells.length; _k++) {
-					if (defender.reachCells[k1][0] != attacker.reachCells[_k][0]
-							|| defender.reachCells[k1][1] != attacker.reachCells[_k][1]) {
+				for (int i2 = 0; i2 < attacker.reachCells.length; i2++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[i2][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[i2][1]) {
 						continue;
 					}
 					if (defender.reachCells[k1][1] == defender.gridY
 							&& defender.reachCells[k1][0] > defender.gridX
 							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
-						cells[j++] = defender.reachCells[k1][0];
-						cells[j++] = defender.reachCells[k1][1];
+						cells[count++] = defender.reachCells[k1][0];
+						cells[count++] = defender.reachCells[k1][1];
 						defender.reachCells[k1][0] = -1;
 						defender.reachCells[k1][1] = -1;
 					}
 				}
 				break;
 			case 3 :
-				for (int _i = 0; _i < attacker.reachCells.length; _i++) {
-					if (defender.reachCells[k1][0] != attacker.reachCells[_i][0]
-							|| defender.reachCells[k1][1] != attacker.reachCells[_i][1]) {
+				for (int i2 = 0; i2 < attacker.reachCells.length; i2++) {
+					if (defender.reachCells[k1][0] != attacker.reachCells[i2][0]
+							|| defender.reachCells[k1][1] != attacker.reachCells[i2][1]) {
 						continue;
 					}
 					if (defender.reachCells[k1][1] == defender.gridY
 							&& defender.reachCells[k1][0] < defender.gridX
 							&& (attacker.unitType != 1 || (attacker.unitType == 1 && defender.reachCells[k1][2] < 3))) {
-						cells[j++] = defender.reachCells[k1][0];
-						cells[j++] = defender.reachCells[k1][1];
+						cells[count++] = defender.reachCells[k1][0];
+						cells[count++] = defender.reachCells[k1][1];
 						defender.reachCells[k1][0] = -1;
 						defender.reachCells[k1][1] = -1;
 					}
@@ -599,14 +599,14 @@ public final class AiPlanner {
 				}
 				if (attacker.unitType != 1 || 
 						(attacker.unitType == 1 && defender.reachCells[k1][2] < 3)) {
-					cells[j++] = defender.reachCells[k1][0];
-					cells[j++] = defender.reachCells[k1][1];
+					cells[count++] = defender.reachCells[k1][0];
+					cells[count++] = defender.reachCells[k1][1];
 				}
 			}
 		}
-		byte[] freeCellsX = new byte[j];
-		System.arraycopy(cells, 0, freeCellsX, 0, j);
-		return freeCellsX;
+		byte[] result = new byte[count];
+		System.arraycopy(cells, 0, result, 0, count);
+		return result;
 	}
 
 	/**
@@ -636,8 +636,8 @@ public final class AiPlanner {
 					continue;
 				}
 				return unit.target;
-			} catch (Exception c) {
-				c.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return null;
@@ -664,8 +664,8 @@ public final class AiPlanner {
 							.get(GameBoard.resourceNames[unit.unitType]);
 					unit.dimmed = false;
 				}
-			} catch (Exception e6) {
-				e6.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -809,46 +809,46 @@ if (Unit.hitQueueSize == 0) {
 
 	/**
 	 * Scores one attack for the planner from facing, power and defense. The result is defender hp
-	 * minus a bonus. Example: power 12 and defense 8 give offset 34; with proportor 2 the bonus is
+	 * minus a bonus. Example: power 12 and defense 8 give offset 34; with facingFactor 2 the bonus is
 	 * 34 + (34 >> 2) * 2 = 50, so a defender with 20 hp scores -30.
 	 */
 	private static int scoreAttack(Unit attacker, Unit defender) {
-		int proportor = -1;
+		int facingFactor = -1;
 		switch (defender.facing) {
 		case 0 :
 			if (defender.gridY < attacker.gridY) {
-				proportor = 2;
+				facingFactor = 2;
 			} else if (defender.gridY == attacker.gridY) {
-				proportor = 1;
+				facingFactor = 1;
 			} else {
-				proportor = 0;
+				facingFactor = 0;
 			}
 			break;
 		case 1 :
 			if (defender.gridY > attacker.gridY) {
-				proportor = 2;
+				facingFactor = 2;
 			} else if (defender.gridY == attacker.gridY) {
-				proportor = 1;
+				facingFactor = 1;
 			} else {
-				proportor = 0;
+				facingFactor = 0;
 			}
 			break;
 		case 2 :
 			if (defender.gridX < attacker.gridX) {
-				proportor = 2;
+				facingFactor = 2;
 			} else if (defender.gridX == attacker.gridX) {
-				proportor = 1;
+				facingFactor = 1;
 			} else {
-				proportor = 0;
+				facingFactor = 0;
 			}
 			break;
 		case 3 :
 			if (defender.gridX > attacker.gridX) {
-				proportor = 2;
+				facingFactor = 2;
 			} else if (defender.gridX == attacker.gridX) {
-				proportor = 1;
+				facingFactor = 1;
 			} else {
-				proportor = 0;
+				facingFactor = 0;
 			}
 			break;
 		}
@@ -857,7 +857,7 @@ if (Unit.hitQueueSize == 0) {
 		if (offset <= 10) {
 			offset = 10;
 		}
-		int extra = offset + (offset >> 2) * proportor;
+		int extra = offset + (offset >> 2) * facingFactor;
 		// extra is at least 10 here, so -extra is never above 10 and this always takes the else
 		// branch and negates.
 		if (-extra > 10) {
