@@ -18,12 +18,6 @@ public final class AiPlanner {
 	public static Unit nearestUnit;
 
 	static {
-		byte[][] moveOffsets = {
-				{ 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 }
-		};
-		byte[][] tryMoveOrder = {
-				{ 1, 2, 3, 0 }, { 0, 2, 3, 1 }, { 3, 0, 1, 2 }, { 2, 0, 1, 3 }
-		};
 		random = new Random();
 	}
 	
@@ -80,8 +74,6 @@ public final class AiPlanner {
 
 		int row = 0;
 		int rowLength = 0;
-		int uiFitD = 0;
-		long uiRndTime = 0;
 		int minDist = 100;
 		nearestUnit = null;
 		hasActiveUnit = false;
@@ -270,7 +262,6 @@ public final class AiPlanner {
 		}
 		System.out.println("move to near player : "
 						+ (System.currentTimeMillis() - l3));
-		System.currentTimeMillis();
 		System.out.println();
 	}
 
@@ -281,7 +272,7 @@ public final class AiPlanner {
 	 */
 	private static byte[] buildMoveCells(Unit unit) {
 		Unit other = null;
-		byte[][] effectCells = (byte[][]) null;
+		byte[][] effectCells = null;
 		for (int nextId = GameBoard.unitList.head; nextId != -1;) {
 			effectCells = null;
 			other = (Unit) GameBoard.unitList.get(nextId);
@@ -392,10 +383,7 @@ public final class AiPlanner {
 	 */
 	private static Vector findRoute(Unit unit, int targetX, int targetY) {
 		Vector path = null;
-		int myx = 0, myy = 0;
 		int goalX = 0, goalY = 0;
-		Vector _v = null;
-		int rndXOrY = 0;
 		if (randomInRange(0, 1) == 0) {
 			if (Math.abs(unit.gridX - targetX) > unit.stepLimit) {
 				int sign = unit.gridX > targetX ? -1 : 1;
@@ -450,7 +438,6 @@ public final class AiPlanner {
 
 		Vector path = null;
 		foe.markMoveRangeCells(4, true, 0);
-		Object tmp = null;
 		inRouteSearch = true;
 		path = Game.gameMap.findPath(unit.gridX, unit.gridY, foe.gridX, foe.gridY, 100);
 		inRouteSearch = false;
@@ -613,8 +600,7 @@ public final class AiPlanner {
 	 * Both bounds are inclusive, so randomInRange(0, 1) gives 0 or 1.
 	 */
 	public static int randomInRange(int min, int max) {
-		int i = Math.abs(random.nextInt()) % (max - min + 1) + min;
-		return i;
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
 	/**
@@ -711,7 +697,7 @@ if (Unit.hitQueueSize == 0) {
 		} else {
 			if (unit.state == 3) {
 				unit.path = null;
-				GameBoard.areaMarks = (byte[][]) null;
+				GameBoard.areaMarks = null;
 				GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 				if ((unit.aiFlags & 4) != 0) {
 					unit.retreated = true;
@@ -792,7 +778,7 @@ if (Unit.hitQueueSize == 0) {
 				} else if (unit.state == 6) {
 					if (Unit.hitQueueSize == 0) {
 						hasActiveUnit = false;
-						GameBoard.areaMarks = (byte[][]) null;
+						GameBoard.areaMarks = null;
 						GameBoard.areaMarks = new byte[GameBoard.mapRows][GameBoard.mapColumns];
 
 						unit.actionDelay = 0;
