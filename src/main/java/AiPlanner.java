@@ -202,7 +202,7 @@ public final class AiPlanner {
 							if (unit.attackTiles == null) {
 							} else {
 								loop1: for (int j2 = 0; j2 < unit.attackTiles.length; j2 += 2) {
-									// unitGrid is indexed [y][x]. A match means the unit already
+									// cellUnitIds is indexed [y][x]. A match means the unit already
 									// stands on an attack tile, so flag 1 makes it attack without
 									// moving.
 									if (Game.gameMap.cellUnitIds[unit.attackTiles[j2 + 1]][unit.attackTiles[j2]] == unit.id) {
@@ -377,7 +377,7 @@ public final class AiPlanner {
 	}
 
 	/**
-	 * Moves towards (targetX,targetY) by at most moveRange along a randomly chosen axis first. The
+	 * Moves towards (targetX,targetY) by at most stepLimit along a randomly chosen axis first. The
 	 * goal then shrinks one step per axis towards the unit until findPath succeeds. Returns null
 	 * if the goal reaches the unit's own tile.
 	 */
@@ -445,7 +445,7 @@ public final class AiPlanner {
 	}
 
 	/**
-	 * Searches the move area ring by ring, with distance dist from 0 to moveRange held in the third
+	 * Searches the move area ring by ring, with distance dist from 0 to stepLimit held in the third
 	 * field of each cell. Tiles lying away from foe on either axis are skipped. The first tile that
 	 * findPath can reach is returned, or null when none can.
 	 */
@@ -604,8 +604,8 @@ public final class AiPlanner {
 	}
 
 	/**
-	 * Returns the first unit of another side in attack range and stores it in attackTarget. -128
-	 * in unitGrid marks an empty tile.
+	 * Returns the first unit of another side in attack range and stores it in target. -128
+	 * in cellUnitIds marks an empty tile.
 	 */
 	private static Unit findNearbyEnemy(Unit unit) {
 		unit.markMoveRangeOnGrid(unit.attackRange, false, unit.attackRange > 1 
@@ -747,7 +747,7 @@ if (Unit.hitQueueSize == 0) {
 							&& unit.target.invincible != true
 							&& 
 							unit.target.finished != true) {
-						// A false result from applyDamage leaves the target alive, and it shows a
+						// A false result from takeHit leaves the target alive, and it shows a
 						// hit state. A true result puts it in state 8.
 						if (!unit.target
 								.takeHit(unit.attackPower)) {
