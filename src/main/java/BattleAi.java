@@ -123,7 +123,7 @@ public final class BattleAi {
 
 	/**
 	 * Builds one actionList row per planned unit: [0] unit id, then pairs of enemy id and
-	 * getAttackDirection score. actionCount holds the row length, or -1 for unused rows.
+	 * scoreAttack score. actionCount holds the row length, or -1 for unused rows.
 	 */
 	public static void planAttacks() {
 		int actionListIndex = 0;
@@ -251,7 +251,7 @@ public final class BattleAi {
 								|| enemyUnit.maxHp != enemyUnit.hp)) {
 						if (listLen < 19) {
 							actionList[actionListIndex][listLen++] = enemyUnit.id;
-							actionList[actionListIndex][listLen++] = getAttackDirection(unit, enemyUnit);
+							actionList[actionListIndex][listLen++] = scoreAttack(unit, enemyUnit);
 						}
 					}
 					// In stage 2-10d every scanned enemy is listed once, attackable or not.
@@ -259,7 +259,7 @@ public final class BattleAi {
 							&& GameState.stageId.equals("10d") && listLen < 19) // 2-10D
 					{
 						actionList[actionListIndex][listLen++] = enemyUnit.id;
-						actionList[actionListIndex][listLen++] = getAttackDirection(unit, enemyUnit);
+						actionList[actionListIndex][listLen++] = scoreAttack(unit, enemyUnit);
 					}
 
 					// 記錄目標(最近者)
@@ -845,7 +845,7 @@ public final class BattleAi {
 	 * Scores attacking unit from ai_unit as the target's hp left after the hit; lower is better.
 	 * The facing multiplier f is 2 from behind, 1 from the side and 0 from the front.
 	 */
-	private static int getAttackDirection(Unit ai_unit, Unit unit) {
+	private static int scoreAttack(Unit ai_unit, Unit unit) {
 		int f = -1;
 		switch (unit.direction) {
 			case 0:
