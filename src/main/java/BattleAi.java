@@ -24,44 +24,44 @@ public final class BattleAi {
 
 	/**
 	 * Non-type-2 units test whether the target lies within move plus attackRange. Type 2 units
-	 * test whether a reachable cell overlaps the cells around the target. Rebuilds ai_unit.cells,
-	 * and for type 2 unit.cells too.
+	 * test whether a reachable cell overlaps the cells around the target. Rebuilds attacker.cells,
+	 * and for type 2 target.cells too.
 	 */
-	private static boolean canAttack(Unit unit, Unit ai_unit){
-		if (ai_unit.unitType != 2)
+	private static boolean canAttack(Unit target, Unit attacker){
+		if (attacker.unitType != 2)
 		{
-			ai_unit.findCells(
-					ai_unit.attackRange + ai_unit.move, false,
-					ai_unit.attackRange > 0 ? 1 : 0);
-			for (int i = 0; i < ai_unit.cells.length; i++) {
-				if (ai_unit.cells[i][0] == unit.x
-						&& ai_unit.cells[i][1] == unit.y) {
+			attacker.findCells(
+					attacker.attackRange + attacker.move, false,
+					attacker.attackRange > 0 ? 1 : 0);
+			for (int i = 0; i < attacker.cells.length; i++) {
+				if (attacker.cells[i][0] == target.x
+						&& attacker.cells[i][1] == target.y) {
 					boolean attackWithObstacle = true; // 中斷或投石是否要經過樹叢或石頭
 					// Type 1 cannot hit a target standing on an obstacle. rangedBlocked records
 					// that, and the move phase then uses findPathToNearPlayer instead.
-					if (ai_unit.unitType == 1){
+					if (attacker.unitType == 1){
 						for (int j = 0; j < Unit.obstacles.length; j++) {
-							if (unit.x == Unit.obstacles[j][0]
-									&& unit.y == Unit.obstacles[j][1]) {
+							if (target.x == Unit.obstacles[j][0]
+									&& target.y == Unit.obstacles[j][1]) {
 								attackWithObstacle = false;
 							}
 						}
 					}
-					ai_unit.rangedBlocked = !attackWithObstacle ;
+					attacker.rangedBlocked = !attackWithObstacle ;
 					return attackWithObstacle;
 				}
 			}
 		} else
 		{
-			ai_unit.findCells(ai_unit.move, true,
-					ai_unit.attackRange > 0 ? 1 : 0);
+			attacker.findCells(attacker.move, true,
+					attacker.attackRange > 0 ? 1 : 0);
 
-			unit.findCellsAroundSimple(ai_unit.attackRange, false);
+			target.findCellsAroundSimple(attacker.attackRange, false);
 
-			for (int i = 0; i < ai_unit.cells.length; i++) {
-				for (int j = 0; j < unit.cells.length; j++) {
-					if (ai_unit.cells[i][0] == unit.cells[j][0]
-							&& ai_unit.cells[i][1] == unit.cells[j][1]) {
+			for (int i = 0; i < attacker.cells.length; i++) {
+				for (int j = 0; j < target.cells.length; j++) {
+					if (attacker.cells[i][0] == target.cells[j][0]
+							&& attacker.cells[i][1] == target.cells[j][1]) {
 						return true;
 					}
 				}
@@ -469,92 +469,92 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Returns the cells ai_unit can reach from which it can hit unit, as flat x,y pairs. It
-	 * overwrites unit.cells and ai_unit.cells.
+	 * Returns the cells attacker can reach from which it can hit defender, as flat x,y pairs. It
+	 * overwrites defender.cells and attacker.cells.
 	 */
-	private static byte[] collectAttackCells(Unit ai_unit, Unit unit)
+	private static byte[] collectAttackCells(Unit attacker, Unit defender)
 	{
 		int count = 0;
 		// Room for at most 50 x,y pairs.
 		byte[] attack = new byte[100];
 
-		if (ai_unit.unitType != 2)
+		if (attacker.unitType != 2)
 		{
-			unit.findCellsAround(ai_unit.attackRange,
-					false, ai_unit.attackRange > 1 ? 1 : 0);
+			defender.findCellsAround(attacker.attackRange,
+					false, attacker.attackRange > 1 ? 1 : 0);
 			// get move cells
-			ai_unit.findCells(ai_unit.move, true,
+			attacker.findCells(attacker.move, true,
 					-1);
 
 		} else
 		{
-			ai_unit.findCells(ai_unit.move, true,
-					ai_unit.attackRange > 0 ? 1 : 0);
+			attacker.findCells(attacker.move, true,
+					attacker.attackRange > 0 ? 1 : 0);
 
-			unit.findCellsAroundSimple(ai_unit.attackRange,
+			defender.findCellsAroundSimple(attacker.attackRange,
 					false);
 		}
 
 		// 依目標面向優先挑選其後方或側面的同一直線格子
-		for (int j = 0; j < unit.cells.length; j++) {
-			switch (unit.direction) {
+		for (int j = 0; j < defender.cells.length; j++) {
+			switch (defender.direction) {
 				case 0:
-					for (int k = 0; k < ai_unit.cells.length; k++) {
-						if (unit.cells[j][0] == ai_unit.cells[k][0]
-								&& unit.cells[j][1] == ai_unit.cells[k][1]
-								&& unit.cells[j][0] == unit.x
-								&& unit.cells[j][1] > unit.y)
-							if (ai_unit.unitType != 1
-									|| (ai_unit.unitType == 1 && unit.cells[j][2] < 3)) {
-								attack[count++] = unit.cells[j][0];
-								attack[count++] = unit.cells[j][1];
-								unit.cells[j][0] = -1;
-								unit.cells[j][1] = -1;
+					for (int k = 0; k < attacker.cells.length; k++) {
+						if (defender.cells[j][0] == attacker.cells[k][0]
+								&& defender.cells[j][1] == attacker.cells[k][1]
+								&& defender.cells[j][0] == defender.x
+								&& defender.cells[j][1] > defender.y)
+							if (attacker.unitType != 1
+									|| (attacker.unitType == 1 && defender.cells[j][2] < 3)) {
+								attack[count++] = defender.cells[j][0];
+								attack[count++] = defender.cells[j][1];
+								defender.cells[j][0] = -1;
+								defender.cells[j][1] = -1;
 							}
 					}
 					break;
 				case 1:
-					for (int k = 0; k < ai_unit.cells.length; k++) {
-						if (unit.cells[j][0] == ai_unit.cells[k][0]
-								&& unit.cells[j][1] == ai_unit.cells[k][1]
-								&& unit.cells[j][0] == unit.x
-								&& unit.cells[j][1] < unit.y)
-							if (ai_unit.unitType != 1
-									|| (ai_unit.unitType == 1 && unit.cells[j][2] < 3)) {
-								attack[count++] = unit.cells[j][0];
-								attack[count++] = unit.cells[j][1];
-								unit.cells[j][0] = -1;
-								unit.cells[j][1] = -1;
+					for (int k = 0; k < attacker.cells.length; k++) {
+						if (defender.cells[j][0] == attacker.cells[k][0]
+								&& defender.cells[j][1] == attacker.cells[k][1]
+								&& defender.cells[j][0] == defender.x
+								&& defender.cells[j][1] < defender.y)
+							if (attacker.unitType != 1
+									|| (attacker.unitType == 1 && defender.cells[j][2] < 3)) {
+								attack[count++] = defender.cells[j][0];
+								attack[count++] = defender.cells[j][1];
+								defender.cells[j][0] = -1;
+								defender.cells[j][1] = -1;
 							}
 					}
 					break;
 				case 2:
-					for (int k = 0; k < ai_unit.cells.length; k++) {
-						if (unit.cells[j][0] == ai_unit.cells[k][0]
-								&& unit.cells[j][1] == ai_unit.cells[k][1]
-								&& unit.cells[j][1] == unit.y
-								&& unit.cells[j][0] > unit.x)
-							if (ai_unit.unitType != 1
-									|| (ai_unit.unitType == 1 && unit.cells[j][2] < 3)) {
-								attack[count++] = unit.cells[j][0];
-								attack[count++] = unit.cells[j][1];
-								unit.cells[j][0] = -1;
-								unit.cells[j][1] = -1;
+					for (int k = 0; k < attacker.cells.length; k++) {
+						if (defender.cells[j][0] == attacker.cells[k][0]
+								&& defender.cells[j][1] == attacker.cells[k][1]
+								&& defender.cells[j][1] == defender.y
+								&& defender.cells[j][0] > defender.x)
+							if (attacker.unitType != 1
+									|| (attacker.unitType == 1 && defender.cells[j][2] < 3)) {
+								attack[count++] = defender.cells[j][0];
+								attack[count++] = defender.cells[j][1];
+								defender.cells[j][0] = -1;
+								defender.cells[j][1] = -1;
 							}
 					}
 					break;
 				case 3:
-					for (int k = 0; k < ai_unit.cells.length; k++) {
-						if (unit.cells[j][0] == ai_unit.cells[k][0]
-								&& unit.cells[j][1] == ai_unit.cells[k][1]
-								&& unit.cells[j][1] == unit.y
-								&& unit.cells[j][0] < unit.x)
-							if (ai_unit.unitType != 1
-									|| (ai_unit.unitType == 1 && unit.cells[j][2] < 3)) {
-								attack[count++] = unit.cells[j][0];
-								attack[count++] = unit.cells[j][1];
-								unit.cells[j][0] = -1;
-								unit.cells[j][1] = -1;
+					for (int k = 0; k < attacker.cells.length; k++) {
+						if (defender.cells[j][0] == attacker.cells[k][0]
+								&& defender.cells[j][1] == attacker.cells[k][1]
+								&& defender.cells[j][1] == defender.y
+								&& defender.cells[j][0] < defender.x)
+							if (attacker.unitType != 1
+									|| (attacker.unitType == 1 && defender.cells[j][2] < 3)) {
+								attack[count++] = defender.cells[j][0];
+								attack[count++] = defender.cells[j][1];
+								defender.cells[j][0] = -1;
+								defender.cells[j][1] = -1;
 							}
 					}
 					break;
@@ -562,16 +562,16 @@ public final class BattleAi {
 					break;
 			}
 		}
-		for (int j = 0; j < unit.cells.length; j++) {
-			for (int k = 0; k < ai_unit.cells.length; k++) {
-				if (unit.cells[j][0] == ai_unit.cells[k][0]
-						&& unit.cells[j][1] == ai_unit.cells[k][1]
-						&& unit.cells[j][0] != -1) // 挑選重疊區域
+		for (int j = 0; j < defender.cells.length; j++) {
+			for (int k = 0; k < attacker.cells.length; k++) {
+				if (defender.cells[j][0] == attacker.cells[k][0]
+						&& defender.cells[j][1] == attacker.cells[k][1]
+						&& defender.cells[j][0] != -1) // 挑選重疊區域
 				{
-					if (ai_unit.unitType != 1
-							|| (ai_unit.unitType == 1 && unit.cells[j][2] < 3)) {
-						attack[count++] = unit.cells[j][0];
-						attack[count++] = unit.cells[j][1];
+					if (attacker.unitType != 1
+							|| (attacker.unitType == 1 && defender.cells[j][2] < 3)) {
+						attack[count++] = defender.cells[j][0];
+						attack[count++] = defender.cells[j][1];
 					}
 				}
 			}
@@ -842,40 +842,40 @@ public final class BattleAi {
 	}
 
 	/**
-	 * Scores attacking unit from ai_unit as the target's hp left after the hit; lower is better.
+	 * Scores attacking defender from attacker as the target's hp left after the hit; lower is better.
 	 * The facing multiplier f is 2 from behind, 1 from the side and 0 from the front.
 	 */
-	private static int scoreAttack(Unit ai_unit, Unit unit) {
+	private static int scoreAttack(Unit attacker, Unit defender) {
 		int f = -1;
-		switch (unit.direction) {
+		switch (defender.direction) {
 			case 0:
-				if (unit.y < ai_unit.y)
+				if (defender.y < attacker.y)
 					f = 2;
-				else if (unit.y == ai_unit.y)
+				else if (defender.y == attacker.y)
 					f = 1;
 				else
 					f = 0;
 				break;
 			case 1:
-				if (unit.y > ai_unit.y)
+				if (defender.y > attacker.y)
 					f = 2;
-				else if (unit.y == ai_unit.y)
+				else if (defender.y == attacker.y)
 					f = 1;
 				else
 					f = 0;
 				break;
 			case 2:
-				if (unit.x < ai_unit.x)
+				if (defender.x < attacker.x)
 					f = 2;
-				else if (unit.x == ai_unit.x)
+				else if (defender.x == attacker.x)
 					f = 1;
 				else
 					f = 0;
 				break;
 			case 3:
-				if (unit.x > ai_unit.x)
+				if (defender.x > attacker.x)
 					f = 2;
-				else if (unit.x == ai_unit.x)
+				else if (defender.x == attacker.x)
 					f = 1;
 				else
 					f = 0;
@@ -885,13 +885,13 @@ public final class BattleAi {
 		}
 		// Base damage is attack - defense + 30, never below 10. Example: attack 12, defense 8
 		// gives 34; from behind that is 34 + (34>>2)*2 = 50, so a target with hp 40 scores -10.
-		int damage = (((ai_unit.attack - unit.defense + 30) <= 10) ? 10 : (ai_unit.attack
-				- unit.defense + 30));
+		int damage = (((attacker.attack - defender.defense + 30) <= 10) ? 10 : (attacker.attack
+				- defender.defense + 30));
 		if (-(damage + ((damage) >> 2) * f) > 10)
 			f = -10;
 		else {
 			f = -(damage + ((damage) >> 2) * f);
 		}
-		return unit.hp + f;
+		return defender.hp + f;
 	}
 }
