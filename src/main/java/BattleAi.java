@@ -36,19 +36,19 @@ public final class BattleAi {
 			for (int i = 0; i < attacker.cells.length; i++) {
 				if (attacker.cells[i][0] == target.x
 						&& attacker.cells[i][1] == target.y) {
-					boolean attackWithObstacle = true; // 中斷或投石是否要經過樹叢或石頭
+					boolean canReach = true; // 中斷或投石是否要經過樹叢或石頭
 					// Type 1 cannot hit a target standing on an obstacle. rangedBlocked records
 					// that, and the move phase then uses findPathToNearPlayer instead.
 					if (attacker.unitType == 1){
 						for (int j = 0; j < Unit.obstacles.length; j++) {
 							if (target.x == Unit.obstacles[j][0]
 									&& target.y == Unit.obstacles[j][1]) {
-								attackWithObstacle = false;
+								canReach = false;
 							}
 						}
 					}
-					attacker.rangedBlocked = !attackWithObstacle ;
-					return attackWithObstacle;
+					attacker.rangedBlocked = !canReach ;
+					return canReach;
 				}
 			}
 		} else
@@ -323,11 +323,11 @@ public final class BattleAi {
 
 					if (unit.attackCells != null) {
 						for (int i4 = 0; i4 < unit.attackCells.length; i4 += 2) {
-							byte unitIndex = GameState.map.unitGrid[unit
+							byte unitId = GameState.map.unitGrid[unit
 									.attackCells[i4 + 1]][unit.attackCells[i4]];
 							// The attack cell is the unit's own cell, so it attacks without
 							// moving.
-							if (unitIndex == unit.id) // 未移動即可攻擊者
+							if (unitId == unit.id) // 未移動即可攻擊者
 							{
 								unit.aiFlags |= 1;
 								unit.target = enemyUnit;
@@ -384,13 +384,13 @@ public final class BattleAi {
 					unit.path = findPathToNearPlayer(unit,
 							unit.nearestTarget);
 				} else {
-					Unit unitLeft = unit.nearestTarget;
+					Unit foe = unit.nearestTarget;
 					Unit actionUnit = unit;
-					unitLeft.findCellsAround(4, true, 0);
+					foe.findCellsAround(4, true, 0);
 					// Kept true only across this one findPath call, with a step limit of 100.
 					BattleAi.longRangeSearch = true;
 					Vector path = GameState.map.findPath(actionUnit.x,
-							actionUnit.y, unitLeft.x, unitLeft.y, 100);
+							actionUnit.y, foe.x, foe.y, 100);
 					BattleAi.longRangeSearch = false;
 
 					unit.path = path;
@@ -423,11 +423,11 @@ public final class BattleAi {
 						0);
 
 				for (int j = 0; j < friend.cells.length; j++) {
-					byte unitIndex = GameState.map.unitGrid[friend.cells[j][1]][friend.cells[j][0]];
-					if (unitIndex != Byte.MIN_VALUE) {
-						Unit unitPlat = (Unit) Game.units
-								.getById(unitIndex);
-						if (unitPlat.side != unit.side) {
+					byte unitId = GameState.map.unitGrid[friend.cells[j][1]][friend.cells[j][0]];
+					if (unitId != Byte.MIN_VALUE) {
+						Unit occupant = (Unit) Game.units
+								.getById(unitId);
+						if (occupant.side != unit.side) {
 							enemyCells = friend.cells;
 							break;
 						}
@@ -597,11 +597,11 @@ public final class BattleAi {
 		for (int j = 0; j < unit.cells.length; j++) {
 			try {
 				// Byte.MIN_VALUE marks an empty grid cell.
-				byte unitIndex = GameState.map.unitGrid[unit.cells[j][1]][unit.cells[j][0]];
-				if (unitIndex == Byte.MIN_VALUE)
+				byte unitId = GameState.map.unitGrid[unit.cells[j][1]][unit.cells[j][0]];
+				if (unitId == Byte.MIN_VALUE)
 					continue;
 
-				unit.target = (Unit) Game.units.getById(unitIndex);
+				unit.target = (Unit) Game.units.getById(unitId);
 				if (unit.side == unit.target.side) {
 					unit.target = null;
 				} else {
@@ -701,9 +701,9 @@ public final class BattleAi {
 							friend.attackCells = collectAttackCells(friend, enemy);
 
 							for (int j = 0; j < friend.attackCells.length; j += 2) {
-								byte unitIndex = GameState.map.unitGrid[friend
+								byte unitId = GameState.map.unitGrid[friend
 										.attackCells[j + 1]][friend.attackCells[j]];
-								if (unitIndex == friend.id) // 未移動即可攻擊者
+								if (unitId == friend.id) // 未移動即可攻擊者
 								{
 									friend.aiFlags |= 1;
 									friend.target = enemy;
