@@ -17,8 +17,6 @@ public final class BattleAi {
 	private static int currentIndex;
 
 	static {
-		byte[][] directions = { { 0, -1 }, { 0, 1 }, { -1, 0 }, { 1, 0 } };
-		byte[][] directionOrder = { { 1, 2, 3, 0 }, { 0, 2, 3, 1 }, { 3, 0, 1, 2 }, { 2, 0, 1, 3 } };
 		random = new Random();
 	}
 
@@ -165,62 +163,60 @@ public final class BattleAi {
 				if (unit.hp <= 4 && !unit.approachDone)
 				{
 					actionList[actionListIndex++][listLen] = unit.id;
-					Unit target = unit;
 					Vector path = null;
 					int targetX;
 					int targetY;
 					int sign;
 
 					if (rangeRandom(0, 1) == 0) {
-						if (Math.abs(target.x - 10) > target.move) {
-							sign = target.x > 10 ? -1 : 1;
-							targetY = target.y;
-							targetX = target.x
-									+ sign * target.move;
+						if (Math.abs(unit.x - 10) > unit.move) {
+							sign = unit.x > 10 ? -1 : 1;
+							targetY = unit.y;
+							targetX = unit.x
+									+ sign * unit.move;
 						} else {
 							targetX = 10;
 
-							int dist = Math.abs(10 - target.x);
-							sign = target.y > 10 ? -1 : 1;
-							targetY = target.y + sign
-									* (target.move - dist);
+							int dist = Math.abs(10 - unit.x);
+							sign = unit.y > 10 ? -1 : 1;
+							targetY = unit.y + sign
+									* (unit.move - dist);
 						}
-					} else if (Math.abs(target.y - 10) > target.move) {
-						sign = target.y > 10 ? -1 : 1;
+					} else if (Math.abs(unit.y - 10) > unit.move) {
+						sign = unit.y > 10 ? -1 : 1;
 
-						targetX = target.x;
-						targetY = target.y + sign
-								* target.move;
+						targetX = unit.x;
+						targetY = unit.y + sign
+								* unit.move;
 					} else {
 						targetY = 10;
 
-						int dist = Math.abs(10 - target.y);
-						sign = target.x > 10 ? -1 : 1;
-						targetX = target.x + sign
-								* (target.move - dist);
+						int dist = Math.abs(10 - unit.y);
+						sign = unit.x > 10 ? -1 : 1;
+						targetX = unit.x + sign
+								* (unit.move - dist);
 					}
 
 					// 逐步向角色位置靠近直到找到路徑
 					while (path == null) {
 						path = GameState.map
-								.findPath(target.x, target.y, targetX, targetY,
-										target.move);
+								.findPath(unit.x, unit.y, targetX, targetY,
+										unit.move);
 
-						if (targetX > target.x)
+						if (targetX > unit.x)
 							targetX--;
-						else if (targetX < target.x)
+						else if (targetX < unit.x)
 							targetX++;
 
-						if (targetY > target.y)
+						if (targetY > unit.y)
 							targetY--;
-						else if (targetY < target.y)
+						else if (targetY < unit.y)
 							targetY++;
 
-						if (targetX == target.x && targetY == target.y)
+						if (targetX == unit.x && targetY == unit.y)
 							break;
 					}
-					unit.path = path == null ? null
-							: path;
+					unit.path = path;
 
 					if (unit.path!=null) {
 						// Bit 4 marks this approach move. State 3 then sets approachDone, so a
@@ -385,12 +381,11 @@ public final class BattleAi {
 							unit.nearestTarget);
 				} else {
 					Unit foe = unit.nearestTarget;
-					Unit actionUnit = unit;
 					foe.findCellsAround(4, true, 0);
 					// Kept true only across this one findPath call, with a step limit of 100.
 					BattleAi.longRangeSearch = true;
-					Vector path = GameState.map.findPath(actionUnit.x,
-							actionUnit.y, foe.x, foe.y, 100);
+					Vector path = GameState.map.findPath(unit.x,
+							unit.y, foe.x, foe.y, 100);
 					BattleAi.longRangeSearch = false;
 
 					unit.path = path;
@@ -685,7 +680,6 @@ public final class BattleAi {
 				currentUnit.path = null;
 				currentUnit.target = null;
 				currentUnit.aiFlags = 0;
-				Unit friend = currentUnit;
 
 				boolean moveSuccess = false;
 				int cursor = Game.units.head;
@@ -694,31 +688,31 @@ public final class BattleAi {
 							.getAt(cursor);
 					cursor = Game.units.next[cursor];
 					if (enemy.side == 0 && !enemy.dead
-							&& canAttack(enemy, friend)) {
+							&& canAttack(enemy, currentUnit)) {
 						if (enemy.state == 8)
 							continue;
-						if (friend.path == null) {
-							friend.attackCells = collectAttackCells(friend, enemy);
+						if (currentUnit.path == null) {
+							currentUnit.attackCells = collectAttackCells(currentUnit, enemy);
 
-							for (int j = 0; j < friend.attackCells.length; j += 2) {
-								byte unitId = GameState.map.unitGrid[friend
-										.attackCells[j + 1]][friend.attackCells[j]];
-								if (unitId == friend.id) // 未移動即可攻擊者
+							for (int j = 0; j < currentUnit.attackCells.length; j += 2) {
+								byte unitId = GameState.map.unitGrid[currentUnit
+										.attackCells[j + 1]][currentUnit.attackCells[j]];
+								if (unitId == currentUnit.id) // 未移動即可攻擊者
 								{
-									friend.aiFlags |= 1;
-									friend.target = enemy;
+									currentUnit.aiFlags |= 1;
+									currentUnit.target = enemy;
 									moveSuccess = true;
 									break;
 								}
-								if ((friend.aiFlags & 1) != 0)
+								if ((currentUnit.aiFlags & 1) != 0)
 									break;
-								friend.path = GameState.map.findPath(friend.x, friend.y, friend.attackCells[j], friend.attackCells[j + 1], friend.move);
-								int dist = Math.abs((enemy.x - friend.x)) + Math.abs((enemy.y - friend.y));
+								currentUnit.path = GameState.map.findPath(currentUnit.x, currentUnit.y, currentUnit.attackCells[j], currentUnit.attackCells[j + 1], currentUnit.move);
+								int dist = Math.abs((enemy.x - currentUnit.x)) + Math.abs((enemy.y - currentUnit.y));
 								if (100 > dist) {
-									friend.nearestTarget = enemy;
+									currentUnit.nearestTarget = enemy;
 								}
-								if (friend.path != null) {
-									friend.target = enemy;
+								if (currentUnit.path != null) {
+									currentUnit.target = enemy;
 									moveSuccess = true;
 									break;
 								}
@@ -729,10 +723,10 @@ public final class BattleAi {
 						break;
 				}
 				if (!moveSuccess) { // 無法攻擊
-					if (friend.nearestTarget.state != 8) {
-						friend.path = findPathToNearPlayer(friend, friend.nearestTarget);
+					if (currentUnit.nearestTarget.state != 8) {
+						currentUnit.path = findPathToNearPlayer(currentUnit, currentUnit.nearestTarget);
 					}
-					moveSuccess = friend.path != null;
+					moveSuccess = currentUnit.path != null;
 				}
 				if (moveSuccess)
 					return;
