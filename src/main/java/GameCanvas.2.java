@@ -1,8 +1,8 @@
 /*
  * Draws the game's whole screen on each repaint from static state. When confirmingExit is set, an
  * upward-scrolling text screen replaces everything and paint returns early. Otherwise a switch on
- * screenState picks the layer: 0 for logo and menu pages chosen by 子状态机, 1 for the map chosen by
- * 状态子, 2 for the HUD panel and 3 for a progress bar. Overlays follow in a fixed order: game-over,
+ * screenState picks the layer: 0 for logo and menu pages chosen by menuPage, 1 for the map chosen by
+ * mapSubState, 2 for the HUD panel and 3 for a progress bar. Overlays follow in a fixed order: game-over,
  * yes/no dialog, message box, then a save notice. Paint itself advances the animation counters and
  * caches lazily loaded images in fields, so animation speed follows the repaint rate.
  */
@@ -32,7 +32,7 @@ public final class GameCanvas
      * Scroll distance of the confirmingExit text. It grows by 2 each frame until the end check in
      * paint holds it steady.
      */
-    private static int frameCounter2 = 0;
+    private static int endingScroll = 0;
     /**
      * When true, paint draws only the scrolling text screen and returns, so no screen state or
      * overlay is drawn.
@@ -58,67 +58,67 @@ public final class GameCanvas
      * Substate for screenState 0. 0 is the logo, 1 the menu, and 3 to 6 other pages. Any other
      * value draws nothing.
      */
-    private static byte 子状态机;
+    private static byte menuPage;
     private static boolean toggleFlag;
-    private static Image 背景海1;
+    private static Image logoImage;
     /**
-     * Counts logo frames. Once the count reaches logoDuration, 子状态机 moves to 1.
+     * Counts logo frames. Once the count reaches logoDuration, menuPage moves to 1.
      */
-    private static int 循环次数;
+    private static int logoFrames;
     private static int logoDuration;
-    private static boolean 卡片展开;
-    private static boolean 完成确认;
-    private static Image NMSmile;
+    private static boolean soundOff;
+    private static boolean introTextShown;
+    private static Image mainMenuImage;
     /**
      * Half-width growth of the menu frame. It steps by 4 up to 40, so the frame opens over ten
      * frames.
      */
-    private static int 背景fx;
+    private static int menuFrameGrowth;
     /**
      * Index into StringTable.menuItems for the label shown inside the menu frame.
      */
     private int pageIndex = 0;
-    private static byte 状态子;
+    private static byte mapSubState;
     static byte gameMode;
     /**
      * Cycles 0,1,2,3,0 on each frame of substate 4 and shifts the two triangle arrows by that many
      * pixels.
      */
-    private static int 门1;
-    private static Image 方向图片;
-    public static Unit 攻击方;
-    public static Unit 受攻击方;
-    public static int 逐行进度值;
-    private static Image 三角;
+    private static int arrowPulse;
+    private static Image directionImage;
+    public static Unit attacker;
+    public static Unit defender;
+    public static int loadingProgress;
+    private static Image triangleImage;
     public static GameLevel gameLevel;
     public static int screenWidth;
     public static int screenHeight;
     public static byte lineHeight;
-    public static byte Y的偏移颜色门;
+    public static byte textHeight;
     public static String statusText;
     /**
      * Graphics of the paint call in progress. It is set first thing, so code drawing through this
      * field targets the current frame.
      */
-    public static Graphics 触屏级别;
+    public static Graphics paintGraphics;
     /**
-     * Amount added to 逐行进度值 on each screenState 3 frame.
+     * Amount added to loadingProgress on each screenState 3 frame.
      */
-    public static int 延迟渲染数;
+    public static int progressStep;
     /**
      * When false, the map drawn by gamePaint is covered with black right after it is drawn.
      */
     public static boolean mapVisible;
-    private boolean isSelect = false;
+    private boolean messageShown = false;
     private String message = "";
     /**
      * When true, the yes/no dialog box is drawn with message as its text.
      */
-    private boolean 进入子状态 = false;
+    private boolean confirmDialogShown = false;
     /**
      * Distance from the bottom edge at which the softkey sprite is drawn.
      */
-    private static int 标记;
+    private static int softkeyInset;
     private static Image softkeyImage;
     /**
      * Multiplied by lineHeight to decide where the scrolling text stops.
@@ -135,7 +135,7 @@ public final class GameCanvas
     public final void paint(Graphics g) {
         // Must be assigned before any drawing, because the direction arrow further down draws
         // through this field rather than through g.
-        GameCanvas.触屏级别 = g;
+        GameCanvas.paintGraphics = g;
         if (confirmingExit) {
             // story text scrolling upwards
             String text = "\u0421\u0442\u043e\u043b\u0438\u0446\u0430 \u043f\u0440\u0435\u0432\u0440\u0430\u0442\u0438\u043b\u0430\u0441\u044c \u0432 \u043c\u0435\u0440\u0442\u0432\u044b\u0439 \u0433\u043e\u0440\u043e\u0434, \u043a\u043e\u0433\u0434\u0430 \u0432\u0441\u0435 \u0433\u0440\u0430\u0436\u0434\u0430\u043d\u0435 \u043f\u0435\u0440\u0435\u0435\u0445\u0430\u043b\u0438 \u043d\u0430 \u044e\u0433, \u0442.\u043a. \u043d\u0435 \u0438\u043c\u0435\u043b\u0438 \u043e\u0431\u0435\u0441\u043f\u0435\u0447\u0435\u043d\u0438\u044f. \u041f\u043e\u0441\u043b\u0435 \u043f\u043e\u0440\u0430\u0436\u0435\u043d\u0438\u044f \u043e\u0442\u0440\u044f\u0434\u0430 \u0427\u0435\u0440\u043d\u043e\u0433\u043e \u0421\u043a\u043e\u0440\u043f\u0438\u043e\u043d\u0430 \u0432 \u0431\u043e\u043b\u044c\u0448\u043e\u043c \u0441\u0440\u0430\u0436\u0435\u043d\u0438\u0438, \u0414\u0440. \u0417 \u0438\u0441\u0447\u0435\u0437. \u041e\u0442\u043d\u043e\u0441\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u043d\u0430\u0448\u0435\u0433\u043e \u0433\u0435\u0440\u043e\u044f, \u041a\u0430\u043f\u0438\u0442\u0430\u043d\u0430, \u043d\u0438\u043a\u0442\u043e \u043d\u0435 \u0437\u043d\u0430\u0435\u0442 \u0435\u0433\u043e \u043c\u0435\u0441\u0442\u043e\u043d\u0430\u0445\u043e\u0436\u0434\u0435\u043d\u0438\u0435, \u043d\u043e \u043a\u0442\u043e-\u0442\u043e \u0432\u0438\u0434\u0435\u043b \u043e\u0434\u043d\u043e\u0433\u043e \u043e\u0434\u043d\u043e\u0440\u0443\u043a\u043e\u0433\u043e \u0447\u0435\u043b\u043e\u0432\u0435\u043a\u0430, \u0441\u0438\u0434\u044f\u0449\u0435\u0433\u043e \u0432 \u0440\u0443\u0438\u043d\u0430\u0445 \u0441\u0442\u043e\u043b\u0438\u0446\u044b \u0432 \u0441\u043d\u0435\u0436\u043d\u044b\u0439 \u0434\u0435\u043d\u044c, \u043a\u0443\u0440\u044f \u043e\u0434\u0438\u043d\u043e\u043a\u043e.";
@@ -143,20 +143,20 @@ public final class GameCanvas
             g.setColor(0x00000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // Advanced before drawing, so even the first frame shows the text 2 pixels up.
-            frameCounter2 += 2;
+            endingScroll += 2;
             g.setColor(0x00FFFFFF);
-            // Start y is ((screenHeight-20)>>1) - offsetY - frameCounter2. For example,
-            // screenHeight 220, offsetY 0 and frameCounter2 2 give 98, and each frame moves the
+            // Start y is ((screenHeight-20)>>1) - offsetY - endingScroll. For example,
+            // screenHeight 220, offsetY 0 and endingScroll 2 give 98, and each frame moves the
             // text up another 2 pixels.
-            inGameText_drawWrappedPages(g, text, 10, ( (screenHeight - 20) >> 1) - GameCanvas.offsetY - frameCounter2, Graphics.TOP | Graphics.HCENTER, screenWidth - 20, 24, screenHeight - 20);
-            // Simplifies to frameCounter2 > difficulty*lineHeight. For example, with difficulty 10
+            inGameText_drawWrappedPages(g, text, 10, ( (screenHeight - 20) >> 1) - GameCanvas.offsetY - endingScroll, Graphics.TOP | Graphics.HCENTER, screenWidth - 20, 24, screenHeight - 20);
+            // Simplifies to endingScroll > difficulty*lineHeight. For example, with difficulty 10
             // and lineHeight 12 this first holds at 122. The value is then pulled back to 120, and
             // the next frame's +2 brings it to 122 again, so the text stays put and the bottom
             // panel and softkey appear.
-            if (20 - frameCounter2 + difficulty * lineHeight < 20) {
-                frameCounter2 -= 2;
+            if (20 - endingScroll + difficulty * lineHeight < 20) {
+                endingScroll -= 2;
                 drawBottomPanel(g, true, null, true, false);
-                drawSprite(g, softkeyImage, 0, screenHeight - 标记, 0);
+                drawSprite(g, softkeyImage, 0, screenHeight - softkeyInset, 0);
             }
             // Returning here is what makes the scrolling screen exclusive: the screen states and
             // all later overlays are skipped.
@@ -165,34 +165,34 @@ public final class GameCanvas
 
         switch (screenState) {
             case 0:
-                switch (子状态机) {
+                switch (menuPage) {
                     case 0:
                         // The pre-increment means the logo is drawn on logoDuration-1 frames. On
                         // the frame the count reaches logoDuration, only the switch to substate 1
                         // happens and nothing is drawn.
-                        if (++循环次数 < logoDuration) {
+                        if (++logoFrames < logoDuration) {
                             g.setColor(0x00FFFFFF);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             // If loading throws, the stack trace is printed and the field stays
                             // null, so the load is attempted again on the next frame.
-                            if (背景海1 == null) {
+                            if (logoImage == null) {
                                 try {
-                                    背景海1 = loadImage("/res/logo.png");
+                                    logoImage = loadImage("/res/logo.png");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                             // Shifting by 1 halves the screen size, and VCENTER|HCENTER anchors
                             // the image's centre on that point.
-                            g.drawImage(背景海1, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                             break;
                         }
-                        子状态机 = 1;
+                        menuPage = 1;
                         break;
                     case 1:
-                        // When 完成确认 is set, a gradient and scrolling text panel are shown instead
+                        // When introTextShown is set, a gradient and scrolling text panel are shown instead
                         // of the menu.
-                        if (完成确认) {
+                        if (introTextShown) {
                             drawGradient(g, 0, 0, 0, 0x44, 0x44, 0, 0x00444400, 0, 0, screenWidth, screenHeight);
                             // Integer division comes first. For example, screenHeight 220 gives
                             // 220/25=8, and 8*3=24, so the panel starts at y 24 and is
@@ -203,24 +203,24 @@ public final class GameCanvas
                             drawBottomPanel(g, true, statusText, true, true);
                             break;
                         }
-                        if (NMSmile == null) {
+                        if (mainMenuImage == null) {
                             try {
-                                NMSmile = loadImage("/res/MainMenu.png");
+                                mainMenuImage = loadImage("/res/MainMenu.png");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        g.drawImage(NMSmile, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(mainMenuImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                         // menu frame opens step by step
-                        if (背景fx < 40) {
-                            背景fx += 4;
+                        if (menuFrameGrowth < 40) {
+                            menuFrameGrowth += 4;
                         } else {
-                            背景fx = 40;
+                            menuFrameGrowth = 40;
                         }
-                        // The box x is centre-4-背景fx and its width is 11+2*背景fx. For example, at
-                        // width 176 and 背景fx 40 the box spans x 44 to 135 at y screenHeight-46.
-                        drawFramedBox( (screenWidth >> 1) - 4 - 背景fx, screenHeight - 40 - 6, 11 + (背景fx << 1), 25, false, false);
-                        if (背景fx == 40) {
+                        // The box x is centre-4-menuFrameGrowth and its width is 11+2*menuFrameGrowth. For example, at
+                        // width 176 and menuFrameGrowth 40 the box spans x 44 to 135 at y screenHeight-46.
+                        drawFramedBox( (screenWidth >> 1) - 4 - menuFrameGrowth, screenHeight - 40 - 6, 11 + (menuFrameGrowth << 1), 25, false, false);
+                        if (menuFrameGrowth == 40) {
                             // The label is drawn only once the frame is fully open. It is clipped
                             // to a 74-pixel-wide strip centred on the screen.
                             drawClippedText(g, (screenWidth >> 1) - 37, screenHeight - 40 + 7, 74, lineHeight, StringTable.menuItems[pageIndex], 0x00FFFFFF, true);
@@ -254,30 +254,30 @@ public final class GameCanvas
                         g2.drawRect(GameCanvas.offsetX + 2, GameCanvas.offsetY + 55, 172, 110);
                         try {
                             // Loaded once and kept, since this case repaints on every frame.
-                            if (三角 == null) {
-                                三角 = Image.createImage("/res/triangle.png");
+                            if (triangleImage == null) {
+                                triangleImage = Image.createImage("/res/triangle.png");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // Makes the arrows pulse. The left arrow sits at 88-门1 and the right one
-                        // at 128+门1, so they move apart by up to 3 pixels each and then snap back.
-                        if (门1 < 3) {
-                            门1++;
+                        // Makes the arrows pulse. The left arrow sits at 88-arrowPulse and the right one
+                        // at 128+arrowPulse, so they move apart by up to 3 pixels each and then snap back.
+                        if (arrowPulse < 3) {
+                            arrowPulse++;
                         } else {
-                            门1 = 0;
+                            arrowPulse = 0;
                         }
                         textRenderer.drawString(g2, "\u0417\u0432\u0443\u043a", 44, 110, 0);
-                        // Shows one of two labels depending on 卡片展开. The label is centred at x 108
-                        // and raised by half of Y的偏移颜色门.
-                        textRenderer.drawString(g2, 卡片展开 ? "\u041d\u0435\u0442" : "\u0414\u0430", 108, 110 - Y的偏移颜色门 / 2, Graphics.TOP | Graphics.HCENTER);
+                        // Shows one of two labels depending on soundOff. The label is centred at x 108
+                        // and raised by half of textHeight.
+                        textRenderer.drawString(g2, soundOff ? "\u041d\u0435\u0442" : "\u0414\u0430", 108, 110 - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         // The clip is reset to the full 176 by 220 area before the arrows are
                         // drawn, so they are not cut off.
                         g2.setClip(0, 0, 176, 220);
-                        g2.drawImage(三角, 88 - 门1, 110 - Y的偏移颜色门 / 4, Graphics.VCENTER | Graphics.HCENTER);
+                        g2.drawImage(triangleImage, 88 - arrowPulse, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                         // The same triangle is mirrored with TRANS_MIRROR, so one image serves as
                         // both the left and the right arrow.
-                        g2.drawRegion(三角, 0, 0, 三角.getWidth(), 三角.getHeight(), Sprite.TRANS_MIRROR, 门1 + 88 + 40, 110 - Y的偏移颜色门 / 4, Graphics.VCENTER | Graphics.HCENTER);
+                        g2.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), Sprite.TRANS_MIRROR, arrowPulse + 88 + 40, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                         drawBottomPanel(g, true, statusText, true, true);
                         break;
 
@@ -308,7 +308,7 @@ public final class GameCanvas
                 break;
 
             case 1:
-                switch (状态子) {
+                switch (mapSubState) {
                     case 1:
                         // The map is drawn first so that the fills and prompts below can cover it.
                         gamePaint(g);
@@ -323,23 +323,23 @@ public final class GameCanvas
                             break;
                         }
 
-                        if (攻击方 != null && gameMode != 4 && 攻击方.colorMode == 6) {
+                        if (attacker != null && gameMode != 4 && attacker.colorMode == 6) {
                             Unit unit;
                             // direction arrow of the active unit
-                            if (!(unit = 攻击方).holding && unit.actionState == 0 && unit.colorMode == 6) {
+                            if (!(unit = attacker).holding && unit.actionState == 0 && unit.colorMode == 6) {
                                 // An 11 by 6 clip at the unit, with the image shifted left by
                                 // direction*11, shows a single frame of a horizontal strip. For
                                 // example, direction 2 draws the image at x-22, so pixels 22 to 32
                                 // of the strip are visible.
-                                触屏级别.setClip(unit.x, unit.y, 11, 6);
-                                触屏级别.drawImage(方向图片, unit.x - unit.direction * 11, unit.y, 0);
+                                paintGraphics.setClip(unit.x, unit.y, 11, 6);
+                                paintGraphics.drawImage(directionImage, unit.x - unit.direction * 11, unit.y, 0);
                                 // The full-screen clip is restored so later drawing is not
                                 // confined to the arrow cell.
-                                触屏级别.setClip(0, 0, screenWidth, screenHeight);
+                                paintGraphics.setClip(0, 0, screenWidth, screenHeight);
                             }
                             // Which prompt the bottom panel shows depends on whether the unit is
                             // holding.
-                            if (攻击方.holding) {
+                            if (attacker.holding) {
                                 drawBottomPanel(g, true, "\u0414\u0435\u0440\u0436\u0430\u0442\u044c", true, false);
                             } else {
                                 drawBottomPanel(g, true,
@@ -359,7 +359,7 @@ public final class GameCanvas
                             g.drawLine(0, bottom, screenWidth, bottom);
                             // The softkey sprite, frame 2, appears only in gameMode 0.
                             if (gameMode == 0) {
-                                drawSprite(g, softkeyImage, 0, screenHeight - 标记, 2);
+                                drawSprite(g, softkeyImage, 0, screenHeight - softkeyInset, 2);
                             }
                             // Any exception from the level's drawing is caught so that the
                             // overlays below are still painted this frame.
@@ -383,21 +383,21 @@ public final class GameCanvas
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                // The progress value grows by 延迟渲染数 per frame and is held at screenWidth once it
+                // The progress value grows by progressStep per frame and is held at screenWidth once it
                 // gets there.
-                if (逐行进度值 < screenWidth) {
-                    逐行进度值 += 延迟渲染数;
+                if (loadingProgress < screenWidth) {
+                    loadingProgress += progressStep;
                 } else {
-                    逐行进度值 = screenWidth;
+                    loadingProgress = screenWidth;
                 }
                 g.setColor(0x00FFFFFF);
                 // The percentage is the value mod 200, capped at 100. For example, 60 shows 60%
                 // and 150 shows 100%. At width 176 the final value 176 also shows 100%.
-                textRenderer.drawString(g, (逐行进度值 % 200 > 100 ? 100 : 逐行进度值 % 200) + "%", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+                textRenderer.drawString(g, (loadingProgress % 200 > 100 ? 100 : loadingProgress % 200) + "%", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // The line length follows the same rule: the full width once the value mod 200
                 // exceeds 100, otherwise the value itself.
-                g.drawLine(0, screenHeight - 8, (逐行进度值 % 200 > 100 ? screenWidth : 逐行进度值 % 200), screenHeight - 8);
+                g.drawLine(0, screenHeight - 8, (loadingProgress % 200 > 100 ? screenWidth : loadingProgress % 200), screenHeight - 8);
                 break;
             default:
                 break;
@@ -407,7 +407,7 @@ public final class GameCanvas
             drawGameOver(g);
         }
 
-        if (进入子状态) {
+        if (confirmDialogShown) {
             // yes/no dialog
             String text = this.message;
             Graphics g2 = g;
@@ -430,8 +430,8 @@ public final class GameCanvas
             g2.setColor(0x00666699);
             g2.drawRect(x, y, screenWidth - 4, 60);
             // The message is clipped to the middle half of the box, from x+width/4 across width/2,
-            // and placed 2*Y的偏移颜色门 below the top of the box.
-            drawClippedText(g2, x + (width >> 2), y + (Y的偏移颜色门 << 1), width >> 1, Y的偏移颜色门, text, 0x00000000, true);
+            // and placed 2*textHeight below the top of the box.
+            drawClippedText(g2, x + (width >> 2), y + (textHeight << 1), width >> 1, textHeight, text, 0x00000000, true);
             // The corner image is drawn at three corners in transformed forms through
             // ImageTransform. The top-left corner below uses it untransformed.
             ImageTransform.drawTransformed(arrowImage, x, y + 60 - arrowImage.getHeight(), 16384);
@@ -453,7 +453,7 @@ public final class GameCanvas
         }
 
         // The message box is drawn after the dialog, so it ends up on top of it.
-        if (isSelect) {
+        if (messageShown) {
             drawMessage(g, this.message);
         }
         g.setColor(0x00ffffff);
