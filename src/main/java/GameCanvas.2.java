@@ -245,13 +245,12 @@ public final class GameCanvas
                         break;
 
                     case 4:
-                        Graphics g2 = g;
-                        g2.setColor(0x00000000);
+                        g.setColor(0x00000000);
                         // The option box has fixed coordinates and a fixed 172 by 110 size,
                         // shifted only by offsetX and offsetY.
-                        g2.fillRect(2 + offsetX, 55 + GameCanvas.offsetY, 172, 110);
-                        g2.setColor(0x00666699);
-                        g2.drawRect(GameCanvas.offsetX + 2, GameCanvas.offsetY + 55, 172, 110);
+                        g.fillRect(2 + offsetX, 55 + GameCanvas.offsetY, 172, 110);
+                        g.setColor(0x00666699);
+                        g.drawRect(GameCanvas.offsetX + 2, GameCanvas.offsetY + 55, 172, 110);
                         try {
                             // Loaded once and kept, since this case repaints on every frame.
                             if (triangleImage == null) {
@@ -267,17 +266,17 @@ public final class GameCanvas
                         } else {
                             arrowPulse = 0;
                         }
-                        textRenderer.drawString(g2, "\u0417\u0432\u0443\u043a", 44, 110, 0);
+                        textRenderer.drawString(g, "\u0417\u0432\u0443\u043a", 44, 110, 0);
                         // Shows one of two labels depending on soundOff. The label is centred at x 108
                         // and raised by half of textHeight.
-                        textRenderer.drawString(g2, soundOff ? "\u041d\u0435\u0442" : "\u0414\u0430", 108, 110 - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                        textRenderer.drawString(g, soundOff ? "\u041d\u0435\u0442" : "\u0414\u0430", 108, 110 - textHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         // The clip is reset to the full 176 by 220 area before the arrows are
                         // drawn, so they are not cut off.
-                        g2.setClip(0, 0, 176, 220);
-                        g2.drawImage(triangleImage, 88 - arrowPulse, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
+                        g.setClip(0, 0, 176, 220);
+                        g.drawImage(triangleImage, 88 - arrowPulse, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                         // The same triangle is mirrored with TRANS_MIRROR, so one image serves as
                         // both the left and the right arrow.
-                        g2.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), Sprite.TRANS_MIRROR, arrowPulse + 88 + 40, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawRegion(triangleImage, 0, 0, triangleImage.getWidth(), triangleImage.getHeight(), Sprite.TRANS_MIRROR, arrowPulse + 88 + 40, 110 - textHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                         drawBottomPanel(g, true, statusText, true, true);
                         break;
 
@@ -409,8 +408,6 @@ public final class GameCanvas
 
         if (confirmDialogShown) {
             // yes/no dialog
-            String text = this.message;
-            Graphics g2 = g;
             // arrowImage is an instance field, so it is loaded once per canvas and then reused for
             // every corner.
             if (arrowImage == null) {
@@ -425,13 +422,13 @@ public final class GameCanvas
             // screenHeight 220 puts it at y 120 to 180.
             int y = screenHeight - 60 - 40;
             int width = screenWidth - x - 2;
-            g2.setColor(0x00000000);
-            g2.fillRect(x, y, screenWidth - 4, 60);
-            g2.setColor(0x00666699);
-            g2.drawRect(x, y, screenWidth - 4, 60);
+            g.setColor(0x00000000);
+            g.fillRect(x, y, screenWidth - 4, 60);
+            g.setColor(0x00666699);
+            g.drawRect(x, y, screenWidth - 4, 60);
             // The message is clipped to the middle half of the box, from x+width/4 across width/2,
             // and placed 2*textHeight below the top of the box.
-            drawClippedText(g2, x + (width >> 2), y + (textHeight << 1), width >> 1, textHeight, text, 0x00000000, true);
+            drawClippedText(g, x + (width >> 2), y + (textHeight << 1), width >> 1, textHeight, message, 0x00000000, true);
             // The corner image is drawn at three corners in transformed forms through
             // ImageTransform. The top-left corner below uses it untransformed.
             ImageTransform.drawTransformed(arrowImage, x, y + 60 - arrowImage.getHeight(), 16384);
@@ -441,13 +438,13 @@ public final class GameCanvas
                                            arrowImage.getWidth(),
                                            y + 60 - arrowImage.getHeight(),
                                            180);
-            g2.drawImage(arrowImage, x, y, 0);
+            g.drawImage(arrowImage, x, y, 0);
             // The two option labels sit just above the box's bottom edge, one anchored left and
             // the other anchored right.
-            textRenderer.drawString(g2, "\u0414\u0430", 16,
+            textRenderer.drawString(g, "\u0414\u0430", 16,
                      y + 60 - 3,
                      Graphics.BOTTOM | Graphics.LEFT);
-            textRenderer.drawString(g2, "\u041d\u0435\u0442", width + 2 - 14,
+            textRenderer.drawString(g, "\u041d\u0435\u0442", width + 2 - 14,
                      y + 60 - 3,
                      Graphics.BOTTOM | Graphics.RIGHT);
         }

@@ -738,14 +738,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                // Every mission is locked except the first two, the starting order holds units 1
                // and 2, and screen 3 is entered with loadedCount and stage2 reset.
                for(int slot = 0; slot < missionLocks.length; ++slot) {
-                  missionLocks[slot] = (byte)-1;
+                  missionLocks[slot] = -1;
                }
 
-               missionLocks[1] = (byte)0;
-               missionLocks[0] = (byte)0;
+               missionLocks[1] = 0;
+               missionLocks[0] = 0;
                currentMission = 0;
-               byte[] startOrder = new byte[]{1, 2, -1, -1, -1, -1};
-               battleOrder = startOrder;
+               battleOrder = new byte[]{1, 2, -1, -1, -1, -1};
                screenState = 3;
                loadedCount = 0;
                stage2 = 0;
@@ -779,7 +778,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         }
                   }
                } else{
-                  animFrame2 = (byte) (StringTable.menuItems.length - 1);
+                  animFrame2 = StringTable.menuItems.length - 1;
                }
                scrollOffset2 = 0;
                animTimer = 0;
@@ -819,8 +818,6 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                case 0:
                   busy = true;
                   playerName = "Van";
-
-                  byte[] unusedSlots = new byte[]{-1, -1, -1, -1, -1};
 
                   statusText = "\u0412\u0432\u0435\u0434\u0435\u043D\u0438\u0435: = ROBOT BATTLE TACTICS - \u044D\u0442\u043E " +
                           " \u0441\u0442\u0440\u0430\u0442\u0435\u0433\u0438\u0447\u0435\u0441\u043A\u0430\u044F \u0438\u0433\u0440\u0430, \u043E\u0441\u043D\u043E\u0432\u0430\u043D\u043D\u0430\u044F" +

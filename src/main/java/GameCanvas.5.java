@@ -193,17 +193,15 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			graphics.drawRect(x, (y - fontHeight) + 3, width + 4, height);
 		}
 		char[] cs = text.toCharArray();
-		int unused = 0;
 		int offset = 0;
 		int textWidth = 0;
-		char[] measureChars = text.toCharArray();
 		// Measures the full text width as the sum of each character's width plus spacing, using
 		// the space width for blanks.
-		for (int k = 0; k < measureChars.length; k++) {
-			if (measureChars[k] == ' ') {
+		for (int k = 0; k < cs.length; k++) {
+			if (cs[k] == ' ') {
 				textWidth += textRenderer.getSpaceWidth() + textRenderer.getCharSpacing();
 			} else {
-				textWidth += textRenderer.getCharWidth(measureChars[k]) + textRenderer.getCharSpacing();
+				textWidth += textRenderer.getCharWidth(cs[k]) + textRenderer.getCharSpacing();
 			}
 		}
 		if (textWidth <= width) {
@@ -670,13 +668,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 	public final void drawTile(Graphics graphics, Image image, int col, int row, int x, int y) {
 		if (x == -1 && y == -1) {
-			int offsetX = map.offsetX;
-			int offsetY = map.offsetY;
 			int halfW = map.width / 2;
 			int halfH = map.height / 2;
 			int base = (GameMap.tileSize * halfW) - halfW;
-			x = base + offsetX + ((row - ((GameMap.tileSize - col) - 1)) * halfW);
-			y = offsetY + ((row + ((GameMap.tileSize - col) - 1)) * halfH);
+			x = base + map.offsetX + ((row - ((GameMap.tileSize - col) - 1)) * halfW);
+			y = map.offsetY + ((row + ((GameMap.tileSize - col) - 1)) * halfH);
 		}
 		// A negative tile value means no height offset; otherwise tileHeights lifts the drawing by
 		// that tile's height.

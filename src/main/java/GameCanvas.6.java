@@ -620,9 +620,8 @@ public final class GameCanvas extends Canvas
                                             // filled; rows left unfilled stay {0, 0}.
                                             if (currentUnit.areaType == 0) {
                                                 // the cursor cell and its four neighbours
-                                                byte chK = map.cursorX;
+                                                byte chX = map.cursorX;
                                                 chY = map.cursorY;
-                                                byte chX = chK;
                                                 // Rebuilt every frame from the current cursor, so
                                                 // the cells follow the cursor as it moves.
                                                 currentUnit.targetCells = null;
@@ -687,10 +686,9 @@ public final class GameCanvas extends Canvas
                                                 chY = currentUnit.tileY;
                                                 byte[] chP = null;
                                                 byte chD = currentUnit.direction;
-                                                byte chC = chY;
                                                 chP = new byte[2];
                                                 chP[0] = chX2;
-                                                chP[1] = chC;
+                                                chP[1] = chY;
                                                 currentUnit.targetCells = null;
                                                 currentUnit.targetCells = new byte[4][2];
                                                 GameMap.marks = null;
@@ -797,15 +795,13 @@ public final class GameCanvas extends Canvas
                                 introDone = false;
                                 transitionTick = 0;
                             }
-                            int chK = j;
-                            Graphics victory = canvas;
                             String chR = "";
                             // Captions: 0 player's turn, 1 enemy's turn, 2 mission complete.
-                            if (chK == 0) {
+                            if (j == 0) {
                                 chR = "Очередь игрока";
-                            } else if (chK == 1) {
+                            } else if (j == 1) {
                                 chR = "Очередь врага";
-                            } else if (chK == 2) {
+                            } else if (j == 2) {
                                 chR = "Миссия завершена";
                             }
                             if (introDone) {
@@ -823,20 +819,20 @@ public final class GameCanvas extends Canvas
                                 // centred on mid-height for ticks 1 to 9, then a 40-px band with
                                 // the caption for ticks 10 to 14.
                                 if (transitionTick == 0) {
-                                    victory.setColor(0xffffff);
-                                    victory.drawLine(0, screenHeight >> 1,
+                                    canvas.setColor(0xffffff);
+                                    canvas.drawLine(0, screenHeight >> 1,
                                             screenWidth, screenHeight >> 1);
                                 } else if (transitionTick < 10) {
-                                    victory.setColor(0x0);
-                                    victory.fillRect(0, (screenHeight >> 1)
+                                    canvas.setColor(0x0);
+                                    canvas.fillRect(0, (screenHeight >> 1)
                                             - (transitionTick << 1), screenWidth, transitionTick << 2);
                                 } else if (transitionTick < 15) {
-                                    victory.setColor(0x0);
-                                    victory.fillRect(0, (screenHeight >> 1) - 20, screenWidth, 40);
-                                    textRenderer.drawString(victory, chR, screenWidth >> 1,
+                                    canvas.setColor(0x0);
+                                    canvas.fillRect(0, (screenHeight >> 1) - 20, screenWidth, 40);
+                                    textRenderer.drawString(canvas, chR, screenWidth >> 1,
                                             screenHeight >> 1, Graphics.HCENTER
                                                     | Graphics.VCENTER);
-                                    victory.setClip(0, 0, screenWidth, screenHeight);
+                                    canvas.setClip(0, 0, screenWidth, screenHeight);
                                 } else {
                                     introDone = true;
                                 }

@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	public static void trackImageMemory(Image image) {
 	    // Counts two bytes per pixel: the shift applies to the int product before widening, so a
 	    // 40 by 30 image adds 2400.
-	    imageBytes += (long)(image.getWidth() * image.getHeight() << 1);
+	    imageBytes += image.getWidth() * image.getHeight() << 1;
 	}
 	
 	/** 加载图片，失败时返回null */

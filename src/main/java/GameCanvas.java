@@ -389,7 +389,6 @@ public final class GameCanvas extends Canvas
     offsetX = (screenWidth - 176 >> 1);
     offsetY = (screenHeight - 220 >> 1);
 
-    Object unusedRef = null;
     Main.controller.setting.equals("0");
     try {
       // The two bitmap fonts and two frame images load inside one try. If an earlier load throws,
@@ -453,22 +452,19 @@ public final class GameCanvas extends Canvas
       switch (screenState) {
       case 3:
         // Loading runs in steps; each pass handles the step that was current on entry.
-        int loadStep = stage2;
-        GameCanvas canvas = this;
         // Every pass in state 3 drops these two images, resets scrolling and clears currentUnit
         // and fatalError before the step runs.
-        canvas.backgroundImage3 = null;
-        canvas.cursorImage = null;
-        canvas.resetScroll();
+        backgroundImage3 = null;
+        cursorImage = null;
+        resetScroll();
         currentUnit = null;
         fatalError = false;
-        switch (loadStep) {
+        switch (stage2) {
         case 0:
           frameCounter = 0;
-          canvas.freeMemoryBefore = Runtime.getRuntime().freeMemory();
+          freeMemoryBefore = Runtime.getRuntime().freeMemory();
 
           if (!needsRedraw) {
-            GameCanvas loader = canvas;
             try {
               // Copies battleOrder into currentCodes; both arrays have six entries.
               for (int i = 0; true; i++) {
@@ -509,8 +505,8 @@ public final class GameCanvas extends Canvas
 
               gameMode = 0;
 
-              if (loader.arrowImage == null) {
-                loader.arrowImage = loadImage("/res/frame_item.png");
+              if (arrowImage == null) {
+                arrowImage = loadImage("/res/frame_item.png");
               }
             } catch (Exception ex) {
               // A failed load is only printed. needsRedraw is still set below, so this step does
@@ -531,7 +527,7 @@ public final class GameCanvas extends Canvas
             gameMode = 0;
           }
 
-          canvas.freeMemoryBefore -= Runtime.getRuntime().freeMemory();
+          freeMemoryBefore -= Runtime.getRuntime().freeMemory();
           break;
         case 1:
           lockImage = loadImage("/res/taskLock.png");
@@ -559,11 +555,10 @@ public final class GameCanvas extends Canvas
             }
             gameOver = false;
             selectedItem = -1;
-            GameCanvas self = canvas;
             // The menu scroll starts at 34 plus the height shift. At a height of 208 that is 34 +
             // (-12 >> 1) = 28.
-            canvas.scrollY = 34;
-            self.scrollY += (screenHeight - 220 >> 1);
+            scrollY = 34;
+            scrollY += (screenHeight - 220 >> 1);
           }
 
         }
