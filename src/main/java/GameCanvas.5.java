@@ -304,9 +304,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			// "0"–"3" under "playerName"+index into briefings. A store is closed even if opening
 			// fails, and any exception is printed while the panel still draws.
 			if (panelW == 0) {
-				for (int i5 = 0; i5 < 4; i5++) {
-					if ((saveStore = new SaveStore()).open(new StringBuffer().append("").append(i5).toString(), false)) {
-						briefings[i5] = SaveStore.readString(new StringBuffer().append("playerName").append(i5).toString());
+				for (int slot = 0; slot < 4; slot++) {
+					if ((saveStore = new SaveStore()).open(new StringBuffer().append("").append(slot).toString(), false)) {
+						briefings[slot] = SaveStore.readString(new StringBuffer().append("playerName").append(slot).toString());
 					}
 					saveStore.close();
 					saveStore = null;
@@ -332,10 +332,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		graphics.fillRect((screenWidth - 176 >> 1) + 2, (screenHeight - 220 >> 1) + 55, panelW, panelH);
 		graphics.setColor(6710937);
 		graphics.drawRect((screenWidth - 176 >> 1) + 2, (screenHeight - 220 >> 1) + 55, panelW, panelH);
-		for (int i5 = 1; i5 < 5; i5++) {
-			int rowY = (55 + (i5 * 22)) + fontHeight;
+		for (int row = 1; row < 5; row++) {
+			int rowY = (55 + (row * 22)) + fontHeight;
 			graphics.setColor(16777215);
-			if (cursorIndex == i5 - 1) {
+			if (cursorIndex == row - 1) {
 				// isDragging picks the direction: true moves the bar down and false moves it up, 8
 				// pixels at a time. When it reaches the row target or passes it, it snaps to the
 				// target and sets entrySelected, which nothing here clears.
@@ -355,18 +355,18 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 				if (entrySelected) {
 					// Once the bar has settled, the selected name is drawn with the marquee; 65280
 					// is positive, so no background is drawn. Missing names print as "null".
-					drawClippedText(graphics, (54 + (screenWidth - 176 >> 1)), (55 + (screenHeight - 220 >> 1)) + (i5 * 22) + 2, 88, 22, briefings[i5 - 1] == null ? "null" : briefings[i5 - 1], 65280, true);
+					drawClippedText(graphics, (54 + (screenWidth - 176 >> 1)), (55 + (screenHeight - 220 >> 1)) + (row * 22) + 2, 88, 22, briefings[row - 1] == null ? "null" : briefings[row - 1], 65280, true);
 					graphics.setColor(16777215);
 				} else {
-					textRenderer.drawString(graphics, briefings[i5 - 1] == null ? "null" : briefings[i5 - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (i5 * 22), 0);
+					textRenderer.drawString(graphics, briefings[row - 1] == null ? "null" : briefings[row - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (row * 22), 0);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawRect((screenWidth - 176 >> 1) + 8, ((lastKey - 1) + (screenHeight - 220 >> 1)), 158, fontHeight + 2);
 			} else {
-				textRenderer.drawString(graphics, briefings[i5 - 1] == null ? "null" : briefings[i5 - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (i5 * 22), 0);
+				textRenderer.drawString(graphics, briefings[row - 1] == null ? "null" : briefings[row - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (row * 22), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
-			textRenderer.drawString(graphics, new StringBuffer().append("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c").append(i5).toString(), 10 + (screenWidth - 176 >> 1), (55 + (screenHeight - 220 >> 1)) + (i5 * 22) + 3, 0);
+			textRenderer.drawString(graphics, new StringBuffer().append("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c").append(row).toString(), 10 + (screenWidth - 176 >> 1), (55 + (screenHeight - 220 >> 1)) + (row * 22) + 3, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(6710937);
 			graphics.drawLine((screenWidth - 176 >> 1) + 8, (rowY - 1) + (screenHeight - 220 >> 1), (screenWidth - 176 >> 1) + 160, (rowY - 1) + (screenHeight - 220 >> 1));
@@ -433,11 +433,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		graphics.setColor(2843578);
 		int cols = w / 6;
 		int rows = h / 6;
-		for (int i7 = 0; i7 < cols + 1; i7++) {
-			graphics.drawLine(x + (i7 * 6), y, x + (i7 * 6), y + h);
+		for (int i = 0; i < cols + 1; i++) {
+			graphics.drawLine(x + (i * 6), y, x + (i * 6), y + h);
 		}
-		for (int i7 = 0; i7 < rows + 1; i7++) {
-			graphics.drawLine(x, y + (i7 * 6), x + w, y + (i7 * 6));
+		for (int i = 0; i < rows + 1; i++) {
+			graphics.drawLine(x, y + (i * 6), x + w, y + (i * 6));
 		}
 	}
 

@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas
      * Runs once per frame and both draws and advances state, so calling it twice in one frame
      * would double every slide and timer step.
      */
-    private void drawBackground(Graphics canvas) {
+    private void drawBackground(Graphics g) {
         switch (mode) {
             case 1: // MAP
                 // The offset applies only while dirCount indexes the table.
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas
                     map.scrollX += dirOffsets[dirCount];
                     map.scrollY += dirOffsets[dirCount];
                 }
-                map.paint(canvas);
+                map.paint(g);
                 // Undoes the offset so the scroll position kept in map stays unchanged between
                 // frames.
                 if (dirCount < dirOffsets.length) {
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas
                 dirCount++;
                 // The message replaces the overlay for as long as hasNoTargets stays true.
                 if (hasNoTargets) {
-                    drawMessage(canvas, messageText);
+                    drawMessage(g, messageText);
                     break;
                 }
                 switch (gameMode) {
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas
                         }
                         if (currentUnit != null) {
                             if (!gameActive) {
-                                drawUnitInfo(canvas, currentUnit);
+                                drawUnitInfo(g, currentUnit);
                             }
                             // The names below select the caption for the bottom panel; any other
                             // unit shows its raw name.
@@ -303,20 +303,20 @@ public final class GameCanvas extends Canvas
                                     && currentUnit.name.equals("zhujiao")) {
                                 // This unit draws two panels, first the uppercase name with the
                                 // last flag false, then the mixed-case name with it true.
-                                drawBottomPanel(canvas, true, playerName.toUpperCase(), true,
+                                drawBottomPanel(g, true, playerName.toUpperCase(), true,
                                         false);
-                                drawBottomPanel(canvas, true, playerName, true, true);
+                                drawBottomPanel(g, true, playerName, true, true);
                             } else if (currentUnit.name.equals("van")) {
-                                drawBottomPanel(canvas, true, playerName.toUpperCase(), true,
+                                drawBottomPanel(g, true, playerName.toUpperCase(), true,
                                         false);
                             } else if (currentUnit.name.equals("bob")) {
-                                drawBottomPanel(canvas, true, "Samansha".toUpperCase(), true,
+                                drawBottomPanel(g, true, "Samansha".toUpperCase(), true,
                                         false);
                             } else if (currentUnit.name.equals("zhengfu")) {
-                                drawBottomPanel(canvas, true, "Правительство".toUpperCase(), true,
+                                drawBottomPanel(g, true, "Правительство".toUpperCase(), true,
                                         false);
                             } else {
-                                drawBottomPanel(canvas, true,
+                                drawBottomPanel(g, true,
                                         currentUnit.name, true, false);
                             }
                         } else {
@@ -324,19 +324,19 @@ public final class GameCanvas extends Canvas
                             // starts from 1.
                             lives = 1;
                         }
-                        drawSprite(canvas, choiceImage, 0,
+                        drawSprite(g, choiceImage, 0,
                                 screenHeight - barOffset, 2);
                         break;
                     case 2:
-                        drawGameOver(canvas);
+                        drawGameOver(g);
                         break;
                     case 3:
                         break;
                     case 4: // HELP
                         // Both help pages and the exit page repaint the whole screen black over
                         // the map.
-                        canvas.setColor(0x0);
-                        canvas.fillRect(0, 0, screenWidth, screenHeight);
+                        g.setColor(0x0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         switch (menuChoice) {
                             case 0:
                                 break;
@@ -349,20 +349,20 @@ public final class GameCanvas extends Canvas
                                         speed,
                                         "Введение: = ROBOT BATTLE TACTICS - это  стратегическая игра, основанная на биохимической футуристской войне. Ты можешь наслаждаться сражением и участвовать в войне, контролируя различных роботов. == Контроль: = 1. Используй пад направления или клавиши 2,4,6,8, чтобы двигать курсор. =2. Нажимай клавишу Действия, левый курсор или клавишу 5, чтобы подтверждать. =3. Нажимай правый курсор, чтобы возвращаться. == Инструкции: = 1. Роботы могут накапливать энергию, когда они атакуют или когда их атакуют. Как только энергия наполняется, они могут реализовать СПЕЦИАЛЬНУЮ атаку, которая причиняет больше вреда. = 2. Атаки бываютт различные, согласно стороне, с которой они осуществляются. Постарайся атаковать сзади, чтобы причинять больше вреда.");
                                 statusText = menuItems[4];
-                                drawBottomPanel(canvas, true, statusText, true,
+                                drawBottomPanel(g, true, statusText, true,
                                         true);
                                 break;
                             case 2: // Exit
-                                canvas.setColor(0x0);
-                                canvas.fillRect(0, 0, screenWidth, screenHeight);
-                                canvas.setColor(0xffffff);
+                                g.setColor(0x0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                g.setColor(0xffffff);
                                 // The question is centred horizontally and starts at mid-height,
                                 // wrapped to screenWidth - 20.
-                                drawWrappedText(canvas, "Выйти из игры?",
+                                drawWrappedText(g, "Выйти из игры?",
                                         screenWidth >> 1, screenHeight >> 1,
                                         Graphics.HCENTER | Graphics.TOP,
                                         screenWidth - 20, 0, screenHeight);
-                                drawBottomPanel(canvas, true, menuItems[7], true,
+                                drawBottomPanel(g, true, menuItems[7], true,
                                         true);
                                 break;
                             // Three rows sit at about h/6, h/3 and h/2, since each y subtracts
@@ -370,55 +370,55 @@ public final class GameCanvas extends Canvas
                             // h = 208, h/6 = 34, so the rows fall at 69 - 34 = 35, 104 - 34 = 70
                             // and 136 - 34 = 102.
                             default:
-                                canvas.setColor(0x0);
-                                canvas.fillRect(0, 0, screenWidth, screenHeight);
-                                drawPanelBox(canvas, 5, 6, screenWidth - 8,
+                                g.setColor(0x0);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                                drawPanelBox(g, 5, 6, screenWidth - 8,
                                         screenHeight - 38);
-                                textRenderer.drawString(canvas, "Вернуться",
+                                textRenderer.drawString(g, "Вернуться",
                                         screenWidth >> 1, (screenHeight / 3)
                                         - (screenHeight / 6), Graphics.HCENTER
                                         | Graphics.TOP);
-                                textRenderer.drawString(canvas, menuItems[4],
+                                textRenderer.drawString(g, menuItems[4],
                                         screenWidth >> 1, (screenHeight / 2)
                                         - (screenHeight / 6), Graphics.HCENTER
                                         | Graphics.TOP);
-                                textRenderer.drawString(canvas, menuItems[7],
+                                textRenderer.drawString(g, menuItems[7],
                                         screenWidth >> 1, (screenHeight / 6 << 2)
                                         - (screenHeight / 6), Graphics.HCENTER
                                         | Graphics.TOP);
                                 // Sets the clip to the whole screen so the highlight box is not
                                 // cut by whatever clip the calls above left.
-                                canvas.setClip(0, 0, screenWidth, screenHeight);
-                                canvas.setColor(0xffffff);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                g.setColor(0xffffff);
                                 // The highlight box starts 4 px above the chosen row, spans x 9 to
                                 // screenWidth - 9, and is fontHeight + 6 tall.
                                 switch (dialogChoice) {
                                     case 0:
-                                        canvas.drawRect(9, (screenHeight / 3)
+                                        g.drawRect(9, (screenHeight / 3)
                                                 - (screenHeight / 6) - 4,
                                                 screenWidth - 18, fontHeight + 6);
-                                        drawBottomPanel(canvas, true, "null",
+                                        drawBottomPanel(g, true, "null",
                                                 true, true);
                                         break;
                                     case 1:
-                                        canvas.drawRect(9, (screenHeight / 2)
+                                        g.drawRect(9, (screenHeight / 2)
                                                 - (screenHeight / 6) - 4,
                                                 screenWidth - 18, fontHeight + 6);
-                                        drawBottomPanel(canvas, true, "null",
+                                        drawBottomPanel(g, true, "null",
                                                 true, true);
                                         break;
                                     case 2:
-                                        canvas.drawRect(9, (screenHeight / 6 << 2)
+                                        g.drawRect(9, (screenHeight / 6 << 2)
                                                 - (screenHeight / 6) - 4,
                                                 screenWidth - 18, fontHeight + 6);
-                                        drawBottomPanel(canvas, true, "null",
+                                        drawBottomPanel(g, true, "null",
                                                 true, true);
                                 }
                         }
                         break;
                     case 5:
-                        canvas.setClip(0, 0, screenWidth, screenHeight);
-                        drawSprite(canvas, choiceImage, screenWidth - 35,
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        drawSprite(g, choiceImage, screenWidth - 35,
                                 screenHeight - 30, Graphics.HCENTER);
                         // Menu anchor: the unit's screen position (pixel plus scroll), moved 12 px
                         // left and 24 px up.
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas
                                 // applied as the unit's new state.
                                 if (selectedCell != 0 || isAiming) {
                                     if (!gameActive) {
-                                        drawUnitInfo(canvas, currentUnit);
+                                        drawUnitInfo(g, currentUnit);
                                     }
                                     if (animFrame > 10) {
                                         animFrame -= lives;
@@ -448,13 +448,13 @@ public final class GameCanvas extends Canvas
                                             isAiming = false;
                                         }
                                     }
-                                    if (drawActionButtons(canvas, pX, pY)) {
+                                    if (drawActionButtons(g, pX, pY)) {
                                         break;
                                     }
                                     break;
                                 } else {
                                     if (!gameActive) {
-                                        drawUnitInfo(canvas, currentUnit);
+                                        drawUnitInfo(g, currentUnit);
                                     }
                                     if (animFrame < 30) {
                                         stage <<= 1;
@@ -468,15 +468,15 @@ public final class GameCanvas extends Canvas
                                         animFrame = 36;
                                         stage = 1;
                                     }
-                                    drawBottomPanel(canvas, true, currentUnit.name,
+                                    drawBottomPanel(g, true, currentUnit.name,
                                             true, true);
-                                    if (drawActionButtons(canvas, pX, pY)) {
+                                    if (drawActionButtons(g, pX, pY)) {
                                         break;
                                     }
                                     break;
                                 }
                             case 1:
-                                drawBottomPanel(canvas, true, currentUnit.name,
+                                drawBottomPanel(g, true, currentUnit.name,
                                         true, true);
                                 break;
                             case 3:
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas
                                                 lives = 1;
                                             }
                                             if (!gameActive) {
-                                                drawUnitInfo(canvas, currentUnit);
+                                                drawUnitInfo(g, currentUnit);
                                             }
                                             // From 0 the spread goes 1, 3, 7, 15, 31 and then
                                             // snaps to 36, so the menu opens in six frames.
@@ -509,21 +509,21 @@ public final class GameCanvas extends Canvas
                                             // highlighted item uses the other colour value and a
                                             // true last flag.
                                             if (currentUnit.special > 0) {
-                                                drawClippedText(canvas, pX
+                                                drawClippedText(g, pX
                                                                 - (screenWidth >> 4), pY + fontHeight
                                                                 - animFrame, screenWidth >> 2, 20,
                                                         currentUnit.role == 3 ? "Спец. Ремонт"
                                                                 : "Спец. нападение",
                                                         combatAction == 0 ? -65280 : -1,
                                                         combatAction == 0);
-                                                drawClippedText(canvas, pX
+                                                drawClippedText(g, pX
                                                                 - (screenWidth >> 4) - animFrame, pY
                                                                 + fontHeight, (screenWidth >> 2) + 6, 20,
                                                         currentUnit.role == 3 ? "Ремонт"
                                                                 : "Нападать",
                                                         combatAction == 1 ? -65280 : -1,
                                                         combatAction == 1);
-                                                drawClippedText(canvas, pX
+                                                drawClippedText(g, pX
                                                         - (screenWidth >> 4) + animFrame, pY
                                                         + fontHeight, screenWidth >> 2, 20,
                                                         currentUnit.role == 3 ? "Групп. Ремонт"
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas
                                                         combatAction == 3 ? -65280 : -1,
                                                         combatAction == 3);
                                             }
-                                            drawClippedText(canvas, pX
+                                            drawClippedText(g, pX
                                                             - (screenWidth >> 4), pY + fontHeight
                                                             + animFrame, screenWidth >> 2, 20, "Держать",
                                                     combatAction == 2 ? -65280 : -1,
@@ -548,25 +548,25 @@ public final class GameCanvas extends Canvas
                                     // repair caption for role 3.
                                     case 10: // single attack or repair
                                         if (activeUnit != null) {
-                                            drawUnitInfo(canvas, activeUnit);
+                                            drawUnitInfo(g, activeUnit);
                                         }
                                         if (currentUnit.role == 3) {
-                                            drawBottomPanel(canvas, true, "Ремонт",
+                                            drawBottomPanel(g, true, "Ремонт",
                                                     true, true);
                                         } else {
-                                            drawBottomPanel(canvas, true, "Нападать",
+                                            drawBottomPanel(g, true, "Нападать",
                                                     true, true);
                                         }
                                         break;
                                     case 11: // special attack or repair
                                         if (activeUnit != null) {
-                                            drawUnitInfo(canvas, activeUnit);
+                                            drawUnitInfo(g, activeUnit);
                                         }
                                         if (currentUnit.role == 3) {
-                                            drawBottomPanel(canvas, true,
+                                            drawBottomPanel(g, true,
                                                     "Спец. Ремонт", true, true);
                                         } else {
-                                            drawBottomPanel(canvas, true,
+                                            drawBottomPanel(g, true,
                                                     "Спец. нападение", true, true);
                                         }
                                         break;
@@ -574,12 +574,12 @@ public final class GameCanvas extends Canvas
                                     // short delay, and other roles build the list of affected
                                     // cells each frame.
                                     case 12: // group attack or repair
-                                        byte chY;
+                                        byte cellY;
                                         if (currentUnit.role == 3) {
-                                            drawBottomPanel(canvas, true, "Групп. Ремонт",
+                                            drawBottomPanel(g, true, "Групп. Ремонт",
                                                     true, true);
                                         } else {
-                                            drawBottomPanel(canvas, true,
+                                            drawBottomPanel(g, true,
                                                     "Групп. нападение", true,
                                                     true);
                                         }
@@ -616,91 +616,91 @@ public final class GameCanvas extends Canvas
                                         } else {
                                             // Area type 0 covers the cursor cell and its
                                             // neighbours in directions 0 to 3. A role-3 unit
-                                            // leaves out its own cell, so chI counts only the rows
+                                            // leaves out its own cell, so cellCount counts only the rows
                                             // filled; rows left unfilled stay {0, 0}.
                                             if (currentUnit.areaType == 0) {
                                                 // the cursor cell and its four neighbours
-                                                byte chX = map.cursorX;
-                                                chY = map.cursorY;
+                                                byte cellX = map.cursorX;
+                                                cellY = map.cursorY;
                                                 // Rebuilt every frame from the current cursor, so
                                                 // the cells follow the cursor as it moves.
                                                 currentUnit.targetCells = null;
                                                 currentUnit.targetCells = new byte[5][2];
-                                                int chI = 0;
+                                                int cellCount = 0;
                                                 if (currentUnit.role != 3
-                                                        || currentUnit.tileX != chX
-                                                        || currentUnit.tileY != chY) {
-                                                    currentUnit.targetCells[0][0] = chX;
-                                                    currentUnit.targetCells[0][1] = chY;
-                                                    chI++;
+                                                        || currentUnit.tileX != cellX
+                                                        || currentUnit.tileY != cellY) {
+                                                    currentUnit.targetCells[0][0] = cellX;
+                                                    currentUnit.targetCells[0][1] = cellY;
+                                                    cellCount++;
                                                 }
-                                                byte[] chZ = null;
-                                                if ((chZ = map.neighbor(
-                                                        chX, chY,
+                                                byte[] adjacent = null;
+                                                if ((adjacent = map.neighbor(
+                                                        cellX, cellY,
                                                         (byte) 0, (byte) -1)) != null) {
                                                     if (currentUnit.role != 3
-                                                            || currentUnit.tileX != chZ[0]
-                                                            || currentUnit.tileY != chZ[1]) {
-                                                        currentUnit.targetCells[chI][0] = chZ[0];
-                                                        currentUnit.targetCells[chI][1] = chZ[1];
-                                                        chI++;
+                                                            || currentUnit.tileX != adjacent[0]
+                                                            || currentUnit.tileY != adjacent[1]) {
+                                                        currentUnit.targetCells[cellCount][0] = adjacent[0];
+                                                        currentUnit.targetCells[cellCount][1] = adjacent[1];
+                                                        cellCount++;
                                                     }
                                                 }
-                                                if ((chZ = map.neighbor(
-                                                        chX, chY,
+                                                if ((adjacent = map.neighbor(
+                                                        cellX, cellY,
                                                         (byte) 1, (byte) -1)) != null) {
                                                     if (currentUnit.role != 3
-                                                            || currentUnit.tileX != chZ[0]
-                                                            || currentUnit.tileY != chZ[1]) {
-                                                        currentUnit.targetCells[chI][0] = chZ[0];
-                                                        currentUnit.targetCells[chI][1] = chZ[1];
-                                                        chI++;
+                                                            || currentUnit.tileX != adjacent[0]
+                                                            || currentUnit.tileY != adjacent[1]) {
+                                                        currentUnit.targetCells[cellCount][0] = adjacent[0];
+                                                        currentUnit.targetCells[cellCount][1] = adjacent[1];
+                                                        cellCount++;
                                                     }
                                                 }
-                                                if ((chZ = map.neighbor(
-                                                        chX, chY,
+                                                if ((adjacent = map.neighbor(
+                                                        cellX, cellY,
                                                         (byte) 2, (byte) -1)) != null) {
                                                     if (currentUnit.role != 3
-                                                            || currentUnit.tileX != chZ[0]
-                                                            || currentUnit.tileY != chZ[1]) {
-                                                        currentUnit.targetCells[chI][0] = chZ[0];
-                                                        currentUnit.targetCells[chI][1] = chZ[1];
-                                                        chI++;
+                                                            || currentUnit.tileX != adjacent[0]
+                                                            || currentUnit.tileY != adjacent[1]) {
+                                                        currentUnit.targetCells[cellCount][0] = adjacent[0];
+                                                        currentUnit.targetCells[cellCount][1] = adjacent[1];
+                                                        cellCount++;
                                                     }
                                                 }
-                                                if ((chZ = map.neighbor(
-                                                        chX, chY,
+                                                if ((adjacent = map.neighbor(
+                                                        cellX, cellY,
                                                         (byte) 3, (byte) -1)) != null) {
                                                     if (currentUnit.role != 3
-                                                            || currentUnit.tileX != chZ[0]
-                                                            || currentUnit.tileY != chZ[1]) {
-                                                        currentUnit.targetCells[chI][0] = chZ[0];
-                                                        // The last neighbour does not advance chI because
+                                                            || currentUnit.tileX != adjacent[0]
+                                                            || currentUnit.tileY != adjacent[1]) {
+                                                        currentUnit.targetCells[cellCount][0] = adjacent[0];
+                                                        // The last neighbour does not advance cellCount because
                                                         // nothing reads it afterwards.
-                                                        currentUnit.targetCells[chI][1] = chZ[1];
+                                                        currentUnit.targetCells[cellCount][1] = adjacent[1];
                                                     }
                                                 }
                                             } else {
                                                 // up to three cells in a line along the unit's direction
-                                                byte chX2 = currentUnit.tileX;
-                                                chY = currentUnit.tileY;
-                                                byte[] chP = null;
-                                                byte chD = currentUnit.direction;
-                                                chP = new byte[2];
-                                                chP[0] = chX2;
-                                                chP[1] = chY;
+                                                byte cellX = currentUnit.tileX;
+                                                cellY = currentUnit.tileY;
+                                                byte[] cell = null;
+                                                byte dir = currentUnit.direction;
+                                                cell = new byte[2];
+                                                cell[0] = cellX;
+                                                cell[1] = cellY;
                                                 currentUnit.targetCells = null;
                                                 currentUnit.targetCells = new byte[4][2];
                                                 GameMap.marks = null;
                                                 GameMap.marks = new byte[GameMap.rows][GameMap.columns];
-                                                for (int chI = 1; chI < 4; ++chI) {
-                                                    if (chP != null) {
-                                                        if ((chP = map
-                                                                .neighbor(chP[0],
-                                                                        chP[1], chD, (byte) -1)) != null) {
-                                                            currentUnit.targetCells[chI][0] = chP[0];
-                                                            currentUnit.targetCells[chI][1] = chP[1];
-                                                            GameMap.marks[chP[1]][chP[0]] = -1;
+                                                for (int i = 1; i < 4; ++i) {
+                                                    if (cell != null) {
+                                                        if ((cell = map
+                                                                .neighbor(cell[0],
+                                                                        cell[1], dir, (byte) -1)) != null) {
+                                                            currentUnit.targetCells[i][0] = cell[0];
+                                                            currentUnit.targetCells[i][1] = cell[1];
+                                                            GameMap.marks[cell[1]][cell[0]] = -1;
                                                         } else {
                                                             break;
                                                         }
@@ -715,9 +715,9 @@ public final class GameCanvas extends Canvas
                             // above 0), attack and defense 20 px apart.
                             case 7: // UNIT_INFO
                                 if (!gameActive) {
-                                    drawUnitInfo(canvas, currentUnit);
+                                    drawUnitInfo(g, currentUnit);
                                 }
-                                drawBottomPanel(canvas, false, "Проверить", true, true);
+                                drawBottomPanel(g, false, "Проверить", true, true);
                                 if (isWaveDone) {
                                     // The target 102 + (w - 102)/2 roughly centres the 102-px
                                     // panel; the step parses as (102 + offsetX/2) >> 1. With w =
@@ -751,23 +751,23 @@ public final class GameCanvas extends Canvas
                                         currentUnit.setState((byte) 0);
                                     }
                                 }
-                                drawPanelBox(canvas, screenWidth - coinCount + 2,
+                                drawPanelBox(g, screenWidth - coinCount + 2,
                                         45 + offsetY, 102, 100);
-                                textRenderer.drawString(canvas, actionItems[0] + ": "
+                                textRenderer.drawString(g, actionItems[0] + ": "
                                                 + currentUnit.health, screenWidth - coinCount + 5,
                                         35 + offsetY + 20 + 10, 0);
                                 if (currentUnit.special > 0) {
                                     // Role-3 units label their special points with the uppercased
                                     // repair word instead of actionItems[2].
-                                    textRenderer.drawString(canvas, (currentUnit.role == 3 ? "Ремонт"
+                                    textRenderer.drawString(g, (currentUnit.role == 3 ? "Ремонт"
                                                     .toUpperCase() : actionItems[2])
                                                     + ": " + currentUnit.special, screenWidth - coinCount
                                                     + 5, 35 + offsetY + 40 + 10, 0);
                                 }
-                                textRenderer.drawString(canvas, actionItems[1] + ": "
+                                textRenderer.drawString(g, actionItems[1] + ": "
                                                 + currentUnit.attack, screenWidth - coinCount + 5,
                                         35 + offsetY + 60 + 10, 0);
-                                textRenderer.drawString(canvas, actionItems[3] + ": "
+                                textRenderer.drawString(g, actionItems[3] + ": "
                                                 + currentUnit.defense, screenWidth - coinCount + 5,
                                         35 + offsetY + 80 + 10, 0);
                         }
@@ -795,14 +795,14 @@ public final class GameCanvas extends Canvas
                                 introDone = false;
                                 transitionTick = 0;
                             }
-                            String chR = "";
+                            String caption = "";
                             // Captions: 0 player's turn, 1 enemy's turn, 2 mission complete.
                             if (j == 0) {
-                                chR = "Очередь игрока";
+                                caption = "Очередь игрока";
                             } else if (j == 1) {
-                                chR = "Очередь врага";
+                                caption = "Очередь врага";
                             } else if (j == 2) {
-                                chR = "Миссия завершена";
+                                caption = "Миссия завершена";
                             }
                             if (introDone) {
                                 // Counts down by screenWidth/8 - 1 per frame. With w = 176 that is
@@ -819,20 +819,20 @@ public final class GameCanvas extends Canvas
                                 // centred on mid-height for ticks 1 to 9, then a 40-px band with
                                 // the caption for ticks 10 to 14.
                                 if (transitionTick == 0) {
-                                    canvas.setColor(0xffffff);
-                                    canvas.drawLine(0, screenHeight >> 1,
+                                    g.setColor(0xffffff);
+                                    g.drawLine(0, screenHeight >> 1,
                                             screenWidth, screenHeight >> 1);
                                 } else if (transitionTick < 10) {
-                                    canvas.setColor(0x0);
-                                    canvas.fillRect(0, (screenHeight >> 1)
+                                    g.setColor(0x0);
+                                    g.fillRect(0, (screenHeight >> 1)
                                             - (transitionTick << 1), screenWidth, transitionTick << 2);
                                 } else if (transitionTick < 15) {
-                                    canvas.setColor(0x0);
-                                    canvas.fillRect(0, (screenHeight >> 1) - 20, screenWidth, 40);
-                                    textRenderer.drawString(canvas, chR, screenWidth >> 1,
+                                    g.setColor(0x0);
+                                    g.fillRect(0, (screenHeight >> 1) - 20, screenWidth, 40);
+                                    textRenderer.drawString(g, caption, screenWidth >> 1,
                                             screenHeight >> 1, Graphics.HCENTER
                                                     | Graphics.VCENTER);
-                                    canvas.setClip(0, 0, screenWidth, screenHeight);
+                                    g.setClip(0, 0, screenWidth, screenHeight);
                                 } else {
                                     introDone = true;
                                 }
@@ -852,8 +852,8 @@ public final class GameCanvas extends Canvas
 
                                     gameMode = 0;
                                     introFinished = false;
-                                    for (int chI = GameMap.units.firstSlot; chI != -1; chI = GameMap.units.nextSlot[chI]) {
-                                        Unit c = (Unit) GameMap.units.get(chI);
+                                    for (int slot = GameMap.units.firstSlot; slot != -1; slot = GameMap.units.nextSlot[slot]) {
+                                        Unit c = (Unit) GameMap.units.get(slot);
                                         if (c.team == 0 && !c.hasActed) {
                                             currentUnit = c;
                                             // Centres the map on that unit so the new turn starts
