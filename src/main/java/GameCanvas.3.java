@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	/**
 	 * Main menu cursor, an index into StringTable.menuItems.
 	 */
-	private int animFrame2 = 0;
+	private int menuCursor = 0;
 	private static int comboCount;
 	public static boolean gameActive;
 	public static boolean inputLocked;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	public static int currentMission;
 	/**
 	 * Open shop page: -1 is the top list, 0 the upgrade page, 1 mission select and 2 purchase; it
-	 * is copied from frameSkip on confirm.
+	 * is copied from shopCursor on confirm.
 	 */
 	private static int selectedItem;
 	private static int cursorIndex;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * Row cursor on the upgrade page: 0 to 3 pick a stat, and 4 is the unit chooser row, which can
 	 * be reached only while no points are pending.
 	 */
-	private static int holdTime;
+	private static int statRow;
 	/**
 	 * Pending stat increases per slot on the upgrade page, costing 60 each; they are applied and
 	 * zeroed on confirm, and zeroed on leaving.
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	/**
 	 * Mission cursor on the mission page, kept within 0 to 4.
 	 */
-	private static int dropCount;
+	private static int missionCursor;
 	private static int colorPalette[];
 	public static String playerName = "Van";
 	static byte screenState;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * Balance spent on upgrades and purchases; it gains bonus when menuMode 0 is left and is
 	 * capped at 99999.
 	 */
-	private static int maxEnergy;
+	private static int teamMoney;
 	public static byte fontHeight;
 	public static String statusText;
 	public static int introStep;
@@ -149,16 +149,16 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * Cursor on the shop's top list, wrapping over 0 to 3; entry 3 asks for confirmation instead
 	 * of opening a page.
 	 */
-	private int frameSkip = 0;
+	private int shopCursor = 0;
 	/**
 	 * Index into playerProps of the unit being upgraded or offered for purchase.
 	 */
-	private static int moveDelay;
+	private static int unitRow;
 	private static int backColor;
 	/**
 	 * Stepped by the purchase page; its remainder by the colorPalette length picks backColor.
 	 */
-	private static int bonusCount;
+	private static int paletteCounter;
 	private static int bgOffset;
 	
 	/**
@@ -290,9 +290,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   backColor = 0;
                   // Example: a balance of 99950 with a bonus of 100 gives 100050, which is capped
                   // to 99999.
-                  maxEnergy += bonus;
-                  if(maxEnergy > 99999) {
-                     maxEnergy = 99999;
+                  teamMoney += bonus;
+                  if(teamMoney > 99999) {
+                     teamMoney = 99999;
                   }
                   break;
                default:
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                      selectedItem = -1;
                      barWidth = 10;
-                     frameSkip = 0;
+                     shopCursor = 0;
 
                      for(int slot = 0; slot < adjustments.length; ++slot) {
                         adjustments[slot] = 0;
@@ -328,18 +328,18 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         // Points are applied only while the cursor is on a stat row. Each slot
                         // adds its pending count to stat column slot + 2 and costs 60: pending
                         // {2,1,0,0} raises columns 2 and 3 and takes 180.
-                        if(holdTime < 4) {
+                        if(statRow < 4) {
                            int cost = 0;
 
                            for(int slot = 0; slot < adjustments.length; ++slot) {
                               cost += adjustments[slot] * 60;
                               // The byte compound assignment narrows silently; the total stays in
                               // range because increments stop once stat plus pending reaches 99.
-                              playerProps[moveDelay][slot + 2] += adjustments[slot];
+                              playerProps[unitRow][slot + 2] += adjustments[slot];
                               adjustments[slot] = 0;
                            }
 
-                           maxEnergy -= cost;
+                           teamMoney -= cost;
                         }
                      } else if(!confirmPending && adjustments != null && adjustments[0] + adjustments[1] + adjustments[2] + adjustments[3] > 0) {
                         confirmPending = true;
@@ -357,29 +357,29 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                         // Moving up wraps to row 3 while points are pending and to the unit row 4
                         // otherwise, so the unit cannot be switched while points are uncommitted.
-                        --holdTime;
-                        if(holdTime < 0) {
-                           holdTime = cost > 0?3:4;
+                        --statRow;
+                        if(statRow < 0) {
+                           statRow = cost > 0?3:4;
                         }
                      }
                      break;
                   case 2:
                      if(!confirmPending && !hasNoTargets) {
-                        if(holdTime < 4) {
-                           if(adjustments[holdTime] > 0) {
-                              --adjustments[holdTime];
+                        if(statRow < 4) {
+                           if(adjustments[statRow] > 0) {
+                              --adjustments[statRow];
                            }
                         } else{
                            // On the unit row, left walks backwards with wraparound to the previous
                            // bought unit; the loop goes once around the array at most, so with no
                            // bought unit it ends back where it started.
                            for(int n = 0; n < playerProps.length; ++n) {
-                              --moveDelay;
-                              if(moveDelay < 0) {
-                                 moveDelay = playerProps.length - 1;
+                              --unitRow;
+                              if(unitRow < 0) {
+                                 unitRow = playerProps.length - 1;
                               }
 
-                              if(playerProps[moveDelay][6] ==  1) {
+                              if(playerProps[unitRow][6] ==  1) {
                                  break;
                               }
                            }
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      break;
                   case 5:
                      if(!confirmPending && !hasNoTargets) {
-                        if(holdTime < 4) {
+                        if(statRow < 4) {
                            int cost = 0;
 
                            for(int slot = 0; slot < adjustments.length; ++slot) {
@@ -396,20 +396,20 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            }
 
                            // One more point is allowed only if the balance covers it after the
-                           // pending cost and the stat stays below 99. With maxEnergy 200 and 120
+                           // pending cost and the stat stays below 99. With teamMoney 200 and 120
                            // pending, 200 - 120 = 80 >= 60, so it is allowed; with 150 pending it
                            // is not.
-                           if(maxEnergy - cost >=  60 && adjustments[holdTime] + playerProps[moveDelay][holdTime + 2] < 99) {
-                              ++adjustments[holdTime];
+                           if(teamMoney - cost >=  60 && adjustments[statRow] + playerProps[unitRow][statRow + 2] < 99) {
+                              ++adjustments[statRow];
                            }
                         } else{
                            for(int n = 0; n < playerProps.length; ++n) {
-                              ++moveDelay;
-                              if(moveDelay >= playerProps.length) {
-                                 moveDelay = 0;
+                              ++unitRow;
+                              if(unitRow >= playerProps.length) {
+                                 unitRow = 0;
                               }
 
-                              if(playerProps[moveDelay][6] == 1) {
+                              if(playerProps[unitRow][6] == 1) {
                                  break;
                               }
                            }
@@ -423,11 +423,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            cost += adjustments[slot] * 60;
                         }
 
-                        ++holdTime;
+                        ++statRow;
                         // Moving down wraps to 0 past row 3 while points are pending, and past row
                         // 4 otherwise.
-                        if(holdTime > (cost > 0?3:4)) {
-                           holdTime = 0;
+                        if(statRow > (cost > 0?3:4)) {
+                           statRow = 0;
                         }
                      }
                   }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                      selectedItem = -1;
                      barWidth = 10;
-                     frameSkip = 0;
+                     shopCursor = 0;
                      animStep = 0;
                   }
 
@@ -452,13 +452,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         // mission, copies the bought units into battleOrder in playerProps order,
                         // and switches to screen 3 with the loaders reset.
                         if(confirmPending && handleSoftKey(keyCode)) {
-                           if(missionLocks[dropCount] > -1) {
-                              binName = dropCount + "";
-                              missionLocks[dropCount]++;
+                           if(missionLocks[missionCursor] > -1) {
+                              binName = missionCursor + "";
+                              missionLocks[missionCursor]++;
                               // Unlocking requires the next entry to be exactly -1, so a count
                               // already at 0 or above is never reset.
-                              if(dropCount < missionLocks.length - 1 && missionLocks[dropCount + 1] == -1) {
-                                 missionLocks[dropCount + 1] = 0;
+                              if(missionCursor < missionLocks.length - 1 && missionLocks[missionCursor + 1] == -1) {
+                                 missionLocks[missionCursor + 1] = 0;
                               }
                            }
 
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               }
                            }
 
-                           currentMission = dropCount;
+                           currentMission = missionCursor;
                            loadedCount = 0;
                            needsRedraw = false;
                            stage2 = 0;
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                         // A locked mission sets the blocking error through hasNoTargets instead of
                         // asking.
-                        if(!confirmPending && dropCount < missionLocks.length) {
-                           if(missionLocks[dropCount] >  -1) {
+                        if(!confirmPending && missionCursor < missionLocks.length) {
+                           if(missionLocks[missionCursor] >  -1) {
                               confirmPending = true;
                               messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
                               animTimer = 0;
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         break;
                      case 1:
                         if(!confirmPending && !hasNoTargets) {
-                           if(dropCount > 0) {
-                              --dropCount;
+                           if(missionCursor > 0) {
+                              --missionCursor;
                            }
 
                            barWidth = 0;
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         break;
                      case 6:
                         if(!confirmPending && !hasNoTargets) {
-                           if(dropCount < 4) {
-                              ++dropCount;
+                           if(missionCursor < 4) {
+                              ++missionCursor;
                            }
 
                            barWidth = 0;
@@ -520,31 +520,31 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            // marked bought, the cost is taken, and the cursor steps to the
                            // previous unit still for sale, so the bought unit is not offered
                            // again.
-                           if(maxEnergy - playerProps[moveDelay][9] *  10 >= 0) {
-                              playerProps[moveDelay][6] = 1;
-                              maxEnergy -= playerProps[moveDelay][9] *  10;
+                           if(teamMoney - playerProps[unitRow][9] *  10 >= 0) {
+                              playerProps[unitRow][6] = 1;
+                              teamMoney -= playerProps[unitRow][9] *  10;
 
                               for(int n = 0; n < playerProps.length; ++n) {
-                                 --moveDelay;
-                                 if(moveDelay < 0) {
-                                    moveDelay = playerProps.length - 1;
+                                 --unitRow;
+                                 if(unitRow < 0) {
+                                    unitRow = playerProps.length - 1;
                                  }
 
-                                 if(playerProps[moveDelay][6] ==  0) {
+                                 if(playerProps[unitRow][6] ==  0) {
                                     break;
                                  }
                               }
 
-                              ++bonusCount;
+                              ++paletteCounter;
                               // Math.abs is applied after %, because Java's remainder keeps the
-                              // sign of bonusCount: with bonusCount -5 and 4 colours, -5 % 4 = -1,
+                              // sign of paletteCounter: with paletteCounter -5 and 4 colours, -5 % 4 = -1,
                               // which gives index 1.
-                              backColor = colorPalette[Math.abs(bonusCount % colorPalette.length)];
+                              backColor = colorPalette[Math.abs(paletteCounter % colorPalette.length)];
                            } else{
                               hasNoTargets = true;
                               messageText = "\u0423 \u0442\u0435\u0431\u044f \u043d\u0435\u0442 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0434\u0435\u043d\u0435\u0433.";
                            }
-                        } else if(!confirmPending && playerProps[moveDelay][6] != 1) {
+                        } else if(!confirmPending && playerProps[unitRow][6] != 1) {
                            confirmPending = true;
                            messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
                            animTimer = 0;
@@ -556,47 +556,47 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      case 2:
                         if(!confirmPending && !hasNoTargets) {
                            for(int n = 0; n < playerProps.length; ++n) {
-                              --moveDelay;
-                              if(moveDelay < 0) {
-                                 moveDelay = playerProps.length - 1;
+                              --unitRow;
+                              if(unitRow < 0) {
+                                 unitRow = playerProps.length - 1;
                               }
 
-                              if(playerProps[moveDelay][6] ==  0) {
+                              if(playerProps[unitRow][6] ==  0) {
                                  break;
                               }
                            }
 
-                           ++bonusCount;
-                           backColor = colorPalette[Math.abs(bonusCount % colorPalette.length)];
+                           ++paletteCounter;
+                           backColor = colorPalette[Math.abs(paletteCounter % colorPalette.length)];
                         }
                         break;
                      case 5:
                         if(!confirmPending && !hasNoTargets) {
                            for(int n = 0; n < playerProps.length; ++n) {
-                              ++moveDelay;
-                              if(moveDelay >= playerProps.length) {
-                                 moveDelay = 0;
+                              ++unitRow;
+                              if(unitRow >= playerProps.length) {
+                                 unitRow = 0;
                               }
 
-                              if(playerProps[moveDelay][6] ==  0) {
+                              if(playerProps[unitRow][6] ==  0) {
                                  break;
                               }
                            }
 
-                           --bonusCount;
-                           backColor = colorPalette[Math.abs(bonusCount % colorPalette.length)];
+                           --paletteCounter;
+                           backColor = colorPalette[Math.abs(paletteCounter % colorPalette.length)];
                         }
                   }
 
-                  // Key 22 returns to the top list and resets moveDelay and holdTime, unless a
+                  // Key 22 returns to the top list and resets unitRow and statRow, unless a
                   // question is pending, in which case it only cancels it.
                   if(keyCode == 22) {
                      if(!confirmPending && !hasNoTargets) {
                         selectedItem = -1;
                         barWidth = 10;
-                        frameSkip = 0;
-                        moveDelay = 0;
-                        holdTime = 0;
+                        shopCursor = 0;
+                        unitRow = 0;
+                        statRow = 0;
                      } else{
                         confirmPending = false;
                      }
@@ -627,33 +627,33 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               saveStore = null;
                               break;
                            }
-                        } else if(frameSkip != 3) {
-                           // Opening a page starts the cursor on the unit row (holdTime 4); the
-                           // purchase page also steps moveDelay to a unit still for sale, while
+                        } else if(shopCursor != 3) {
+                           // Opening a page starts the cursor on the unit row (statRow 4); the
+                           // purchase page also steps unitRow to a unit still for sale, while
                            // the others start at unit 0.
-                           selectedItem = frameSkip;
-                           holdTime = 4;
+                           selectedItem = shopCursor;
+                           statRow = 4;
                            backColor = 65280;
                            bgOffset = 0;
                            if(selectedItem ==  2) {
                               for(int n = 0; n < playerProps.length; ++n) {
-                                 --moveDelay;
-                                 if(moveDelay < 0) {
-                                    moveDelay = playerProps.length - 1;
+                                 --unitRow;
+                                 if(unitRow < 0) {
+                                    unitRow = playerProps.length - 1;
                                  }
 
-                                 if(playerProps[moveDelay][6] == 0) {
+                                 if(playerProps[unitRow][6] == 0) {
                                     break;
                                  }
                               }
                            } else{
-                              moveDelay = 0;
+                              unitRow = 0;
                            }
                         }
 
                         // Entry 3 needs two confirms: the first asks the question, and the second
                         // sets lastResult to 1 when handleSoftKey accepts the key.
-                        if(frameSkip ==  3) {
+                        if(shopCursor ==  3) {
                            if(confirmPending && handleSoftKey(keyCode)) {
                               lastResult = 1;
                               break;
@@ -668,9 +668,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         break;
                      case 1:
                         if(!confirmPending) {
-                           --frameSkip;
-                           if(frameSkip < 0) {
-                              frameSkip = 3;
+                           --shopCursor;
+                           if(shopCursor < 0) {
+                              shopCursor = 3;
                            }
 
                            barWidth = 10;
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         break;
                      case 6:
                         if(!confirmPending) {
-                           ++frameSkip;
-                           if(frameSkip > 3) {
-                              frameSkip = 0;
+                           ++shopCursor;
+                           if(shopCursor > 3) {
+                              shopCursor = 0;
                            }
 
                            barWidth = 10;
@@ -762,49 +762,49 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             switch(i) {
             case 1:
             case 2:
-               if(animFrame2 > 0) {
-                  --animFrame2;
+               if(menuCursor > 0) {
+                  --menuCursor;
                   for(int n = 0; n < StringTable.menuItems.length; ++n) {
-                     if(animFrame2 < 0) {
-                        animFrame2 = StringTable.menuItems.length;
+                     if(menuCursor < 0) {
+                        menuCursor = StringTable.menuItems.length;
                      }
                      if(!hasRecords) {
-                         if(animFrame2 ==  1) {
-                             --animFrame2;
+                         if(menuCursor ==  1) {
+                             --menuCursor;
                         }
                      }
-                        if(StringTable.menuItems[animFrame2] == null) {
-                             --animFrame2;
+                        if(StringTable.menuItems[menuCursor] == null) {
+                             --menuCursor;
                         }
                   }
                } else{
-                  animFrame2 = StringTable.menuItems.length - 1;
+                  menuCursor = StringTable.menuItems.length - 1;
                }
                scrollOffset2 = 0;
                animTimer = 0;
                break;
             case 5:
             case 6:
-               if(animFrame2 < StringTable.menuItems.length - 1) {
-                  ++animFrame2;
+               if(menuCursor < StringTable.menuItems.length - 1) {
+                  ++menuCursor;
 
                   for(int n = 0; n < StringTable.menuItems.length; ++n) {
-                     if(animFrame2 >= StringTable.menuItems.length) {
-                        animFrame2 = 0;
+                     if(menuCursor >= StringTable.menuItems.length) {
+                        menuCursor = 0;
                      }
 
                      if(!hasRecords) {
-                         if(animFrame2 ==  1) {
-                             ++animFrame2;
+                         if(menuCursor ==  1) {
+                             ++menuCursor;
                         }
                      }
 
-                     if(StringTable.menuItems[animFrame2] == null) {
-                          ++animFrame2;
+                     if(StringTable.menuItems[menuCursor] == null) {
+                          ++menuCursor;
                      }
                   }
                } else{
-                  animFrame2 = 0;
+                  menuCursor = 0;
                }
                scrollOffset2 = 0;
                animTimer = 0;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             // PlayerSave, 2 starts training with binName "train", 3, 4 and 6 open text pages
             // titled from menuItems, and 7 handles the isPlaying entry.
             if(i ==  8 || i == -22) {
-               switch(animFrame2) {
+               switch(menuCursor) {
                case 0:
                   busy = true;
                   playerName = "Van";
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
             // While isPlaying is set, the cursor is pinned to item 7, and only key 22 releases it.
             if(isPlaying) {
-               animFrame2 = 7;
+               menuCursor = 7;
             }
 
             if(keyCode ==  22 && isPlaying) {

@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 
 	private static AnimatedSprite[] actorSprites;
 
-	private static int maxEnergy;
+	private static int teamMoney;
 
 	public static int currentMission;
 
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	 */
 	private static long imageBytes;
 
-	private int frameSkip = 0;
+	private int shopCursor = 0;
 
 	/**
 	 * Width of the pulse bar's clip; it grows each drawPulseBar call and is reset to 10 when the
@@ -153,16 +153,16 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	/**
 	 * Selected row on the stat screen: 0 to 3 are stat rows and 4 is the head-image row.
 	 */
-	private static int holdTime;
+	private static int statRow;
 
-	private static int moveDelay;
+	private static int unitRow;
 
 	/**
 	 * Pending additions for the four stats; each point costs 60 in the money display.
 	 */
 	private static int[] adjustments;
 
-	private static int dropCount;
+	private static int missionCursor;
 
 	private static int backColor;
 
@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 				propNames[i] = new String(playerProps[i]);
 				saveStore.put("Property" + i,propNames[i]);
 			}
-			// maxEnergy is stored under the team_money key, and loadGame reads it back from there.
-			saveStore.put("team_money" + saveName,maxEnergy+"");
+			// teamMoney is stored under the team_money key, and loadGame reads it back from there.
+			saveStore.put("team_money" + saveName,teamMoney+"");
 			saveStore.put("currentMission" + saveName,currentMission+"");
 			for(int i=0;i<missionLocks.length;i++){
 				saveStore.put("missionLock" +i,missionLocks[i]+"");
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 				}
 				// parseInt throws on a missing or malformed value; the catch then leaves the
 				// fields read so far updated and closes the store.
-				maxEnergy = Integer.parseInt(SaveStore.get("team_money" + saveName));
+				teamMoney = Integer.parseInt(SaveStore.get("team_money" + saveName));
 				currentMission = Integer.parseInt(SaveStore.get("currentMission" + saveName));
 				for(int i=0;i<missionLocks.length;i++){
 					missionLocks[i] = Byte.parseByte(SaveStore.get("missionLock" +i));
@@ -514,9 +514,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		buttonX=80;
 		buttonY=18;
 			// Row 2 reads as repair when the sprite index is 3; row 4 shows the first option text.
-			if (holdTime < 4) {
-			    hintText = actionItems[holdTime];
-			    if ((holdTime == 2) && (playerProps[moveDelay][1] == 3)) {
+			if (statRow < 4) {
+			    hintText = actionItems[statRow];
+			    if ((statRow == 2) && (playerProps[unitRow][1] == 3)) {
 			        hintText = "Ремонт";
 			    }
 			} else {
@@ -525,20 +525,20 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			
             drawGradient(g, 0, 0, 0, 0xff, 0xff, 0, 0xffff00, 0, 0, screenWidth, screenHeight);
 			drawFramedBox(10, 15, 50, 60, true, true);
-			actorSprites[playerProps[moveDelay][1]].setSequence(1);
-			actorSprites[playerProps[moveDelay][1]].setLoopLimit(-1);
-			actorSprites[playerProps[moveDelay][1]].updateAndDraw(g, 30, 47);
+			actorSprites[playerProps[unitRow][1]].setSequence(1);
+			actorSprites[playerProps[unitRow][1]].setLoopLimit(-1);
+			actorSprites[playerProps[unitRow][1]].updateAndDraw(g, 30, 47);
         	for (int j = 0; j < 4; j++) {
 		        // Each value is the stored stat plus its pending adjustment; rows are buttonY
 		        // apart, at y 18, 36, 54 and 72.
-		        textRenderer.drawString(g, "" + (playerProps[moveDelay][j+2]+adjustments[j]), buttonX+15, buttonY*(j+1), 16 | 1);
+		        textRenderer.drawString(g, "" + (playerProps[unitRow][j+2]+adjustments[j]), buttonX+15, buttonY*(j+1), 16 | 1);
         		// The arrows beside the selected row move outward by 6 plus arrowOffset.
-        		GameLevel.drawRegion(g, itemIcon , buttonX + ((holdTime == j) ? -6-arrowOffset : 0) , buttonY *(j+1) , 6, 9 , 0);
-			    GameLevel.drawRegion(g, itemIcon, buttonX + ((holdTime == j) ? 30+6+arrowOffset : 30), buttonY *(j+1), 6, 9, 1);
+        		GameLevel.drawRegion(g, itemIcon , buttonX + ((statRow == j) ? -6-arrowOffset : 0) , buttonY *(j+1) , 6, 9 , 0);
+			    GameLevel.drawRegion(g, itemIcon, buttonX + ((statRow == j) ? 30+6+arrowOffset : 30), buttonY *(j+1), 6, 9, 1);
 			}
-			ImageTransform.drawTransformed(headImage, (screenWidth>>1) + ((holdTime == 4) ? 36 +arrowOffset: 36), buttonY * 5, 8192);
-			g.drawImage(headImage, ((screenWidth - headImage.getWidth()) >> 1) - ((holdTime == 4) ? 36+arrowOffset : 36), buttonY * 5, 0);
-			String name = playerNames[playerProps[moveDelay][0]].equals("bob") ? "Samansha":playerNames[playerProps[moveDelay][0]];
+			ImageTransform.drawTransformed(headImage, (screenWidth>>1) + ((statRow == 4) ? 36 +arrowOffset: 36), buttonY * 5, 8192);
+			g.drawImage(headImage, ((screenWidth - headImage.getWidth()) >> 1) - ((statRow == 4) ? 36+arrowOffset : 36), buttonY * 5, 0);
+			String name = playerNames[playerProps[unitRow][0]].equals("bob") ? "Samansha":playerNames[playerProps[unitRow][0]];
 			name = name.toUpperCase();
 			textRenderer.drawString(g, name, screenWidth >> 1, buttonY * 5 + 2, 16 | 1);
         	break;
@@ -556,21 +556,21 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			g.setClip(0, screenHeight>>2, screenWidth, screenHeight>>1);
 			
 		    // Rows are screenHeight/9 apart below screenHeight/8, and all of them move up one row
-		    // when dropCount exceeds 4.
+		    // when missionCursor exceeds 4.
 		    for (int b = 0; b < 5; b++) {
-		        if (dropCount == b) {
-		            drawPulseBar(g, 255, 255, 0, 2, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ( (dropCount > 4) ? screenHeight / 9 : 0) - 10, 10, screenWidth - 20);
-					drawClippedText(g, (screenWidth>>1) + 14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((dropCount > 4) ? screenHeight / 9 : 0) - 4, (screenWidth>>1)-22, 10, missionList[b].substring(first, missionList[b].length()), 0, true);
+		        if (missionCursor == b) {
+		            drawPulseBar(g, 255, 255, 0, 2, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ( (missionCursor > 4) ? screenHeight / 9 : 0) - 10, 10, screenWidth - 20);
+					drawClippedText(g, (screenWidth>>1) + 14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((missionCursor > 4) ? screenHeight / 9 : 0) - 4, (screenWidth>>1)-22, 10, missionList[b].substring(first, missionList[b].length()), 0, true);
 		            // substring(0,9) needs every mission entry to be at least nine characters
 		            // long.
-		            textRenderer.drawString(g, missionList[b].substring(0,9), (screenWidth>>4)+14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((dropCount > 4) ? screenHeight / 9 : 0) - 2, 0);
+		            textRenderer.drawString(g, missionList[b].substring(0,9), (screenWidth>>4)+14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((missionCursor > 4) ? screenHeight / 9 : 0) - 2, 0);
 		        } else {
-		            textRenderer.drawString(g, missionList[b].substring(0,first - 1) + "...", (screenWidth>>4)+14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((dropCount > 4) ? screenHeight / 9 : 0) + 2, 0);
+		            textRenderer.drawString(g, missionList[b].substring(0,first - 1) + "...", (screenWidth>>4)+14, (screenHeight >> 3) + screenHeight / 9 * (b +1) - ((missionCursor > 4) ? screenHeight / 9 : 0) + 2, 0);
 		        }
 		        
 		    	g.setClip(0, 0, screenWidth, screenHeight);
 		    	if (missionLocks[b] == -1) {
-		    		g.drawImage(lockImage,lockImage.getWidth()>>1,(screenHeight >> 3) + screenHeight / 9 * (b +1) - ((dropCount > 4) ? screenHeight / 9 : 0) - 2+lockImage.getHeight()/4,33);
+		    		g.drawImage(lockImage,lockImage.getWidth()>>1,(screenHeight >> 3) + screenHeight / 9 * (b +1) - ((missionCursor > 4) ? screenHeight / 9 : 0) - 2+lockImage.getHeight()/4,33);
 		    	}
 			}
 
@@ -583,41 +583,41 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		buttonY=67;
     		drawGradient(g, 0, 0, 0, backColor>>16&0xff,backColor>>8&0xff,backColor&0xff,backColor,0, 0, screenWidth, screenHeight);
         	// When field 6 is 1 the first briefing is shown. Once bgOffset passes 10, selectedItem
-        	// becomes -1 and barWidth, frameSkip, moveDelay and holdTime rewind.
-        	if (playerProps[moveDelay][6] == 1) {
+        	// becomes -1 and barWidth, shopCursor, unitRow and statRow rewind.
+        	if (playerProps[unitRow][6] == 1) {
         		textRenderer.drawString(g, "" + briefings[0], screenWidth >> 1, screenHeight >> 1,16 | 1);
         			if (++bgOffset > 10) {
         				selectedItem=-1;
         				barWidth = 10;
-        				frameSkip = 0;
-        				moveDelay = 0;
-        				holdTime = 0;
+        				shopCursor = 0;
+        				unitRow = 0;
+        				statRow = 0;
         			}
         		break;
         		} else {
                 drawFramedBox((screenWidth>>1) - 25, 10, 50, 60, true, true);
-    			actorSprites[playerProps[moveDelay][1]].setSequence(1);
-    			actorSprites[playerProps[moveDelay][1]].setLoopLimit(-1);
+    			actorSprites[playerProps[unitRow][1]].setSequence(1);
+    			actorSprites[playerProps[unitRow][1]].setLoopLimit(-1);
     			// The sprite x adds half the width beyond 128, so a 176-wide screen gives 81.
-    			actorSprites[playerProps[moveDelay][1]].updateAndDraw(g, 57+(screenWidth-128)/2, 42);
-    			textRenderer.drawString(g, "" + playerProps[moveDelay][9] * 10,screenWidth >> 1, 56,16 | 1);
+    			actorSprites[playerProps[unitRow][1]].updateAndDraw(g, 57+(screenWidth-128)/2, 42);
+    			textRenderer.drawString(g, "" + playerProps[unitRow][9] * 10,screenWidth >> 1, 56,16 | 1);
                 	g.setClip(0, 0, screenWidth, screenHeight);
 		    	
-    			ImageTransform.drawTransformed(headImage, (screenWidth>>1) + ((holdTime == 4) ? 36 : 30) +arrowOffset, 30, 8192);
-    			g.drawImage(headImage,(screenWidth>>1)-((holdTime == 4) ? 36 : 30)-arrowOffset-headImage.getWidth(), 30, 0);
+    			ImageTransform.drawTransformed(headImage, (screenWidth>>1) + ((statRow == 4) ? 36 : 30) +arrowOffset, 30, 8192);
+    			g.drawImage(headImage,(screenWidth>>1)-((statRow == 4) ? 36 : 30)-arrowOffset-headImage.getWidth(), 30, 0);
 
         	for (int j = 0; j < 4; j++) {
         			if (j == 2) {
-    		        	textRenderer.drawString(g, ((playerProps[moveDelay][1] == 3) ? "Ремонт".toUpperCase() : actionItems[2-0]) + " :" +(playerProps[moveDelay][4] + adjustments[2-0]), screenWidth >> 1, buttonY + ((j+1) * 15) - 10,16 | 1);
+    		        	textRenderer.drawString(g, ((playerProps[unitRow][1] == 3) ? "Ремонт".toUpperCase() : actionItems[2-0]) + " :" +(playerProps[unitRow][4] + adjustments[2-0]), screenWidth >> 1, buttonY + ((j+1) * 15) - 10,16 | 1);
         			} else {
 
-        				textRenderer.drawString(g, actionItems[j] + " :" +(playerProps[moveDelay][j+2]+adjustments[j]), screenWidth >> 1, buttonY + ((j+1) * 15) - 10,16 | 1);
+        				textRenderer.drawString(g, actionItems[j] + " :" +(playerProps[unitRow][j+2]+adjustments[j]), screenWidth >> 1, buttonY + ((j+1) * 15) - 10,16 | 1);
         			}
         			drawPulseBar(g, 255, 255, 0, buttonX + 15, buttonY + ((j+1) * 15)+4, 2, screenWidth - 20);
         		}
         		}
         	// The bottom panel shows the character's name in capitals.
-        	hintText = playerNames[playerProps[moveDelay][0]];
+        	hintText = playerNames[playerProps[unitRow][0]];
         	hintText = hintText.toUpperCase();
         	break;
         case 3:
@@ -626,12 +626,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		    g.setColor(0xff0000);
 	    	g.fillRect(0, 0, screenWidth, screenHeight);
 	    	drawGradient(g, 0, 0, 0, 0xff, 0,0,0xff0000,0, 0, screenWidth, screenHeight);
-    		// frameSkip+2 picks the highlighted option b; rows sit at ((screenHeight>>3)+2) times
+    		// shopCursor+2 picks the highlighted option b; rows sit at ((screenHeight>>3)+2) times
     		// b, and the chosen one is indented to 20.
-    		drawPulseBar(g, 255, 255, 0, 10, ((screenHeight >> 3)+2) * (frameSkip+2) -9 , 10, screenWidth - 30);
+    		drawPulseBar(g, 255, 255, 0, 10, ((screenHeight >> 3)+2) * (shopCursor+2) -9 , 10, screenWidth - 30);
     		g.setColor(0xffff00);
 		    for (int b = 2; b < 6; b++) {
-    			textRenderer.drawString(g, optionItems[b-2], (frameSkip+2 == b) ? 20 : 16, (2+(screenHeight >> 3)) * b +1, 0);
+    			textRenderer.drawString(g, optionItems[b-2], (shopCursor+2 == b) ? 20 : 16, (2+(screenHeight >> 3)) * b +1, 0);
     	        g.setClip(0, 0, screenWidth, screenHeight);
     			g.drawLine(10, ((screenHeight >> 3)+2) * b + 3, screenWidth-10, ((screenHeight >> 3)+2) * b + 3);
     		}
@@ -640,10 +640,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
         	break;
         	}
 		g.setColor(0xffff00);
-    	// Money shown is maxEnergy minus 60 per adjustment point, so 500 with a sum of 3 shows
+    	// Money shown is teamMoney minus 60 per adjustment point, so 500 with a sum of 3 shows
     	// $320.
-    	int addEnergy = adjustments[0]+adjustments[1]+adjustments[2]+adjustments[3];
-		g.drawString("$"+(maxEnergy-addEnergy*60), 1, 0, 0);
+    	int pendingPoints = adjustments[0]+adjustments[1]+adjustments[2]+adjustments[3];
+		g.drawString("$"+(teamMoney-pendingPoints*60), 1, 0, 0);
 			// The flag is true except on the stat screen when no points have been added.
 			drawBottomPanel(g, true, hintText, (selectedItem != 0) || ((adjustments != null) && (adjustments[0] + adjustments[1] + adjustments[2] + adjustments[3] > 0)),true);
 			return;

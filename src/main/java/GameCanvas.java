@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas
   private static boolean busy = false;
   private static Image cursorImage;
   private static int scrollOffset2 = 0;
-  private int animFrame2 = 0;
+  private int menuCursor = 0;
 
   private static byte mode = 0;
   public static boolean isDebug = false;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas
    */
   private static AnimatedSprite[] actorSprites = new AnimatedSprite[5];
 
-  private static int maxEnergy = 100;
+  private static int teamMoney = 100;
 
   public static int currentMission = 0;
   private int scrollY = 0;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas
   public static byte colorMode = 0;
   private static long lastTickTime = 0L;
 
-  private int frameSkip = 0;
+  private int shopCursor = 0;
   private static int barWidth = 10;
   private static int pulse = 0;
   private static boolean isLevelCleared = false;
@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas
   private static String hintText;
   private static int buttonX = 80;
   private static int buttonY = 20;
-  private static int holdTime = 0;
-  private static int moveDelay = 0;
+  private static int statRow = 0;
+  private static int unitRow = 0;
   private static int[] adjustments = new int[4];
 
-  private static int dropCount = 0;
+  private static int missionCursor = 0;
   private static int backColor = 0;
-  private static int bonusCount = 0;
+  private static int paletteCounter = 0;
   private static int[] colorPalette = { 16711680, 65280, 255, 16776960, 65535, 16711935 };
 
   private static int bgOffset = 0;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Sets every column of all five playerProps rows and resets maxEnergy to 100. It runs first in
+   * Sets every column of all five playerProps rows and resets teamMoney to 100. It runs first in
    * the constructor so the table is filled before any other setup.
    */
   private static void initUnitStats()
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas
 
     playerProps[4][10] = 99;
 
-    maxEnergy = 100;
+    teamMoney = 100;
   }
 
   /**
