@@ -3,7 +3,7 @@
  * on gameMode: 0 moves a map cursor and picks units, 2 waits on endTimer, 4 is a three-entry pause
  * menu, and 5 is the command screen for currentUnit. Nearly all state is static and shared with
  * the rest of the canvas, so a key press mostly moves map's cursor, swaps currentUnit or
- * activeUnit, calls Unit.setState, and resets counters such as animFrame, barOffset and lives for
+ * activeUnit, calls Unit.setState, and resets counters such as menuSpread, barOffset and slideStep for
  * the next frame. Ending any aiming overlay replaces GameMap.fog with a fresh zeroed grid of
  * GameMap.rowCount by GameMap.colCount. Map-mode keys and keys on gameMode 11 or 13 also reach
  * gameLevel.handleKey, whose exceptions are printed and swallowed.
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     * Top-level input mode; handleKey reacts only to mode 1 and ignores every other value.
     */
    private static byte mode;
-   public static boolean fatalError;
+   public static boolean enemyTurn;
    public static boolean inputLocked;
    /**
     * Screen inside mode 1: 0 map cursor, 2 timed end screen, 4 pause menu, 5 command screen for
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     * Slot index where the NUM3 unit cycle resumes; it steps by one index per read and goes back to
     * 0 after the slot whose nextSlot is -1.
     */
-   private static int enemyCount;
+   private static int cycleSlot;
    /**
     * Pause-menu entry that is open, or -1 when the entry list (or no menu) has focus.
     */
@@ -97,25 +97,25 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     * Facing before a key is tried as a direction in action 12, put back when the key gives -1.
     */
    private static byte savedDirection;
-   private static int animFrame;
+   private static int menuSpread;
    /**
     * returnX and returnY keep the tile the unit stood on when its command screen opened, so a
     * kind-3 cancel can move it back.
     */
    private static int returnX;
    private static int returnY;
-   private static int coinCount;
+   private static int statPanelSlide;
    private static int panelOffsetY;
    /**
     * Guards entry into unit state 7: set when state 7 starts, cleared by action -21, and FIRE in
     * the generic path enters state 7 only while it is false.
     */
-   private static boolean isWaveDone;
+   private static boolean statPanelOpen;
    /**
     * gameMode saved when the pause menu opens and restored when it closes without leaving the
     * game.
     */
-   private static int bulletCount;
+   private static int pausedGameMode;
    public static int imageIndex;
    public static String[] menuItems2;
    public static Image backgroundImage2;
@@ -145,9 +145,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
    private static Image backgroundImage4;
    public static boolean actionActive;
    private static boolean hasRecords;
-   private static int lives;
-   private static int stage;
-   public static byte colorMode;
+   private static int slideStep;
+   private static int openSlideStep;
+   public static byte levelReturnMode;
 
    /**
     * action is matched against values equal to the Canvas game actions UP (1), LEFT (2), RIGHT
@@ -165,10 +165,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          }
 
          // Action -22 opens the pause menu from any screen but the menu itself: the current
-         // gameMode goes into bulletCount so closing can restore it, and the highlight starts on
+         // gameMode goes into pausedGameMode so closing can restore it, and the highlight starts on
          // entry 0. Returning here keeps the key from reaching gameLevel.
          if (action == -22 && menuChoice == -1 && gameMode != 4) {
-            bulletCount = gameMode;
+            pausedGameMode = gameMode;
             gameMode = 4;
             dialogChoice = 0;
             return;
@@ -181,15 +181,15 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             switch(gameMode) {
             case 0:
                if (action == -22 && menuChoice == -1) {
-                  bulletCount = gameMode;
+                  pausedGameMode = gameMode;
                   gameMode = 4;
                   dialogChoice = 0;
                   return;
                }
 
-               // fatalError blocks all map-mode handling, including unit cycling, unit selection
+               // enemyTurn blocks all map-mode handling, including unit cycling, unit selection
                // and the call to gameLevel.
-               if (!fatalError) {
+               if (!enemyTurn) {
                   // remapKey and then keyToDirection turn the action into a direction 0..3, each
                   // applied with applyMode; any other result leaves the mode alone.
                   switch(keyToDirection(remapKey(action))) {
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      break;
                   }
 
-                  // NUM3 jumps the cursor to the next usable unit. enemyCount advances one index
+                  // NUM3 jumps the cursor to the next usable unit. cycleSlot advances one index
                   // per read instead of following nextSlot, and wraps to 0 after the slot whose
                   // nextSlot is -1: with slots 0, 1, 2 and nextSlot[2] == -1, reads go 0, 1, 2, 0.
                   // Dead units and units in state 4 are passed over; after one read per slot of the
@@ -219,10 +219,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      int tries = 0;
                      // Cycle to the next unit that is alive and not in state 4
                      do {
-                        unit = (Unit)GameMap.units.get(enemyCount);
-                        ++enemyCount;
-                        if (GameMap.units.nextSlot[enemyCount - 1] == -1) {
-                           enemyCount = 0;
+                        unit = (Unit)GameMap.units.get(cycleSlot);
+                        ++cycleSlot;
+                        if (GameMap.units.nextSlot[cycleSlot - 1] == -1) {
+                           cycleSlot = 0;
                         }
                      } while((unit.dead || unit.state == 4) && ++tries < 100);
 
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               gameMode = 5;
                               actionIndex = -1;
                               statusText = null;
-                              animFrame = 0;
-                              stage = 1;
+                              menuSpread = 0;
+                              openSlideStep = 1;
                               returnX = currentUnit.tileX;
                               returnY = currentUnit.tileY;
                            }
@@ -357,10 +357,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   break;
                default:
                   // Key 22 on the list closes the menu and returns to the screen saved in
-                  // bulletCount.
+                  // pausedGameMode.
                   if (key == 22) {
                      menuChoice = -1;
-                     gameMode = (byte)bulletCount;
+                     gameMode = (byte)pausedGameMode;
                   }
 
                   switch(action) {
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      resetScroll();
                      if (menuChoice == 0) {
                         menuChoice = -1;
-                        gameMode = (byte)bulletCount;
+                        gameMode = (byte)pausedGameMode;
                      }
                      break;
                   // UP/LEFT move the highlight back and RIGHT/DOWN forward, wrapping within 0..2:
@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   switch(currentUnit.kind) {
                   case 0:
                      switch(action) {
-                     // Action -21 drops the command choice, sets animFrame 36 and lives 1, gives
+                     // Action -21 drops the command choice, sets menuSpread 36 and slideStep 1, gives
                      // fog a fresh zeroed grid and sets isAiming, which from then on keeps FIRE
                      // from running commands here.
                      case -21:
                         selectedCell = 0;
-                        animFrame = 36;
-                        lives = 1;
+                        menuSpread = 36;
+                        slideStep = 1;
                         GameMap.fog = null;
                         GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                         isAiming = true;
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               if (selectedCell != 1) {
                                  currentUnit.path = null;
                                  selectedCell = 1;
-                                 lives = 1;
+                                 slideStep = 1;
                               }
                               break;
                            case 1:
@@ -469,27 +469,27 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               actionActive = false;
                               hideActionMenu();
                               currentUnit.setState((byte)3);
-                              animFrame = 0;
+                              menuSpread = 0;
                               barOffset = 0;
                               break;
                            case 2:
                               // Command 2 resets the counters and fog before putting the unit in
                               // state 6.
-                              animFrame = 0;
+                              menuSpread = 0;
                               barOffset = 0;
-                              lives = 1;
+                              slideStep = 1;
                               GameMap.fog = null;
                               GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                               currentUnit.setState((byte)6);
                               break;
                            case 3:
                               // Command 3 does the same state-7 setup as the generic FIRE handler
-                              // further down, including setting isWaveDone.
+                              // further down, including setting statPanelOpen.
                               currentUnit.setState((byte)7);
-                              animFrame = 0;
-                              isWaveDone = true;
+                              menuSpread = 0;
+                              statPanelOpen = true;
                               panelOffsetY = 0;
-                              coinCount = 0;
+                              statPanelSlide = 0;
                               break;
                            default:
                               break;
@@ -507,15 +507,15 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   case 1:
                      switch(action) {
                      // Action -21 cancels the move: path dropped, cursor back on the unit, state
-                     // 0, selectedCell back to the unit's kind, lives 6 and a fresh fog grid.
+                     // 0, selectedCell back to the unit's kind, slideStep 6 and a fresh fog grid.
                      case -21:
                         currentUnit.path = null;
                         map.setCursor(currentUnit.tileX, currentUnit.tileY);
                         currentUnit.setState((byte)0);
                         selectedCell = currentUnit.kind;
-                        animFrame = 0;
+                        menuSpread = 0;
                         barOffset = 0;
-                        lives = 6;
+                        slideStep = 6;
                         GameMap.fog = null;
                         GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                         break;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         // FIRE hands the move over to Unit.finish and resets the animation
                         // counters.
                         currentUnit.finish();
-                        animFrame = 0;
+                        menuSpread = 0;
                         barOffset = 0;
                         break;
                      default:
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         currentUnit.path = null;
                         selectedCell = 0;
                         GameMap.fog = null;
-                        animFrame = 0;
-                        lives = 1;
+                        menuSpread = 0;
+                        slideStep = 1;
                         GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                         isAiming = false;
                      }
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            activeUnit = null;
                            currentUnit.setState((byte)3);
                            map.setCursor(currentUnit.tileX, currentUnit.tileY);
-                           animFrame = 0;
+                           menuSpread = 0;
                            barOffset = 0;
-                           lives = 1;
+                           slideStep = 1;
                            GameMap.fog = null;
                            GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                            break;
@@ -723,9 +723,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                                     // other types give 8 when reachable or 4 when not, each with
                                     // cooldown 20. The unit then goes to state 6 and leaves
                                     // aiming.
-                                    animFrame = 0;
+                                    menuSpread = 0;
                                     barOffset = 0;
-                                    lives = 1;
+                                    slideStep = 1;
                                     GameMap.fog = null;
                                     GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                                     if (target.canReach(currentUnit.ammo)) {
@@ -838,9 +838,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                         // Reached only from cancel and an accepted FIRE in action 12: counters
                         // reset and fog replaced.
-                        animFrame = 0;
+                        menuSpread = 0;
                         barOffset = 0;
-                        lives = 1;
+                        slideStep = 1;
                         GameMap.fog = null;
                         GameMap.fog = new byte[GameMap.rowCount][GameMap.colCount];
                         break;
@@ -975,9 +975,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      }
                      break;
                   case 7:
-                     // Action -21 here only clears isWaveDone; it does not leave the screen.
+                     // Action -21 here only clears statPanelOpen; it does not leave the screen.
                      if (action == -21) {
-                        isWaveDone = false;
+                        statPanelOpen = false;
                      }
 
                      // UP and DOWN wrap pageIndex within 0..3 (from 0, UP goes to 3); LEFT and
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                }
 
                // Reached only when currentUnit is in state 1 or locked. UP and DOWN set
-               // actionIndex to 0 or 1; FIRE enters state 7 only while isWaveDone is false.
+               // actionIndex to 0 or 1; FIRE enters state 7 only while statPanelOpen is false.
                switch(action) {
                case 1:
                   actionIndex = 0;
@@ -1021,22 +1021,22 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   actionIndex = 1;
                   break;
                case 8:
-                  if (!isWaveDone) {
+                  if (!statPanelOpen) {
                      currentUnit.setState((byte)7);
-                     animFrame = 0;
-                     isWaveDone = true;
+                     menuSpread = 0;
+                     statPanelOpen = true;
                      panelOffsetY = 0;
-                     coinCount = 0;
+                     statPanelSlide = 0;
                   }
                   break;
                default:
                   break;
                }
 
-               // Action -21 on a kind-7 unit only clears isWaveDone; for any other kind it returns
+               // Action -21 on a kind-7 unit only clears statPanelOpen; for any other kind it returns
                // to map mode.
                if (action == -21 && currentUnit.kind == 7) {
-                  isWaveDone = false;
+                  statPanelOpen = false;
                   break;
                }
 

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * Pixels added to barOffset per frame while the panel rises; at 0 the panel only appears when
 	 * resetBar forces it.
 	 */
-	private static int lives;
+	private static int slideStep;
 
 	/**
 	 * Asks the map for the cursor's next cell under modeCode; a null result leaves the cursor
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			}
 
 		}
-		// resetBar shows the panel fully at once; otherwise it rises by lives per frame until it
+		// resetBar shows the panel fully at once; otherwise it rises by slideStep per frame until it
 		// reaches 30.
 		if (resetBar) {
 			barOffset = 30;
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			ex.printStackTrace();
 		}
 		if (barOffset < 30) {
-			barOffset += lives;
+			barOffset += slideStep;
 		} else {
 			barOffset = 30;
 		}

@@ -3,8 +3,8 @@
  * the background, and only mode 1 draws anything: the map, then an overlay chosen by gameMode. The
  * overlays are the turn view that hands control to Controller, the help and exit pages, the
  * selected unit's command menu and target-cell setup, a stat panel, and the turn or mission
- * banner. No animation state is passed between calls; it lives in static fields (animFrame, lives,
- * stage, coinCount, panelOffsetY, comboTimer, transitionTick) that advance once per call. So
+ * banner. No animation state is passed between calls; it lives in static fields (menuSpread, slideStep,
+ * openSlideStep, statPanelSlide, panelOffsetY, comboTimer, transitionTick) that advance once per call. So
  * drawBackground must run exactly once per frame for the timings below to hold.
  */
 import javax.microedition.lcdui.Canvas;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas
      * In gameMode 0 a true value hands the turn to Controller; in the banner it selects the
      * enemy-turn caption unless inputLocked or initDone override it.
      */
-    public static boolean fatalError;
+    public static boolean enemyTurn;
     /**
      * When set, the command-menu closing slide returns gameMode to 0 and clears this flag once the
      * slide ends.
@@ -51,12 +51,12 @@ public final class GameCanvas extends Canvas
      * Step size of the command-menu slides, not a count of anything shown: it doubles every frame
      * (1, 2, 4, ...) and is reset to 1 when a new slide starts.
      */
-    private static int lives;
+    private static int slideStep;
     /**
-     * Doubling step for the opening slide of the state-0 menu, reset to 1 once animFrame reaches
+     * Doubling step for the opening slide of the state-0 menu, reset to 1 once menuSpread reaches
      * 36.
      */
-    private static int stage;
+    private static int openSlideStep;
     public static int levelIndex;
     private static byte subMode;
     /**
@@ -67,10 +67,10 @@ public final class GameCanvas extends Canvas
     private static Image panelImage;
 
     /**
-     * Index into dirOffsets, incremented on every map-mode frame; once it passes the table's
+     * Index into shakeOffsets, incremented on every map-mode frame; once it passes the table's
      * length the map is drawn at its real scroll position.
      */
-    public static int dirCount;
+    public static int shakeFrame;
 
     /**
      * While true, a stopped Controller is not finished in debug mode.
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas
     public static GameMap map;
 
     /**
-     * Per-frame offsets added to the map scroll position, indexed by dirCount.
+     * Per-frame offsets added to the map scroll position, indexed by shakeFrame.
      */
-    private static final int[] dirOffsets;
+    private static final int[] shakeOffsets;
 
     /**
      * While true, Controller.update is not called, although Controller stays running.
@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas
     private static int actionIndex;
     /**
      * Used as the stat panel's current slide distance in pixels: the panel's left edge is
-     * screenWidth - coinCount + 2.
+     * screenWidth - statPanelSlide + 2.
      */
-    private static int coinCount;
+    private static int statPanelSlide;
     /**
      * Second slide value of the stat panel; it is not used for drawing here, but reaching 0 while
      * sliding out is what ends the panel and returns the unit to state 0.
@@ -146,11 +146,11 @@ public final class GameCanvas extends Canvas
     /**
      * True slides the stat panel in, false slides it out.
      */
-    private static boolean isWaveDone;
+    private static boolean statPanelOpen;
     /**
      * Spread of the command menu in pixels: item offsets grow from 0 and are capped at 36.
      */
-    private static int animFrame;
+    private static int menuSpread;
     /**
      * Highlighted command: 0 special, 1 attack or repair, 2 hold, 3 group; units with role 5 are
      * forced to 2 every frame.
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas
     public static Unit hoveredUnit;
 
     /**
-     * In the banner it selects the player-turn caption, overriding fatalError but not initDone.
+     * In the banner it selects the player-turn caption, overriding enemyTurn but not initDone.
      */
     public static boolean inputLocked;
 
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas
      * Scroll speed passed to drawScrollBar for the intro text.
      */
     private int speed = 7;
-    public static byte colorMode;
+    public static byte levelReturnMode;
 
 
     public static BitmapFont textRenderer;
@@ -253,23 +253,23 @@ public final class GameCanvas extends Canvas
     private void drawBackground(Graphics g) {
         switch (mode) {
             case 1: // MAP
-                // The offset applies only while dirCount indexes the table.
-                if (dirCount < dirOffsets.length) {
+                // The offset applies only while shakeFrame indexes the table.
+                if (shakeFrame < shakeOffsets.length) {
                     // The same offset is added to both axes, which moves the map diagonally for
                     // this paint only.
-                    map.scrollX += dirOffsets[dirCount];
-                    map.scrollY += dirOffsets[dirCount];
+                    map.scrollX += shakeOffsets[shakeFrame];
+                    map.scrollY += shakeOffsets[shakeFrame];
                 }
                 map.paint(g);
                 // Undoes the offset so the scroll position kept in map stays unchanged between
                 // frames.
-                if (dirCount < dirOffsets.length) {
-                    map.scrollX -= dirOffsets[dirCount];
-                    map.scrollY -= dirOffsets[dirCount];
+                if (shakeFrame < shakeOffsets.length) {
+                    map.scrollX -= shakeOffsets[shakeFrame];
+                    map.scrollY -= shakeOffsets[shakeFrame];
                 }
                 // For example, with a four-entry table, frames 0 to 3 are offset and frame 4
                 // onward are not.
-                dirCount++;
+                shakeFrame++;
                 // The message replaces the overlay for as long as hasNoTargets stays true.
                 if (hasNoTargets) {
                     drawMessage(g, messageText);
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas
                         // Trace: Controller stopped and not debug leads to start; Controller
                         // running leads to update unless commandQueued; Controller stopped in
                         // debug leads to finish unless confirmingExit.
-                        if (fatalError) {
+                        if (enemyTurn) {
                             if (!Controller.isRunning && !isDebug) {
                                 Controller.start();
                             } else {
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas
                         } else {
                             // With no unit selected the slide step is reset so the next menu slide
                             // starts from 1.
-                            lives = 1;
+                            slideStep = 1;
                         }
                         drawSprite(g, choiceImage, 0,
                                 screenHeight - barOffset, 2);
@@ -428,17 +428,17 @@ public final class GameCanvas extends Canvas
                         pY = currentUnit.pixelY + map.scrollY - 24;
                         switch (currentUnit.state) {
                             case 0:
-                                // Closing slide: while animFrame is above 10 it shrinks by a
-                                // doubling step. From 36 with lives at 1 it goes 35, 33, 29, 21,
+                                // Closing slide: while menuSpread is above 10 it shrinks by a
+                                // doubling step. From 36 with slideStep at 1 it goes 35, 33, 29, 21,
                                 // 5; on the next frame it is at most 10, so selectedCell is
                                 // applied as the unit's new state.
                                 if (selectedCell != 0 || isAiming) {
                                     if (!gameActive) {
                                         drawUnitInfo(g, currentUnit);
                                     }
-                                    if (animFrame > 10) {
-                                        animFrame -= lives;
-                                        lives <<= 1;
+                                    if (menuSpread > 10) {
+                                        menuSpread -= slideStep;
+                                        slideStep <<= 1;
                                     } else {
                                         // After an aiming menu closes, play goes back to the turn
                                         // view.
@@ -456,17 +456,17 @@ public final class GameCanvas extends Canvas
                                     if (!gameActive) {
                                         drawUnitInfo(g, currentUnit);
                                     }
-                                    if (animFrame < 30) {
-                                        stage <<= 1;
-                                        animFrame += stage;
+                                    if (menuSpread < 30) {
+                                        openSlideStep <<= 1;
+                                        menuSpread += openSlideStep;
                                     } else {
                                         // Only on the first completed frame, so later frames keep
                                         // the player's chosen action.
-                                        if (animFrame != 36) {
+                                        if (menuSpread != 36) {
                                             actionIndex = 0;
                                         }
-                                        animFrame = 36;
-                                        stage = 1;
+                                        menuSpread = 36;
+                                        openSlideStep = 1;
                                     }
                                     drawBottomPanel(g, true, currentUnit.name,
                                             true, true);
@@ -487,44 +487,44 @@ public final class GameCanvas extends Canvas
                                             // from 0 with step 1, and marks the menu as open by
                                             // setting selectedCell to 3.
                                             if (selectedCell != 3) {
-                                                animFrame = 0;
+                                                menuSpread = 0;
                                                 selectedCell = 3;
-                                                lives = 1;
+                                                slideStep = 1;
                                             }
                                             if (!gameActive) {
                                                 drawUnitInfo(g, currentUnit);
                                             }
                                             // From 0 the spread goes 1, 3, 7, 15, 31 and then
                                             // snaps to 36, so the menu opens in six frames.
-                                            if (animFrame < 30) {
-                                                animFrame += lives;
-                                                lives <<= 1;
+                                            if (menuSpread < 30) {
+                                                menuSpread += slideStep;
+                                                slideStep <<= 1;
                                             } else {
-                                                animFrame = 36;
+                                                menuSpread = 36;
                                             }
                                             // A unit with special points gets three more items:
                                             // special above the anchor, attack or repair to the
                                             // left, group to the right; all move outward as
-                                            // animFrame grows. Hold below is always shown. The
+                                            // menuSpread grows. Hold below is always shown. The
                                             // highlighted item uses the other colour value and a
                                             // true last flag.
                                             if (currentUnit.special > 0) {
                                                 drawClippedText(g, pX
                                                                 - (screenWidth >> 4), pY + fontHeight
-                                                                - animFrame, screenWidth >> 2, 20,
+                                                                - menuSpread, screenWidth >> 2, 20,
                                                         currentUnit.role == 3 ? "Спец. Ремонт"
                                                                 : "Спец. нападение",
                                                         combatAction == 0 ? -65280 : -1,
                                                         combatAction == 0);
                                                 drawClippedText(g, pX
-                                                                - (screenWidth >> 4) - animFrame, pY
+                                                                - (screenWidth >> 4) - menuSpread, pY
                                                                 + fontHeight, (screenWidth >> 2) + 6, 20,
                                                         currentUnit.role == 3 ? "Ремонт"
                                                                 : "Нападать",
                                                         combatAction == 1 ? -65280 : -1,
                                                         combatAction == 1);
                                                 drawClippedText(g, pX
-                                                        - (screenWidth >> 4) + animFrame, pY
+                                                        - (screenWidth >> 4) + menuSpread, pY
                                                         + fontHeight, screenWidth >> 2, 20,
                                                         currentUnit.role == 3 ? "Групп. Ремонт"
                                                                 : "Групп. нападение",
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
                                             }
                                             drawClippedText(g, pX
                                                             - (screenWidth >> 4), pY + fontHeight
-                                                            + animFrame, screenWidth >> 2, 20, "Держать",
+                                                            + menuSpread, screenWidth >> 2, 20, "Держать",
                                                     combatAction == 2 ? -65280 : -1,
                                                     combatAction == 2);
 
@@ -718,15 +718,15 @@ public final class GameCanvas extends Canvas
                                     drawUnitInfo(g, currentUnit);
                                 }
                                 drawBottomPanel(g, false, "Проверить", true, true);
-                                if (isWaveDone) {
+                                if (statPanelOpen) {
                                     // The target 102 + (w - 102)/2 roughly centres the 102-px
                                     // panel; the step parses as (102 + offsetX/2) >> 1. With w =
                                     // 176 and offsetX = 0, the target is 139 and the step 51, so
                                     // the slide goes 51, 102, 153 and then clamps to 139.
-                                    if (coinCount < 102 + (screenWidth - 102 >> 1)) {
-                                        coinCount += 102 + (offsetX >> 1) >> 1;
+                                    if (statPanelSlide < 102 + (screenWidth - 102 >> 1)) {
+                                        statPanelSlide += 102 + (offsetX >> 1) >> 1;
                                     } else {
-                                        coinCount = 102 + (screenWidth - 102 >> 1);
+                                        statPanelSlide = 102 + (screenWidth - 102 >> 1);
                                     }
                                     // With offsetX = 0 the target is 70 and the step 35, so
                                     // panelOffsetY reaches its target in two frames and needs two
@@ -737,10 +737,10 @@ public final class GameCanvas extends Canvas
                                         panelOffsetY = 70 + (offsetX >> 1);
                                     }
                                 } else {
-                                    if (coinCount > 0) {
-                                        coinCount -= 51;
+                                    if (statPanelSlide > 0) {
+                                        statPanelSlide -= 51;
                                     } else {
-                                        coinCount = 0;
+                                        statPanelSlide = 0;
                                     }
                                     if (panelOffsetY > 0) {
                                         panelOffsetY -= 35;
@@ -751,24 +751,24 @@ public final class GameCanvas extends Canvas
                                         currentUnit.setState((byte) 0);
                                     }
                                 }
-                                drawPanelBox(g, screenWidth - coinCount + 2,
+                                drawPanelBox(g, screenWidth - statPanelSlide + 2,
                                         45 + offsetY, 102, 100);
                                 textRenderer.drawString(g, actionItems[0] + ": "
-                                                + currentUnit.health, screenWidth - coinCount + 5,
+                                                + currentUnit.health, screenWidth - statPanelSlide + 5,
                                         35 + offsetY + 20 + 10, 0);
                                 if (currentUnit.special > 0) {
                                     // Role-3 units label their special points with the uppercased
                                     // repair word instead of actionItems[2].
                                     textRenderer.drawString(g, (currentUnit.role == 3 ? "Ремонт"
                                                     .toUpperCase() : actionItems[2])
-                                                    + ": " + currentUnit.special, screenWidth - coinCount
+                                                    + ": " + currentUnit.special, screenWidth - statPanelSlide
                                                     + 5, 35 + offsetY + 40 + 10, 0);
                                 }
                                 textRenderer.drawString(g, actionItems[1] + ": "
-                                                + currentUnit.attack, screenWidth - coinCount + 5,
+                                                + currentUnit.attack, screenWidth - statPanelSlide + 5,
                                         35 + offsetY + 60 + 10, 0);
                                 textRenderer.drawString(g, actionItems[3] + ": "
-                                                + currentUnit.defense, screenWidth - coinCount + 5,
+                                                + currentUnit.defense, screenWidth - statPanelSlide + 5,
                                         35 + offsetY + 80 + 10, 0);
                         }
                         break;
@@ -776,10 +776,10 @@ public final class GameCanvas extends Canvas
                         // The banner runs when gameActive is false, when leaving the level (stage2
                         // is 1), or when initDone is set; otherwise nothing is drawn.
                         if (!gameActive || stage2 == 1 || initDone) {
-                            // Caption index: 2 by default, 1 if fatalError, 0 if inputLocked, and
+                            // Caption index: 2 by default, 1 if enemyTurn, 0 if inputLocked, and
                             // 2 again if initDone; each later check overrides the earlier ones.
                             int j = 2;
-                            if (fatalError) {
+                            if (enemyTurn) {
                                 j = 1;
                             }
                             if (inputLocked) {

@@ -1,6 +1,6 @@
 /*
  * Keeps the game's shared screen state in static fields and draws the in-game and menu screens
- * from that state. startLevel and exitLevel swap gameMode with colorMode, and releaseLevel drops
+ * from that state. startLevel and exitLevel swap gameMode with levelReturnMode, and releaseLevel drops
  * the cached images and map data. saveGame and loadGame copy the player name, property rows, money
  * and mission locks through SaveStore keys. drawHudPanel picks a screen from menuMode and
  * selectedItem and draws it with drawGradient and drawPulseBar, whose counters carry over from
@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	private static byte mode;
 
 	/**
-	 * startLevel copies this into colorMode and sets it to 0, and exitLevel restores it;
-	 * hideNotify saves it in bulletCount and sets it to 4.
+	 * startLevel copies this into levelReturnMode and sets it to 0, and exitLevel restores it;
+	 * hideNotify saves it in pausedGameMode and sets it to 4.
 	 */
 	static byte gameMode;
 
@@ -59,12 +59,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 
 	public static Unit currentUnit;
 
-	private static int animFrame;
+	private static int menuSpread;
 
 	/**
 	 * Holds the gameMode that was active when hideNotify switched to mode 4.
 	 */
-	private static int bulletCount;
+	private static int pausedGameMode;
 
 	public static Image[] iconImages;
 
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 
 	private static boolean hasRecords;
 
-	public static byte colorMode;
+	public static byte levelReturnMode;
 
 	/**
 	 * Running estimate of decoded image memory, grown by trackImageMemory.
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			map.focusOn(currentUnit.tileX, currentUnit.tileY);
 		}
 		// Restores the mode saved by startLevel; without an earlier startLevel this copies
-		// whatever colorMode holds.
-		gameMode = colorMode;
+		// whatever levelReturnMode holds.
+		gameMode = levelReturnMode;
 		gameActive = false;
 		paused2 = false;
 	}
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 			gameActive = true;//游戏开始标志位
 			mode = 1;//游戏关卡启动
 			// Saves the caller's mode so that exitLevel can restore it.
-			colorMode = gameMode;
+			levelReturnMode = gameMode;
 			gameMode = 0;
 			gameLevel.loadLevel(levelSequence);	
 		}catch(Exception e) {
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	public final void hideNotify() {
 		// The guard stops a second hide from overwriting the saved mode with 4.
 		if (gameMode != 4) {
-		    bulletCount = gameMode;
+		    pausedGameMode = gameMode;
 		    gameMode = 4;
 		    dialogChoice = 0;
 		}
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	}
 		
 	/**
-	 * Places the action labels around (x, y), pushed out by animFrame: move above, attack left,
+	 * Places the action labels around (x, y), pushed out by menuSpread: move above, attack left,
 	 * hold below, inspect right. Returns true when only the inspect label is drawn, which happens
 	 * for side-1 units or units whose turn is done.
 	 */
@@ -468,22 +468,22 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		
 		if ((currentUnit.side == 1) || (currentUnit.turnDone)) {
 		    if (currentUnit.unitType != 5)
-		        drawClippedText(g, x - (screenWidth >> 4), y + fontHeight - animFrame, screenWidth >> 2, 20, "Проверить", -65280, (actionIndex == 3) || (currentUnit.side == 1));
+		        drawClippedText(g, x - (screenWidth >> 4), y + fontHeight - menuSpread, screenWidth >> 2, 20, "Проверить", -65280, (actionIndex == 3) || (currentUnit.side == 1));
 		    return true;
 		}
 		
 		// actionIndex picks which label gets the -65280 color instead of -1.
-		drawClippedText(g, x - (screenWidth >> 4), y + fontHeight - animFrame, screenWidth >> 2, 20, "Двигать", (actionIndex == 0) ? -65280 : -1, actionIndex == 0);
+		drawClippedText(g, x - (screenWidth >> 4), y + fontHeight - menuSpread, screenWidth >> 2, 20, "Двигать", (actionIndex == 0) ? -65280 : -1, actionIndex == 0);
 		
         // Attack, or repair for type 3, shows only when attackPower is positive.
         if (currentUnit.attackPower>0)
-    	    drawClippedText(g, x - (screenWidth >> 4) - animFrame, y + fontHeight, screenWidth >> 2, 20, (currentUnit.unitType == 3) ? "Ремонт" : "Нападать", (actionIndex == 1) ? -65280 : -1, actionIndex == 1);
+    	    drawClippedText(g, x - (screenWidth >> 4) - menuSpread, y + fontHeight, screenWidth >> 2, 20, (currentUnit.unitType == 3) ? "Ремонт" : "Нападать", (actionIndex == 1) ? -65280 : -1, actionIndex == 1);
         
-		drawClippedText(g, x - (screenWidth >> 4), y + fontHeight + animFrame, screenWidth >> 2, 20, "Держать", (actionIndex == 2) ? -65280 : -1, actionIndex == 2);
+		drawClippedText(g, x - (screenWidth >> 4), y + fontHeight + menuSpread, screenWidth >> 2, 20, "Держать", (actionIndex == 2) ? -65280 : -1, actionIndex == 2);
 				
 
 		if ((currentUnit.attackPower>0) && (currentUnit.unitType != 5))
-				drawClippedText(g, x - (screenWidth >> 4) + animFrame, y + fontHeight, screenWidth >> 2, 20, "Проверить", (actionIndex == 3) ? -65280 : -1, actionIndex == 3);
+				drawClippedText(g, x - (screenWidth >> 4) + menuSpread, y + fontHeight, screenWidth >> 2, 20, "Проверить", (actionIndex == 3) ? -65280 : -1, actionIndex == 3);
 		
 		return false;
 		

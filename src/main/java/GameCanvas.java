@@ -76,11 +76,11 @@ public final class GameCanvas extends Canvas
 
   private static byte mode = 0;
   public static boolean isDebug = false;
-  public static boolean fatalError = false;
+  public static boolean enemyTurn = false;
 
   public static boolean inputLocked = true;
   static byte gameMode = 0;
-  private static int enemyCount = 0;
+  private static int cycleSlot = 0;
   private static int menuChoice = -1;
   private static int dialogChoice = 0;
   private static int ammo = 0;
@@ -97,14 +97,14 @@ public final class GameCanvas extends Canvas
   public static Unit currentUnit;
   public static Unit hoveredUnit;
   private static byte savedDirection;
-  private static int animFrame = 0;
+  private static int menuSpread = 0;
   private static int returnX = 0;
   private static int returnY = 0;
-  private static int coinCount = 0;
+  private static int statPanelSlide = 0;
 
   private static int panelOffsetY = 0;
-  private static boolean isWaveDone;
-  private static int bulletCount = 0;
+  private static boolean statPanelOpen;
+  private static int pausedGameMode = 0;
   public static Image[] iconImages = new Image[20];
   public static int imageIndex = 0;
   public static Image aimImage;
@@ -210,19 +210,19 @@ public final class GameCanvas extends Canvas
 
   private static BitmapFont aboutFont;
   /**
-   * dirCount is taken from this table's length, which is 8.
+   * shakeFrame is taken from this table's length, which is 8.
    */
-  private static final int[] dirOffsets = { 4, -4, 3, -3, 2, -2, 1, -1 };
+  private static final int[] shakeOffsets = { 4, -4, 3, -3, 2, -2, 1, -1 };
 
-  public static int dirCount = dirOffsets.length;
+  public static int shakeFrame = shakeOffsets.length;
   private Image arrowImage;
   public static String mapName = "0";
   public static String binName = "0";
   private static int lastResult = 0;
   private static boolean hasRecords = false;
-  private static int lives = 1;
-  private static int stage = 1;
-  public static byte colorMode = 0;
+  private static int slideStep = 1;
+  private static int openSlideStep = 1;
+  public static byte levelReturnMode = 0;
   private static long lastTickTime = 0L;
 
   private int shopCursor = 0;
@@ -453,12 +453,12 @@ public final class GameCanvas extends Canvas
       case 3:
         // Loading runs in steps; each pass handles the step that was current on entry.
         // Every pass in state 3 drops these two images, resets scrolling and clears currentUnit
-        // and fatalError before the step runs.
+        // and enemyTurn before the step runs.
         backgroundImage3 = null;
         cursorImage = null;
         resetScroll();
         currentUnit = null;
-        fatalError = false;
+        enemyTurn = false;
         switch (stage2) {
         case 0:
           frameCounter = 0;
