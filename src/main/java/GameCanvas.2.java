@@ -123,8 +123,8 @@ public final class GameCanvas
     /**
      * Multiplied by lineHeight to decide where the scrolling text stops.
      */
-    public int difficulty = 0;
-    private int speed = 7;
+    public int lastLineIndex = 0;
+    private int visibleLines = 7;
     private Image arrowImage;
     /**
      * While this equals 1, every paint shows a save notice and calls saveGame.
@@ -149,11 +149,11 @@ public final class GameCanvas
             // screenHeight 220, offsetY 0 and endingScroll 2 give 98, and each frame moves the
             // text up another 2 pixels.
             inGameText_drawWrappedPages(g, text, 10, ( (screenHeight - 20) >> 1) - GameCanvas.offsetY - endingScroll, Graphics.TOP | Graphics.HCENTER, screenWidth - 20, 24, screenHeight - 20);
-            // Simplifies to endingScroll > difficulty*lineHeight. For example, with difficulty 10
+            // Simplifies to endingScroll > lastLineIndex*lineHeight. For example, with lastLineIndex 10
             // and lineHeight 12 this first holds at 122. The value is then pulled back to 120, and
             // the next frame's +2 brings it to 122 again, so the text stays put and the bottom
             // panel and softkey appear.
-            if (20 - endingScroll + difficulty * lineHeight < 20) {
+            if (20 - endingScroll + lastLineIndex * lineHeight < 20) {
                 endingScroll -= 2;
                 drawBottomPanel(g, true, null, true, false);
                 drawSprite(g, softkeyImage, 0, screenHeight - softkeyInset, 0);
@@ -198,7 +198,7 @@ public final class GameCanvas
                             // 220/25=8, and 8*3=24, so the panel starts at y 24 and is
                             // 220-30-24=166 pixels tall.
                             int start = screenHeight / 25 * 3;
-                            drawScrollBar(start, screenWidth - 20, screenHeight - 30 - start, 0x00333333, 0x00666699, speed,
+                            drawScrollBar(start, screenWidth - 20, screenHeight - 30 - start, 0x00333333, 0x00666699, visibleLines,
                                     "\u041f\u043e\u0441\u043b\u0435 \u043f\u0435\u0440\u0432\u043e\u0439 \u0431\u0438\u043e\u0445\u0438\u043c\u0438\u0447\u0435\u0441\u043a\u043e\u0439 \u0432\u043e\u0439\u043d\u044b, \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u043a\u043e\u0440\u043e\u0442\u043a\u043e\u0433\u043e \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0432\u043e\u0441\u0442\u043e\u0440\u0436. \u043c\u0438\u0440. \u0412\u043e\u0435\u043d\u043d\u044b\u0435 \u0420\u043e\u0431\u043e\u0442\u044b \u0432\u043e\u0448\u043b\u0438 \u0432 \u0435\u0436\u0435\u0434\u043d\u0435\u0432\u043d\u0443\u044e \u0436\u0438\u0437\u043d\u044c \u0438 \u0441\u0442\u0430\u043b\u0438 \u0435\u0435 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e\u0439 \u0447\u0430\u0441\u0442\u044c\u044e. \u041e\u0434\u043d\u0430\u043a\u043e \u0432\u0441\u043f\u044b\u0445\u043d\u0443\u043b \u043d\u043e\u0432\u044b\u0439 \u0432\u0438\u0440\u0443\u0441 \u043f\u043e \u0438\u043c\u0435\u043d\u0438 \u0423\u0430\u043b\u0442\u043e\u043d \u0438 \u0441\u043d\u043e\u0432\u0430 \u0432\u043e\u0432\u043b\u0435\u043a \u043c\u0438\u0440 \u0432 \u0432\u043e\u0439\u043d\u0443. \u0412\u0438\u0440\u0443\u0441, \u0440\u0430\u0437\u0440\u0430\u0431\u043e\u0442. \u0414\u043e\u043a\u0442\u043e\u0440\u043e\u043c \u0417, \u0437\u0430\u0440\u0430\u0437\u0438\u043b \u043e\u0441\u043d\u043e\u0432\u043d\u0443\u044e \u0441\u0438\u0441\u0442\u0435\u043c\u0443 \u043a\u043e\u043c\u043f\u044c\u044e\u0442\u0435\u0440\u0430 \u0438 \u0440\u0430\u0441\u043f\u0440\u043e\u0441\u0442\u0440\u0430\u043d\u0438\u043b\u0441\u044f \u043f\u043e \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0443. 25 \u0434\u0435\u043a\u0430\u0431\u0440\u044f \u044d\u0442\u043e\u0433\u043e \u0436\u0435 \u0441\u0430\u043c\u043e\u0433\u043e \u0433\u043e\u0434\u0430, \u0414\u0440. \u0417 \u043e\u0431\u044a\u044f\u0432\u0438\u043b \u0432\u043e\u0439\u043d\u0443 \u043f\u0440\u043e\u0442\u0438\u0432 \u043f\u0440\u0430\u0432\u0438\u0442\u0435\u043b\u044c\u0441\u0442\u0432\u0430 \u0441 \u0435\u0433\u043e \u043c\u0435\u0445\u0430\u043d\u0438\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c\u0438 \u043e\u0440\u0443\u0436\u0438\u044f\u043c\u0438 - \u043a\u043e\u043d\u0444\u043b\u0438\u043a\u0442, \u043a\u043e\u0442\u043e\u0440\u044b\u0439 \u043f\u043e\u0437\u0436\u0435 \u0431\u044b\u043b \u043d\u0430\u0437\u0432\u0430\u043d \u0425\u0430\u043e\u0441\u043e\u043c.");
                             drawBottomPanel(g, true, statusText, true, true);
                             break;
@@ -286,8 +286,8 @@ public final class GameCanvas
                         statusText = StringTable.menuItems[4];
                         drawFadeColor();
                         // Scroll area is 10 pixels from the top, screenWidth-20 wide and
-                        // screenHeight-50 tall, with speed passed through as the scroll step.
-                        drawScrollBar(10, screenWidth - 20, screenHeight - 50, 0x00333333, 0x00666699, speed,
+                        // screenHeight-50 tall, with visibleLines passed through as the scroll step.
+                        drawScrollBar(10, screenWidth - 20, screenHeight - 50, 0x00333333, 0x00666699, visibleLines,
                                 "\u0412\u0432\u0435\u0434\u0435\u043d\u0438\u0435: = ROBOT BATTLE TACTICS - \u044d\u0442\u043e  \u0441\u0442\u0440\u0430\u0442\u0435\u0433\u0438\u0447\u0435\u0441\u043a\u0430\u044f \u0438\u0433\u0440\u0430, \u043e\u0441\u043d\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u043d\u0430 \u0431\u0438\u043e\u0445\u0438\u043c\u0438\u0447\u0435\u0441\u043a\u043e\u0439 \u0444\u0443\u0442\u0443\u0440\u0438\u0441\u0442\u0441\u043a\u043e\u0439 \u0432\u043e\u0439\u043d\u0435. \u0422\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u043d\u0430\u0441\u043b\u0430\u0436\u0434\u0430\u0442\u044c\u0441\u044f \u0441\u0440\u0430\u0436\u0435\u043d\u0438\u0435\u043c \u0438 \u0443\u0447\u0430\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u0432 \u0432\u043e\u0439\u043d\u0435, \u043a\u043e\u043d\u0442\u0440\u043e\u043b\u0438\u0440\u0443\u044f \u0440\u0430\u0437\u043b\u0438\u0447\u043d\u044b\u0445 \u0440\u043e\u0431\u043e\u0442\u043e\u0432. == \u041a\u043e\u043d\u0442\u0440\u043e\u043b\u044c: = 1. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439 \u043f\u0430\u0434 \u043d\u0430\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u044f \u0438\u043b\u0438 \u043a\u043b\u0430\u0432\u0438\u0448\u0438 2,4,6,8, \u0447\u0442\u043e\u0431\u044b \u0434\u0432\u0438\u0433\u0430\u0442\u044c \u043a\u0443\u0440\u0441\u043e\u0440. =2. \u041d\u0430\u0436\u0438\u043c\u0430\u0439 \u043a\u043b\u0430\u0432\u0438\u0448\u0443 \u0414\u0435\u0439\u0441\u0442\u0432\u0438\u044f, \u043b\u0435\u0432\u044b\u0439 \u043a\u0443\u0440\u0441\u043e\u0440 \u0438\u043b\u0438 \u043a\u043b\u0430\u0432\u0438\u0448\u0443 5, \u0447\u0442\u043e\u0431\u044b \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0430\u0442\u044c. =3. \u041d\u0430\u0436\u0438\u043c\u0430\u0439 \u043f\u0440\u0430\u0432\u044b\u0439 \u043a\u0443\u0440\u0441\u043e\u0440, \u0447\u0442\u043e\u0431\u044b \u0432\u043e\u0437\u0432\u0440\u0430\u0449\u0430\u0442\u044c\u0441\u044f. == \u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438: = 1. \u0420\u043e\u0431\u043e\u0442\u044b \u043c\u043e\u0433\u0443\u0442 \u043d\u0430\u043a\u0430\u043f\u043b\u0438\u0432\u0430\u0442\u044c \u044d\u043d\u0435\u0440\u0433\u0438\u044e, \u043a\u043e\u0433\u0434\u0430 \u043e\u043d\u0438 \u0430\u0442\u0430\u043a\u0443\u044e\u0442 \u0438\u043b\u0438 \u043a\u043e\u0433\u0434\u0430 \u0438\u0445 \u0430\u0442\u0430\u043a\u0443\u044e\u0442. \u041a\u0430\u043a \u0442\u043e\u043b\u044c\u043a\u043e \u044d\u043d\u0435\u0440\u0433\u0438\u044f \u043d\u0430\u043f\u043e\u043b\u043d\u044f\u0435\u0442\u0441\u044f, \u043e\u043d\u0438 \u043c\u043e\u0433\u0443\u0442 \u0440\u0435\u0430\u043b\u0438\u0437\u043e\u0432\u0430\u0442\u044c \u0421\u041f\u0415\u0426\u0418\u0410\u041b\u042c\u041d\u0423\u042e \u0430\u0442\u0430\u043a\u0443, \u043a\u043e\u0442\u043e\u0440\u0430\u044f \u043f\u0440\u0438\u0447\u0438\u043d\u044f\u0435\u0442 \u0431\u043e\u043b\u044c\u0448\u0435 \u0432\u0440\u0435\u0434\u0430. = 2. \u0410\u0442\u0430\u043a\u0438 \u0431\u044b\u0432\u0430\u044e\u0442\u0442 \u0440\u0430\u0437\u043b\u0438\u0447\u043d\u044b\u0435, \u0441\u043e\u0433\u043b\u0430\u0441\u043d\u043e \u0441\u0442\u043e\u0440\u043e\u043d\u0435, \u0441 \u043a\u043e\u0442\u043e\u0440\u043e\u0439 \u043e\u043d\u0438 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u044e\u0442\u0441\u044f. \u041f\u043e\u0441\u0442\u0430\u0440\u0430\u0439\u0441\u044f \u0430\u0442\u0430\u043a\u043e\u0432\u0430\u0442\u044c \u0441\u0437\u0430\u0434\u0438, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u0438\u0447\u0438\u043d\u044f\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435 \u0432\u0440\u0435\u0434\u0430.");
                         drawBottomPanel(g, true, statusText, true, true);
                         break;
@@ -296,7 +296,7 @@ public final class GameCanvas
                         statusText = StringTable.menuItems[6];
                         drawFadeColor();
                         // Same layout as case 5, only with different text and a different label.
-                        drawScrollBar(10, screenWidth - 20, screenHeight - 50, 0x00333333, 0x00666699, speed,
+                        drawScrollBar(10, screenWidth - 20, screenHeight - 50, 0x00333333, 0x00666699, visibleLines,
                                 "Robot Battle Tactics=Version:= 1.0.0 =Developed and Published by Brightfield - 100% Game Juice =  =WEBSITE=www.brightfield.example= =E-MAIL=support@brightfield.example= =CREDITS= =PRODUCER:=  Alex= =DESIGN:=  Alex= =GRAPHIC DESIGN:=  Robin,Sam= =PROGRAMMER:=  Jordan,Casey= =ORIGINAL MUSIC:= Morgan  = =QUALITY ASSURANCE:=   Avery, Blake, Carter, Dana, Ellis, Finley, Gray, Harper, Indy, Jules, Quinn= =(c) 2007 Brightfield. All Rights Reserved. ");
                         drawBottomPanel(g, true, statusText, true, true);
                         break;

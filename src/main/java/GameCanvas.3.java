@@ -5,7 +5,7 @@
  * through the overriding getGameAction to small action numbers, so the menus test both the action
  * i and the raw codes 21 and 22. The menu pages edit shared arrays such as playerProps,
  * missionLocks and battleOrder, and handleSelection scrolls the text pages. A pending yes/no
- * question is held in confirmPending with messageText, while hasNoTargets blocks all keys once an
+ * question is held in confirmPending with messageText, while errorShown blocks all keys once an
  * error message is shown.
  */
 import javax.microedition.lcdui.Canvas;
@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	public static boolean gameActive;
 	public static boolean inputLocked;
 	public static int loadedCount;
-	private int animTimer = 0;
+	private int marqueeOffset = 0;
 	/**
 	 * While true, keyPressed drops every key before doing anything else; it is set together with
 	 * an error in messageText (locked mission, not enough balance, empty slot), and nothing in
 	 * this class clears it.
 	 */
-	private boolean hasNoTargets = false;
+	private boolean errorShown = false;
 	/**
 	 * One row per unit: column 0 goes into battleOrder, columns 2 to 5 are the four stats raised
 	 * on the upgrade page, column 6 is 1 once the unit is bought and 0 while it is for sale, and
@@ -79,14 +79,14 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * launching a mission unlocks the next one if it is still -1.
 	 */
 	public static byte[] missionLocks;
-	private boolean isDragging = false;
+	private boolean movingDown = false;
 	private boolean entrySelected = false;
 	/**
 	 * Unit ids taken from playerProps column 0 for the next mission, with -1 for empty places; it
 	 * is rebuilt from the bought units on every launch.
 	 */
 	private static byte[] battleOrder;
-	public int difficulty = 0;
+	public int lastLineIndex = 0;
 	public static String mapName;
 	/**
 	 * Mission key for the next load: "0" for a new campaign, the mission index as text, or
@@ -140,11 +140,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private static int endTimer;
 	/**
 	 * Pixel offset of the text page; it always moves by fontHeight per line counted in
-	 * repeatCount.
+	 * scrolledLines.
 	 */
 	private int scrollOffset = 0;
-	private int repeatCount = 0;
-	private int speed = 7;
+	private int scrolledLines = 0;
+	private int visibleLines = 7;
 	/**
 	 * Cursor on the shop's top list, wrapping over 0 to 3; entry 3 asks for confirmation instead
 	 * of opening a page.
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	}
 
 	/**
-	 * Scrolls a text page by whole lines. Down stops once repeatCount reaches difficulty - speed +
-	 * 1: with difficulty 10 and speed 7 the limit is 4, so scrollOffset bottoms out at -4 *
+	 * Scrolls a text page by whole lines. Down stops once scrolledLines reaches lastLineIndex - visibleLines +
+	 * 1: with lastLineIndex 10 and visibleLines 7 the limit is 4, so scrollOffset bottoms out at -4 *
 	 * fontHeight. Up stops at 0. Actions 2 and 5 are ignored. The -21 action, which raw key 22
 	 * maps to, leaves for the main menu.
 	 */
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		switch (selection) {
 		case -22:
 		case 6:
-			if (this.repeatCount < this.difficulty - this.speed + 1) {
-				this.repeatCount++;
+			if (this.scrolledLines < this.lastLineIndex - this.visibleLines + 1) {
+				this.scrolledLines++;
 				this.scrollOffset -= fontHeight;
 			}
 			break;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			resetScroll();
 			break;
 		case 1:
-			if (this.repeatCount > 0) {
-				this.repeatCount--;
+			if (this.scrolledLines > 0) {
+				this.scrolledLines--;
 				this.scrollOffset += fontHeight;
 			}
 			break;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	}
 
 	/**
-	 * The order of tests matters: hasNoTargets blocks everything, the inGame screen consumes every
+	 * The order of tests matters: errorShown blocks everything, the inGame screen consumes every
 	 * key, a pending exit accepts only 21, and only then is the key dispatched by screenState.
 	 */
 	protected final void keyPressed(int keyCode) {
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		// same in every test below.
 		keyCode = Math.abs(keyCode);
 		int i = getGameAction(keyCode);
-		if (hasNoTargets) {
+		if (errorShown) {
 			return;
 		} else if (inGame) {
 			// Every key is swallowed here until endTimer exceeds 20; after that, 22 returns to the
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   // Key 22 leaves the page, or only cancels a pending question, and drops all
                   // uncommitted points so they are never charged.
                   if(keyCode == 22) {
-                     if(confirmPending || hasNoTargets) {
+                     if(confirmPending || errorShown) {
                         confirmPending = false;
                         break;
                      }
@@ -344,11 +344,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      } else if(!confirmPending && adjustments != null && adjustments[0] + adjustments[1] + adjustments[2] + adjustments[3] > 0) {
                         confirmPending = true;
                         messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
-                        animTimer = 0;
+                        marqueeOffset = 0;
                      }
                      break;
                   case 1:
-                     if(!confirmPending && !hasNoTargets) {
+                     if(!confirmPending && !errorShown) {
                         int cost = 0;
 
                         for(int slot = 0; slot < adjustments.length; ++slot) {
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      }
                      break;
                   case 2:
-                     if(!confirmPending && !hasNoTargets) {
+                     if(!confirmPending && !errorShown) {
                         if(statRow < 4) {
                            if(adjustments[statRow] > 0) {
                               --adjustments[statRow];
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      }
                      break;
                   case 5:
-                     if(!confirmPending && !hasNoTargets) {
+                     if(!confirmPending && !errorShown) {
                         if(statRow < 4) {
                            int cost = 0;
 
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      }
                      break;
                   case 6:
-                     if(!confirmPending && !hasNoTargets) {
+                     if(!confirmPending && !errorShown) {
                         int cost = 0;
                         for(int slot = 0; slot < adjustments.length; ++slot) {
                            cost += adjustments[slot] * 60;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   break;
                case 1:
                   if(keyCode == 22) {
-                     if(confirmPending || hasNoTargets) {
+                     if(confirmPending || errorShown) {
                         confirmPending = false;
                         break;
                      }
@@ -479,21 +479,21 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            return;
                         }
 
-                        // A locked mission sets the blocking error through hasNoTargets instead of
+                        // A locked mission sets the blocking error through errorShown instead of
                         // asking.
                         if(!confirmPending && missionCursor < missionLocks.length) {
                            if(missionLocks[missionCursor] >  -1) {
                               confirmPending = true;
                               messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
-                              animTimer = 0;
+                              marqueeOffset = 0;
                            } else{
-                              hasNoTargets = true;
+                              errorShown = true;
                               messageText = "\u041c\u0438\u0441\u0441\u0438\u044f \u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d\u0430.";
                            }
                         }
                         break;
                      case 1:
-                        if(!confirmPending && !hasNoTargets) {
+                        if(!confirmPending && !errorShown) {
                            if(missionCursor > 0) {
                               --missionCursor;
                            }
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         }
                         break;
                      case 6:
-                        if(!confirmPending && !hasNoTargets) {
+                        if(!confirmPending && !errorShown) {
                            if(missionCursor < 4) {
                               ++missionCursor;
                            }
@@ -541,20 +541,20 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               // which gives index 1.
                               backColor = colorPalette[Math.abs(paletteCounter % colorPalette.length)];
                            } else{
-                              hasNoTargets = true;
+                              errorShown = true;
                               messageText = "\u0423 \u0442\u0435\u0431\u044f \u043d\u0435\u0442 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0434\u0435\u043d\u0435\u0433.";
                            }
                         } else if(!confirmPending && playerProps[unitRow][6] != 1) {
                            confirmPending = true;
                            messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
-                           animTimer = 0;
+                           marqueeOffset = 0;
                         }
                         break;
                      case 1:
                      default:
                         break;
                      case 2:
-                        if(!confirmPending && !hasNoTargets) {
+                        if(!confirmPending && !errorShown) {
                            for(int n = 0; n < playerProps.length; ++n) {
                               --unitRow;
                               if(unitRow < 0) {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         }
                         break;
                      case 5:
-                        if(!confirmPending && !hasNoTargets) {
+                        if(!confirmPending && !errorShown) {
                            for(int n = 0; n < playerProps.length; ++n) {
                               ++unitRow;
                               if(unitRow >= playerProps.length) {
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   // Key 22 returns to the top list and resets unitRow and statRow, unless a
                   // question is pending, in which case it only cancels it.
                   if(keyCode == 22) {
-                     if(!confirmPending && !hasNoTargets) {
+                     if(!confirmPending && !errorShown) {
                         selectedItem = -1;
                         barWidth = 10;
                         shopCursor = 0;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            if(!confirmPending) {
                               confirmPending = true;
                               messageText = "\u0422\u044b \u0443\u0432\u0435\u0440\u0435\u043d?";
-                              animTimer = 0;
+                              marqueeOffset = 0;
                            }
                         }
                         break;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   if(keyCode == 22) {
                      confirmPending = !confirmPending;
                      messageText = "\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?";
-                     animTimer = 0;
+                     marqueeOffset = 0;
                }
             }
          }
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   menuCursor = StringTable.menuItems.length - 1;
                }
                scrollOffset2 = 0;
-               animTimer = 0;
+               marqueeOffset = 0;
                break;
             case 5:
             case 6:
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   menuCursor = 0;
                }
                scrollOffset2 = 0;
-               animTimer = 0;
+               marqueeOffset = 0;
             }
 
             // Confirm runs the highlighted item: 0 opens the intro text, 1 continues from
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                // both clear; a slot named EMPTY raises the blocking error instead.
                if(entrySelected) {
                   if(StringTable.slotNames[cursorIndex].equals("EMPTY")) {
-                     hasNoTargets = true;
+                     errorShown = true;
                      messageText = "\u041f\u0443\u0441\u0442\u043e";
                      break;
                   }
@@ -933,19 +933,19 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                }
                break;
             case 1:
-               isDragging = false;
+               movingDown = false;
                entrySelected = false;
                if(cursorIndex > 0) {
                   --cursorIndex;
-                  animTimer = 0;
+                  marqueeOffset = 0;
                }
                break;
             case 6:
-               isDragging = true;
+               movingDown = true;
                entrySelected = false;
                if(cursorIndex < 3) {
                   ++cursorIndex;
-                  animTimer = 0;
+                  marqueeOffset = 0;
                }
                break;
             default:

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The static fields carry game, menu and unit-selection state that every method reads and writes.
- * Only hasNoTargets and messageText belong to the instance; they hold a one-off notice set when a
+ * Only errorShown and messageText belong to the instance; they hold a one-off notice set when a
  * command is refused.
  */
 public final class GameCanvas extends Canvas implements StringTable, Runnable {
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
    /**
     * Set when a command is refused; messageText then holds the text of the reason.
     */
-   private boolean hasNoTargets = false;
+   private boolean errorShown = false;
    private String messageText = "";
    /**
     * gameMode 2 ignores keys until this value is above 20.
@@ -680,10 +680,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                         }
                         case 8:
                            // A fog value of 1 under the cursor, an empty tile, or a dead target is
-                           // refused with hasNoTargets and a message; the message text differs for
+                           // refused with errorShown and a message; the message text differs for
                            // unitType 3.
                            if (GameMap.fog[map.cursorY][map.cursorX] == 1) {
-                              hasNoTargets = true;
+                              errorShown = true;
                               if (currentUnit.unitType != 3) {
                                  messageText = "Нет врагов в поле зрения.";
                               } else {
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            } else {
                               Unit target;
                               if ((target = map.unitAt(map.cursorX, map.cursorY)) == null) {
-                                 hasNoTargets = true;
+                                 errorShown = true;
                                  if (currentUnit.unitType != 3) {
                                     messageText = "Нет врагов в поле зрения.";
                                  } else {
@@ -704,17 +704,17 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                                  // Units other than unitType 3 also need the target to be in state
                                  // 1.
                                  if (target.dead || target.state != 1 && currentUnit.unitType != 3) {
-                                    hasNoTargets = true;
+                                    errorShown = true;
                                     if (currentUnit.unitType != 3) {
                                        messageText = "Нет врагов в поле зрения.";
                                     } else {
                                        messageText = "Нет друзей в поле зрения.";
                                     }
                                  } else if (currentUnit.tileX == target.tileX && currentUnit.tileY == target.tileY && currentUnit.unitType == 3) {
-                                    hasNoTargets = true;
+                                    errorShown = true;
                                     messageText = "Нет друзей в поле зрения.";
                                  } else if (target.state == 1 && currentUnit.state == 0 && currentUnit.unitType == 3) {
-                                    hasNoTargets = true;
+                                    errorShown = true;
                                     messageText = "Ты не можешь исправить врага.";
                                  } else {
                                     // An accepted target clears the overlay. The target's new
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                            // FIRE needs hasTargets to accept the unit's targets; otherwise a
                            // message is set and the labelled break skips the reset below.
                            if (!hasTargets(currentUnit.targets)) {
-                              hasNoTargets = true;
+                              errorShown = true;
                               if (currentUnit.unitType != 3) {
                                  messageText = "Нет врагов в поле зрения.";
                               } else {
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                                  currentUnit.nextAction = 11;
                                  actionActive = true;
                               } else {
-                                 hasNoTargets = true;
+                                 errorShown = true;
                                  messageText = "У тебя нет достаточно энергии.";
                               }
                               break;

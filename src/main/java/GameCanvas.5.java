@@ -3,8 +3,8 @@
  * bottom name panel with choice buttons, wrapped and scrolling text, and map tiles. Nearly all
  * state is static and shared between these screens. Many helpers reset the clip to the full screen
  * when they finish, so the next drawing call is not cut off. drawWrappedText stores its line count
- * in difficulty, and drawMessage and drawScrollBar read that value after calling it. Counters such
- * as animTimer, animStep, comboTimer, endTimer and barOffset advance once per call, so animation
+ * in lastLineIndex, and drawMessage and drawScrollBar read that value after calling it. Counters such
+ * as marqueeOffset, animStep, comboTimer, endTimer and barOffset advance once per call, so animation
  * speed follows how often painting happens.
  */
 import javax.microedition.lcdui.Canvas;
@@ -21,10 +21,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * Horizontal scroll position for text that is too wide in drawClippedText: it grows by 2 per
 	 * call and restarts once the text has fully left the box.
 	 */
-	private int animTimer = 0;
+	private int marqueeOffset = 0;
 	public static int frameCounter = 0;
-	private boolean hasNoTargets = false;
-	private byte keyRepeat = 0;
+	private boolean errorShown = false;
+	private byte messageTimer = 0;
 	private boolean confirmPending = false;
 
 
@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * In drawIcon this holds the highlight bar's y offset, which slides 8 pixels per frame toward
 	 * the selected row; it is not used as a key code here.
 	 */
-	private int lastKey = 0;
-	private boolean isDragging = false;
+	private int highlightY = 0;
+	private boolean movingDown = false;
 	private boolean entrySelected = false;
 	private static int comboTimer;
 	/**
@@ -75,15 +75,15 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 	static Image greenRectImage;
 	private static boolean busy;
-	public int difficulty = 0;
+	public int lastLineIndex = 0;
 
 
 	private static byte mode;
 	static byte gameMode;
 
 	private int scrollOffset = 0;
-	private int repeatCount = 0;
-	private int speed = 7;
+	private int scrolledLines = 0;
+	private int visibleLines = 7;
 	private static int menuChoice;
 	public static Unit currentUnit;
 
@@ -213,9 +213,9 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 				int lineX;
 				// A character is drawn only if its x lies strictly inside (x, x+width); characters
 				// outside are passed to drawChar with null graphics only to advance the pen.
-				// Example: x=45, width=100, animTimer=0 starts the text at 95, and each call moves
+				// Example: x=45, width=100, marqueeOffset=0 starts the text at 95, and each call moves
 				// it 2 pixels left.
-				if ((lineX = (x + (width >> 1)) - animTimer) + offset > x && lineX + offset < x + width) {
+				if ((lineX = (x + (width >> 1)) - marqueeOffset) + offset > x && lineX + offset < x + width) {
 					offset += textRenderer.drawChar(graphics, cs[idx], lineX + offset, y + 2) + textRenderer.getCharSpacing();
 					drawn++;
 				} else {
@@ -223,13 +223,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 				}
 			}
 
-			// Once no character lands inside the box, animTimer becomes -(width/2)+10. With
+			// Once no character lands inside the box, marqueeOffset becomes -(width/2)+10. With
 			// width=100 that is -40, so the text restarts at 45+50+40=135, just inside the right
 			// edge.
 			if (drawn == 0) {
-				animTimer = -(width >> 1) + 10;
+				marqueeOffset = -(width >> 1) + 10;
 			} else {
-				animTimer += 2;
+				marqueeOffset += 2;
 			}
 		} else {
 			textRenderer.wrapText(graphics, new StringBuffer().append(text.substring(0, 2)).append("...").toString(), x, (y - (fontHeight >> 1)) - 1, width, height, 17);
@@ -240,18 +240,18 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private void drawMessage(Graphics graphics, String text) {
 		int msgX = (screenWidth >> 2) - 10;
 		int msgY = screenHeight >> 2;
-		// Counts calls; every 21st call clears hasNoTargets and restarts the count.
-		keyRepeat++;
-		if (keyRepeat > 20) {
-			hasNoTargets = false;
-			keyRepeat = 0;
+		// Counts calls; every 21st call clears errorShown and restarts the count.
+		messageTimer++;
+		if (messageTimer > 20) {
+			errorShown = false;
+			messageTimer = 0;
 		}
 		// Measuring pass: starting at y=-100 with clip range 0..screenHeight, lines that stay at
-		// or above 0 are skipped, but difficulty still receives the line count.
+		// or above 0 are skipped, but lastLineIndex still receives the line count.
 		drawWrappedText(graphics, text, msgX, -100, 17, screenWidth >> 1, 0, screenHeight);
 		// Box height is at least 25 and otherwise grows with the line count; for example, 3 lines
 		// with both heights equal to 10 gives 3*10+5=35.
-		int boxH = (difficulty + 1) * lineHeight < 25 ? 25 : ((difficulty + 1) * fontHeight) + 5;
+		int boxH = (lastLineIndex + 1) * lineHeight < 25 ? 25 : ((lastLineIndex + 1) * fontHeight) + 5;
 		// The frame goes to fadeGraphics, not to the graphics argument, and is drawn before the
 		// text so the text sits on top.
 		drawFramedBox(15, msgY, screenWidth - 30, boxH, true, true);
@@ -336,20 +336,20 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			int rowY = (55 + (row * 22)) + fontHeight;
 			graphics.setColor(16777215);
 			if (cursorIndex == row - 1) {
-				// isDragging picks the direction: true moves the bar down and false moves it up, 8
+				// movingDown picks the direction: true moves the bar down and false moves it up, 8
 				// pixels at a time. When it reaches the row target or passes it, it snaps to the
 				// target and sets entrySelected, which nothing here clears.
-				if (isDragging) {
-					if (lastKey < (rowY - 6) - fontHeight) {
-						lastKey += 8;
+				if (movingDown) {
+					if (highlightY < (rowY - 6) - fontHeight) {
+						highlightY += 8;
 					} else {
-						lastKey = (rowY - 6) - fontHeight;
+						highlightY = (rowY - 6) - fontHeight;
 						entrySelected = true;
 					}
-				} else if (lastKey > (rowY - 6) - fontHeight) {
-					lastKey -= 8;
+				} else if (highlightY > (rowY - 6) - fontHeight) {
+					highlightY -= 8;
 				} else {
-					lastKey = (rowY - 6) - fontHeight;
+					highlightY = (rowY - 6) - fontHeight;
 					entrySelected = true;
 				}
 				if (entrySelected) {
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 					textRenderer.drawString(graphics, briefings[row - 1] == null ? "null" : briefings[row - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (row * 22), 0);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawRect((screenWidth - 176 >> 1) + 8, ((lastKey - 1) + (screenHeight - 220 >> 1)), 158, fontHeight + 2);
+				graphics.drawRect((screenWidth - 176 >> 1) + 8, ((highlightY - 1) + (screenHeight - 220 >> 1)), 158, fontHeight + 2);
 			} else {
 				textRenderer.drawString(graphics, briefings[row - 1] == null ? "null" : briefings[row - 1], 88 + (screenWidth - 176 >> 1), 55 + (screenHeight - 220 >> 1) + (row * 22), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -536,17 +536,17 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	}
 
 	private void resetScroll() {
-		difficulty = 0;
+		lastLineIndex = 0;
 		scrollOffset = 0;
-		repeatCount = 0;
-		speed = 4;
+		scrolledLines = 0;
+		visibleLines = 4;
 	}
 
 	/**
 	 * Word-wraps text to width-10. A '=' forces a line break, and each line is drawn only when its
 	 * y lies strictly between clipTop and clipBottom. Alignment 17 (HCENTER|TOP) forces x to the
 	 * screen centre. When subState is 6, aboutFont is used instead of the shared font. At the end,
-	 * difficulty holds the number of breaks, which is the line count minus one.
+	 * lastLineIndex holds the number of breaks, which is the line count minus one.
 	 */
 	private void drawWrappedText(Graphics graphics, String text, int x, int y, int align, int width, int clipTop, int clipBottom) {
 		width -= 10;
@@ -635,15 +635,15 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 				lineIdx++;
 			}
 		}
-		difficulty = lineIdx;
+		lastLineIndex = lineIdx;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawScrollBar(int y, int x, int h, int colorA, int colorB, int extra, String text) {
 		int visibleRows;
 		// Visible rows are (h-12)/fontHeight; for example, h=100 with fontHeight 11 gives 8. This
-		// value is also stored in speed.
-		speed = visibleRows = (h - 12) / fontHeight;
+		// value is also stored in visibleLines.
+		visibleLines = visibleRows = (h - 12) / fontHeight;
 		fadeGraphics.setColor(colorA);
 		fadeGraphics.setColor(colorB);
 		fadeGraphics.setColor(8947882);
@@ -657,11 +657,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		int trackEnd;
 		// Thumb height is (h-20) minus 2 for each hidden line plus one, clamped to 1..h-20.
 		// Example: h=100, 12 lines and 8 visible gives 80-10=70, drawn as 66.
-		int thumbH = (trackEnd = (h - 20) - ((difficulty - visibleRows) + 1 << 1) < 0 ? 1 : (h - 20) - ((difficulty - visibleRows) + 1 << 1)) > h - 20 ? h - 20 : trackEnd;
-		// Thumb y is y+8 plus 2 per repeatCount, clamped to at most y+h-16; for example,
-		// repeatCount 5 gives y+18.
-		int thumbY = ((y + 8) + (repeatCount << 1) > (y + 8) + (h - 20) ? (y + 8) + (h - 20) : (y + 8) + (repeatCount << 1)) > (y + h) - 16
-				? (y + h) - 16 : ((y + 8) + (repeatCount << 1) > (y + 8) + (h - 20) ? (y + 8) + (h - 20) : (y + 8) + (repeatCount << 1));
+		int thumbH = (trackEnd = (h - 20) - ((lastLineIndex - visibleRows) + 1 << 1) < 0 ? 1 : (h - 20) - ((lastLineIndex - visibleRows) + 1 << 1)) > h - 20 ? h - 20 : trackEnd;
+		// Thumb y is y+8 plus 2 per scrolledLines, clamped to at most y+h-16; for example,
+		// scrolledLines 5 gives y+18.
+		int thumbY = ((y + 8) + (scrolledLines << 1) > (y + 8) + (h - 20) ? (y + 8) + (h - 20) : (y + 8) + (scrolledLines << 1)) > (y + h) - 16
+				? (y + h) - 16 : ((y + 8) + (scrolledLines << 1) > (y + 8) + (h - 20) ? (y + 8) + (h - 20) : (y + 8) + (scrolledLines << 1));
 		fadeGraphics.fillRect((x - 2) + 10, thumbY, 2, thumbH - 4 <= 0 ? 1 : thumbH - 4);
 		fadeGraphics.setClip(0, 0, screenWidth, screenHeight);
 	}

@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas
      * When true, map mode draws only messageText and skips the whole gameMode overlay; the group
      * action sets it when no enemy is in sight.
      */
-    private boolean hasNoTargets = false;
+    private boolean errorShown = false;
 
     private String messageText = "";
 
@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas
 
 
     /**
-     * Scroll speed passed to drawScrollBar for the intro text.
+     * Visible line count, passed to drawScrollBar for the intro text.
      */
-    private int speed = 7;
+    private int visibleLines = 7;
     public static byte levelReturnMode;
 
 
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas
                 // For example, with a four-entry table, frames 0 to 3 are offset and frame 4
                 // onward are not.
                 shakeFrame++;
-                // The message replaces the overlay for as long as hasNoTargets stays true.
-                if (hasNoTargets) {
+                // The message replaces the overlay for as long as errorShown stays true.
+                if (errorShown) {
                     drawMessage(g, messageText);
                     break;
                 }
@@ -343,10 +343,10 @@ public final class GameCanvas extends Canvas
                             case 1: // Intro
                                 drawFadeColor();
                                 // Draws the intro text in a box 10 px from the left, 20 px
-                                // narrower than the screen and 50 px shorter, scrolled by speed.
+                                // narrower than the screen and 50 px shorter, scrolled by visibleLines.
                                 drawScrollBar(10, screenWidth - 20,
                                         screenHeight - 50, 0x333333, 0x666699,
-                                        speed,
+                                        visibleLines,
                                         "Введение: = ROBOT BATTLE TACTICS - это  стратегическая игра, основанная на биохимической футуристской войне. Ты можешь наслаждаться сражением и участвовать в войне, контролируя различных роботов. == Контроль: = 1. Используй пад направления или клавиши 2,4,6,8, чтобы двигать курсор. =2. Нажимай клавишу Действия, левый курсор или клавишу 5, чтобы подтверждать. =3. Нажимай правый курсор, чтобы возвращаться. == Инструкции: = 1. Роботы могут накапливать энергию, когда они атакуют или когда их атакуют. Как только энергия наполняется, они могут реализовать СПЕЦИАЛЬНУЮ атаку, которая причиняет больше вреда. = 2. Атаки бываютт различные, согласно стороне, с которой они осуществляются. Постарайся атаковать сзади, чтобы причинять больше вреда.");
                                 statusText = menuItems[4];
                                 drawBottomPanel(g, true, statusText, true,
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas
                                                             .setState((byte) 11);
                                                     break;
                                                 }
-                                                hasNoTargets = true;
+                                                errorShown = true;
                                                 messageText = "Нет врагов в поле зрения.";
                                                 currentUnit.actionType = 0;
                                                 activeUnit = null;

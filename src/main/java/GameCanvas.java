@@ -173,16 +173,16 @@ public final class GameCanvas extends Canvas
   public static int introStep = 2;
   public static boolean isReady = false;
   private static boolean initDone;
-  private int animTimer = 0;
-  private boolean hasNoTargets = false;
-  private byte keyRepeat = 0;
+  private int marqueeOffset = 0;
+  private boolean errorShown = false;
+  private byte messageTimer = 0;
   private String messageText = "";
   private boolean confirmPending = false;
 
   private int animStep;
 
-  private int lastKey = 0;
-  private boolean isDragging = false;
+  private int highlightY = 0;
+  private boolean movingDown = false;
   private boolean entrySelected = false;
   private static byte[] battleOrder = { 1, 2, -1, -1, -1, -1 };
   public static byte[] currentCodes = new byte[6];
@@ -201,12 +201,12 @@ public final class GameCanvas extends Canvas
   public static boolean actionActive = false;
   public static Image redRectImage;
 
-  public int difficulty = 0;
+  public int lastLineIndex = 0;
 
   private int scrollOffset = 0;
-  private int repeatCount = 0;
+  private int scrolledLines = 0;
 
-  private int speed = 7;
+  private int visibleLines = 7;
 
   private static BitmapFont aboutFont;
   /**
