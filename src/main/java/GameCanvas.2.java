@@ -46,7 +46,7 @@ public final class GameCanvas
      * In menu substate 1, when true, the menu is blacked out and replaced by a question with a
      * bottom panel.
      */
-    private static boolean isPlaying = false;
+    private static boolean exitQuestionShown = false;
     public static Image backgroundImage;
     public static boolean gameActive;
     /**
@@ -226,8 +226,8 @@ public final class GameCanvas
                             drawClippedText(g, (screenWidth >> 1) - 37, screenHeight - 40 + 7, 74, lineHeight, StringTable.menuItems[pageIndex], 0x00FFFFFF, true);
                         }
                         // Drawn after the menu, so the black fill hides the menu completely while
-                        // isPlaying is set.
-                        if (isPlaying) {
+                        // exitQuestionShown is set.
+                        if (exitQuestionShown) {
                             g.setColor(0x00000000);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0x00FFFFFF);
@@ -239,7 +239,7 @@ public final class GameCanvas
                     case 3:
                         // Uses fixed 176 by 220 dimensions rather than screenWidth and
                         // screenHeight.
-                        drawIcon(g, 176, 220);
+                        drawSlotPanel(g, 176, 220);
                         statusText = StringTable.menuItems[1];
                         drawBottomPanel(g, true, statusText, true, true);
                         break;

@@ -4,7 +4,7 @@
  * matches the cheat sequence on the raw code, then takes the code's absolute value and maps it
  * through the overriding getGameAction to small action numbers, so the menus test both the action
  * i and the raw codes 21 and 22. The menu pages edit shared arrays such as playerProps,
- * missionLocks and battleOrder, and handleSelection scrolls the text pages. A pending yes/no
+ * missionLocks and battleOrder, and scrollTextPage scrolls the text pages. A pending yes/no
  * question is held in confirmPending with messageText, while errorShown blocks all keys once an
  * error message is shown.
  */
@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
         public static boolean confirmingExit = false;
         /**
          * Toggled each time the whole cheatSequence is typed; while it is on, the 0 key on screen
-         * 1 calls clearSession.
+         * 1 calls completeMission.
          */
         private static boolean cheatEnabled = false;
         // key codes of the cheat sequence, entered on the number pad
@@ -30,12 +30,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          */
         private static int cheatIndex = 0;
 	public static boolean inGame = false;
-	private static boolean extraUnlocked = false;
+	private static boolean exitConfirmed = false;
 	/**
 	 * Set by the first confirm on main menu item 7 and cleared by key 22; a second confirm while
-	 * it is set turns on extraUnlocked.
+	 * it is set turns on exitConfirmed.
 	 */
-	private static boolean isPlaying = false;
+	private static boolean exitQuestionShown = false;
 	private static SaveData saveStore;
 	public static int bonus = 0;
 	/**
@@ -113,19 +113,19 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private static int colorPalette[];
 	public static String playerName = "Van";
 	static byte screenState;
-	private static int stage2;
+	private static int loadStep;
 	private static byte subState;
 	private static int fadeColor;
 	private static Image cachedIntroScreen;
 	private static int frameLimit;
 	private static boolean confirmSelected;
-	private static boolean busy;
+	private static boolean introPageOpen;
 	private static Image cursorImage;
 	private static int scrollOffset2;
 	private static byte mode;
 	static byte gameMode;
 	private static int menuChoice;
-	public static boolean needsRedraw;
+	public static boolean mapLoaded;
 	private static byte menuMode;
 	/**
 	 * Balance spent on upgrades and purchases; it gains bonus when menuMode 0 is left and is
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	public static String statusText;
 	public static int introStep;
 	public static boolean isReady;
-	private static boolean initDone;
+	private static boolean missionWon;
 	private static int endTimer;
 	/**
 	 * Pixel offset of the text page; it always moves by fontHeight per line counted in
@@ -163,11 +163,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	
 	/**
 	 * Reached from screen 1 when cheatEnabled is set and the 0 key is pressed; it changes only
-	 * gameMode and initDone.
+	 * gameMode and missionWon.
 	 */
-	public static void clearSession() {
+	public static void completeMission() {
 		GameCanvas.gameMode = 6;
-		initDone = true;
+		missionWon = true;
 	}
 
 	/**
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * fontHeight. Up stops at 0. Actions 2 and 5 are ignored. The -21 action, which raw key 22
 	 * maps to, leaves for the main menu.
 	 */
-	private void handleSelection(int selection) {
-		switch (selection) {
+	private void scrollTextPage(int action) {
+		switch (action) {
 		case -22:
 		case 6:
 			if (this.scrolledLines < this.lastLineIndex - this.visibleLines + 1) {
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		case 5:
 			return;
 		case -21:
-			busy = false;
+			introPageOpen = false;
 			subState = 1;
 			saveStore = new SaveData();
 			// The SaveData object is kept only long enough to read hasRecords, which the main menu
@@ -240,8 +240,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 					subState = 1;
 					gameMode = 0;
 					menuChoice = -1;
-					busy = false;
-					needsRedraw = false;
+					introPageOpen = false;
+					mapLoaded = false;
 					switchState((byte) 0);
 					inGame = false;
 				}
@@ -250,12 +250,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 					// does nothing in those cases.
 					if (!binName.equals("0")) {
 						switchState((byte) 0);
-						stage2 = 0;
+						loadStep = 0;
 						introStep = 2;
 						screenState = 3;
 						isReady = false;
 						loadedCount = 0;
-						needsRedraw = false;
+						mapLoaded = false;
 						gameOver = true;
 						inGame = false;
 					}
@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             screenState = 0;
             subState = 1;
             gameMode = 0;
-            busy = false;
-            needsRedraw = false;
+            introPageOpen = false;
+            mapLoaded = false;
             switchState((byte) 0);
             confirmingExit = false;
             return;
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
                            currentMission = missionCursor;
                            loadedCount = 0;
-                           needsRedraw = false;
-                           stage2 = 0;
+                           mapLoaded = false;
+                           loadStep = 0;
                            return;
                         }
 
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                               subState = 1;
                               gameMode = 0;
                               menuChoice = -1;
-                              busy = false;
-                              needsRedraw = false;
+                              introPageOpen = false;
+                              mapLoaded = false;
                               // Refreshes hasRecords from the PlayerSave record and then calls
                               // save on the same SaveData object before the main menu is shown.
                               saveStore = new SaveData();
@@ -722,10 +722,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             }
             break;
          case 1:
-            // busy is set by menu item 0 and marks the intro text page: keys scroll it, and a
+            // introPageOpen is set by menu item 0 and marks the intro text page: keys scroll it, and a
             // confirm action goes on below.
-            if(busy) {
-               handleSelection(i);
+            if(introPageOpen) {
+               scrollTextPage(i);
                if(i != 8 && i != -22) {
                   break;
                }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                inputLocked = true;
 
                // Every mission is locked except the first two, the starting order holds units 1
-               // and 2, and screen 3 is entered with loadedCount and stage2 reset.
+               // and 2, and screen 3 is entered with loadedCount and loadStep reset.
                for(int slot = 0; slot < missionLocks.length; ++slot) {
                   missionLocks[slot] = -1;
                }
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                battleOrder = new byte[]{1, 2, -1, -1, -1, -1};
                screenState = 3;
                loadedCount = 0;
-               stage2 = 0;
+               loadStep = 0;
                initUnitStats();
                // The cached intro image and the cursor image are released before the menus are
                // left.
@@ -812,11 +812,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
             // Confirm runs the highlighted item: 0 opens the intro text, 1 continues from
             // PlayerSave, 2 starts training with binName "train", 3, 4 and 6 open text pages
-            // titled from menuItems, and 7 handles the isPlaying entry.
+            // titled from menuItems, and 7 handles the exitQuestionShown entry.
             if(i ==  8 || i == -22) {
                switch(menuCursor) {
                case 0:
-                  busy = true;
+                  introPageOpen = true;
                   playerName = "Van";
 
                   statusText = "\u0412\u0432\u0435\u0434\u0435\u043D\u0438\u0435: = ROBOT BATTLE TACTICS - \u044D\u0442\u043E " +
@@ -853,13 +853,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   break;
                case 1:
                   loadGame("PlayerSave");
-                  stage2 = 1;
+                  loadStep = 1;
                   introStep = 2;
                   screenState = 3;
                   menuMode = 2;
                   isReady = false;
                   loadedCount = 0;
-                  needsRedraw = false;
+                  mapLoaded = false;
                   gameOver = true;
                   break;
                case 2:
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   binName = "train";
                   screenState = 3;
                   loadedCount = 0;
-                  stage2 = 0;
+                  loadStep = 0;
                   initUnitStats();
                   break;
                case 3:
@@ -888,21 +888,21 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   statusText = StringTable.menuItems[6];
                   break;
                case 7:
-                  if(isPlaying) {
-                     extraUnlocked = true;
+                  if(exitQuestionShown) {
+                     exitConfirmed = true;
                   }
 
-                  isPlaying = true;
+                  exitQuestionShown = true;
                }
             }
 
-            // While isPlaying is set, the cursor is pinned to item 7, and only key 22 releases it.
-            if(isPlaying) {
+            // While exitQuestionShown is set, the cursor is pinned to item 7, and only key 22 releases it.
+            if(exitQuestionShown) {
                menuCursor = 7;
             }
 
-            if(keyCode ==  22 && isPlaying) {
-               isPlaying = false;
+            if(keyCode ==  22 && exitQuestionShown) {
+               exitQuestionShown = false;
                return;
             }
             break;
@@ -922,13 +922,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   // Slots are read under their index as the record name, unlike the PlayerSave
                   // record used by item 1.
                   loadGame("" + cursorIndex);
-                  stage2 = 1;
+                  loadStep = 1;
                   introStep = 2;
                   screenState = 3;
                   menuMode = 2;
                   isReady = false;
                   loadedCount = 0;
-                  needsRedraw = false;
+                  mapLoaded = false;
                   gameOver = true;
                }
                break;
@@ -959,13 +959,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          case 2:
          default:
             break;
-         // Text pages 4, 5 and 6 only scroll, and they leave through handleSelection.
+         // Text pages 4, 5 and 6 only scroll, and they leave through scrollTextPage.
          case 4:
          case 5:
-            handleSelection(i);
+            scrollTextPage(i);
             return;
          case 6:
-            handleSelection(i);
+            scrollTextPage(i);
             return;
          }
       
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          // After the absolute value is taken, the character literal '0' is compared as its code;
          // this key acts only while cheatEnabled is set.
          if(cheatEnabled && keyCode ==  '0') {
-                 clearSession();
+                 completeMission();
              }
 
          switch(mode) {

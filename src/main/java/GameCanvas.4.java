@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
    public static boolean paused = false;
    public static boolean soundEnabled = false;
    public static boolean vibrationEnabled = false;
-   private static boolean extraUnlocked = false;
+   private static boolean exitConfirmed = false;
    private static SaveStore saveStore;
    /**
     * Page of cooldowns chosen on the kind-7 screen; LEFT/UP and RIGHT/DOWN wrap it so it stays
@@ -43,10 +43,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
    static GameCanvas instance;
    public static boolean gameActive;
    static byte screenState;
-   private static int stage2;
+   private static int loadStep;
    private static byte subState;
    private static int fadeColor;
-   private static boolean busy;
+   private static boolean introPageOpen;
    /**
     * Top-level input mode; handleKey reacts only to mode 1 and ignores every other value.
     */
@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     */
    private static int pausedGameMode;
    public static int imageIndex;
-   public static String[] menuItems2;
+   public static String[] actorNames;
    public static Image backgroundImage2;
    public static int loadedCount;
-   public static boolean needsRedraw;
+   public static boolean mapLoaded;
    private static byte menuMode;
    private static int cursorIndex;
    private static boolean gameOver;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     */
    private static int endTimer;
    private static int barOffset;
-   private static Image backgroundImage4;
+   private static Image bottomPanelImage;
    public static boolean actionActive;
    private static boolean hasRecords;
    private static int slideStep;
@@ -191,19 +191,19 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                // and the call to gameLevel.
                if (!enemyTurn) {
                   // remapKey and then keyToDirection turn the action into a direction 0..3, each
-                  // applied with applyMode; any other result leaves the mode alone.
+                  // applied with moveCursor; any other result leaves the cursor alone.
                   switch(keyToDirection(remapKey(action))) {
                   case 0:
-                     applyMode((byte)0);
+                     moveCursor((byte)0);
                      break;
                   case 1:
-                     applyMode((byte)1);
+                     moveCursor((byte)1);
                      break;
                   case 2:
-                     applyMode((byte)2);
+                     moveCursor((byte)2);
                      break;
                   case 3:
-                     applyMode((byte)3);
+                     moveCursor((byte)3);
                      break;
                   default:
                      break;
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      subState = 1;
                      gameMode = 0;
                      menuChoice = -1;
-                     busy = false;
-                     needsRedraw = false;
+                     introPageOpen = false;
+                     mapLoaded = false;
                      releaseResources((byte)0);
                   }
 
@@ -303,13 +303,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   if (key == 21) {
                      releaseResources((byte)0);
                      loadGame("" + cursorIndex);
-                     stage2 = 1;
+                     loadStep = 1;
                      introStep = 2;
                      isReady = false;
                      screenState = 3;
                      menuMode = 2;
                      loadedCount = 0;
-                     needsRedraw = false;
+                     mapLoaded = false;
                      gameOver = true;
                   }
                }
@@ -322,12 +322,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   break;
                case 1:
                   // Entry 1 closes on key 22 or FIRE, yet every key, the closing one included, is
-                  // still passed to handleSelection.
+                  // still passed to scrollTextPage.
                   if (key == 22 || action == 8) {
                      menuChoice = -1;
                   }
 
-                  handleSelection(action);
+                  scrollTextPage(action);
                   break;
                case 2:
                   // Entry 2 waits for confirmation: key 22 backs out to the list, and only key 21
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   subState = 1;
                   gameMode = 0;
                   menuChoice = -1;
-                  busy = false;
-                  needsRedraw = false;
+                  introPageOpen = false;
+                  mapLoaded = false;
                   releaseResources((byte)0);
                   saveStore = new SaveStore();
                   hasRecords = saveStore.open("DongLei", false);

@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 
 	/**
-	 * Growth step of the drawIcon panel; while it is 0, the slot names are reloaded from storage.
+	 * Growth step of the drawSlotPanel panel; while it is 0, the slot names are reloaded from storage.
 	 */
 	private int animStep;
 
 	public static boolean paused = false;
 	public static boolean confirmingExit = false;
 	/**
-	 * In drawIcon this holds the highlight bar's y offset, which slides 8 pixels per frame toward
+	 * In drawSlotPanel this holds the highlight bar's y offset, which slides 8 pixels per frame toward
 	 * the selected row; it is not used as a key code here.
 	 */
 	private int highlightY = 0;
@@ -68,13 +68,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * How far the bottom panel has risen from the screen's lower edge; 30 means fully shown.
 	 */
 	private static int barOffset;
-	private static Image backgroundImage4;
+	private static Image bottomPanelImage;
 
 	private static Image choiceImage;
 	private static Image backgroundImage3;
 
 	static Image greenRectImage;
-	private static boolean busy;
+	private static boolean introPageOpen;
 	public int lastLineIndex = 0;
 
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private static int menuChoice;
 	public static Unit currentUnit;
 
-	public static boolean needsRedraw;
+	public static boolean mapLoaded;
 	private static int cursorIndex;
 	public static GameMap map;
 
@@ -114,12 +114,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private static int slideStep;
 
 	/**
-	 * Asks the map for the cursor's next cell under modeCode; a null result leaves the cursor
+	 * Asks the map for the cursor's next cell in direction; a null result leaves the cursor
 	 * where it is, otherwise the cursor moves and the map is repositioned to it.
 	 */
-	private void applyMode(byte modeCode) {
+	private void moveCursor(byte direction) {
 		byte[] pos;
-		if ((pos = map.computeMove(map.cursorCol, map.cursorRow, modeCode, (byte) -1)) == null) {
+		if ((pos = map.computeMove(map.cursorCol, map.cursorRow, direction, (byte) -1)) == null) {
 			return;
 		}
 		map.cursorCol = pos[0];
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		return false;
 	}
 
-	private void drawIcon(Graphics graphics, int x, int y) {
+	private void drawSlotPanel(Graphics graphics, int x, int y) {
 		int panelW = animStep * 44;
 		int panelH = animStep * 55;
 		try {
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			subState = 1;
 			gameMode = 0;
 			menuChoice = -1;
-			busy = false;
-			needsRedraw = false;
+			introPageOpen = false;
+			mapLoaded = false;
 
 			releaseResources((byte) 0);
 
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	/**
 	 * Plays bombSprite with a loop limit of 1 and returns updateAndDraw's result unchanged.
 	 */
-	public static boolean drawMenuAt(Graphics graphics, int x, int y) {
+	public static boolean drawBomb(Graphics graphics, int x, int y) {
 		bombSprite.setLoopLimit(1);
 		return bombSprite.updateAndDraw(graphics, x, y);
 	}
@@ -463,8 +463,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		}
 		try {
 			// Images are loaded lazily on first use; a load failure is only printed.
-			if (backgroundImage4 == null) {
-				backgroundImage4 = loadImage("/res/bottom_panel.png");
+			if (bottomPanelImage == null) {
+				bottomPanelImage = loadImage("/res/bottom_panel.png");
 			}
 			if (choiceImage == null) {
 				choiceImage = loadImage("/res/choice_items.png");
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 				text = "\u041f\u0440\u0430\u0432\u0438\u0442\u0435\u043b\u044c\u0441\u0442\u0432\u043e".toUpperCase();
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(backgroundImage4, screenWidth >> 1, (screenHeight - barOffset) + 5, 17);
+			graphics.drawImage(bottomPanelImage, screenWidth >> 1, (screenHeight - barOffset) + 5, 17);
 			if (text != null) {
 				if (text.equals("enemy")) {
 					text = text.toUpperCase();
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			}
 			// The color argument, screenWidth/2, is positive, so the name draws without a
 			// background box.
-			drawClippedText(graphics, 45, (screenHeight - barOffset) + 20, backgroundImage4.getWidth() - 22, 24, new StringBuffer().append("").append(text).toString(), screenWidth >> 1, true);
+			drawClippedText(graphics, 45, (screenHeight - barOffset) + 20, bottomPanelImage.getWidth() - 22, 24, new StringBuffer().append("").append(text).toString(), screenWidth >> 1, true);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (showLeft) {

@@ -33,13 +33,13 @@ public final class GameCanvas extends Canvas
     static GameCanvas instance;
     public static String playerName = "Van";
     /**
-     * Set to 3 when the mission banner finishes with stage2 equal to 1.
+     * Set to 3 when the mission banner finishes with loadStep equal to 1.
      */
     static byte screenState;
     private static Image bufferImage;
     /**
      * In gameMode 0 a true value hands the turn to Controller; in the banner it selects the
-     * enemy-turn caption unless inputLocked or initDone override it.
+     * enemy-turn caption unless inputLocked or missionWon override it.
      */
     public static boolean enemyTurn;
     /**
@@ -60,10 +60,10 @@ public final class GameCanvas extends Canvas
     public static int levelIndex;
     private static byte subMode;
     /**
-     * Forces the mission-complete caption and, when the banner ends, switches stage2 to 1 so the
+     * Forces the mission-complete caption and, when the banner ends, switches loadStep to 1 so the
      * game leaves this screen.
      */
-    private static boolean initDone;
+    private static boolean missionWon;
     private static Image panelImage;
 
     /**
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas
     public static int screenHeight;
 
 
-    public static String[] menuItems2;
+    public static String[] actorNames;
 
 
     /**
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas
     public static Unit hoveredUnit;
 
     /**
-     * In the banner it selects the player-turn caption, overriding enemyTurn but not initDone.
+     * In the banner it selects the player-turn caption, overriding enemyTurn but not missionWon.
      */
     public static boolean inputLocked;
 
@@ -219,13 +219,13 @@ public final class GameCanvas extends Canvas
 
     public static int loadedCount;
 
-    public static boolean needsRedraw;
+    public static boolean mapLoaded;
 
     /**
      * Decides what follows the banner: 0 returns to turn play, 1 releases resources and moves to
      * screen state 3.
      */
-    private static int stage2;
+    private static int loadStep;
 
     /**
      * Banner phase counter: set to 2 when a banner starts, then counted down once the caption
@@ -773,11 +773,11 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case 6: // turn and mission banner
-                        // The banner runs when gameActive is false, when leaving the level (stage2
-                        // is 1), or when initDone is set; otherwise nothing is drawn.
-                        if (!gameActive || stage2 == 1 || initDone) {
+                        // The banner runs when gameActive is false, when leaving the level (loadStep
+                        // is 1), or when missionWon is set; otherwise nothing is drawn.
+                        if (!gameActive || loadStep == 1 || missionWon) {
                             // Caption index: 2 by default, 1 if enemyTurn, 0 if inputLocked, and
-                            // 2 again if initDone; each later check overrides the earlier ones.
+                            // 2 again if missionWon; each later check overrides the earlier ones.
                             int j = 2;
                             if (enemyTurn) {
                                 j = 1;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas
                             if (inputLocked) {
                                 j = 0;
                             }
-                            if (initDone) {
+                            if (missionWon) {
                                 j = 2;
                             }
                             // A comboTimer of 0 marks a fresh banner, so the phase counters are
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas
                                 // Returning to play: clears the banner state and selects the first
                                 // team-0 unit that has not acted, walking the unit slots until
                                 // nextSlot gives -1.
-                                if (stage2 == 0) {
+                                if (loadStep == 0) {
                                     comboTimer = 0;
                                     introDone = false;
                                     transitionTick = 0;
@@ -863,21 +863,21 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                // Converting initDone into stage2 = 1 lets the same frame reach
+                                // Converting missionWon into loadStep = 1 lets the same frame reach
                                 // the exit step just below.
-                                if (initDone) {
-                                    initDone = false;
-                                    stage2 = 1;
+                                if (missionWon) {
+                                    missionWon = false;
+                                    loadStep = 1;
                                     introStep = 2;
                                 }
-                                if (stage2 == 1) {
+                                if (loadStep == 1) {
                                     // Leaving the level releases resources with argument 0,
                                     // switches to screen state 3, and clears the loading flags and
                                     // counters.
                                     releaseResources((byte) 0);
                                     screenState = 3;
 
-                                    needsRedraw = false;
+                                    mapLoaded = false;
                                     comboTimer = 0;
                                     isReady = false;
                                     loadedCount = 0;

@@ -137,12 +137,12 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	private static int barWidth;
 
 	/**
-	 * Swings between 0 and 10 in drawPulseBar; isLevelCleared is its direction flag, and true
+	 * Swings between 0 and 10 in drawPulseBar; pulseFalling is its direction flag, and true
 	 * means counting down.
 	 */
 	private static int pulsePhase;
 
-	private static boolean isLevelCleared;
+	private static boolean pulseFalling;
 
 	private static String hintText;
 
@@ -656,16 +656,16 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	private static void drawPulseBar(Graphics g, int red, int green, int blue, int x, int y, int height, int maxWidth)
 	{
 		int step = 1;
-		if (!isLevelCleared) {
+		if (!pulseFalling) {
 		    // pulsePhase moves one step per call and turns around at 10 and at 0.
 		    pulsePhase++;
 		} else {
 			pulsePhase--;
 		}
 		if (pulsePhase == 10)
-			isLevelCleared = true;
+			pulseFalling = true;
 		if (pulsePhase == 0)
-			isLevelCleared = false;
+			pulseFalling = false;
 		// With maxWidth 100 and a start of 10, the width goes 35, 60, 85, 110 and is then clamped
 		// to 100.
 		if (barWidth < maxWidth) {

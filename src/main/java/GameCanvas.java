@@ -3,7 +3,7 @@
  * a background thread. The constructor fills the unit stat table, loads fonts, images and actor
  * sprites, and checks the save store. run() then loops about ten times a second: it moves a
  * bouncing arrow offset, asks for a repaint, and while screenState is 3 it carries out one loading
- * step chosen by stage2. Step 0 builds the map and its images, and step 1 loads the mission menu
+ * step chosen by loadStep. Step 0 builds the map and its images, and step 1 loads the mission menu
  * assets. Each step hands control to screenState 1 or 2 once loadedCount reaches screenWidth, and
  * the loop ends by destroying the app when stopped is set.
  */
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas
   public static boolean inGame = false;
   private static boolean stopped = false;
 
-  private static boolean isPlaying = false;
+  private static boolean exitQuestionShown = false;
   private static RecordStore saveStore;
   private static int pageIndex;
   private static int[] cooldowns = new int[4];
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas
    * Picks which loading step run() performs while screenState is 3. run() only reads it, so each
    * pass repeats the same step until other code changes it.
    */
-  private static int stage2 = 0;
+  private static int loadStep = 0;
   private static byte subState = 0;
   private static int fadeColor = 0;
   private static boolean fadeUp = false;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas
 
   private static boolean confirmSelected;
 
-  private static boolean busy = false;
+  private static boolean introPageOpen = false;
   private static Image cursorImage;
   private static int scrollOffset2 = 0;
   private int menuCursor = 0;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
   public static Image aimImage;
 
   public static String[] iconNames = new String[20];
-  public static String[] menuItems2 = { "test", "airman", "tank", "repairman" };
+  public static String[] actorNames = { "test", "airman", "tank", "repairman" };
 
   public static Image backgroundImage2;
   /**
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas
    * Set once step 0 has done its heavy loading, so later passes through that step skip the map and
    * image loads.
    */
-  public static boolean needsRedraw = false;
+  public static boolean mapLoaded = false;
   private static byte menuMode = 0;
 
   /**
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas
   public static String[] playerNames = { "", "van", "bob", "Keller", "Jacob", "Michael", "Austin", "Tyler", "Nicholas", "Ashley", "Matthew", "Brianna", "Alexis" };
 
   /**
-   * Sized for five actors, but menuItems2 names only four, so the loops fill indices 0 to 3 and
+   * Sized for five actors, but actorNames names only four, so the loops fill indices 0 to 3 and
    * index 4 stays null.
    */
   private static AnimatedSprite[] actorSprites = new AnimatedSprite[5];
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas
 
   public static int introStep = 2;
   public static boolean isReady = false;
-  private static boolean initDone;
+  private static boolean missionWon;
   private int marqueeOffset = 0;
   private boolean errorShown = false;
   private byte messageTimer = 0;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas
   public static AnimatedSprite bombSprite;
   private static int barOffset = 0;
 
-  private static Image backgroundImage4;
+  private static Image bottomPanelImage;
   private static Image bottomPanel;
   static Image greenRectImage;
   public static boolean actionActive = false;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas
   private int shopCursor = 0;
   private static int barWidth = 10;
   private static int pulse = 0;
-  private static boolean isLevelCleared = false;
+  private static boolean pulseFalling = false;
 
   private static String hintText;
   private static int buttonX = 80;
@@ -413,10 +413,10 @@ public final class GameCanvas extends Canvas
 
     headImage = loadImage("/res/triangle.png");
 
-    // Builds one sprite per name in menuItems2, pairing an .act file with a .png file of the same
+    // Builds one sprite per name in actorNames, pairing an .act file with a .png file of the same
     // name under /res/.
-    for (int i = 0; i < menuItems2.length; i++) {
-      actorSprites[i] = new AnimatedSprite("/res/" + menuItems2[i] + ".act", "/res/" + menuItems2[i] + ".png");
+    for (int i = 0; i < actorNames.length; i++) {
+      actorSprites[i] = new AnimatedSprite("/res/" + actorNames[i] + ".act", "/res/" + actorNames[i] + ".png");
     }
 
     aimImage = loadImage("/res/miaozhun.png");
@@ -459,12 +459,12 @@ public final class GameCanvas extends Canvas
         resetScroll();
         currentUnit = null;
         enemyTurn = false;
-        switch (stage2) {
+        switch (loadStep) {
         case 0:
           frameCounter = 0;
           freeMemoryBefore = Runtime.getRuntime().freeMemory();
 
-          if (!needsRedraw) {
+          if (!mapLoaded) {
             try {
               // Copies battleOrder into currentCodes; both arrays have six entries.
               for (int i = 0; true; i++) {
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
                 arrowImage = loadImage("/res/frame_item.png");
               }
             } catch (Exception ex) {
-              // A failed load is only printed. needsRedraw is still set below, so this step does
+              // A failed load is only printed. mapLoaded is still set below, so this step does
               // not try the load again.
               ex.printStackTrace();
             }
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas
 
           // introStep starts at 2 and rises by 2 on each step-0 pass.
           introStep += 2;
-          needsRedraw = true;
+          mapLoaded = true;
 
           // Hands off to screenState 1 with mode 1 once loading reaches full width. Until then the
           // step repeats, skipping the heavy loads.
@@ -533,8 +533,8 @@ public final class GameCanvas extends Canvas
           lockImage = loadImage("/res/taskLock.png");
 
           // Rebuilds the four actor sprites, replacing the ones made in the constructor.
-          for (int i = 0; i < menuItems2.length; i++) {
-            actorSprites[i] = new AnimatedSprite("/res/" + menuItems2[i] + ".act", "/res/" + menuItems2[i] + ".png");
+          for (int i = 0; i < actorNames.length; i++) {
+            actorSprites[i] = new AnimatedSprite("/res/" + actorNames[i] + ".act", "/res/" + actorNames[i] + ".png");
           }
 
           // These two images were loaded in the constructor and are reloaded only if they have
