@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas
                     case 5:
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawSprite(g, choiceImage, screenWidth - 35,
-                                screenHeight - 30, Graphics.HCENTER);
+                                screenHeight - 30, 1);
                         // Menu anchor: the unit's screen position (pixel plus scroll), moved 12 px
                         // left and 24 px up.
                         int pX;
