@@ -41,7 +41,7 @@ public final class GameCanvas
     /**
      * When true, the game-over overlay is drawn over whatever screen state produced.
      */
-    public static boolean inGame = false;
+    public static boolean gameOverShown = false;
     /**
      * In menu substate 1, when true, the menu is blacked out and replaced by a question with a
      * bottom panel.
@@ -125,7 +125,7 @@ public final class GameCanvas
      */
     public int lastLineIndex = 0;
     private int visibleLines = 7;
-    private Image arrowImage;
+    private Image frameCornerImage;
     /**
      * While this equals 1, every paint shows a save notice and calls saveGame.
      */
@@ -402,17 +402,17 @@ public final class GameCanvas
                 break;
         }
         // Overlays come after the screen-state layer so they appear on top of any screen.
-        if (GameCanvas.inGame) {
+        if (GameCanvas.gameOverShown) {
             drawGameOver(g);
         }
 
         if (confirmDialogShown) {
             // yes/no dialog
-            // arrowImage is an instance field, so it is loaded once per canvas and then reused for
+            // frameCornerImage is an instance field, so it is loaded once per canvas and then reused for
             // every corner.
-            if (arrowImage == null) {
+            if (frameCornerImage == null) {
                 try {
-                    arrowImage = loadImage("/res/frame_item.png");
+                    frameCornerImage = loadImage("/res/frame_item.png");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -431,14 +431,14 @@ public final class GameCanvas
             drawClippedText(g, x + (width >> 2), y + (textHeight << 1), width >> 1, textHeight, message, 0x00000000, true);
             // The corner image is drawn at three corners in transformed forms through
             // ImageTransform. The top-left corner below uses it untransformed.
-            ImageTransform.drawTransformed(arrowImage, x, y + 60 - arrowImage.getHeight(), 16384);
-            ImageTransform.drawTransformed(arrowImage, width + 2 -
-                                           arrowImage.getWidth(), y, 8192);
-            ImageTransform.drawTransformed(arrowImage, width + 2 -
-                                           arrowImage.getWidth(),
-                                           y + 60 - arrowImage.getHeight(),
+            ImageTransform.drawTransformed(frameCornerImage, x, y + 60 - frameCornerImage.getHeight(), 16384);
+            ImageTransform.drawTransformed(frameCornerImage, width + 2 -
+                                           frameCornerImage.getWidth(), y, 8192);
+            ImageTransform.drawTransformed(frameCornerImage, width + 2 -
+                                           frameCornerImage.getWidth(),
+                                           y + 60 - frameCornerImage.getHeight(),
                                            180);
-            g.drawImage(arrowImage, x, y, 0);
+            g.drawImage(frameCornerImage, x, y, 0);
             // The two option labels sit just above the box's bottom edge, one anchored left and
             // the other anchored right.
             textRenderer.drawString(g, "\u0414\u0430", 16,

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          * match toggles cheatEnabled and resets it.
          */
         private static int cheatIndex = 0;
-	public static boolean inGame = false;
+	public static boolean gameOverShown = false;
 	private static boolean exitConfirmed = false;
 	/**
 	 * Set by the first confirm on main menu item 7 and cleared by key 22; a second confirm while
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	}
 
 	/**
-	 * The order of tests matters: errorShown blocks everything, the inGame screen consumes every
+	 * The order of tests matters: errorShown blocks everything, the gameOverShown screen consumes every
 	 * key, a pending exit accepts only 21, and only then is the key dispatched by screenState.
 	 */
 	protected final void keyPressed(int keyCode) {
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		int i = getGameAction(keyCode);
 		if (errorShown) {
 			return;
-		} else if (inGame) {
+		} else if (gameOverShown) {
 			// Every key is swallowed here until endTimer exceeds 20; after that, 22 returns to the
 			// main menu and 21 reloads the mission named by binName.
 			if (endTimer > 20) {
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 					introPageOpen = false;
 					mapLoaded = false;
 					switchState((byte) 0);
-					inGame = false;
+					gameOverShown = false;
 				}
 				if (keyCode == 21) {
 					// A new campaign and a launch of mission 0 both leave binName as "0", so 21
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 						loadedCount = 0;
 						mapLoaded = false;
 						gameOver = true;
-						inGame = false;
+						gameOverShown = false;
 					}
 				}
 			}

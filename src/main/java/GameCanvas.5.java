@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	private static int comboTimer;
 	/**
 	 * Frames counted after the game-over band finishes; drawBottomPanel and drawSprite draw
-	 * nothing while inGame is set and this is 20 or less.
+	 * nothing while gameOverShown is set and this is 20 or less.
 	 */
 	private static int endTimer;
 	public static AnimatedSprite bombSprite;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 	/** 游戏状态标记
 	 */
-	public static boolean inGame = false;
+	public static boolean gameOverShown = false;
 
 	private static SaveStore saveStore;
 	public static Image backgroundImage;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 	public static String binName;
 
-	private Image arrowImage;
+	private Image frameCornerImage;
 	/**
 	 * Pixels added to barOffset per frame while the panel rises; at 0 the panel only appears when
 	 * resetBar forces it.
@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 	/**
 	 * Fills and outlines a (w-1)×(h-1) box on fadeGraphics and decorates the corners with
-	 * arrowImage. The top-left corner is drawn plain, the bottom-right is always transformed, and
-	 * hasLeft and hasRight toggle the bottom-left and top-right corners. Both arrowImage and
+	 * frameCornerImage. The top-left corner is drawn plain, the bottom-right is always transformed, and
+	 * hasLeft and hasRight toggle the bottom-left and top-right corners. Both frameCornerImage and
 	 * fadeGraphics must be set.
 	 */
 	private void drawFramedBox(int x, int y, int w, int h, boolean hasLeft, boolean hasRight) {
@@ -271,13 +271,13 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		fadeGraphics.drawRect(x, y, w - 1, h - 1);
 		fadeGraphics.setColor(16777215);
 		if (hasLeft) {
-			ImageTransform.drawTransformed(arrowImage, x, (y + h) - arrowImage.getHeight(), 16384);
+			ImageTransform.drawTransformed(frameCornerImage, x, (y + h) - frameCornerImage.getHeight(), 16384);
 		}
 		if (hasRight) {
-			ImageTransform.drawTransformed(arrowImage, (x + w) - arrowImage.getWidth(), y, 8192);
+			ImageTransform.drawTransformed(frameCornerImage, (x + w) - frameCornerImage.getWidth(), y, 8192);
 		}
-		ImageTransform.drawTransformed(arrowImage, (x + w) - arrowImage.getWidth(), (y + h) - arrowImage.getHeight(), 180);
-		fadeGraphics.drawImage(arrowImage, x, y, 0);
+		ImageTransform.drawTransformed(frameCornerImage, (x + w) - frameCornerImage.getWidth(), (y + h) - frameCornerImage.getHeight(), 180);
+		fadeGraphics.drawImage(frameCornerImage, x, y, 0);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			return;
 		}
 		// When binName is "0", control returns to the menu state: screen 0, sub-state 1, resources
-		// released, inGame cleared. Otherwise a retry prompt and the bottom panel are shown, and
+		// released, gameOverShown cleared. Otherwise a retry prompt and the bottom panel are shown, and
 		// these now draw because endTimer is past 20.
 		if (binName.equals("0")) {
 			graphics.setColor(16777215);
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 
 			releaseResources((byte) 0);
 
-			inGame = false;
+			gameOverShown = false;
 
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	}
 
 	public final void drawBottomPanel(Graphics graphics, boolean resetBar, String text, boolean showLeft, boolean showRight) {
-		if (inGame) {
+		if (gameOverShown) {
 			if (endTimer <= 20) {
 				return;
 			}
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			barOffset = 30;
 		}
 		graphics.setColor(16777215);
-		// With no text given, outside a game, the current unit's name is shown in upper case.
-		if (text == null && currentUnit != null &&!inGame) {
+		// With no text given, outside the game-over screen, the current unit's name is shown in upper case.
+		if (text == null && currentUnit != null &&!gameOverShown) {
 			text = currentUnit.name.toUpperCase();
 		}
 
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 			// The choice strip holds 35-pixel frames. The left button uses frame 2 only when the
 			// mode conditions hold and screenState is not 2; otherwise it uses frame 0. The right
 			// button always uses frame 1.
-			if (gameMode != 4 && mode == 1 && screenState != 0 && !inGame) {
+			if (gameMode != 4 && mode == 1 && screenState != 0 && !gameOverShown) {
 				drawSprite(graphics, choiceImage, 0, screenHeight - barOffset, screenState == 2 ? 0 : 2);
 			} else {
 				drawSprite(graphics, choiceImage, 0, screenHeight - barOffset, 0);
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 	 * game-over delay.
 	 */
 	private static void drawSprite(Graphics graphics, Image image, int x, int y, int index) {
-		if (inGame) {
+		if (gameOverShown) {
 			if (endTimer <= 20) {
 				return;
 			}

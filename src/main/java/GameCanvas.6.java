@@ -229,16 +229,16 @@ public final class GameCanvas extends Canvas
 
     /**
      * Banner phase counter: set to 2 when a banner starts, then counted down once the caption
-     * phase ends; a value below 2 together with introFinished ends the banner.
+     * phase ends; a value below 2 together with bannerFinished ends the banner.
      */
     private static int comboTimer;
-    private static boolean introDone;
+    private static boolean captionDone;
     /**
      * Banner frame count: 0 draws a line, 1 to 9 a growing band, 10 to 14 the caption, and 15
      * marks the caption phase done.
      */
     private static int transitionTick;
-    private static boolean introFinished;
+    private static boolean bannerFinished;
     /**
      * While true, drawUnitInfo is skipped for the current unit.
      */
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas
                             // restarted.
                             if (comboTimer == 0) {
                                 comboTimer = 2;
-                                introDone = false;
+                                captionDone = false;
                                 transitionTick = 0;
                             }
                             String caption = "";
@@ -804,14 +804,14 @@ public final class GameCanvas extends Canvas
                             } else if (j == 2) {
                                 caption = "Миссия завершена";
                             }
-                            if (introDone) {
+                            if (captionDone) {
                                 // Counts down by screenWidth/8 - 1 per frame. With w = 176 that is
-                                // 21, so 2 becomes -19, and on the next frame introFinished is set
+                                // 21, so 2 becomes -19, and on the next frame bannerFinished is set
                                 // and comboTimer is 0.
                                 if (comboTimer > 0) {
                                     comboTimer -= (screenWidth >> 3) - 1;
                                 } else {
-                                    introFinished = true;
+                                    bannerFinished = true;
                                     comboTimer = 0;
                                 }
                             } else {
@@ -834,24 +834,24 @@ public final class GameCanvas extends Canvas
                                                     | Graphics.VCENTER);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 } else {
-                                    introDone = true;
+                                    captionDone = true;
                                 }
-                                // Also advances on the frame that sets introDone, so
+                                // Also advances on the frame that sets captionDone, so
                                 // transitionTick ends at 16.
                                 ++transitionTick;
                             }
-                            if (comboTimer < 2 && introFinished) {
+                            if (comboTimer < 2 && bannerFinished) {
                                 // Returning to play: clears the banner state and selects the first
                                 // team-0 unit that has not acted, walking the unit slots until
                                 // nextSlot gives -1.
                                 if (loadStep == 0) {
                                     comboTimer = 0;
-                                    introDone = false;
+                                    captionDone = false;
                                     transitionTick = 0;
                                     battleOver = false;
 
                                     gameMode = 0;
-                                    introFinished = false;
+                                    bannerFinished = false;
                                     for (int slot = GameMap.units.firstSlot; slot != -1; slot = GameMap.units.nextSlot[slot]) {
                                         Unit c = (Unit) GameMap.units.get(slot);
                                         if (c.team == 0 && !c.hasActed) {

@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 
 	public static Image overlayImage;
 
-	private Image arrowImage;
+	private Image frameCornerImage;
 
 	private static int lastResult;
 
@@ -175,16 +175,16 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		
 		// Loads the frame image once and keeps it in the instance field; loadImage returns null on
 		// failure instead of throwing.
-		if (null == arrowImage) {
+		if (null == frameCornerImage) {
 			try {
-				arrowImage = loadImage("/res/frame_item.png");
+				frameCornerImage = loadImage("/res/frame_item.png");
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }
 		}
-		// With a null arrowImage these calls throw NullPointerException, so the image must load.
-		int partWidth = arrowImage.getWidth();
-        int partHeight = arrowImage.getHeight();
+		// With a null frameCornerImage these calls throw NullPointerException, so the image must load.
+		int partWidth = frameCornerImage.getWidth();
+        int partHeight = frameCornerImage.getHeight();
         gameLevel.setFrameItem(gameLevel.frameItem);
 	}
 
@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 	}
 
 	/** 绘制指定大小的矩形梦幻渐变画面 */
-	public static boolean drawFadeStep(Graphics g,int a,int b,int wwidth,int wheight,int color) {
-		// Allocates a fresh wwidth by wheight ARGB buffer on every call. Each call advances
+	public static boolean drawFadeStep(Graphics g,int a,int b,int width,int height,int color) {
+		// Allocates a fresh width by height ARGB buffer on every call. Each call advances
 		// gameLevel.fadeStep, so successive calls draw a light overlay, then a dense one, then a
 		// solid fill.
-		int[] rgb = new int[wwidth*wheight];
+		int[] rgb = new int[width*height];
 		gameLevel.fadeStep++;
 		switch(gameLevel.fadeStep) {
 		case 1:
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable
 		if (gameLevel.fadeStep > 2) {
 		    g.fillRect(0, 0, screenWidth, screenHeight);
 		}else {
-			g.drawRGB(rgb, 0,wwidth, 0, 0, wwidth, wheight, true);
+			g.drawRGB(rgb, 0,width, 0, 0, width, height, true);
 		}
 		return false;
 	}

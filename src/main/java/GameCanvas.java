@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas
   private static int[] cheatSequence = { 49, 57, 55, 55, 49, 49, 48, 54 };
 
   private static int cheatIndex = 0;
-  public static boolean inGame = false;
+  public static boolean gameOverShown = false;
   private static boolean stopped = false;
 
   private static boolean exitQuestionShown = false;
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas
   private static byte[] battleOrder = { 1, 2, -1, -1, -1, -1 };
   public static byte[] currentCodes = new byte[6];
   private static int comboTimer = 0;
-  private static boolean introDone = false;
+  private static boolean captionDone = false;
   private static int pickedSlot = 0;
-  private static boolean introFinished = false;
+  private static boolean bannerFinished = false;
   private static int endTimer = 0;
   public static Image rectYellowImage;
   public static AnimatedSprite bombSprite;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas
   private static final int[] shakeOffsets = { 4, -4, 3, -3, 2, -2, 1, -1 };
 
   public static int shakeFrame = shakeOffsets.length;
-  private Image arrowImage;
+  private Image frameCornerImage;
   public static String mapName = "0";
   public static String binName = "0";
   private static int lastResult = 0;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas
       textRenderer = new BitmapFont(tempDis);
       tempDis.close();
 
-      arrowImage = loadImage("/res/frame_item.png");
+      frameCornerImage = loadImage("/res/frame_item.png");
       greenRectImage = loadImage("/res/rect_green.png");
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas
 
               gameMode = 0;
 
-              if (arrowImage == null) {
-                arrowImage = loadImage("/res/frame_item.png");
+              if (frameCornerImage == null) {
+                frameCornerImage = loadImage("/res/frame_item.png");
               }
             } catch (Exception ex) {
               // A failed load is only printed. mapLoaded is still set below, so this step does
