@@ -3,7 +3,7 @@
  * screen, and subState, menuMode and selectedItem pick the page within it. keyPressed first
  * matches the cheat sequence on the raw code, then takes the code's absolute value and maps it
  * through the overriding getGameAction to small action numbers, so the menus test both the action
- * i and the raw codes 21 and 22. The menu pages edit shared arrays such as playerProps,
+ * and the raw codes 21 and 22. The menu pages edit shared arrays such as playerProps,
  * missionLocks and battleOrder, and scrollTextPage scrolls the text pages. A pending yes/no
  * question is held in confirmPending with messageText, while errorShown blocks all keys once an
  * error message is shown.
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
 		// Taking the absolute value makes a negative code and its positive counterpart behave the
 		// same in every test below.
 		keyCode = Math.abs(keyCode);
-		int i = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		if (errorShown) {
 			return;
 		} else if (gameOverShown) {
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          // selectedItem.
          switch(menuMode) {
             case 0:
-               switch(i) {
+               switch(action) {
                case -22:
                case 8:
                   menuMode = 2;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      }
                   }
 
-                  switch(i) {
+                  switch(action) {
                   case -22:
                   case 8:
                      if(confirmPending && handleSoftKey(keyCode)) {
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                      animStep = 0;
                   }
 
-                  switch(i) {
+                  switch(action) {
                      case -22:
                      case 8:
                         // A confirmed launch raises the mission's count, opens the next locked
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                   }
                   break;
                case 2:
-                  switch(i) {
+                  switch(action) {
                      case -22:
                      case 8:
                         if(confirmPending && handleSoftKey(keyCode)) {
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                case 3:
                   break;
                default:
-                  switch(i) {
+                  switch(action) {
                      case -22:
                      case 8:
                         if(confirmPending) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                break;
             }
 
-            if(i == 8 || keyCode == 21) {
+            if(action == 8 || keyCode == 21) {
                confirmSelected = true;
                subState = 1;
             }
@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             // introPageOpen is set by menu item 0 and marks the intro text page: keys scroll it, and a
             // confirm action goes on below.
             if(introPageOpen) {
-               scrollTextPage(i);
-               if(i != 8 && i != -22) {
+               scrollTextPage(action);
+               if(action != 8 && action != -22) {
                   break;
                }
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             // Up and down move the cursor with wraparound, skipping item 1 when there is no
             // PlayerSave record and skipping null menu entries; the inner loop applies both rules
             // once per entry.
-            switch(i) {
+            switch(action) {
             case 1:
             case 2:
                if(menuCursor > 0) {
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             // Confirm runs the highlighted item: 0 opens the intro text, 1 continues from
             // PlayerSave, 2 starts training with binName "train", 3, 4 and 6 open text pages
             // titled from menuItems, and 7 handles the exitQuestionShown entry.
-            if(i ==  8 || i == -22) {
+            if(action ==  8 || action == -22) {
                switch(menuCursor) {
                case 0:
                   introPageOpen = true;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
             }
             break;
          case 3:
-            switch(i) {
+            switch(action) {
             case -22:
             case 8:
                // Confirm loads slot cursorIndex only while entrySelected is set, which up and down
@@ -962,10 +962,10 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
          // Text pages 4, 5 and 6 only scroll, and they leave through scrollTextPage.
          case 4:
          case 5:
-            scrollTextPage(i);
+            scrollTextPage(action);
             return;
          case 6:
-            scrollTextPage(i);
+            scrollTextPage(action);
             return;
          }
       
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
                break;
             }
 
-            handleKey(i, keyCode);
+            handleKey(action, keyCode);
          }
       }
 
@@ -1000,40 +1000,40 @@ public final class GameCanvas extends Canvas implements StringTable, Runnable {
     * 22 gives -21. Any other key returns 10000, which matches no case in the menus.
     */
    public final int getGameAction(int nKeyCode) {
-      int i = 10000;
+      int action = 10000;
       switch(nKeyCode) {
       case 1:
       case KEY_NUM2:
-         i = 1;
+         action = 1;
          break;
       case 2:
       case KEY_NUM4:
-         i = 2;
+         action = 2;
          break;
       case 5:
       case KEY_NUM6:
-         i = 5;
+         action = 5;
          break;
       case 6:
       case KEY_NUM8:
-         i = 6;
+         action = 6;
          break;
       case 20:
       case 53:
-         i = 8;
+         action = 8;
          break;
       case 11:
       case 21:
-         i = -22;
+         action = -22;
          break;
       case 22:
-         i = -21;
+         action = -21;
          break;
       default:
          break;
       }
 
-      return i;
+      return action;
    }
 
    protected final void keyReleased(int keyCode) {
