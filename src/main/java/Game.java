@@ -3808,7 +3808,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                             }
                             break;
 
-                        // Screens 11 and 13 pass the key to battle.handleBattleKey with keycode as
+                        // Screens 11 and 13 pass the key to battle.onKey with keycode as
                         // both arguments. Exceptions are printed, so one bad key does not stop
                         // input handling.
                         case 11:
@@ -4061,7 +4061,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                                     }
                                 }
                                 // After selection handling, the key is always passed to
-                                // battle.handleBattleKey as well, whether or not a unit was
+                                // battle.onKey as well, whether or not a unit was
                                 // chosen.
                                 try {
                                     battle.onKey(keycode, keycode);
@@ -4233,7 +4233,7 @@ public final class Game extends Canvas implements Runnable, Strings {
                     }
                 }
                 // During battle the screen switch above is skipped, so this is where screens 11
-                // and 13 pass keys to battle.handleBattleKey.
+                // and 13 pass keys to battle.onKey.
                 if (battleActive && (screenState == 11 || screenState == 13)) {
                     try {
                         battle.onKey(keycode, keycode);

@@ -474,7 +474,7 @@ public final class Unit {
          for(index = 0; index < Game.battleTeamIds.length; ++index) {
             if(Game.battleTeamIds[index] != -1) {
                if(unit.typeName.equals(Game.unitNames[Game.battleTeamIds[index]])) {
-                  // unitTable is indexed by the moveCosts value minus one, so a selected index must
+                  // unitTable is indexed by the battleTeamIds value minus one, so a selected index must
                   // be at least 1.
                   unit.moveCost = Game.unitTable[Game.battleTeamIds[index] - 1][2];
                   unit.stepLimit = unit.moveCost / 10;
